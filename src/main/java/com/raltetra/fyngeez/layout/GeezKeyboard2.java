@@ -1,0 +1,386 @@
+package com.raltetra.fyngeez.layout;
+
+import com.fs.tigrigna.keyboard.R;
+import com.raltetra.fyngeez.FynGeezApp;
+import com.raltetra.fyngeez.storage.RecentCharStore;
+import com.raltetra.fyngeez.storage.model.EmojiItem;
+import com.raltetra.fyngeez.ui.KeyboardKey;
+import com.raltetra.fyngeez.ui.KeyboardLayout;
+import com.raltetra.fyngeez.ui.KeyboardRow;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Keyboard layout with a row of recently used characters, two switchable
+ * letter layouts and an alternate Ethiopic numeral layout.
+ */
+public class GeezKeyboard2 extends KeyboardLayout {
+
+	private int layoutState = 1;
+
+	private String recentRowLabel = "";
+	private ArrayList<String> recentChars;
+
+	private Locale locale3;
+	
+	private void rebuildKeys() {
+		setUnlocked(false);
+		KeyboardRow keyboardRow0 ;
+
+		// move the most recently used characters to the front of the recent row
+		List<EmojiItem> emoji = RecentCharStore.getInstance(FynGeezApp.getInstance()).getRecent(recentChars.size() - 1);
+		Collections.reverse(emoji);
+		int size = Math.min(recentChars.size(), emoji.size());
+		for (int i = 0; i < size; i++) {
+			if (!recentChars.remove(emoji.get(i).getText()))
+				recentChars.remove(recentChars.size() - 1);
+			recentChars.add(0,emoji.get(i).getText());
+		}
+
+		keyboardRow0 = KeyboardLayout.createRowFromList(recentChars, null
+						, false, KeyboardRow.RowType.ROW_TYPE_MINI);
+		keyboardRow0.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
+		keyboardRow0.keys[9].keyCode = -42; // emoji key
+		keyboardRow0.keys[9].iconResId = R.drawable.ic_action_emoji_small;
+		keyboardRow0.keys[9].repeatable = true;
+		keyboardRow0.keys[9].edge = false;
+
+		keyboardRow0.setLabel(recentRowLabel);
+
+		final KeyboardRow keyboardRow1 = KeyboardLayout.createRow("", null);
+		keyboardRow1.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
+
+
+		int i = 0;
+		for (KeyboardKey key : keyboardRow1.keys) {
+			if (i == 1 || i == 2 || i == 3 || i == 4) {
+				key.setScale(0.75f);
+			} else if (i == 5 || i == 6 || i == 7 || i == 8) {
+				if (i == 5 || i == 6 || i == 7)
+					key.repeatable = true;
+				key.setScale(1.1f);
+			}
+			i++;
+		}
+		keyboardRow1.keys[0].setOutputWithPopup("", false);
+		keyboardRow1.keys[1].setOutputWithPopup("", false);
+		keyboardRow1.keys[2].setOutputWithPopup("", false);
+		keyboardRow1.keys[3].setOutputWithPopup("", false);
+		keyboardRow1.keys[4].setOutputWithPopup("", false);
+		keyboardRow1.keys[5].setOutputWithPopup("", false);
+		keyboardRow1.keys[6].setOutputWithPopup("", false);
+		keyboardRow1.keys[7].setOutputWithPopup("", false);
+		keyboardRow1.keys[8].setOutputWithPopup("", false);
+
+		final KeyboardRow keyboardRow2 = KeyboardLayout.createRow("", null);
+		keyboardRow2.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
+
+		i = 0;
+		for (KeyboardKey key : keyboardRow2.keys) {
+			if (i == 1 || i == 2 || i == 3 || i == 4) {
+				key.setScale(0.75f);
+			} else if (i == 5 || i == 6 || i == 7 || i == 8) {
+				if (i == 5 || i == 6 || i == 7)
+					key.repeatable = true;
+				key.setScale(1.1f);
+			}
+			i++;
+		}
+		keyboardRow2.keys[0].setOutputWithPopup("", false);
+		keyboardRow2.keys[8].setOutputWithPopup("", false);
+
+		keyboardRow2.keys[2].setOutputWithPopup("", false);
+		keyboardRow2.keys[1].setOutputWithPopup("", false);
+		keyboardRow2.keys[3].setOutputWithPopup("", false);
+		keyboardRow2.keys[5].setOutputWithPopup("", false);
+		keyboardRow2.keys[6].setOutputWithPopup("", false);
+		keyboardRow2.keys[7].setOutputWithPopup("", false);
+
+		final KeyboardRow keyboardRow3 = KeyboardLayout.createRow("", null);
+		keyboardRow3.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
+
+
+		i = 0;
+		for (KeyboardKey key : keyboardRow3.keys) {
+			if (i == 1 || i == 2 || i == 3 || i == 4) {
+				key.setScale(0.75f);
+			} else if (i == 5 || i == 6 || i == 7 || i == 8) {
+				if (i == 5 || i == 6 || i == 7 || i == 8)
+					key.repeatable = true;
+				key.setScale(1.1f);
+			}
+			i++;
+		}
+		keyboardRow3.keys[0].label = "";
+		keyboardRow3.keys[0].outputText = "";
+		keyboardRow3.keys[0].repeatable = true;
+		keyboardRow3.keys[0].keyCode = -1; // layout toggle
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].label = null;
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].outputText = "";
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].repeatable = true;
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].setActive(true);
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].iconResId = R.drawable.sym_keyboard_delete;
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].keyCode = -5; // delete
+
+		keyboardRow3.keys[1].setOutputWithPopup("", false);
+		keyboardRow3.keys[5].setOutputWithPopup("", false);
+		keyboardRow3.keys[6].setOutputWithPopup("", false);
+		keyboardRow3.keys[7].setOutputWithPopup("", false);
+
+
+		final KeyboardRow keyboardRow4 = KeyboardLayout.createRowFromChars("", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+		keyboardRow4.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
+
+		i = 0;
+		for (final KeyboardKey key : keyboardRow4.keys) {
+			if (i == 2) {
+				key.setScale(1.5f);
+				key.sticky = true;
+				key.iconResId = R.drawable.sym_keyboard_space;
+
+				setSpaceKey(key);
+			} else if (i == 1 || i == 3) {
+				key.setScale(0.75f);
+			} else if (i == 0 || i == 4 || i == 5 || i == 6 || i == 7) {
+				key.repeatable = true;
+				key.setScale(1.1f);
+			}
+			i++;
+		}
+		keyboardRow4.keys[1].setOutputWithPopup("", false);
+		keyboardRow4.keys[5].setOutputWithPopup("", false);
+		keyboardRow4.keys[0].label = "";
+		keyboardRow4.keys[0].outputText = "";
+		keyboardRow4.keys[0].keyCode = -17;
+
+
+		keyboardRow4.keys[keyboardRow4.keys.length - 1].label = "";
+		keyboardRow4.keys[keyboardRow4.keys.length - 1].iconResId = R.drawable.sym_keyboard_return;
+		keyboardRow4.keys[keyboardRow4.keys.length - 1].outputText = "";
+		keyboardRow4.keys[keyboardRow4.keys.length - 1].repeatable=true;
+
+		keyboardRow4.keys[keyboardRow4.keys.length - 1].keyCode = 10; // return
+		setActionKey(keyboardRow4.keys[keyboardRow4.keys.length-1]);
+
+		addRow(keyboardRow0);
+		addRow(keyboardRow1);
+		addRow(keyboardRow2);
+		addRow(keyboardRow3);
+		addRow(keyboardRow4);
+	}
+	
+	private void buildGeezNumberLayout() {
+		setUnlocked(true);
+
+		KeyboardRow keyboardRow1;
+		keyboardRow1 = KeyboardLayout.createRowFromChars("\u1369\u136A\u136B\u136C\u136D\u136E\u136F\u1370\u1371\u1372"
+						, null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+
+		KeyboardRow keyboardRow2;
+		keyboardRow2 = KeyboardLayout.createRowFromChars("\u1373\u1374\u1375\u1376\u1377\u1378\u1379\u137A\u137B\u137C"
+						, null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+
+		final KeyboardRow keyboardRow3 = KeyboardLayout.createRowFromChars("\u1362\u1361\u1363\u1364\u1365\u1366\u1367\u1368"
+						, null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+
+		
+		final KeyboardRow keyboardRow4 = KeyboardLayout.createRowFromChars("", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+
+		final KeyboardRow keyboardRow5 = KeyboardLayout.createRowFromChars("", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+
+		keyboardRow5.keys[0].keyCode = -46;
+		keyboardRow5.keys[0].iconResId = R.drawable.ic_action_back;
+		keyboardRow5.keys[0].repeatable=true;
+		keyboardRow5.keys[0].outputText = "";
+
+		keyboardRow5.keys[0].hasPopup = true;
+		keyboardRow5.keys[1].width = -1.0f;
+		keyboardRow5.keys[2].iconResId =R.drawable.sym_keyboard_return;
+		keyboardRow4.keys[keyboardRow4.keys.length-1].iconResId = R.drawable.sym_keyboard_delete;
+		keyboardRow4.keys[keyboardRow4.keys.length-1].keyCode = -5; // delete
+		keyboardRow4.keys[keyboardRow4.keys.length-1].width = 1.5f;
+
+		keyboardRow1.keys[0].outputText = "";
+		keyboardRow1.keys[1].outputText = "";
+		keyboardRow1.keys[2].outputText = "";
+		keyboardRow1.keys[3].outputText = "";
+		keyboardRow1.keys[4].outputText = "";
+		
+		keyboardRow1.keys[5].outputText = "";
+		keyboardRow1.keys[6].outputText = "";
+		keyboardRow1.keys[7].outputText = "";
+		keyboardRow1.keys[8].outputText = "";
+		keyboardRow1.keys[9].outputText = "";
+		keyboardRow1.keys[9].hasPopup = true;
+
+		keyboardRow2.keys[0].outputText = "";
+		keyboardRow2.keys[0].hasPopup=true;
+		keyboardRow2.keys[1].outputText = "";
+		keyboardRow2.keys[1].hasPopup=true;
+		keyboardRow2.keys[2].outputText = "";
+		keyboardRow2.keys[2].hasPopup=true;
+		keyboardRow2.keys[3].outputText = "";
+		keyboardRow2.keys[3].hasPopup=true;
+		keyboardRow2.keys[4].outputText = "";
+		keyboardRow2.keys[4].hasPopup=true;
+		keyboardRow2.keys[5].outputText = "";
+		keyboardRow2.keys[5].hasPopup=true;
+		keyboardRow2.keys[6].outputText = "";
+		keyboardRow2.keys[6].hasPopup=true;
+		keyboardRow2.keys[7].outputText = "";
+		keyboardRow2.keys[7].hasPopup=true;
+		keyboardRow2.keys[8].outputText = "";
+		keyboardRow2.keys[8].hasPopup=true;
+		keyboardRow2.keys[9].outputText = "";
+		keyboardRow2.keys[9].hasPopup=true;
+
+		keyboardRow5.alignment= KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
+		keyboardRow3.alignment= KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
+		keyboardRow4.alignment= KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
+		addRow(keyboardRow1);
+		addRow(keyboardRow2);
+		addRow(keyboardRow3);
+		addRow(keyboardRow4);
+		addRow(keyboardRow5);
+	}
+	
+	private void buildTextLayout() {
+		setUnlocked(false);
+		
+		final CharSequence letters = reset();
+		KeyboardRow keyboardRow0;
+		
+		if(letters != null)
+		{
+			keyboardRow0 = KeyboardLayout.createRowFromChars(letters, null, false, KeyboardRow.RowType.ROW_TYPE_MINI);
+		}
+		else 
+		{
+			keyboardRow0 = KeyboardLayout.createRowFromChars("\u1369\u136A\u136B\u136C\u136D\u136E\u136F\u1370\u1371\u1372"
+					,"\u1373\u1374\u1375\u1376\u1377\u1378\u1379\u137A\u137B\u137C"
+					,false, KeyboardRow.RowType.ROW_TYPE_MINI);
+		}
+		keyboardRow0.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
+		
+		final KeyboardRow keyboardRow1 = KeyboardLayout.createRow("", null);
+		keyboardRow1.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
+
+		final KeyboardRow keyboardRow2 = KeyboardLayout.createRow("", null);
+		keyboardRow2.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
+		
+		final KeyboardRow keyboardRow3 = KeyboardLayout.createRow("", null);
+		keyboardRow3.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_WIDE_EXTREMES;
+
+		keyboardRow3.keys[0].label = "";
+		keyboardRow3.keys[0].outputText = "";
+		keyboardRow3.keys[0].repeatable = true;
+		keyboardRow3.keys[0].keyCode = -1; // layout toggle
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].label = null;
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].outputText = "";
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].setActive(true);
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].repeatable = true;
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].iconResId = R.drawable.sym_keyboard_delete;
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].keyCode = -5; // delete
+
+		final KeyboardRow keyboardRow4 = KeyboardLayout.createRowFromChars("", null,true, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+		keyboardRow4.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
+		keyboardRow4.keys[0].label = "";
+		keyboardRow4.keys[0].outputText = "";
+		keyboardRow4.keys[0].keyCode = -17;
+
+		keyboardRow4.keys[keyboardRow4.keys.length - 1].label = "";
+		keyboardRow4.keys[keyboardRow4.keys.length - 1].iconResId = R.drawable.sym_keyboard_return;
+		keyboardRow4.keys[keyboardRow4.keys.length - 1].scale = 1.5f;
+		keyboardRow4.keys[keyboardRow4.keys.length - 1].outputText = "";
+		keyboardRow4.keys[keyboardRow4.keys.length - 1].keyCode = 10; // return
+		setActionKey(keyboardRow4.keys[keyboardRow4.keys.length-1]);
+
+		KeyboardKey kk = keyboardRow4.keys[3];
+		kk.setScale(-1);
+		kk.setActive(false);
+		kk.repeatable=false;
+		kk.iconResId = R.drawable.sym_keyboard_space;
+		setSpaceKey(kk);
+		addRow(keyboardRow0);
+		addRow(keyboardRow1);
+		addRow(keyboardRow2);
+		addRow(keyboardRow3);
+		addRow(keyboardRow4);
+	}
+
+	
+	public CharSequence reset() {return null;}
+
+	@Override
+	public void clearSavedState() {
+		super.clearSavedState();
+
+		clearRows();
+		rebuildKeys();
+		layoutState = 1;
+		notifyListener();
+	}
+	
+	@Override
+	protected boolean shouldDeferLoad() {
+		getRows().clear();
+		buildGeezNumberLayout();
+
+		notifyListener();
+		return true;
+	}
+	
+	@Override
+	public void dispatchKey(KeyboardKey key, int[] nearestKeys, boolean isAutorepeat, float x, float y) {
+		onKey(key, isAutorepeat, x, y, null);
+	}
+	@Override
+	public void onKey(KeyboardKey key, boolean isAutorepeat, float hitX, float hitY, int[] nearestKeys) {
+		int primaryCode = key.getCode();
+		// the toggle key switches between the two letter layouts
+		if (primaryCode == -1) {
+			clearRows();
+			if (layoutState == 1) {
+				layoutState = 2;
+				buildTextLayout();
+			} else {
+				layoutState = 1;
+				rebuildKeys();
+			}
+			notifyListener();
+		} else {
+			super.onKey(key, false, hitX, hitY, nearestKeys);
+			KeyboardRow row = key.owner;
+			if (row != null && recentRowLabel.equals(row.getLabel())) {
+				RecentCharStore.getInstance(FynGeezApp.getInstance()).add(new EmojiItem(key.label));
+			}
+		}
+	}
+	@Override
+	public Locale getLocale()
+	{
+		return this.locale3;
+	}
+
+	@Override
+	public void clearPending() {
+		super.clearPending();
+
+		setKeyboardName("");
+		setKeyboardMode(400);
+		this.locale3 = new Locale("","");
+
+		recentChars = new ArrayList<String>(Arrays.asList(
+				"","","","","","","","","",""));
+		layoutState = 1;
+		rebuildKeys();
+	}
+
+	@Override
+	public void updateSpaceKey() {
+	}
+}

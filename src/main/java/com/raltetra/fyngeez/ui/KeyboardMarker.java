@@ -1,0 +1,4 @@
+package com.raltetra.fyngeez.ui;
+
+public interface KeyboardMarker {
+}

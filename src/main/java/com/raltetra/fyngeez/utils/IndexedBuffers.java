@@ -1,0 +1,89 @@
+package com.raltetra.fyngeez.utils;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Parallel int buffers of x, y, id and time values.
+ */
+public final class IndexedBuffers {
+  @Nonnull private final Row xs;
+  @Nonnull private final Row ys;
+  @Nonnull private final Row ids;
+  @Nonnull private final Row times;
+  /**
+   * Passed to every Row and again on reset. size() instead reports how many entries are stored.
+   */
+  private final int size;
+
+  public IndexedBuffers(int size) {
+    this.size = size;
+    this.xs = new Row(size);
+    this.ys = new Row(size);
+    this.ids = new Row(size);
+    this.times = new Row(size);
+  }
+
+  /**
+   * Appends to all four rows together so they stay the same length, and index i in each row
+   * belongs to one point.
+   */
+  public void set(int x,
+                  int y,
+                  @SuppressWarnings("SameParameterValue") int id,
+                  @SuppressWarnings("SameParameterValue") int time) {
+    xs.append(x);
+    ys.append(y);
+    ids.append(id);
+    times.append(time);
+  }
+
+  @Nonnull
+  public int[] getXs() {
+    return xs.toArray();
+  }
+
+  @Nonnull
+  public int[] getYs() {
+    return ys.toArray();
+  }
+
+  public void reset() {
+    xs.resetTo(size);
+    ys.resetTo(size);
+    ids.resetTo(size);
+    times.resetTo(size);
+  }
+
+  @Override
+  public String toString() {
+    // Uses size(), the stored entry count, not the constructor size.
+    return "size=" + size() + " id=" + ids + " time=" + times + " x=" + xs + " y=" + ys;
+  }
+
+  public void copyFrom(@Nonnull IndexedBuffers that) {
+    xs.copyFrom(that.xs);
+    ys.copyFrom(that.ys);
+    ids.copyFrom(that.ids);
+    times.copyFrom(that.times);
+  }
+
+  /**
+   * ids has no source row, so the same id fills len slots starting at the current end of ids. len
+   * 0 leaves all rows untouched.
+   */
+  public void copyRange(
+      int id, @Nonnull Row times, @Nonnull Row xs, @Nonnull Row ys, int start, int len) {
+    if (len == 0) return;
+    this.xs.copyRange(xs, start, len);
+    this.ys.copyRange(ys, start, len);
+    this.ids.fill(id, this.ids.size(), len);
+    this.times.copyRange(times, start, len);
+  }
+
+  /**
+   * Reads xs only, which relies on all rows having equal length.
+   */
+  public int size() {
+    return xs.size();
+  }
+}
