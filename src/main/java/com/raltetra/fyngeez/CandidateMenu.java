@@ -149,7 +149,7 @@ public class CandidateMenu extends LinearLayout {
      * Held weakly so this menu does not keep the listener alive; once it is collected, these
      * button clicks do nothing.
      */
-    WeakReference<KeyboardViewBase.OnKeyboardActionListener> keyListener;
+    WeakReference<KeyboardViewBase.OnGeezKeyListener> keyListener;
 
     public void setCandidateActionListner(CandidateActionListener listener){
         actionListener = listener;
@@ -174,7 +174,7 @@ public class CandidateMenu extends LinearLayout {
         }
     }
 
-    public void setOnKeyboardActionListener(KeyboardViewBase.OnKeyboardActionListener l){
+    public void setOnKeyboardActionListener(KeyboardViewBase.OnGeezKeyListener l){
         keyListener = new WeakReference<>(l);
     }
 

@@ -79,7 +79,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class EthiopicIME extends InputMethodService implements KeyboardViewBase.OnKeyboardActionListener,
+public class EthiopicIME extends InputMethodService implements KeyboardViewBase.OnGeezKeyListener,
         SharedPreferences.OnSharedPreferenceChangeListener
 {
     /**
@@ -2372,7 +2372,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     @Override
-    public void onPress(int primaryCode) {
+    public void onKeyPress(int primaryCode) {
         imeHandler.scheduleSync();
         imeHandler.postCommit(primaryCode);
     }
@@ -2884,7 +2884,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     public void commitCandidate(final int index, CharSequence suggestion) {
-        onPress(102);
+        onKeyPress(102);
 
         String badWord = clearComposing.getTypedWord().toString();
 
@@ -3088,7 +3088,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     @Override
-    public void onGesture(IndexedBuffers points) {
+    public void onTextInputCancel(IndexedBuffers points) {
         clearComposing.setGesture(points);
     }
 
@@ -3105,7 +3105,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     @Override
-    public void onKey(int primaryCode, int[] keyCodes, int x, int y, boolean replacePrevious) {
+    public void onCandidatesChanged(int primaryCode, int[] keyCodes, int x, int y, boolean replacePrevious) {
         // A key without alternatives gets a one-element array holding its own code, so later code
         // can read keyCodes[0].
         int[] codes = keyCodes == null ? new int[]{primaryCode} : keyCodes;
@@ -3137,12 +3137,12 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     @Override
-    public void swipeDown() {
+    public void onInputReset() {
 
     }
 
     @Override
-    public void onGesturePoint(IndexedBuffers points, long time) {
+    public void onTextInputEnd(IndexedBuffers points, long time) {
 
     }
 

@@ -12,7 +12,7 @@ import com.raltetra.fyngeez.EthiopicIME;
 import com.raltetra.fyngeez.FynGeezApp;
 import com.raltetra.fyngeez.ui.KeyboardKey;
 import com.raltetra.fyngeez.ui.KeyboardLayout;
-import com.raltetra.fyngeez.ui.Row;
+import com.raltetra.fyngeez.ui.KeyboardRow;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
 
 import java.util.ArrayList;
@@ -64,16 +64,16 @@ public class GeezKeyboard extends KeyboardLayout {
         setUnlocked(false);
 
         // top row
-        Row row1 = KeyboardLayout.buildRow("\u1369\u136A\u136B\u136C\u136D\u136E\u136F\u1370\u1371\u1372", "", false, Row.RowType.ROW_TYPE_MINI);
-        Row row2, row3, row4;
+        KeyboardRow row1 = KeyboardLayout.buildRow("\u1369\u136A\u136B\u136C\u136D\u136E\u136F\u1370\u1371\u1372", "", false, KeyboardRow.RowType.ROW_TYPE_MINI);
+        KeyboardRow row2, row3, row4;
         // Only the first key of this row depends on the locale language.
         if (getLocale().getLanguage().startsWith("ti"))
             row2 = KeyboardLayout.createRow("\u1240\u12c8 \u1228\u1320\u1338   \u1330", "QWERTYUIOP");
         else
             row2 = KeyboardLayout.createRow("\u1250\u12c8 \u1228\u1320\u1338   \u1330", "QWERTYUIOP");
-        row2.alignment = Row.RowAlignment.ROW_ALIGNMENT_FIT;
+        row2.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
         row3 = KeyboardLayout.createRow(" \u1220\u12f8\u12b0\u1318\u1210\u1280\u12b8\u1340  ", "ASDFGHJKLé?");
-        row3.alignment = Row.RowAlignment.ROW_ALIGNMENT_CENTER;
+        row3.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_CENTER;
         // Index 9 is the 'é' position. It keeps its hint even though updateHighlightedKeys
         // rewrites its label.
         row3.keys[9].hint = "ie";
@@ -82,7 +82,7 @@ public class GeezKeyboard extends KeyboardLayout {
         // keys below.
         row4 = KeyboardLayout.createRow("^\u12e0\u12d0\u1328\u1268\u1260\u1298\u1218 ", " ZXCVBNM ");
 
-        row4.alignment = Row.RowAlignment.ROW_ALIGNMENT_FIT;
+        row4.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
         row4.keys[0].label = null;
         row4.keys[0].hint = "";
         row4.keys[0].widthFactor = 1.5f;
@@ -104,8 +104,8 @@ public class GeezKeyboard extends KeyboardLayout {
         deleteKey.modified = true;
 
         // bottom row
-        Row row5 = KeyboardLayout.buildRow("?✪፣ ።>", "      ", false, Row.RowType.ROW_TYPE_NORMAL);
-        row5.alignment = Row.RowAlignment.ROW_ALIGNMENT_FIT;
+        KeyboardRow row5 = KeyboardLayout.buildRow("?✪፣ ።>", "      ", false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+        row5.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
 
         row5.keys[0].label = "?12";
         row5.keys[0].widthFactor = 1.5f;
@@ -142,7 +142,7 @@ public class GeezKeyboard extends KeyboardLayout {
         row5.keys[4].label = "።";
         row5.keys[4].modified = true;
 
-        row5.keys[4].popupKeys = createRowFromChars("\u1361\u1363\u1364\u1365\u1366\u1367\u1368\u1369\u136a\u136b\u136c\u136d\u136e\u136f\u1370\u1371\u1372\u1373", null, false, Row.RowType.ROW_TYPE_NORMAL).keys;
+        row5.keys[4].popupKeys = createRowFromChars("\u1361\u1363\u1364\u1365\u1366\u1367\u1368\u1369\u136a\u136b\u136c\u136d\u136e\u136f\u1370\u1371\u1372\u1373", null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL).keys;
 
         // The number row is added only in mini mode; updateHighlightedKeys finds it by its MINI
         // row type.
@@ -165,21 +165,21 @@ public class GeezKeyboard extends KeyboardLayout {
         setUnlocked(false);
 
         // top row
-        Row row1 = KeyboardLayout.buildRow("1234567890", null, false, Row.RowType.ROW_TYPE_MINI);
-        Row row2, row3, row4 , row5;
+        KeyboardRow row1 = KeyboardLayout.buildRow("1234567890", null, false, KeyboardRow.RowType.ROW_TYPE_MINI);
+        KeyboardRow row2, row3, row4 , row5;
         if (getLocale().getLanguage().startsWith("ti"))
             row2 = KeyboardLayout.createRow("\u1250\u12c8 \u1228\u1270\u12e8   \u1350", "qwertyuiop");
         else
             row2 = KeyboardLayout.createRow("ቀወ ረተየ   ፐ", "qwertyuiop");
 
-        row2.alignment = Row.RowAlignment.ROW_ALIGNMENT_FIT;
+        row2.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
         row3 = KeyboardLayout.createRow(" ሰደፈገሀጀከለ  ", "asdfghjklé?");
-        row3.alignment = Row.RowAlignment.ROW_ALIGNMENT_CENTER;
+        row3.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_CENTER;
         row3.keys[9].hint = "ie";
         row3.keys[9].showHint = true;
         row4 = KeyboardLayout.createRow("^\u12d8\u12a0\u1278\u1238\u1260\u1290\u1218 ", " zxcvbnm ");
 
-        row4.alignment = Row.RowAlignment.ROW_ALIGNMENT_FIT;
+        row4.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
         row4.keys[0].label = null;
         row4.keys[0].hint = "";
         row4.keys[0].icon = R.drawable.sym_keyboard_shift;
@@ -201,8 +201,8 @@ public class GeezKeyboard extends KeyboardLayout {
         deleteKey.modified = true;
 
         // bottom row
-        row5 = KeyboardLayout.buildRow("?✪፣ ።>", "      ", false, Row.RowType.ROW_TYPE_NORMAL);
-        row5.alignment = Row.RowAlignment.ROW_ALIGNMENT_FIT;
+        row5 = KeyboardLayout.buildRow("?✪፣ ።>", "      ", false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+        row5.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
 
         row5.keys[0].label = "?12";
         row5.keys[0].widthFactor = 1.5f;
@@ -243,7 +243,7 @@ public class GeezKeyboard extends KeyboardLayout {
         row5.keys[4].modified = true;
 
         row5.keys[4].popupKeys = createRowFromChars("\u12b4\u12b2\u12b0\u12b5\u1248\u124a\u124d\u124c\u1310\u1312\u1315\u1314\u1361\u1363\u1364\u1365\u1366\u1367\u1368",
-                null, false, Row.RowType.ROW_TYPE_NORMAL).keys;
+                null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL).keys;
 
         if (isMini())
             addRow(row1);
@@ -348,11 +348,11 @@ public class GeezKeyboard extends KeyboardLayout {
         int current = Integer.parseInt(sharedPreferences.getString("geez_layout", "0"));
 
 
-        Row row1 = KeyboardLayout.buildRow("01", null, false, Row.RowType.ROW_TYPE_NORMAL);
-        Row row2 = KeyboardLayout.buildRow("01", null, false, Row.RowType.ROW_TYPE_NORMAL);
-        Row row3 = KeyboardLayout.buildRow("01", null, false, Row.RowType.ROW_TYPE_NORMAL);
-        Row row4 = new Row();
-        Row row5 = KeyboardLayout.buildRow(" ", null, false, Row.RowType.ROW_TYPE_MINI);
+        KeyboardRow row1 = KeyboardLayout.buildRow("01", null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+        KeyboardRow row2 = KeyboardLayout.buildRow("01", null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+        KeyboardRow row3 = KeyboardLayout.buildRow("01", null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+        KeyboardRow row4 = new KeyboardRow();
+        KeyboardRow row5 = KeyboardLayout.buildRow(" ", null, false, KeyboardRow.RowType.ROW_TYPE_MINI);
 
         // -46 is caught first in handleKey and calls reload() instead of choosing a variant.
         row5.keys[0].keyCode = -46;
@@ -487,7 +487,7 @@ public class GeezKeyboard extends KeyboardLayout {
     private void updateHighlightedKeys(int code) {
         // When the mini number row is present it is row 0, so every letter row index shifts down
         // by one.
-        boolean hasMiniLayout = isMini() && getRow(0) != null && getRow(0).type == Row.RowType.ROW_TYPE_MINI;
+        boolean hasMiniLayout = isMini() && getRow(0) != null && getRow(0).type == KeyboardRow.RowType.ROW_TYPE_MINI;
 
         int offset = hasMiniLayout ? 1 : 0;
         if (highlightedKeys == null)

@@ -193,8 +193,8 @@ public class KeyboardManager {
                 // service is gone. Only long-press selections are added to the recent characters.
                 if (imeRef != null && imeRef.get() != null) {
 
-                    imeRef.get().onPress(-1);
-                    imeRef.get().onText(item.getText());
+                    imeRef.get().onKeyPress(-1);
+                    imeRef.get().onTextSuggest(item.getText());
 
                     if (isLong)
                         RecentCharStore.getInstance(FynGeezApp.getInstance()).add(item);
@@ -207,8 +207,8 @@ public class KeyboardManager {
                 if (imeRef != null && imeRef.get() != null) {
 
                     // The key is sent first, and only then is the recent character store cleared.
-                    imeRef.get().onPress(-42);
-                    imeRef.get().onKey(-42, null, 0, 0);
+                    imeRef.get().onKeyPress(-42);
+                    imeRef.get().onCandidatesChanged(-42, null, 0, 0, false);
                     RecentCharStore.getInstance(FynGeezApp.getInstance()).clear();
                 }
             }
@@ -216,8 +216,8 @@ public class KeyboardManager {
             @Override
             public void onViewClicked(View view) {
                 if (imeRef != null && imeRef.get() != null) {
-                    imeRef.get().onPress(-5);
-                    imeRef.get().onKey(-5, null, 0, 0);
+                    imeRef.get().onKeyPress(-5);
+                    imeRef.get().onCandidatesChanged(-5, null, 0, 0, false);
                 }
             }
 
@@ -225,7 +225,7 @@ public class KeyboardManager {
             public void onCategorySelected(int categoryId) {
                 if (imeRef != null && imeRef.get() != null) {
 
-                    imeRef.get().onKey(categoryId, null, 0, 0);
+                    imeRef.get().onCandidatesChanged(categoryId, null, 0, 0, false);
                 }
             }
 

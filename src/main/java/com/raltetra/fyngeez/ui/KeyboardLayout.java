@@ -6,7 +6,7 @@ import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
 import com.fs.tigrigna.keyboard.R;
-import com.raltetra.fyngeez.emoji.EmojiCallback;
+import com.raltetra.fyngeez.candidate.EmojiCallback;
 import com.raltetra.fyngeez.layout.KeyFilter;
 import com.raltetra.fyngeez.layout.KeyboardLayoutInflater;
 
@@ -39,7 +39,7 @@ public class KeyboardLayout {
     private Locale locale = Locale.ENGLISH;
     private ArrayList<KeyboardRow> rows = new ArrayList<>(6 );
     private KeyboardKey[] keys;
-    private KeyboardViewBase.OnKeyboardActionListener actionListener;
+    private KeyboardViewBase.OnGeezKeyListener actionListener;
     private KeyboardKey actionKey;
     private KeyboardKey shiftKey;
     private KeyboardKey commaKey;
@@ -209,7 +209,7 @@ public class KeyboardLayout {
         return rows.size();
     }
 
-    public KeyboardViewBase.OnKeyboardActionListener getActionListener() {
+    public KeyboardViewBase.OnGeezKeyListener getActionListener() {
         return actionListener;
     }
 
@@ -378,7 +378,7 @@ public class KeyboardLayout {
         return rows;
     }
 
-    public void setActionListener(KeyboardViewBase.OnKeyboardActionListener listener) {
+    public void setActionListener(KeyboardViewBase.OnGeezKeyListener listener) {
         this.actionListener = listener;
     }
 

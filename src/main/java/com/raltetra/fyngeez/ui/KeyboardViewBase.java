@@ -47,7 +47,7 @@ import com.raltetra.fyngeez.AttrIds;
 import com.raltetra.fyngeez.FynGeezApp;
 import com.raltetra.fyngeez.LanguageSelector;
 import com.raltetra.fyngeez.PreviewView;
-import com.raltetra.fyngeez.events.EmojiCallback;
+import com.raltetra.fyngeez.candidate.EmojiCallback;
 import com.raltetra.fyngeez.exception.Logger;
 import com.raltetra.fyngeez.gesture.GestureOverlay;
 import com.raltetra.fyngeez.resources.ResourceKeys;

@@ -18,12 +18,12 @@ import android.view.View;
 
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.FynGeezApp;
-import com.raltetra.fyngeez.listeners.EmojiCallback;
+import com.raltetra.fyngeez.candidate.EmojiCallback;
 import com.raltetra.fyngeez.exception.Logger;
 import com.raltetra.fyngeez.resources.ResourceKeys;
 import com.raltetra.fyngeez.ui.KeyboardRow.RowAlignment;
 import com.raltetra.fyngeez.ui.KeyboardRow.RowType;
-import com.raltetra.fyngeez.ui.KeyboardViewBase.OnKeyboardActionListener;
+import com.raltetra.fyngeez.ui.KeyboardViewBase.OnGeezKeyListener;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
     /**
      * Listener for key event dring user interaction with the view
      */
-    private OnKeyboardActionListener actionListener;
+    private OnGeezKeyListener actionListener;
 
     /**
      * List of keys in this view All references are to the key Objects of the
@@ -165,7 +165,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
         // In suggestion mode the label is sent as text through the layout's action listener;
         // otherwise the layout handles it as a key.
         if (suggestionMode && keyBoard.getActionListener() != null)
-            keyBoard.getActionListener().onText(key.label);
+            keyBoard.getActionListener().onTextCommit(key.label);
         else
             keyBoard.onKey(key, false, -200.0F, -200.0F, null);
 
@@ -688,7 +688,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
         // The old layout is detached so it no longer calls back into this view.
         if (this.keyboard != null) {
             this.keyboard.setListener((EmojiCallback) null);
-            this.keyboard.setActionListener((OnKeyboardActionListener) null);
+            this.keyboard.setActionListener((OnGeezKeyListener) null);
         }
 
 
@@ -728,7 +728,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
      *
      * @param listener the listener to attach
      */
-    public void setOnKeyboardActionListener(OnKeyboardActionListener listener) {
+    public void setOnKeyboardActionListener(OnGeezKeyListener listener) {
         actionListener = listener;
 
         if (keyboard != null)

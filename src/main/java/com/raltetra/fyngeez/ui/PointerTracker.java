@@ -431,7 +431,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         final KeyboardKey key = this.getKey(keyIndex);
         if (key == null) {
             if (this.keyEventListener != null) {
-                this.keyEventListener.onReset();
+                this.keyEventListener.onInputReset();
             }
             return;
         }
@@ -488,7 +488,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
     @Override
     public void onBatchInput(final IndexedBuffers indexedBuffers, final IndexedBuffers indexedBuffers2, final long eventTime) {
         if (this.keyEventListener != null) {
-            this.keyEventListener.onPointerStart(indexedBuffers);
+            this.keyEventListener.onTextInputCancel(indexedBuffers);
             this.keyEventListener.onComposingText(this.buildBatchText(indexedBuffers), "");
         }
     }
@@ -537,7 +537,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
     @Override
     public void onBatchUpdate(final IndexedBuffers indexedBuffers, final long eventTime) {
         if (this.keyEventListener != null) {
-            this.keyEventListener.onPointerEnd(indexedBuffers, eventTime);
+            this.keyEventListener.onTextInputEnd(indexedBuffers, eventTime);
         }
     }
 

@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * One keyboard row from layout XML: its type, its alignment and the keys it owns.
  */
-public class Row {
+public class KeyboardRow {
     public RowType rowType;
     public RowAlignment alignment;
     public int offset;
@@ -24,7 +24,7 @@ public class Row {
     /**
      * A null type keeps ROW_TYPE_NORMAL.
      */
-    public Row(final RowType rowType) {
+    public KeyboardRow(final RowType rowType) {
         this.rowType = RowType.ROW_TYPE_NORMAL;
         this.alignment = RowAlignment.ROW_ALIGNMENT_CENTER;
         this.offset = 0;
@@ -35,7 +35,7 @@ public class Row {
         }
     }
 
-    public Row() {
+    public KeyboardRow() {
         this.rowType = RowType.ROW_TYPE_NORMAL;
         this.alignment = RowAlignment.ROW_ALIGNMENT_CENTER;
         this.offset = 0;
@@ -43,7 +43,7 @@ public class Row {
         this.label = null;
     }
 
-    public Row(final Resources resources, final XmlPullParser parser) {
+    public KeyboardRow(final Resources resources, final XmlPullParser parser) {
         this.rowType = RowType.ROW_TYPE_NORMAL;
         this.alignment = RowAlignment.ROW_ALIGNMENT_CENTER;
         this.offset = 0;

@@ -1,15 +1,15 @@
 package com.raltetra.fyngeez.ui;
 
-public class FontData {
+public class KeyData {
     public String label = null;
     public int keyIndex = 0;
     public boolean enabled = false;
     
-    public FontData() {
+    public KeyData() {
         super();
     }
     
-    public FontData(String charsToAdd, String languageTag, int delay, boolean swapKeys, boolean replaceDuplicates) {
+    public KeyData(String charsToAdd, String languageTag, int delay, boolean swapKeys, boolean replaceDuplicates) {
         super();
         label = languageTag;
         keyIndex = delay;
