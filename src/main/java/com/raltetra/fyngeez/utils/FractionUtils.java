@@ -29,6 +29,13 @@ public final class FractionUtils {
     }
 
     /**
+     * The value of one Build field by its name (HARDWARE, MODEL, BRAND or MANUFACTURER), or null.
+     */
+    public static String getBuildValue(String key) {
+        return buildInfoMap.get(key);
+    }
+
+    /**
      * Returns defaultValue unless the attribute holds a fraction. With base and pbase of 1, both
      * "50%" and "50%p" give 0.5.
      */

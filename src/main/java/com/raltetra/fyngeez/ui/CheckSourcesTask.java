@@ -7,7 +7,7 @@ import com.raltetra.fyngeez.utils.GeezUiUtils;
 
 import core.util.text.TextNormalizer;
 
-public class BackgroundRunner extends AsyncTask<String, Void, Void> {
+public class CheckSourcesTask extends AsyncTask<String, Void, Void> {
     private boolean found = true;
 
     @Override
