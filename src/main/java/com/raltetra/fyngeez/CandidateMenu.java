@@ -71,7 +71,7 @@ public class CandidateMenu extends LinearLayout {
             candidateText.setSelected(false);
 
             if(candidates != null && candidates.size()>0){
-                Candidate candy = candidates.get(0);
+                Item candy = candidates.get(0);
                 if(candy != null){
                     hideButtons();
                     candidateText.setText(candy.text );
@@ -203,7 +203,7 @@ public class CandidateMenu extends LinearLayout {
         }
 
         // bgColor is the colour the contrast checks below are measured against.
-        int bgColor = b.h.d.a_2.c(skin.backgroundMask, skin.backgroundColor);
+        int bgColor = androidx.core.graphics.ColorUtils.compositeColors(skin.backgroundMask, skin.backgroundColor);
 
         // Fallback order is normal key text, then special key text, then a non-zero key border
         // colour (0 is treated as unset), and last a computed contrast colour.
@@ -265,7 +265,7 @@ public class CandidateMenu extends LinearLayout {
                         if (candidates != null && candidates.size() > 0) {
                             // The head is removed before its action runs, then the next candidate,
                             // if any, is shown; with none left the buttons return.
-                            Candidate candy = candidates.remove(0);
+                            Item candy = candidates.remove(0);
                             candy.execute();
                             updateCandidateText();
                         }
@@ -366,13 +366,13 @@ public class CandidateMenu extends LinearLayout {
         return item;            //i.e. ?android:attr/selectableItemBackgroundBorderless
     }
 
-    List<Candidate> candidates;
+    List<Item> candidates;
 
     static final int MSG_IDLE = 54416489;
     static final int MSG_CANDIDATE_DONE = 6548415;
 
     /**
-     * MSG_IDLE starts the marquee; MSG_CANDIDATE_DONE must carry the Candidate to drop as its obj.
+     * MSG_IDLE starts the marquee; MSG_CANDIDATE_DONE must carry the Item to drop as its obj.
      */
     private final Handler messageHandler = new Handler(){
         @Override
@@ -391,7 +391,7 @@ public class CandidateMenu extends LinearLayout {
                 }
 
                 case MSG_CANDIDATE_DONE:{
-                    removeCandidate((Candidate)msg.obj);
+                    removeCandidate((Item)msg.obj);
                     break;
                 }
                 default:
@@ -401,11 +401,11 @@ public class CandidateMenu extends LinearLayout {
     };
 
     /**
-     * Candidate does not override equals, so this removes the exact instance posted with
+     * Item does not override equals, so this removes the exact instance posted with
      * MSG_CANDIDATE_DONE; a candidate already replaced by a newer one with the same id is not
      * found and the list is left as is.
      */
-    private void removeCandidate(Candidate can){
+    private void removeCandidate(Item can){
         if(candidates != null && candidates.size()>0) {
             candidates.remove(can);
             updateCandidateText();
@@ -413,13 +413,13 @@ public class CandidateMenu extends LinearLayout {
     }
 
     /**
-     * id decides uniqueness in addCandidate; text is what the bar shows.
+     * id decides uniqueness in addItem; text is what the bar shows.
      */
-    public static class Candidate{
+    public static class Item{
         final String text;
         final Action action;
         final int id;
-        public Candidate(String val, Action operation, boolean singleLine, int uid){
+        public Item(String val, Action operation, boolean singleLine, int uid){
             this.text = val;
             this.action = operation;
             id = uid;
@@ -440,14 +440,14 @@ public class CandidateMenu extends LinearLayout {
      * Candidates are unique by id: a new one replaces any queued candidate with the same id, going
      * to the front when priority is set and to the end otherwise.
      */
-    public void addCandidate(Candidate candy, boolean priority){
+    public void addItem(Item candy, boolean priority){
         if(candidates == null || candy == null){
             return;
         }
 
-        Candidate found = null;
+        Item found = null;
 
-        for(Candidate cand : candidates){
+        for(Item cand : candidates){
             if(cand.id == candy.id){
                 found = cand;
                 break;

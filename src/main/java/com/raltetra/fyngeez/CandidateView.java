@@ -110,7 +110,7 @@ public class CandidateView extends View
 
     /**
      * With a null canvas this only lays out: it measures widths, sets each slot's target and
-     * contentWidth, and records the touched word. showSuggestions relies on this to position slots
+     * contentWidth, and records the touched word. setSuggestions relies on this to position slots
      * before animating.
      */
     @Override protected void onDraw(Canvas canvas)
@@ -154,7 +154,7 @@ public class CandidateView extends View
             // Reset for every word so the highlight branch below fires only in the iteration that
             // marks the recommended slot.
             recommendedIndex=-1;
-            // A ceiling of 0 means not yet measured. resetSuggestions zeroes it so new words are
+            // A ceiling of 0 means not yet measured. reset zeroes it so new words are
             // re-measured. For example, with keyWidth 100 and padding 12, text 40 wide gives
             // max(100, 64) = 100, and text 120 wide gives 144.
             wordWidth=items[i].ceiling;
@@ -314,7 +314,7 @@ public class CandidateView extends View
                     if (alternatesMode)
                     {
                         addToDictionary();
-                        resetSuggestions(false);
+                        reset(false);
                     }
                     else
                     {
@@ -336,7 +336,7 @@ public class CandidateView extends View
 
     public void setFont(KeyData k)
     {
-        GeezUiUtils.applyFont(getContext(), paint, k, inputHandler.getKeyboardView().getKeyboard(), true);
+        GeezUiUtils.applyFontToPaint(getContext(), paint, k, inputHandler.getKeyboardView().getKeyboard(), true);
 
     }
 
@@ -443,7 +443,7 @@ public class CandidateView extends View
 
     }
 
-    public boolean isAlternatesMode()
+    public boolean isAddToDictionaryShown()
     {
         return alternatesMode;
     }
@@ -520,14 +520,14 @@ public class CandidateView extends View
         this.invalidate();
     }
 
-    public void attachIme(EthiopicIME ime, KeyboardManager inputHandler)
+    public void setup(EthiopicIME ime, KeyboardManager inputHandler)
     {
         this.ime=ime;
         this.inputHandler=inputHandler;
     }
 
     @SuppressLint("WrongCall")
-    public void showSuggestions(List<CharSequence> suggestions_to_show, boolean isTypedWord, boolean isRecommendedFirst, boolean isGeez, boolean smoothTransition){
+    public void setSuggestions(List<CharSequence> suggestions_to_show, boolean isTypedWord, boolean isRecommendedFirst, boolean isGeez, boolean smoothTransition){
 
         isAnimating = smoothTransition;
 
@@ -543,7 +543,7 @@ public class CandidateView extends View
         try {
             // Must run before refilling, because it saves the current list as previousSuggestions
             // for the frozen comparison below.
-            resetSuggestions(isToReset);
+            reset(isToReset);
 
             // While hidden, the list stays empty.
             if(!suggestionsVisible){
@@ -605,26 +605,26 @@ public class CandidateView extends View
         return previousSuggestions.get(index).equals(suggestions_to_show.get(index));
     }
 
-    public void showAlternates(ArrayList<CharSequence> alternates)
+    public void showAddToDictionary(ArrayList<CharSequence> alternates)
     {
-        showSuggestions(alternates, false, false, false, true);
-        // Set after showSuggestions, because the reset inside it clears alternatesMode.
+        setSuggestions(alternates, false, false, false, true);
+        // Set after setSuggestions, because the reset inside it clears alternatesMode.
         alternatesMode=true;
     }
 
-    public boolean dismissAlternates()
+    public boolean dismissHint()
     {
         // Returns false so the caller can handle the event itself when no alternates are showing.
         if (!alternatesMode)
         {
             return false;
         }
-        resetSuggestions(false);
+        reset(false);
         invalidate();
         return true;
     }
 
-    public void resetSuggestions(boolean animationReset)
+    public void reset(boolean animationReset)
     {
         // Copied before clearing, because it is the only record of the outgoing list used for the
         // frozen comparison.
@@ -694,6 +694,13 @@ public class CandidateView extends View
         }
     }
 
+
+    /**
+     * A picked word needs nothing more here: the IME commits it and clears the list.
+     */
+    public void onWordPicked(String word)
+    {
+    }
 
     public void removeSuggestion(String str)
     {

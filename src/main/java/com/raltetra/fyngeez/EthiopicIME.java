@@ -315,13 +315,13 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         CharSequence charBefore = ic.getTextBeforeCursor(1, 0);
 
         if (!TextUtils.isEmpty(charBefore) && charBefore.length() == 1
-                && !isWordSeparator(charBefore.charAt(0), languageSwitcher.getInputLocale()))
+                && !isWordSeparator(charBefore.charAt(0), languageSwitcher.currentLocale()))
             return true;
 
         CharSequence charAfter = ic.getTextAfterCursor(1, 0);
 
         return !TextUtils.isEmpty(charAfter) && charAfter.length() == 1
-                && !isWordSeparator(charAfter.charAt(0), languageSwitcher.getInputLocale());
+                && !isWordSeparator(charAfter.charAt(0), languageSwitcher.currentLocale());
     }
 
     private boolean isPredictionOn()
@@ -402,9 +402,9 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         if (languageSwitcher == null)
             return;
 
-        if (languageSwitcher.getInputLanguage() != null)
+        if (languageSwitcher.currentLanguage() != null)
         {
-            currentLocale = languageSwitcher.getInputLanguage();
+            currentLocale = languageSwitcher.currentLanguage();
 
             // Compares the first two letters of the input language with the system language. The
             // suggester uses the system language only when they match, and a language code shorter
@@ -532,7 +532,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         if (denied)
             return;
 
-        addMenuCandidate(new CandidateMenu.Item(getLocalizedString(FynGeezApp.getInstance(), R.string.contacts_permission_note, languageSwitcher.getInputLocale()),
+        addMenuCandidate(new CandidateMenu.Item(getLocalizedString(FynGeezApp.getInstance(), R.string.contacts_permission_note, languageSwitcher.currentLocale()),
                 new CandidateMenu.Action() {
                     @Override
                     void run() {
@@ -693,7 +693,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         conf.locale.toString();
         languageSwitcher.setSystemLocale(conf.locale);
 
-        if (languageSwitcher.getInputLanguage() == null)
+        if (languageSwitcher.currentLanguage() == null)
             conf.locale.toString();
 
         recorrectionEnabled = p_sp.getBoolean("recorrection_enabled", false);
@@ -953,6 +953,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     public void onStartInputView(EditorInfo attribute, boolean restarting)
     {
         super.onStartInputView(attribute, restarting);
+        imeHandler.removeMessages(ImeHandler.MSG_RELEASE_RESOURCES);
 
         if (voiceInput != null)
             voiceInput.onStartInputView();
@@ -1013,7 +1014,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         handleEditorInfo(getCurrentInputEditorInfo());
 
-        // Both flags are reset on every field. commitContent refuses to send anything unless one
+        // Both flags are reset on every field. commitImage refuses to send anything unless one
         // of them was set from the editor's declared MIME types, and "image/gif" is matched before
         // the wildcard.
         String[] mimeTypes = EditorInfoCompat.getContentMimeTypes(attribute);
@@ -1390,7 +1391,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             list = new int[]{R.array.words_dict_array};
         else {
             Logger.info("Kestrelkey_SK", "type " + RType);
-            TypedArray ta = getLocalizedArray(languageSwitcher.getInputLocale(), R.array.words_dict_array, getApplicationContext());
+            TypedArray ta = getLocalizedArray(languageSwitcher.currentLocale(), R.array.words_dict_array, getApplicationContext());
 
             list = new int[ta.length()];
 
@@ -1412,7 +1413,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             @Override
             public void perform() {
-                loadDictionary(languageSwitcher.getInputLanguage());
+                loadDictionary(languageSwitcher.currentLanguage());
             }
         }, false);
     }
@@ -1421,7 +1422,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         return keyboardSwitcher != null && keyboardSwitcher.getKeyboardMode() == 110;
     }
 
-    public static boolean isDictionaryAvailable(String local, String jsUrl)
+    public static boolean isWordCharacter(String local, String jsUrl)
     {
         File folder = DictionaryFiles.getDictionaryFolder(local);
 
@@ -1446,26 +1447,29 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         if (this.wordSuggester != null)
             this.wordSuggester.close();
 
-        if (!predictingOn)
+        if (!predictingOn) {
+            wordSuggester = null;
+            loadingDictionary = false;
             return;
+        }
 
         final int[] dict_res_ids = getDictionaryResources();
 
         // Bundled dictionary resources take priority. Files under the locale's dictionary folder
         // are used only when there are none, and a download is queued only when neither exists.
         if (dict_res_ids != null && dict_res_ids.length != 0) {
-            wordSuggester = new WordSuggester(this, dict_res_ids, languageSwitcher.getInputLocale());
+            wordSuggester = new WordSuggester(this, dict_res_ids, languageSwitcher.currentLocale());
         }
         else
         {
-            // This tag is the key passed both to isDictionaryAvailable and to
+            // This tag is the key passed both to isWordCharacter and to
             // DownloadRegistry.enqueue, so the two must be built the same way.
-            String dictTag = "dictionary:language_name:" + languageSwitcher.getInputLanguage();
+            String dictTag = "dictionary:language_name:" + languageSwitcher.currentLanguage();
 
-            if (!isDictionaryAvailable(local, dictTag))
+            if (!isWordCharacter(local, dictTag))
             {
-                DownloadManager.Request req = new DownloadManager.Request(Uri.parse(GeezUiUtils.SERVER_URL + "/kbdictv2.php?l=" + languageSwitcher.getInputLanguage()))
-                        .setTitle(this.getString(R.string.ime_name) + " - Language: " + languageSwitcher.getInputLocale().getDisplayLanguage(languageSwitcher.getInputLocale()))
+                DownloadManager.Request req = new DownloadManager.Request(Uri.parse(GeezUiUtils.siteUrl + "/kbdictv2.php?l=" + languageSwitcher.currentLanguage()))
+                        .setTitle(this.getString(R.string.ime_name) + " - Language: " + languageSwitcher.currentLocale().getDisplayLanguage(languageSwitcher.currentLocale()))
                         .setVisibleInDownloadsUi(false)
                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 
@@ -1474,13 +1478,13 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 extra.put("download_locale", local);
                 extra.put("preset_name", local);
 
-                Toast.makeText(FynGeezApp.getInstance(), "Downloading " + languageSwitcher.getInputLocale().getDisplayLanguage(languageSwitcher.getInputLocale()) + " suggestion dictionary...", Toast.LENGTH_LONG).show();
+                Toast.makeText(FynGeezApp.getInstance(), "Downloading " + languageSwitcher.currentLocale().getDisplayLanguage(languageSwitcher.currentLocale()) + " suggestion dictionary...", Toast.LENGTH_LONG).show();
 
                 DownloadRegistry.instance.enqueue(dictTag, req, extra);
             }
             else
             {
-                wordSuggester = new WordSuggester(this, listDictFiles(local), languageSwitcher.getInputLocale());
+                wordSuggester = new WordSuggester(this, listDictFiles(local), languageSwitcher.currentLocale());
             }
         }
 
@@ -1582,6 +1586,9 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         }
         else
         {
+            if (state == TextEntryState.State.UNDO_COMMIT)
+                TextEntryState.newSession(predictingOn);
+
             if (candidateView != null)
                 candidateView.dismissHint();
 
@@ -1657,7 +1664,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         return typedArray;
     }
 
-    public boolean isPopupOn()
+    public boolean isPreviewEnabled()
     {
         return popupOn;
     }
@@ -1681,7 +1688,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     private void refreshVoiceLanguage(boolean p_isMain) {
         clearAndRefreshSuggestions();
-        voiceInput.startVoiceRecognition(languageSwitcher.getInputLanguage());
+        voiceInput.startVoiceRecognition(languageSwitcher.currentLanguage());
     }
 
     @Override
@@ -1854,7 +1861,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                         int flags = v.getSystemUiVisibility();
                         // A light background (black contrast colour) needs dark navigation icons,
                         // so the light flag is set. Any other contrast clears it.
-                        if (GeezUiUtils.getContrastColor(skin.backgroundColor) != 0xff000000)
+                        if (GeezUiUtils.contrastTextColor(skin.backgroundColor) != 0xff000000)
                             flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                         else
                             flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -1875,7 +1882,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         if (suggester == null)
             return;
 
-        Locale locale = languageSwitcher.getInputLocale();
+        Locale locale = languageSwitcher.currentLocale();
         // Checks the word as typed and also in lower case. "Selam" is treated as known when
         // "selam" is in the dictionary.
         if (!committing && !suggester.isValidWord(word) && !wordSuggester.isValidWord((CharSequence) word.toString().toLowerCase(locale)))
@@ -2045,7 +2052,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             if (keyboardSwitcher.isUpperCase() && Character.isLowerCase(primaryCode))
             {
-                String up_text = new String(new int[]{primaryCode}, 0, 1).toUpperCase(languageSwitcher.getInputLocale());
+                String up_text = new String(new int[]{primaryCode}, 0, 1).toUpperCase(languageSwitcher.currentLocale());
 
                 if (up_text.codePointCount(0, up_text.length()) != 1)
                 {
@@ -2104,7 +2111,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             updateSuggestions();
     }
 
-    public void commitContent(Uri contentUri, String description, String mimeType, Uri linkUri) {
+    public void commitImage(Uri contentUri, String description, String mimeType, Uri linkUri) {
         // Without a GIF or image MIME type declared by the editor, content is not committed at
         // all.
         if (!supportsGif && !supportsImages) {
@@ -2157,6 +2164,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         urlMode = false;
         _isAutoCorrectSupported = true;
         completionNeeded = false;
+        languageSwitcher.restoreLanguage();
 
         // When applyPrivateOptions accepts the editor's private options, the rest of the type
         // analysis is skipped. Prediction stays on, with the text keyboard.
@@ -2168,7 +2176,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             isPredictingKey = 110;
 
             if (hasCandidateView())
-                candidateView.setLocale(languageSwitcher.getInputLocale());
+                candidateView.setLocale(languageSwitcher.currentLocale());
             return;
         }
 
@@ -2229,7 +2237,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             languageSwitcher.switchToLatin();
 
             if (hasCandidateView())
-                candidateView.setLocale(languageSwitcher.getInputLocale());
+                candidateView.setLocale(languageSwitcher.currentLocale());
 
             _isAutoCorrectSupported = false;
         }
@@ -2361,7 +2369,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         maybeRequestContacts();
 
         if (hasCandidateView())
-            candidateView.setLocale(languageSwitcher.getInputLocale());
+            candidateView.setLocale(languageSwitcher.currentLocale());
 
         scheduleRestart();
     }
@@ -2380,7 +2388,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private void applyPreferences(EditorInfo attribute) {
         SharedPreferences p_sp = PreferenceManager.getDefaultSharedPreferences(this);
         KeyData d = GeezUiUtils.getFontData(p_sp);
-        FynGeezApp.applyFont(getApplicationContext(), d.fontName);
+        FynGeezApp.applyFont(getApplicationContext(), d.label);
 
         boolean allowVoice = false;
 
@@ -2554,7 +2562,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             CharSequence toLeft_ = ic.getTextBeforeCursor(toLeft.length() + 1, 0);
 
             if (TextUtils.isEmpty(toLeft_)
-                    || isWordSeparator(toLeft_.charAt(0), languageSwitcher.getInputLocale())
+                    || isWordSeparator(toLeft_.charAt(0), languageSwitcher.currentLocale())
                     || toLeft_.length() == toLeft.length())
             {
                 break;
@@ -2569,7 +2577,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             // Here the newest char is the last one, because the text grows to the right.
             if (TextUtils.isEmpty(toRight_)
-                    || isWordSeparator(toRight_.charAt(toRight_.length() - 1), languageSwitcher.getInputLocale())
+                    || isWordSeparator(toRight_.charAt(toRight_.length() - 1), languageSwitcher.currentLocale())
                     || toRight_.length() == toRight.length())
             {
                 break;
@@ -2757,7 +2765,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
                 lastCursorMove = SystemClock.uptimeMillis() + 1500L;
 
-                if (!isWordSeparator(primaryCode, languageSwitcher.getInputLocale()) && !isGeezPunctuation(primaryCode))
+                if (!isWordSeparator(primaryCode, languageSwitcher.currentLocale()) && !isGeezPunctuation(primaryCode))
                 {
                     handleCharacter(primaryCode, keyCodes);
                     justAutoSpaced = false;
@@ -2883,7 +2891,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         imeHandler.sendMessageDelayed(imeHandler.obtainMessage(ImeHandler.MSG_POST_PANEL, mode), 50L);
     }
 
-    public void commitCandidate(final int index, CharSequence suggestion) {
+    public void commitSuggestion(final int index, CharSequence suggestion) {
         onKeyPress(102);
 
         String badWord = clearComposing.getTypedWord().toString();
@@ -3002,13 +3010,13 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         StringBuilder stk = clearComposing.getTypedWord();
         // On a separator with autocorrect active, the preferred word replaces the typed one.
         // Otherwise the typed word is committed as is.
-        CharSequence newString = isGeezSpace ? clearComposing.getPreferredWord() : stk;
+        CharSequence newString = isGeezSpace && !TextUtils.isEmpty(clearComposing.getPreferredWord()) ? clearComposing.getPreferredWord() : stk;
 
         if (!TextUtils.isEmpty(newString))
         {
             TextEntryState.acceptedTyped(stk);
 
-            boolean wrongSpelledDraft = !stk.equals(newString);
+            boolean wrongSpelledDraft = !TextUtils.equals(stk, newString);
 
             pendingSequence = newString;
 
@@ -3023,7 +3031,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     private void commitTyped(CharSequence text, boolean postUpdate)
     {
-        Locale l = languageSwitcher.getInputLocale();
+        Locale l = languageSwitcher.currentLocale();
 
         // Caps lock upper-cases the whole text. Shift or a capitalized composer upper-cases only
         // the first char, so "selam" becomes "Selam".
@@ -3043,7 +3051,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             CharSequence charBefore = ic.getTextBeforeCursor(clearComposing.length(), 0);
             if (!TextUtils.isEmpty(charBefore))
-                isWordSeparator(charBefore.charAt(charBefore.length() - 1), languageSwitcher.getInputLocale());
+                isWordSeparator(charBefore.charAt(charBefore.length() - 1), languageSwitcher.currentLocale());
 
             ic.commitText(text, 1);
         }
@@ -3069,7 +3077,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         }
 
         if (keyboardSwitcher != null)
-            keyboardSwitcher.applySkin(skin);
+            keyboardSwitcher.setSkin(skin);
 
         SkinManager.getInstance(getApplicationContext()).setActiveSkin(skin);
 
@@ -3159,6 +3167,18 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     }
 
+    public void setSuggestionsShown(boolean shown) {
+
+    }
+
+    public void logEvent(String category, String action, String label, int value) {
+
+    }
+
+    static void applyLaunchSkin(EthiopicIME ime, Skin skin) {
+        ime.applySystemBars(skin);
+    }
+
     @Override
     public View onCreateCandidatesView() {
         return null;
@@ -3173,31 +3193,6 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     private class WordList {
         List<String> words;
-    }
-
-    /**
-     * Applies a dynamic skin to the system bars.
-     */
-    static class AppLaunchTask implements Runnable {
-
-        private final EthiopicIME ime;
-        private final EditorInfo editorInfo;
-        private final Skin skin;
-
-        /**
-         * The skin is captured when the task is created, so a later skin change does not affect
-         * this run.
-         */
-        AppLaunchTask(EthiopicIME ime, EditorInfo editorInfo, Skin skin) {
-            this.ime = ime;
-            this.editorInfo = editorInfo;
-            this.skin = skin;
-        }
-
-        @Override
-        public void run() {
-            ime.applySystemBars(skin);
-        }
     }
 
     /**

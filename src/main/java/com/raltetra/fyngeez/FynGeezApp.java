@@ -21,6 +21,7 @@ import com.raltetra.fyngeez.utils.GeezUiUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 import shared.app.config.AppSettings;
 
@@ -34,6 +35,7 @@ public class FynGeezApp extends MultiDexApplication
     private Ask permissionAsker;
     private AppSettings appSettings;
     private long lastAdTime=0;
+    private FileDownloadTask.DownloadListener appListListener;
 
     public FynGeezApp()
     {
@@ -58,9 +60,9 @@ public class FynGeezApp extends MultiDexApplication
             ||System.currentTimeMillis()-prefs.getLong("last_apps_chacked", 0)
             >=(1000*60*30))
         {
-            final FileDownloadTask downloadTask=new FileDownloadTask("https://drive.google.com/uc?export=download&id" +
-                "=YOUR_FILE_ID", "http://apps-list.example/apps.xml",
-                listTempFile, new FileDownloadTask.DownloadListener()
+            final FileDownloadTask downloadTask=new FileDownloadTask(GeezUiUtils.siteUrl+"/uc?export=download&id" +
+                "=YOUR_FILE_ID", GeezUiUtils.siteUrl+"/apps.xml",
+                listTempFile, appListListener=new FileDownloadTask.DownloadListener()
             {
                 @Override public void onSuccess(File localFile)
                 {
@@ -106,6 +108,16 @@ public class FynGeezApp extends MultiDexApplication
         return permissionAsker;
     }
 
+    public Ask createAsk()
+    {
+        return Ask.create(getApplicationContext());
+    }
+
+    public static void applyFont(Context context, String fontName)
+    {
+        TypefaceCache.getInstance().getTypeface(context, fontName);
+    }
+
     public AppSettings getAppSettings()
     {
         if (appSettings==null)
@@ -143,12 +155,13 @@ public class FynGeezApp extends MultiDexApplication
         }
         // Must be set before refreshAppList and the SkinManager call, which read getInstance().
         FynGeezApp.instance=this;
+        GeezUiUtils.siteUrl=PreferenceManager.getDefaultSharedPreferences(this).getString("server_url", GeezUiUtils.siteUrl);
         (new CheckSourcesTask())
             .execute();
         refreshAppList();
         TypefaceCache.getInstance();
         SkinManager skinMngr=SkinManager.getInstance(instance);
-        Skin[] allSkins=skinMngr.buildBuiltinSkins();
+        List<Skin> allSkins=skinMngr.buildBuiltinSkins();
         for (Skin skin : allSkins)
         {
             PreviewManager.getInstance().requestPreview(skin, skin.previewFile(), -1);

@@ -152,9 +152,9 @@ public class FynGeezHelp extends AppCompatActivity {
                     if (interstitialAd1 != null && interstitialAd1.isAdLoaded()) {
                         adShownCount++;
                         interstitialAd1.show();
-                    } else if (interstitialAd2 != null && interstitialAd2.b()) {
+                    } else if (interstitialAd2 != null && interstitialAd2.isLoaded()) {
                         adShownCount++;
-                        interstitialAd2.c();
+                        interstitialAd2.show();
                     }
                 }
             }, 1000);
@@ -180,6 +180,8 @@ public class FynGeezHelp extends AppCompatActivity {
         // poll until the keyboard gets enabled
         setupHandler.scheduleCheck();
         setupHandler.removeCallbacks(null, null);
+        // the privacy hint opens over the system settings
+        setupHandler.sendEmptyMessageDelayed(SetupCheckHandler.MSG_OPEN_SETUP_WIZARD, 500);
     }
 
     private void openThemeActivity() {
@@ -200,6 +202,11 @@ public class FynGeezHelp extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        // Back from a settings sub-screen returns to the screen it was opened from.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            super.onBackPressed();
+            return;
+        }
         finish();
     }
 
@@ -229,10 +236,10 @@ public class FynGeezHelp extends AppCompatActivity {
                 // theme screen.
                 if (FynGeezApp.getInstance().isAdsEnabled()) {
                     AlertDialog.Builder dlgAlert = new AlertDialog.Builder(FynGeezHelp.this);
-                    dlgAlert.b("Test keyboard");
-                    dlgAlert.a(R.layout.activity_test);
-                    dlgAlert.b("Close", null);
-                    dlgAlert.c();
+                    dlgAlert.setTitle("Test keyboard");
+                    dlgAlert.setView(R.layout.activity_test);
+                    dlgAlert.setNegativeButton("Close", null);
+                    dlgAlert.show();
                 } else {
 
                     openThemeActivity();
@@ -279,7 +286,7 @@ public class FynGeezHelp extends AppCompatActivity {
                             return true;
                         }
 
-                        selectedTabId = bns.getSelectedItemId();
+                        selectedTabId = item.getItemId();
 
                         Fragment selectedFragment = null;
                         switch (item.getItemId()) {
@@ -306,10 +313,10 @@ public class FynGeezHelp extends AppCompatActivity {
                             // If the transaction throws IllegalStateException, the exception is
                             // logged and the previous fragment stays in place.
                             try {
-                                FragmentTransaction f = getSupportFragmentManager().a();
+                                FragmentTransaction f = getSupportFragmentManager().beginTransaction();
 
-                                f.b(R.id.fragment_container, selectedFragment);
-                                f.a();
+                                f.replace(R.id.fragment_container, selectedFragment);
+                                f.commit();
                             } catch (IllegalStateException e) {
                                 e.printStackTrace();
                             }
@@ -356,6 +363,7 @@ public class FynGeezHelp extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent(intent);
     }
 
@@ -374,8 +382,7 @@ public class FynGeezHelp extends AppCompatActivity {
         super.onResume();
 
         resumed = true;
-        // getIntent() is still the launch intent here, because onNewIntent does not call
-        // setIntent.
+        // getIntent() is the latest intent here, because onNewIntent calls setIntent.
         handleIntent(getIntent());
         refreshSetupState();
     }
@@ -455,7 +462,7 @@ public class FynGeezHelp extends AppCompatActivity {
             interstitialAd2.setAdUnitId(this.getString(R.string.admob_intertititial));
             interstitialAd2.setAdListener(new AdListener() {
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                 }
 
                 @Override
@@ -473,9 +480,9 @@ public class FynGeezHelp extends AppCompatActivity {
             FynGeezApp.getInstance().setLastAdTime(System.currentTimeMillis());
             // Create ad request.
             AdRequest.Builder builder = new AdRequest.Builder();
-            builder.b("06428D74272E743BFE6B07619D8E8C01");
-            builder.b("59B957128937C09AEE930B6683AF3743");
-            AdRequest adRequest = builder.a();
+            builder.addTestDevice("06428D74272E743BFE6B07619D8E8C01");
+            builder.addTestDevice("59B957128937C09AEE930B6683AF3743");
+            AdRequest adRequest = builder.build();
             interstitialAd2.loadAd(adRequest);
         }
     }

@@ -2,6 +2,8 @@ package com.raltetra.fyngeez;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.View;
 
 import java.util.Locale;
 
@@ -28,6 +30,7 @@ public class LanguageSelector {
 	private Locale defaultLocale;
 	private String defaultLanguage;
 	private EthiopicIME ime;
+	private int latinReturnIndex = -1;
 
 	public LanguageSelector(EthiopicIME ime) {
 		this.ime = ime;
@@ -84,27 +87,44 @@ public class LanguageSelector {
 		return locales[(currentIndex - 1 + locales.length) % locales.length];
 	}
 
-	public void advance() {
+	public void reload() {
 		if (++currentIndex >= locales.length)
 			currentIndex = 0;
 	}
 
-	public void saveLanguage() {
+	public void persist() {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences(ime).edit();
+		latinReturnIndex = -1;
 		editor.putString("input_language",
 				currentLanguage());
 		EditorCompat.apply(editor);
 
 	}
 
-	public void retreat() {
+	public void previous() {
 		if (--currentIndex < 0)
 			currentIndex = locales.length - 1;
 	}
 
-	public void resetToFirst() {
+	public void next() {
 		currentIndex = 0;
+	}
+
+	// goes back to the language that switchToLatin left
+	public void restoreLanguage() {
+		if (latinReturnIndex >= 0 && latinReturnIndex < count())
+			currentIndex = latinReturnIndex;
+		latinReturnIndex = -1;
+	}
+
+	public void setSystemLocale(Locale locale) {
+		defaultLocale = locale;
+		defaultLanguage = locale.getLanguage();
+	}
+
+	public boolean isRtl() {
+		return TextUtils.getLayoutDirectionFromLocale(currentLocale()) == View.LAYOUT_DIRECTION_RTL;
 	}
 
 	public void onLocaleChanged(Locale locale) {
@@ -115,11 +135,13 @@ public class LanguageSelector {
 		return false;
 	}
 
-	public void selectEnglish() {
+	public void switchToLatin() {
 		// Matches "en" anywhere in the code, not only as a prefix; languageCodes must already be
 		// loaded.
 		for (int i = 0; i < languageCodes.length; ++i) {
 			if (languageCodes[i].contains("en")) {
+				if (latinReturnIndex < 0)
+					latinReturnIndex = currentIndex;
 				currentIndex = i;
 				return;
 			}
@@ -133,7 +155,7 @@ public class LanguageSelector {
 		String lastLanguage = prefs.getString(
 				"input_language", null);
 		final String newSelection = prefs.getString("selected_languages",
-				"am,en");
+				"en,ti");
 		// An unchanged selection keeps the current index. A new one resets to the saved
 		// input_language if it is still listed, otherwise to index 0.
 		if (newSelection.equals(lastSelection))
@@ -142,6 +164,7 @@ public class LanguageSelector {
 		lastSelection = newSelection;
 		buildLocales();
 		currentIndex = 0;
+		latinReturnIndex = -1;
 		if (lastLanguage != null) {
 			for (int i = 0; i < locales.length; ++i) {
 				if (languageCodes[i].equals(lastLanguage)) {
@@ -167,7 +190,7 @@ public class LanguageSelector {
 	 *            the IME type identifier
 	 * @return true if a matching language was selected
 	 */
-	public boolean selectByImeType(String imeType) {
+	public boolean applyPrivateOptions(String imeType) {
 		this.imeType = imeType;
 		// Each IME type picks the first code with its prefix; on no match or an unknown or null
 		// type, currentIndex is left unchanged.

@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -248,6 +249,13 @@ public class SettingsActivity extends Activity {
         savedTheme = prefs.getInt("themeid", 2);
 
         RadioGroup ThemeRadios = (RadioGroup) findViewById(R.id.radioGroup1);
+        // One radio button per themeTable row, with the id themeBase + row.
+        for (int i = 0; i < themeTable.length; i++) {
+            RadioButton themeRadio = new RadioButton(this);
+            themeRadio.setId(themeBase + i);
+            themeRadio.setText((String) themeTable[i][0]);
+            ThemeRadios.addView(themeRadio);
+        }
         // The listener is attached before check() below, so the initial check fills selectedTheme
         // from the saved theme. Without this, selectedTheme would stay 0 and look like a change.
         ThemeRadios.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -13,7 +13,7 @@ public class ShiftState {
     /**
      * Locks shift if it is in the pending state.
      */
-    public void lockIfPending() {
+    public void onRelease() {
         // Only the pending state (1) becomes LOCKED; state 0 and LOCKED are left as they are.
         if (state == 1) {
             state = LOCKED;

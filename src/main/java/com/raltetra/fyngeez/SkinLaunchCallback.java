@@ -18,6 +18,6 @@ class SkinLaunchCallback implements Runnable {
             appLaunchTask.ime.keyboardSwitcher.setSkin(appLaunchTask.skin);
         }
         EthiopicIME.applyLaunchSkin(appLaunchTask.ime, appLaunchTask.skin);
-        SkinManager.getInstance(appLaunchTask.ime.getApplicationContext()).setSelectedSkin(appLaunchTask.skin);
+        SkinManager.getInstance(appLaunchTask.ime.getApplicationContext()).setActiveSkin(appLaunchTask.skin);
     }
 }

@@ -3,7 +3,7 @@ package com.raltetra.fyngeez;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-public class StorePagerAdapter extends androidx.fragment.app.j {
+public class StorePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
 	public StorePagerAdapter(FragmentManager fm) {
 		super(fm);

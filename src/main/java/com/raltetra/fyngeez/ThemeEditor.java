@@ -28,8 +28,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.ContextCompat;
 
-import b.n.a.b_2;
-import b.n.a.c_2;
+import androidx.palette.graphics.Palette;
+import androidx.palette.graphics.Target;
 
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.layout.GeezLayoutKeyboard;
@@ -55,80 +55,80 @@ import java.util.ArrayList;
  */
 public class ThemeEditor extends Activity implements View.OnClickListener {
 
-  public static final c_2 presetDefault;
+  public static final Target presetDefault;
 
   static {
-      c_2.a_2 builder = new c_2.a_2();
-      builder.f(1.0f);
-      builder.g(0.2f);
-      builder.a(0.2f);
-      builder.a(false);
-      presetDefault = builder.a();
+      Target.Builder builder = new Target.Builder();
+      builder.setSaturationWeight(1.0f);
+      builder.setLightnessWeight(0.2f);
+      builder.setPopulationWeight(0.2f);
+      builder.setExclusive(false);
+      presetDefault = builder.build();
   }
 
-  public static final c_2 presetSoft;
+  public static final Target presetSoft;
 
   static {
-      c_2.a_2 builder = new c_2.a_2();
+      Target.Builder builder = new Target.Builder();
 
-      builder.d(0.0f);
-      builder.h(0.26f);
-      builder.b(0.5f);
+      builder.setMinimumLightness(0.0f);
+      builder.setTargetLightness(0.26f);
+      builder.setMaximumLightness(0.5f);
 
-      builder.e(0.1f);
-      builder.i(0.6f);
-      builder.c(1.0f);
+      builder.setMinimumSaturation(0.1f);
+      builder.setTargetSaturation(0.6f);
+      builder.setMaximumSaturation(1.0f);
 
-      builder.f(0.18f);
-      builder.g(0.22f);
-      builder.a(0.6f);
+      builder.setSaturationWeight(0.18f);
+      builder.setLightnessWeight(0.22f);
+      builder.setPopulationWeight(0.6f);
 
-      builder.a(false);
-      presetSoft = builder.a();
+      builder.setExclusive(false);
+      presetSoft = builder.build();
   }
 
-  public static final c_2 presetBright;
+  public static final Target presetBright;
 
   static {
-      c_2.a_2 builder = new c_2.a_2();
+      Target.Builder builder = new Target.Builder();
 
-      builder.d(0.5f);
-      builder.h(0.74f);
-      builder.b(1.0f);
+      builder.setMinimumLightness(0.5f);
+      builder.setTargetLightness(0.74f);
+      builder.setMaximumLightness(1.0f);
 
-      builder.e(0.1f);
-      builder.i(0.7f);
-      builder.c(1.0f);
+      builder.setMinimumSaturation(0.1f);
+      builder.setTargetSaturation(0.7f);
+      builder.setMaximumSaturation(1.0f);
 
-      builder.f(0.18f);
-      builder.g(0.22f);
-      builder.a(0.6f);
+      builder.setSaturationWeight(0.18f);
+      builder.setLightnessWeight(0.22f);
+      builder.setPopulationWeight(0.6f);
 
-      builder.a(false);
+      builder.setExclusive(false);
 
-      presetBright = builder.a();
+      presetBright = builder.build();
   }
 
 
-  public static final c_2 presetMuted;
+  public static final Target presetMuted;
 
   static {
-      c_2.a_2 builder = new c_2.a_2();
+      Target.Builder builder = new Target.Builder();
 
-      builder.d(0.2f);
-      builder.h(0.5f);
-      builder.b(0.8f);
+      builder.setMinimumLightness(0.2f);
+      builder.setTargetLightness(0.5f);
+      builder.setMaximumLightness(0.8f);
 
-      builder.e(0.1f);
-      builder.i(0.6f);
-      builder.c(1.0f);
+      builder.setMinimumSaturation(0.1f);
+      builder.setTargetSaturation(0.6f);
+      builder.setMaximumSaturation(1.0f);
 
-      builder.f(0.18f);
-      builder.g(0.22f);
-      builder.a(0.6f);
-      builder.a(false);
+      builder.setSaturationWeight(0.18f);
+      builder.setLightnessWeight(0.22f);
+      builder.setPopulationWeight(0.6f);
+      builder.setExclusive(false);
 
-      presetMuted = builder.a();
+      presetMuted = builder.build();
   }
 
   private Skin skin;
@@ -412,31 +412,31 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
         int dominantColor;
         if (temp != null) {
           // derive background and key text colors from the picked image
-          final b_2.b_3 builder = b_2.a(temp);
-          builder.a();
-          builder.a(presetDefault);
-          builder.a(presetSoft);
-          builder.a(presetBright);
-          builder.a(presetMuted);
-          final b_2 palette = builder.b();
+          final Palette.Builder builder = Palette.from(temp);
+          builder.clearTargets();
+          builder.addTarget(presetDefault);
+          builder.addTarget(presetSoft);
+          builder.addTarget(presetBright);
+          builder.addTarget(presetMuted);
+          final Palette palette = builder.generate();
 
           // Candidates are tried in a fixed order: presetDefault, presetBright, presetMuted,
-          // presetSoft, then palette.b(). If none yields a swatch, the background stays black with
+          // presetSoft, then the dominant swatch. If none yields a swatch, the background stays black with
           // white key text.
-          b_2.d_2 swatch = palette.a(presetDefault);
+          Palette.Swatch swatch = palette.getSwatchForTarget(presetDefault);
           if (swatch == null)
-            swatch = palette.a(presetBright);
+            swatch = palette.getSwatchForTarget(presetBright);
           if (swatch == null)
-            swatch = palette.a(presetMuted);
+            swatch = palette.getSwatchForTarget(presetMuted);
           if (swatch == null)
-            swatch = palette.a(presetSoft);
+            swatch = palette.getSwatchForTarget(presetSoft);
           if (swatch == null)
-            swatch = palette.b();
+            swatch = palette.getDominantSwatch();
           dominantColor = Color.BLACK;
           skin.normalKeyTextColor = Color.WHITE;
           if (swatch != null) {
-            dominantColor = swatch.d();
-            skin.normalKeyTextColor = swatch.a();
+            dominantColor = swatch.getRgb();
+            skin.normalKeyTextColor = swatch.getBodyTextColor();
           }
           // The background is forced fully opaque: only the alpha is replaced with 255, and red,
           // green and blue are kept.
@@ -652,7 +652,7 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
           // Progress 100 gives mask alpha 0, and progress 70 gives 255 * 30 / 100 = 76.5, stored
           // as 76.
           skin.backgroundMask = GeezUiUtils.withAlpha(Color.BLACK, (int) (255f * (100 - progress) / 100));
-          refreshKeyColors(b.h.d.a_2.c(skin.backgroundMask, skin.backgroundColor));
+          refreshKeyColors(androidx.core.graphics.ColorUtils.compositeColors(skin.backgroundMask, skin.backgroundColor));
           if (keyboardView != null) {
             keyboardView.setSkin(skin);
             ThemeActivity.applySkinBackground(keyboardView, skin);
@@ -690,12 +690,12 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
   }
 
   public static void applyTextColors(int normalKeyTextColor, Skin skin) {
-    int teffectiveBg = b.h.d.a_2.c(skin.backgroundMask, skin.backgroundColor);
+    int teffectiveBg = androidx.core.graphics.ColorUtils.compositeColors(skin.backgroundMask, skin.backgroundColor);
 
     skin.normalKeyTextColor = normalKeyTextColor;
-    // The text color's b.h.d.a_2.a value, compared against 0.5, selects red_900 or yellow_600 for
+    // The text color's luminance, compared against 0.5, selects red_900 or yellow_600 for
     // special keys and function icons.
-    skin.specialKeyTextColor = b.h.d.a_2.a(skin.normalKeyTextColor) < 0.5 ? resolveColor(R.color.red_900) : resolveColor(R.color.yellow_600);
+    skin.specialKeyTextColor = androidx.core.graphics.ColorUtils.calculateLuminance(skin.normalKeyTextColor) < 0.5 ? resolveColor(R.color.red_900) : resolveColor(R.color.yellow_600);
     skin.func_key_icon_color = skin.specialKeyTextColor;
     skin.subTextColor = GeezUiUtils.dimColor(skin.normalKeyTextColor, 20);
     // Candidate colors are checked against the background as seen through the mask, not against
@@ -737,10 +737,10 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
       int startColor = sk.backgroundColor;
       int endColor = GeezUiUtils.brighten(startColor, 0.3f);
       // midpoint of the gradient, then mask and border composited on top
-      base = b.h.d.a_2.a(startColor, endColor, 0.5f);
-      base = b.h.d.a_2.c(sk.normalKeyBorderColor, b.h.d.a_2.c(sk.backgroundMask, base));
+      base = androidx.core.graphics.ColorUtils.blendARGB(startColor, endColor, 0.5f);
+      base = androidx.core.graphics.ColorUtils.compositeColors(sk.normalKeyBorderColor, androidx.core.graphics.ColorUtils.compositeColors(sk.backgroundMask, base));
     } else
-      base = b.h.d.a_2.c(sk.normalKeyBorderColor, b.h.d.a_2.c(sk.backgroundMask, sk.backgroundColor));
+      base = androidx.core.graphics.ColorUtils.compositeColors(sk.normalKeyBorderColor, androidx.core.graphics.ColorUtils.compositeColors(sk.backgroundMask, sk.backgroundColor));
     return base;
   }
 
@@ -774,7 +774,7 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
 
   public static void applyBackgroundColor(int color, Skin skin2, boolean isGrad) {
     skin2.backgroundColor = color;
-    skin2.normalKeyTextColor = GeezUiUtils.ensureContrast(skin2.normalKeyTextColor, computeKeyBaseColor(skin2, skin2.gradientLevel > 3));
+    skin2.normalKeyTextColor = GeezUiUtils.ensureContrast(skin2.normalKeyTextColor, computeKeyBaseColor(skin2, isGrad));
     applyTextColors(skin2.normalKeyTextColor, skin2);
     skin2.func_key_icon_color = skin2.specialKeyTextColor;
     skin2.subTextColor = GeezUiUtils.withAlpha(skin2.normalKeyTextColor, 200);

@@ -8,17 +8,25 @@ import android.view.View;
  */
 public class ThemeTouchBlocker implements View.OnTouchListener
 {
+	private boolean blocking = true;
+
 	/**
-	 * Returning true consumes every touch, so the view never reacts.
+	 * Returning true consumes every touch, so the view never reacts until dismiss() is called.
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
-		return true;
+		return blocking;
 	}
 
 	public boolean isTouchable()
 	{
-		throw null;
+		return !blocking;
+	}
+
+	/** Stops blocking touches. */
+	public void dismiss()
+	{
+		blocking = false;
 	}
 }

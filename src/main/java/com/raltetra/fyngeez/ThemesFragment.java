@@ -252,7 +252,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 		super.setUserVisibleHint(isVisibleToUser);
 		// Only type 1 refreshes when shown. refreshOnlineThemes may still skip the download if the
 		// cached file is recent.
-		if (isVisibleToUser && type == 1)
+		if (isVisibleToUser && getArguments() != null && getArguments().getInt(ARG_TYPE_KEY) == 1)
 		{
 			refreshOnlineThemes(false);
 		}
@@ -281,6 +281,9 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 		if (categories.size() > 1)
 			categories.add(0, "All");
 
+		// The RELOAD tab of the previous build is replaced below.
+		if (type == 1 && categoryContainer.getChildCount() > 0)
+			categoryContainer.removeViewAt(0);
 		int childCount = categoryContainer.getChildCount();
 		View.OnClickListener clickListener = new View.OnClickListener()
 		{
@@ -317,6 +320,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 				categoryContainer.addView(t, params);
 			}
 
+			t.setVisibility(View.VISIBLE);
 			t.setClickable(true);
 			t.setTextColor(Color.BLACK);
 			// setBackground needs API 16. Older versions use setBackgroundDrawable instead.
@@ -340,7 +344,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 			}
 		}
 
-		// Inserted at position 0 on each call. Tapping it forces a new download.
+		// Inserted at position 0. Tapping it forces a new download.
 		if (type == 1)
 		{
 			// Add a refresh tab:
@@ -388,8 +392,6 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 						if (adapter != null)
 						{
 							adapter.setSkins(loaded);
-							// Looked up by the gid read from preferences in onActivityCreated.
-							currentSkin = adapter.findSkinById(selectedThemeGid);
 						}
 
 						buildCategoryTabs();
@@ -422,7 +424,11 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 		}
 
 		if (adapter != null)
+		{
 			adapter.setSkins(filteredSkins);
+			// The selected theme is looked up among the rows shown.
+			currentSkin = adapter.findSkinById(PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance()).getString("selected_theme", selectedThemeGid));
+		}
 
 		// Here the empty view is only ever shown, never hidden.
 		if (adapter == null || adapter.getItemCount() == 0)
@@ -467,7 +473,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 		{
 			// Downloads into a temporary file. Only onSuccess copies it over onlineSkinsFile, so a
 			// failed download leaves the cached copy alone.
-			FileDownloadTask task = new FileDownloadTask("https://themes.example/fg_third_party_theme.xml", "https://drive.google.com/uc?export=download&id=YOUR_FILE_ID", SkinManager.onlineSkinsTempFile, this)
+			FileDownloadTask task = new FileDownloadTask(GeezUiUtils.siteUrl + "/fg_third_party_theme.xml", GeezUiUtils.siteUrl + "/uc?export=download&id=YOUR_FILE_ID", SkinManager.onlineSkinsTempFile, this)
 			{
 				@Override
 				protected void onPreExecute()

@@ -58,6 +58,8 @@ public class WordSuggester implements Dictionary.NodeCallback {
 	private ArrayList<CharSequence> builderPool = new ArrayList<CharSequence>();
 	private int mode = 1;
 	private Locale locale = Locale.getDefault();
+	private boolean useSystemLanguage;
+	private String lastPrevWord = "";
 
 	public WordSuggester(Context context, int[] dictionary, Locale locale) {
 		this.binaryDict = new BinaryDictionary(context, dictionary,
@@ -119,15 +121,15 @@ public class WordSuggester implements Dictionary.NodeCallback {
 		this.userDict = userDict;
 	}
 
-	public boolean hasLargeBinaryDict() {
+	public boolean isAutoCorrectReady() {
 		return binaryDict != null && binaryDict.getSize() > 200000;
 	}
 
-	public boolean isAutoCorrect() {
+	public boolean isFullDictionary() {
 		return autoCorrect;
 	}
 
-	boolean isDictionaryEmpty() {
+	boolean isLoading() {
 		if (binaryDict == null)
 			return true;
 		return binaryDict.isStopped();
@@ -152,7 +154,7 @@ public class WordSuggester implements Dictionary.NodeCallback {
 		}
 	}
 
-	public void setMode(int mode) {
+	public void setCorrectionMode(int mode) {
 		this.mode = mode;
 	}
 
@@ -211,6 +213,7 @@ public class WordSuggester implements Dictionary.NodeCallback {
 		// Results are returned in an internal list that is cleared on the next call, so callers
 		// must copy anything they keep.
 		LanguageHandler.handleText(prevWordForBigrams);
+		learnCommitted(prevWordForBigrams);
 
 		WordComposer wc = new WordComposer(wComposer);
 		// Lookup runs on an uncapitalized copy; the original's case flags are saved so onNode can
@@ -225,6 +228,8 @@ public class WordSuggester implements Dictionary.NodeCallback {
 
 		Arrays.fill(unigramScores, 0);
 		Arrays.fill(scores, 0);
+		bigramSuggestions.clear();
+		Arrays.fill(bigramScores, 0);
 
 		lastInput = wc.getTypedWord();
 		lastInput.toString().toLowerCase(locale);
@@ -239,15 +244,18 @@ public class WordSuggester implements Dictionary.NodeCallback {
 
 		
 		if (wc.size() >= 1) {
-			if (listener != null || userDict != null) {
+			if (listener != null || userDict != null || contactDict != null) {
 				if (listener != null)
 					listener.getSuggestions(wc, this, scores);
 				if (userDict != null) {
 					userDict.getSuggestions(wc, this, scores);
 				}
+				if (contactDict != null) {
+					contactDict.getSuggestions(wc, this, scores);
+				}
 				// in modes 2 and 3 a known word with several suggestions
 				// turns auto-correct on
-				if (suggestions.size() > 1 && isKnownWord(lastInput)) {
+				if (suggestions.size() > 1 && isValidWord(lastInput)) {
 					if (mode == 2
 							|| mode == 3) {
 						autoCorrect = true;
@@ -460,7 +468,7 @@ public class WordSuggester implements Dictionary.NodeCallback {
 		return -1;
 	}
 
-	public boolean isKnownWord(CharSequence s) {
+	public boolean isValidWord(CharSequence s) {
 		if (s == null || s.length() == 0) {
 			return false;
 		}
@@ -515,6 +523,33 @@ public class WordSuggester implements Dictionary.NodeCallback {
 		suggestions.clear();
 	}
 
+	public void setUseSystemLanguage(boolean useSystemLanguage) {
+		this.useSystemLanguage = useSystemLanguage;
+	}
+
+	/**
+	 * Called after a separator. The next word's suggestions come with its first char, through
+	 * getSuggestions, where the listener reports the words that followed the previous one.
+	 */
+	public void predictNextWord() {
+	}
+
+	/**
+	 * prevWordForBigrams changes when the user commits a word: a known word is learned by the
+	 * listener, after the word before it, and becomes the context of the next lookups.
+	 */
+	private void learnCommitted(CharSequence prevWordForBigrams) {
+		String prev = prevWordForBigrams == null ? "" : prevWordForBigrams.toString();
+		if (listener != null && !prev.equals(lastPrevWord)) {
+			if (isValidWord(prev))
+				listener.addWord(prev);
+			else if (isValidWord(prev.toLowerCase(locale)))
+				listener.addWord(prev.toLowerCase(locale));
+			listener.setPreviousWord(prev);
+		}
+		lastPrevWord = prev;
+	}
+
 	public void close() {
 		Logger.log(logTag, "closeDictionaries");
 		if (binaryDict != null) {
@@ -545,7 +580,7 @@ public class WordSuggester implements Dictionary.NodeCallback {
 		}
 	}
 
-	public void onUserWordAdded(String word) {
+	public void addWord(String word) {
 		if (listener != null && !TextUtils.isEmpty(word))
 			listener.addWord(word);
 	}

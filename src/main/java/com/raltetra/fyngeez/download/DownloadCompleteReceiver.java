@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.fs.tigrigna.keyboard.R;
+import com.raltetra.fyngeez.CandidateHelper;
 import com.raltetra.fyngeez.FynGeezApp;
 import com.raltetra.fyngeez.utils.BackgroundExecutor;
 import com.raltetra.fyngeez.utils.BackgroundExecutor2;
@@ -82,18 +83,19 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                                 GzipAwareInputStream streamIn = new GzipAwareInputStream(
                                         new FileInputStream(pfd.getFileDescriptor()));
                                 ZipInputStream zipIn = new ZipInputStream(streamIn);
-                                ZipExtractor.extract(zipIn, DictionaryFiles.fileFor(name));
+                                ZipExtractor.extract(zipIn, DictionaryFiles.getDictionaryFolder(name));
                             } catch (IOException e) {
                                 Log.e(TAG, "I/O error when saving downloaded item", e);
                             }
                             // The entry is removed and the toast shown even when extraction ended
                             // with an IOException. Removal also deletes the download from the
-                            // download manager.
+                            // download manager. The running IME then loads the new files.
                             BackgroundExecutor2.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     DownloadRegistry.instance.remove(downloadId);
                                     Toast.makeText(FynGeezApp.getInstance(), R.string.download_complete, Toast.LENGTH_LONG).show();
+                                    CandidateHelper.onDictionaryInstalled();
                                 }
                             });
                         }

@@ -76,71 +76,71 @@ public class GeezKeyboard extends KeyboardLayout {
         row3.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_CENTER;
         // Index 9 is the 'é' position. It keeps its hint even though updateHighlightedKeys
         // rewrites its label.
-        row3.keys[9].hint = "ie";
-        row3.keys[9].showHint = true;
+        row3.keys[9].outputText = "ie";
+        row3.keys[9].hasPopup = true;
         // The leading and trailing blanks are placeholders that become the shift (-28) and delete
         // keys below.
         row4 = KeyboardLayout.createRow("^\u12e0\u12d0\u1328\u1268\u1260\u1298\u1218 ", " ZXCVBNM ");
 
         row4.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
         row4.keys[0].label = null;
-        row4.keys[0].hint = "";
-        row4.keys[0].widthFactor = 1.5f;
-        row4.keys[0].icon = R.drawable.sym_keyboard_shift_locked;
+        row4.keys[0].outputText = "";
+        row4.keys[0].scale = 1.5f;
+        row4.keys[0].iconResId = R.drawable.sym_keyboard_shift_locked;
         row4.keys[0].keyCode = -28; // geez shift
 
         // added margin
-        row4.keys[0].marginLeft = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
-        row4.keys[0].modified = true;
+        row4.keys[0].cornerRadius = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        row4.keys[0].repeatable = true;
 
         KeyboardKey deleteKey = row4.keys[row4.keys.length - 1];
         deleteKey.label = null;
-        deleteKey.hint = "";
-        deleteKey.widthFactor = 1.5f;
-        deleteKey.icon = R.drawable.sym_keyboard_delete;
+        deleteKey.outputText = "";
+        deleteKey.scale = 1.5f;
+        deleteKey.iconResId = R.drawable.sym_keyboard_delete;
         deleteKey.keyCode = Keyboard.KEYCODE_DELETE;
-        deleteKey.setRepeatable(true);
-        deleteKey.marginRight = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
-        deleteKey.modified = true;
+        deleteKey.setActive(true);
+        deleteKey.labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        deleteKey.repeatable = true;
 
         // bottom row
         KeyboardRow row5 = KeyboardLayout.buildRow("?✪፣ ።>", "      ", false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
         row5.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
 
         row5.keys[0].label = "?12";
-        row5.keys[0].widthFactor = 1.5f;
-        row5.keys[0].hint = "";
-        row5.keys[0].modified = true;
+        row5.keys[0].scale = 1.5f;
+        row5.keys[0].outputText = "";
+        row5.keys[0].repeatable = true;
         row5.keys[0].keyCode = -17; //switch to symbol keyboard
 
-        row5.keys[1].modified = true;
+        row5.keys[1].repeatable = true;
         row5.keys[1].keyCode = -6; //custom keycode
         row5.keys[1].label = "";
-        row5.keys[1].icon = R.drawable.ic_action_language;
+        row5.keys[1].iconResId = R.drawable.ic_action_language;
         row5.keys[1].popupKeys = createRow("∫.", null).keys;
         row5.keys[1].popupKeys[0].keyCode = -472;
-        row5.keys[1].popupKeys[0].icon = R.drawable.ic_action_settimg;
+        row5.keys[1].popupKeys[0].iconResId = R.drawable.ic_action_settimg;
         row5.keys[1].popupKeys[1].keyCode = -93; //custom keycode
-        row5.keys[1].popupKeys[1].icon = R.drawable.ic_theme;
+        row5.keys[1].popupKeys[1].iconResId = R.drawable.ic_theme;
 
         row5.keys[row5.keys.length - 1].label = "";
-        row5.keys[row5.keys.length - 1].icon = R.drawable.sym_keyboard_return;
-        row5.keys[row5.keys.length - 1].widthFactor = 1.5f;
-        row5.keys[row5.keys.length - 1].modified = true;
-        row5.keys[row5.keys.length - 1].hint = "";
+        row5.keys[row5.keys.length - 1].iconResId = R.drawable.sym_keyboard_return;
+        row5.keys[row5.keys.length - 1].scale = 1.5f;
+        row5.keys[row5.keys.length - 1].repeatable = true;
+        row5.keys[row5.keys.length - 1].outputText = "";
         row5.keys[row5.keys.length - 1].keyCode = 10;
         setActionKey(row5.keys[row5.keys.length - 1]);
 
-        row5.keys[3].setWidth(-1);
-        row5.keys[3].icon = R.drawable.sym_keyboard_space;
-        row5.keys[3].modified = false;
+        row5.keys[3].setScale(-1);
+        row5.keys[3].iconResId = R.drawable.sym_keyboard_space;
+        row5.keys[3].repeatable = false;
         row5.keys[3].keyCode = ' ';
         setSpaceKey(row5.keys[3]);
 
-        row5.keys[2].modified = true;
+        row5.keys[2].repeatable = true;
         row5.keys[2].label = "፣";
         row5.keys[4].label = "።";
-        row5.keys[4].modified = true;
+        row5.keys[4].repeatable = true;
 
         row5.keys[4].popupKeys = createRowFromChars("\u1361\u1363\u1364\u1365\u1366\u1367\u1368\u1369\u136a\u136b\u136c\u136d\u136e\u136f\u1370\u1371\u1372\u1373", null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL).keys;
 
@@ -175,72 +175,72 @@ public class GeezKeyboard extends KeyboardLayout {
         row2.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
         row3 = KeyboardLayout.createRow(" ሰደፈገሀጀከለ  ", "asdfghjklé?");
         row3.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_CENTER;
-        row3.keys[9].hint = "ie";
-        row3.keys[9].showHint = true;
+        row3.keys[9].outputText = "ie";
+        row3.keys[9].hasPopup = true;
         row4 = KeyboardLayout.createRow("^\u12d8\u12a0\u1278\u1238\u1260\u1290\u1218 ", " zxcvbnm ");
 
         row4.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
         row4.keys[0].label = null;
-        row4.keys[0].hint = "";
-        row4.keys[0].icon = R.drawable.sym_keyboard_shift;
+        row4.keys[0].outputText = "";
+        row4.keys[0].iconResId = R.drawable.sym_keyboard_shift;
         row4.keys[0].keyCode = -28; // geez shift
         // added margin
-        row4.keys[0].marginLeft = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
-        row4.keys[0].widthFactor = 1.5f;
-        row4.keys[0].modified = true;
+        row4.keys[0].cornerRadius = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        row4.keys[0].scale = 1.5f;
+        row4.keys[0].repeatable = true;
 
         KeyboardKey deleteKey = row4.keys[row4.keys.length - 1];
         deleteKey.label = null;
-        deleteKey.hint = "";
-        deleteKey.icon = R.drawable.sym_keyboard_delete;
+        deleteKey.outputText = "";
+        deleteKey.iconResId = R.drawable.sym_keyboard_delete;
         deleteKey.keyCode = Keyboard.KEYCODE_DELETE;
-        deleteKey.setRepeatable(true);
-        deleteKey.widthFactor = 1.5f;
+        deleteKey.setActive(true);
+        deleteKey.scale = 1.5f;
         // added margin
-        deleteKey.marginRight = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
-        deleteKey.modified = true;
+        deleteKey.labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        deleteKey.repeatable = true;
 
         // bottom row
         row5 = KeyboardLayout.buildRow("?✪፣ ።>", "      ", false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
         row5.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
 
         row5.keys[0].label = "?12";
-        row5.keys[0].widthFactor = 1.5f;
-        row5.keys[0].hint = "";
-        row5.keys[0].modified = true;
+        row5.keys[0].scale = 1.5f;
+        row5.keys[0].outputText = "";
+        row5.keys[0].repeatable = true;
         row5.keys[0].keyCode = -17; //switch to symbol keyboard
 
-        row5.keys[1].modified = true;
+        row5.keys[1].repeatable = true;
         row5.keys[1].keyCode = -6; //custom keycode
         row5.keys[1].label = "";
-        row5.keys[1].icon = R.drawable.ic_action_language;
-        row5.keys[1].showHint = true;
+        row5.keys[1].iconResId = R.drawable.ic_action_language;
+        row5.keys[1].hasPopup = true;
 
         row5.keys[1].popupKeys = createRow("∫.", null).keys;
         row5.keys[1].popupKeys[0].keyCode = -472;
-        row5.keys[1].popupKeys[0].icon = R.drawable.ic_action_settimg;
+        row5.keys[1].popupKeys[0].iconResId = R.drawable.ic_action_settimg;
 
         row5.keys[1].popupKeys[1].keyCode = -93; //custom keycode
-        row5.keys[1].popupKeys[1].icon = R.drawable.ic_theme;
+        row5.keys[1].popupKeys[1].iconResId = R.drawable.ic_theme;
 
         row5.keys[row5.keys.length - 1].label = "";
-        row5.keys[row5.keys.length - 1].icon = R.drawable.sym_keyboard_return;
-        row5.keys[row5.keys.length - 1].widthFactor = 1.5f;
-        row5.keys[row5.keys.length - 1].modified = true;
-        row5.keys[row5.keys.length - 1].hint = "";
+        row5.keys[row5.keys.length - 1].iconResId = R.drawable.sym_keyboard_return;
+        row5.keys[row5.keys.length - 1].scale = 1.5f;
+        row5.keys[row5.keys.length - 1].repeatable = true;
+        row5.keys[row5.keys.length - 1].outputText = "";
         row5.keys[row5.keys.length - 1].keyCode = 10;
         setActionKey(row5.keys[row5.keys.length - 1]);
 
-        row5.keys[3].setWidth(-1.0f);
-        row5.keys[3].icon = R.drawable.sym_keyboard_space;
-        row5.keys[3].modified = false;
+        row5.keys[3].setScale(-1.0f);
+        row5.keys[3].iconResId = R.drawable.sym_keyboard_space;
+        row5.keys[3].repeatable = false;
         row5.keys[3].keyCode = ' ';
         setSpaceKey(row5.keys[3]);
 
-        row5.keys[2].modified = true;
+        row5.keys[2].repeatable = true;
         row5.keys[2].label = "፣";
         row5.keys[4].label = "።";
-        row5.keys[4].modified = true;
+        row5.keys[4].repeatable = true;
 
         row5.keys[4].popupKeys = createRowFromChars("\u12b4\u12b2\u12b0\u12b5\u1248\u124a\u124d\u124c\u1310\u1312\u1315\u1314\u1361\u1363\u1364\u1365\u1366\u1367\u1368",
                 null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL).keys;
@@ -356,35 +356,35 @@ public class GeezKeyboard extends KeyboardLayout {
 
         // -46 is caught first in handleKey and calls reload() instead of choosing a variant.
         row5.keys[0].keyCode = -46;
-        row5.keys[0].hint = "Cancel";
-        row5.keys[0].showHint = true;
-        row5.keys[0].modified = true;
-        row5.keys[0].icon = R.drawable.ic_action_back;
+        row5.keys[0].outputText = "Cancel";
+        row5.keys[0].hasPopup = true;
+        row5.keys[0].repeatable = true;
+        row5.keys[0].iconResId = R.drawable.ic_action_back;
 
         KeyboardKey visKey = row1.keys[0];
 
         configureKey(row1.keys[0], "\u1200\u1208\u1210\u1218\uff08\u1200\u130d\u12dd\uff09", 0, "⌨SIMPLE", 0);
-        visKey.enabled = (current != 0);
+        visKey.visible = (current != 0);
 
         visKey = row2.keys[0];
         configureKey(row2.keys[0], "ህልሕም（ሳድስ）", 0, "⌨SIMPLE", 0x0001);
-        visKey.enabled = (1 != current);
+        visKey.visible = (1 != current);
 
         visKey = row1.keys[1];
         configureKey(row1.keys[1], "\u1240\u12c8\u1228\u1270\uff08\u1200\u130d\u12dd\uff09", 0, "⌨QWERTY", 0x0002);
-        visKey.enabled = (2 != current);
+        visKey.visible = (2 != current);
 
         visKey = row2.keys[1];
         configureKey(row2.keys[1], "\u1245\u12cd\u122d\u1275\uff08\u1233\u12f5\u1235\uff09", 0, "⌨QWERTY", 0x0003);
-        visKey.enabled = (3 != current);
+        visKey.visible = (3 != current);
 
         visKey = row3.keys[0];
         configureKey(row3.keys[0], "\u1260\u12a5\u1295\u130d\u120a\u12d8\u129b\uff08\u1200\u130d\u12dd\uff09", 0, "⌨USING ENGLISH", 0x0004);
-        visKey.enabled = (4 != current);
+        visKey.visible = (4 != current);
 
         visKey = row3.keys[1];
         configureKey(row3.keys[1], "በእንግሊዘኛ（ሳድስ）", 0, "⌨USING ENGLISH", 0x0005);
-        visKey.enabled = (5 != current);
+        visKey.visible = (5 != current);
 
         addRow(row1);
         addRow(row2);
@@ -401,7 +401,7 @@ public class GeezKeyboard extends KeyboardLayout {
 
             // Code 0 keys carry text only; they go out as a suggestion if they have a hint.
             if (key.getCode() == 0) {
-                if (!TextUtils.isEmpty(key.hint) && getActionListener() != null) {
+                if (!TextUtils.isEmpty(key.outputText) && getActionListener() != null) {
                     getActionListener().onTextSuggest(key.getOutputText());
                 }
                 return;
@@ -487,7 +487,7 @@ public class GeezKeyboard extends KeyboardLayout {
     private void updateHighlightedKeys(int code) {
         // When the mini number row is present it is row 0, so every letter row index shifts down
         // by one.
-        boolean hasMiniLayout = isMini() && getRow(0) != null && getRow(0).type == KeyboardRow.RowType.ROW_TYPE_MINI;
+        boolean hasMiniLayout = isMini() && getRow(0) != null && getRow(0).rowType == KeyboardRow.RowType.ROW_TYPE_MINI;
 
         int offset = hasMiniLayout ? 1 : 0;
         if (highlightedKeys == null)
@@ -501,37 +501,37 @@ public class GeezKeyboard extends KeyboardLayout {
         int uc = (code != 0x1362) ? code - getCharOffset() : code - 1;
 
         getRow(offset).keys[2].label = "".concat(String.valueOf((char) (uc != 0x1361 ? uc + 5 - getCharOffset() : uc + 5)));
-        getRow(offset).keys[2].modified = true;
+        getRow(offset).keys[2].repeatable = true;
         highlightedKeys.add(getRow(offset).keys[2]);
 
         // For uc == 0x1361 this slot shows uc itself rather than uc + 1.
         getRow(offset).keys[6].label = "".concat(String.valueOf((char) (uc == 0x1361 ? uc : uc + 1)));
-        getRow(offset).keys[6].modified = true;
+        getRow(offset).keys[6].repeatable = true;
         highlightedKeys.add(getRow(offset).keys[6]);
 
         getRow(offset).keys[7].label = "".concat(String.valueOf((char) (uc + 2)));
-        getRow(offset).keys[7].modified = true;
+        getRow(offset).keys[7].repeatable = true;
         highlightedKeys.add(getRow(offset).keys[7]);
 
         getRow(offset).keys[8].label = "".concat(String.valueOf((char) (uc + 6)));
-        getRow(offset).keys[8].modified = true;
+        getRow(offset).keys[8].repeatable = true;
         highlightedKeys.add(getRow(offset).keys[8]);
 
         // offset != 0 ? 2 : 1 is always the row right after row `offset`.
         getRow(offset != 0 ? 2 : 1).keys[0].label = "".concat(String.valueOf((char) (uc + 3)));
-        getRow(offset != 0 ? 2 : 1).keys[0].modified = true;
+        getRow(offset != 0 ? 2 : 1).keys[0].repeatable = true;
         highlightedKeys.add(getRow(offset != 0 ? 2 : 1).keys[0]);
 
         getRow(offset != 0 ? 2 : 1).keys[10].label = "".concat(String.valueOf(convertChar((char) uc)));
-        getRow(offset != 0 ? 2 : 1).keys[10].modified = true;
+        getRow(offset != 0 ? 2 : 1).keys[10].repeatable = true;
         highlightedKeys.add(getRow(offset != 0 ? 2 : 1).keys[10]);
 
         getRow(offset != 0 ? 2 : 1).keys[9].label = "".concat(String.valueOf((char) (uc + 4)));
-        getRow(offset != 0 ? 2 : 1).keys[9].modified = true;
+        getRow(offset != 0 ? 2 : 1).keys[9].repeatable = true;
         highlightedKeys.add(getRow(offset != 0 ? 2 : 1).keys[9]);
 
         if (getListener() != null)
-            getListener().setSuggestions(highlightedKeys);
+            getListener().setCandidates(highlightedKeys);
     }
 
     @Override
@@ -604,6 +604,7 @@ public class GeezKeyboard extends KeyboardLayout {
                             editor.putString("geez_layout", value + "");
                             editor.apply();
                             setVariant(value);
+                            reload();
                         }
                     })
                     .setNegativeButton("ተመለስ", new DialogInterface.OnClickListener() {
@@ -630,6 +631,7 @@ public class GeezKeyboard extends KeyboardLayout {
             editor.putString("geez_layout", value + "");
             editor.apply();
             setVariant(value);
+            reload();
             return true;
         }
 

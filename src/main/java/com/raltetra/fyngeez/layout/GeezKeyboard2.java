@@ -2,8 +2,8 @@ package com.raltetra.fyngeez.layout;
 
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.FynGeezApp;
-import com.raltetra.fyngeez.storage.RecentCharStore;
-import com.raltetra.fyngeez.storage.model.EmojiItem;
+import com.raltetra.fyngeez.emojidata.RecentCharStore;
+import com.raltetra.fyngeez.emojidata.model.EmojiItem;
 import com.raltetra.fyngeez.ui.KeyboardKey;
 import com.raltetra.fyngeez.ui.KeyboardLayout;
 import com.raltetra.fyngeez.ui.KeyboardRow;
@@ -22,7 +22,7 @@ public class GeezKeyboard2 extends KeyboardLayout {
 
 	private int layoutState = 1;
 
-	private String recentRowLabel = "";
+	private static final String recentRowLabel = "";
 	private ArrayList<String> recentChars;
 
 	private Locale locale3;
@@ -42,7 +42,7 @@ public class GeezKeyboard2 extends KeyboardLayout {
 		}
 
 		keyboardRow0 = KeyboardLayout.createRowFromList(recentChars, null
-						, false, KeyboardRow.RowType.ROW_TYPE_MINI);
+						, false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
 		keyboardRow0.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
 		keyboardRow0.keys[9].keyCode = -42; // emoji key
 		keyboardRow0.keys[9].iconResId = R.drawable.ic_action_emoji_small;
@@ -51,7 +51,7 @@ public class GeezKeyboard2 extends KeyboardLayout {
 
 		keyboardRow0.setLabel(recentRowLabel);
 
-		final KeyboardRow keyboardRow1 = KeyboardLayout.createRow("", null);
+		final KeyboardRow keyboardRow1 = createRowFromChars("\u1362\u1363\u1364\u1365\u1366789+", null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
 		keyboardRow1.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
 
 
@@ -66,17 +66,17 @@ public class GeezKeyboard2 extends KeyboardLayout {
 			}
 			i++;
 		}
-		keyboardRow1.keys[0].setOutputWithPopup("", false);
-		keyboardRow1.keys[1].setOutputWithPopup("", false);
-		keyboardRow1.keys[2].setOutputWithPopup("", false);
-		keyboardRow1.keys[3].setOutputWithPopup("", false);
-		keyboardRow1.keys[4].setOutputWithPopup("", false);
-		keyboardRow1.keys[5].setOutputWithPopup("", false);
-		keyboardRow1.keys[6].setOutputWithPopup("", false);
-		keyboardRow1.keys[7].setOutputWithPopup("", false);
-		keyboardRow1.keys[8].setOutputWithPopup("", false);
+		keyboardRow1.keys[0].setOutputWithPopup(".", false);
+		keyboardRow1.keys[1].setOutputWithPopup(",", false);
+		keyboardRow1.keys[2].setOutputWithPopup(";", false);
+		keyboardRow1.keys[3].setOutputWithPopup(":", false);
+		keyboardRow1.keys[4].setOutputWithPopup(":-", false);
+		keyboardRow1.keys[5].setOutputWithPopup("\u136F", false);
+		keyboardRow1.keys[6].setOutputWithPopup("\u1370", false);
+		keyboardRow1.keys[7].setOutputWithPopup("\u1371", false);
+		keyboardRow1.keys[8].setOutputWithPopup("\u00B1", false);
 
-		final KeyboardRow keyboardRow2 = KeyboardLayout.createRow("", null);
+		final KeyboardRow keyboardRow2 = createRowFromChars("\u1361\u1367!@\u1368456-", null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
 		keyboardRow2.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
 
 		i = 0;
@@ -90,17 +90,17 @@ public class GeezKeyboard2 extends KeyboardLayout {
 			}
 			i++;
 		}
-		keyboardRow2.keys[0].setOutputWithPopup("", false);
-		keyboardRow2.keys[8].setOutputWithPopup("", false);
+		keyboardRow2.keys[0].setOutputWithPopup(":", false);
+		keyboardRow2.keys[8].setOutputWithPopup("_\u2013\u2014", false);
 
-		keyboardRow2.keys[2].setOutputWithPopup("", false);
-		keyboardRow2.keys[1].setOutputWithPopup("", false);
-		keyboardRow2.keys[3].setOutputWithPopup("", false);
-		keyboardRow2.keys[5].setOutputWithPopup("", false);
-		keyboardRow2.keys[6].setOutputWithPopup("", false);
-		keyboardRow2.keys[7].setOutputWithPopup("", false);
+		keyboardRow2.keys[2].setOutputWithPopup("\u00A1", false);
+		keyboardRow2.keys[1].setOutputWithPopup("?\u00BF", false);
+		keyboardRow2.keys[3].setOutputWithPopup("#", false);
+		keyboardRow2.keys[5].setOutputWithPopup("\u136C", false);
+		keyboardRow2.keys[6].setOutputWithPopup("\u136D", false);
+		keyboardRow2.keys[7].setOutputWithPopup("\u136E", false);
 
-		final KeyboardRow keyboardRow3 = KeyboardLayout.createRow("", null);
+		final KeyboardRow keyboardRow3 = KeyboardLayout.createRow(" ()\"'123 ", null);
 		keyboardRow3.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
 
 
@@ -115,7 +115,7 @@ public class GeezKeyboard2 extends KeyboardLayout {
 			}
 			i++;
 		}
-		keyboardRow3.keys[0].label = "";
+		keyboardRow3.keys[0].label = "1/2";
 		keyboardRow3.keys[0].outputText = "";
 		keyboardRow3.keys[0].repeatable = true;
 		keyboardRow3.keys[0].keyCode = -1; // layout toggle
@@ -126,13 +126,13 @@ public class GeezKeyboard2 extends KeyboardLayout {
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].iconResId = R.drawable.sym_keyboard_delete;
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].keyCode = -5; // delete
 
-		keyboardRow3.keys[1].setOutputWithPopup("", false);
-		keyboardRow3.keys[5].setOutputWithPopup("", false);
-		keyboardRow3.keys[6].setOutputWithPopup("", false);
-		keyboardRow3.keys[7].setOutputWithPopup("", false);
+		keyboardRow3.keys[1].setOutputWithPopup("[{<", false);
+		keyboardRow3.keys[5].setOutputWithPopup("\u1369", false);
+		keyboardRow3.keys[6].setOutputWithPopup("\u136A", false);
+		keyboardRow3.keys[7].setOutputWithPopup("\u136B", false);
 
 
-		final KeyboardRow keyboardRow4 = KeyboardLayout.createRowFromChars("", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+		final KeyboardRow keyboardRow4 = createRowFromChars(" / .%0*\n", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
 		keyboardRow4.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
 
 		i = 0;
@@ -151,9 +151,9 @@ public class GeezKeyboard2 extends KeyboardLayout {
 			}
 			i++;
 		}
-		keyboardRow4.keys[1].setOutputWithPopup("", false);
-		keyboardRow4.keys[5].setOutputWithPopup("", false);
-		keyboardRow4.keys[0].label = "";
+		keyboardRow4.keys[1].setOutputWithPopup("\\|", false);
+		keyboardRow4.keys[5].setOutputWithPopup("\u1372", false);
+		keyboardRow4.keys[0].label = "\u1200\u1208\u1210";
 		keyboardRow4.keys[0].outputText = "";
 		keyboardRow4.keys[0].keyCode = -17;
 
@@ -177,20 +177,20 @@ public class GeezKeyboard2 extends KeyboardLayout {
 		setUnlocked(true);
 
 		KeyboardRow keyboardRow1;
-		keyboardRow1 = KeyboardLayout.createRowFromChars("\u1369\u136A\u136B\u136C\u136D\u136E\u136F\u1370\u1371\u1372"
+		keyboardRow1 = createRowFromChars("\u1369\u136A\u136B\u136C\u136D\u136E\u136F\u1370\u1371\u1372"
 						, null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
 
 		KeyboardRow keyboardRow2;
-		keyboardRow2 = KeyboardLayout.createRowFromChars("\u1373\u1374\u1375\u1376\u1377\u1378\u1379\u137A\u137B\u137C"
+		keyboardRow2 = createRowFromChars("\u1373\u1374\u1375\u1376\u1377\u1378\u1379\u137A\u137B\u137C"
 						, null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
 
-		final KeyboardRow keyboardRow3 = KeyboardLayout.createRowFromChars("\u1362\u1361\u1363\u1364\u1365\u1366\u1367\u1368"
+		final KeyboardRow keyboardRow3 = createRowFromChars("\u1362\u1361\u1363\u1364\u1365\u1366\u1367\u1368"
 						, null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
 
 		
-		final KeyboardRow keyboardRow4 = KeyboardLayout.createRowFromChars("", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+		final KeyboardRow keyboardRow4 = createRowFromChars("\u1360\u00AB\u00BB ", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
 
-		final KeyboardRow keyboardRow5 = KeyboardLayout.createRowFromChars("", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+		final KeyboardRow keyboardRow5 = createRowFromChars("  \n", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
 
 		keyboardRow5.keys[0].keyCode = -46;
 		keyboardRow5.keys[0].iconResId = R.drawable.ic_action_back;
@@ -198,44 +198,44 @@ public class GeezKeyboard2 extends KeyboardLayout {
 		keyboardRow5.keys[0].outputText = "";
 
 		keyboardRow5.keys[0].hasPopup = true;
-		keyboardRow5.keys[1].width = -1.0f;
+		keyboardRow5.keys[1].scale = -1.0f;
 		keyboardRow5.keys[2].iconResId =R.drawable.sym_keyboard_return;
 		keyboardRow4.keys[keyboardRow4.keys.length-1].iconResId = R.drawable.sym_keyboard_delete;
 		keyboardRow4.keys[keyboardRow4.keys.length-1].keyCode = -5; // delete
-		keyboardRow4.keys[keyboardRow4.keys.length-1].width = 1.5f;
+		keyboardRow4.keys[keyboardRow4.keys.length-1].scale = 1.5f;
 
-		keyboardRow1.keys[0].outputText = "";
-		keyboardRow1.keys[1].outputText = "";
-		keyboardRow1.keys[2].outputText = "";
-		keyboardRow1.keys[3].outputText = "";
-		keyboardRow1.keys[4].outputText = "";
+		keyboardRow1.keys[0].outputText = "1";
+		keyboardRow1.keys[1].outputText = "2";
+		keyboardRow1.keys[2].outputText = "3";
+		keyboardRow1.keys[3].outputText = "4";
+		keyboardRow1.keys[4].outputText = "5";
 		
-		keyboardRow1.keys[5].outputText = "";
-		keyboardRow1.keys[6].outputText = "";
-		keyboardRow1.keys[7].outputText = "";
-		keyboardRow1.keys[8].outputText = "";
-		keyboardRow1.keys[9].outputText = "";
+		keyboardRow1.keys[5].outputText = "6";
+		keyboardRow1.keys[6].outputText = "7";
+		keyboardRow1.keys[7].outputText = "8";
+		keyboardRow1.keys[8].outputText = "9";
+		keyboardRow1.keys[9].outputText = "10";
 		keyboardRow1.keys[9].hasPopup = true;
 
-		keyboardRow2.keys[0].outputText = "";
+		keyboardRow2.keys[0].outputText = "20";
 		keyboardRow2.keys[0].hasPopup=true;
-		keyboardRow2.keys[1].outputText = "";
+		keyboardRow2.keys[1].outputText = "30";
 		keyboardRow2.keys[1].hasPopup=true;
-		keyboardRow2.keys[2].outputText = "";
+		keyboardRow2.keys[2].outputText = "40";
 		keyboardRow2.keys[2].hasPopup=true;
-		keyboardRow2.keys[3].outputText = "";
+		keyboardRow2.keys[3].outputText = "50";
 		keyboardRow2.keys[3].hasPopup=true;
-		keyboardRow2.keys[4].outputText = "";
+		keyboardRow2.keys[4].outputText = "60";
 		keyboardRow2.keys[4].hasPopup=true;
-		keyboardRow2.keys[5].outputText = "";
+		keyboardRow2.keys[5].outputText = "70";
 		keyboardRow2.keys[5].hasPopup=true;
-		keyboardRow2.keys[6].outputText = "";
+		keyboardRow2.keys[6].outputText = "80";
 		keyboardRow2.keys[6].hasPopup=true;
-		keyboardRow2.keys[7].outputText = "";
+		keyboardRow2.keys[7].outputText = "90";
 		keyboardRow2.keys[7].hasPopup=true;
-		keyboardRow2.keys[8].outputText = "";
+		keyboardRow2.keys[8].outputText = "100";
 		keyboardRow2.keys[8].hasPopup=true;
-		keyboardRow2.keys[9].outputText = "";
+		keyboardRow2.keys[9].outputText = "10000";
 		keyboardRow2.keys[9].hasPopup=true;
 
 		keyboardRow5.alignment= KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
@@ -256,26 +256,26 @@ public class GeezKeyboard2 extends KeyboardLayout {
 		
 		if(letters != null)
 		{
-			keyboardRow0 = KeyboardLayout.createRowFromChars(letters, null, false, KeyboardRow.RowType.ROW_TYPE_MINI);
+			keyboardRow0 = createRowFromChars(letters, null, false, KeyboardRow.RowType.ROW_TYPE_MINI);
 		}
 		else 
 		{
-			keyboardRow0 = KeyboardLayout.createRowFromChars("\u1369\u136A\u136B\u136C\u136D\u136E\u136F\u1370\u1371\u1372"
+			keyboardRow0 = createRowFromChars("\u1369\u136A\u136B\u136C\u136D\u136E\u136F\u1370\u1371\u1372"
 					,"\u1373\u1374\u1375\u1376\u1377\u1378\u1379\u137A\u137B\u137C"
 					,false, KeyboardRow.RowType.ROW_TYPE_MINI);
 		}
 		keyboardRow0.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
 		
-		final KeyboardRow keyboardRow1 = KeyboardLayout.createRow("", null);
+		final KeyboardRow keyboardRow1 = KeyboardLayout.createRow("~`|\u2022\u221A\u03C0\u00F7\u00D7\u00B6\u2206", null);
 		keyboardRow1.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
 
-		final KeyboardRow keyboardRow2 = KeyboardLayout.createRow("", null);
+		final KeyboardRow keyboardRow2 = KeyboardLayout.createRow("\u00A3\u20AC\u00A5$\u00A2^\u00B0={}", null);
 		keyboardRow2.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
 		
-		final KeyboardRow keyboardRow3 = KeyboardLayout.createRow("", null);
+		final KeyboardRow keyboardRow3 = KeyboardLayout.createRow(" \\\u00A9\u00AE\u2122\u2713[] ", null);
 		keyboardRow3.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_WIDE_EXTREMES;
 
-		keyboardRow3.keys[0].label = "";
+		keyboardRow3.keys[0].label = "2/2";
 		keyboardRow3.keys[0].outputText = "";
 		keyboardRow3.keys[0].repeatable = true;
 		keyboardRow3.keys[0].keyCode = -1; // layout toggle
@@ -286,9 +286,9 @@ public class GeezKeyboard2 extends KeyboardLayout {
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].iconResId = R.drawable.sym_keyboard_delete;
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].keyCode = -5; // delete
 
-		final KeyboardRow keyboardRow4 = KeyboardLayout.createRowFromChars("", null,true, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+		final KeyboardRow keyboardRow4 = createRowFromChars(" <> \u2026\n", null,true, KeyboardRow.RowType.ROW_TYPE_NORMAL);
 		keyboardRow4.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
-		keyboardRow4.keys[0].label = "";
+		keyboardRow4.keys[0].label = "\u1200\u1208\u1210";
 		keyboardRow4.keys[0].outputText = "";
 		keyboardRow4.keys[0].keyCode = -17;
 
@@ -355,7 +355,7 @@ public class GeezKeyboard2 extends KeyboardLayout {
 		} else {
 			super.onKey(key, false, hitX, hitY, nearestKeys);
 			KeyboardRow row = key.owner;
-			if (row != null && recentRowLabel.equals(row.getLabel())) {
+			if (row != null && recentRowLabel.equals(row.getLabel()) && key.keyCode != -42) {
 				RecentCharStore.getInstance(FynGeezApp.getInstance()).add(new EmojiItem(key.label));
 			}
 		}
@@ -370,7 +370,7 @@ public class GeezKeyboard2 extends KeyboardLayout {
 	public void clearPending() {
 		super.clearPending();
 
-		setKeyboardName("");
+		setKeyboardName("symboles");
 		setKeyboardMode(400);
 		this.locale3 = new Locale("","");
 

@@ -335,7 +335,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
             row.keys[row.keys.length - 1].setOutputWithPopup("፤?.\"()/",false);
         }
         if(getListener()!=null)
-            getListener().onRowUpdated(row);
+            getListener().setSkin2(row);
     }
 
 
@@ -415,7 +415,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public void onKey(KeyboardKey primaryKey, int[] keyCodes, boolean multi,float nearbyChar, float y) {
+    public void dispatchKey(KeyboardKey primaryKey, int[] keyCodes, boolean multi,float nearbyChar, float y) {
         onKey(primaryKey,multi,nearbyChar,y,keyCodes);
     }
     @Override
@@ -439,6 +439,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
                             edit.putString("geez_layout", code + "");
                             edit.apply();
                             setVariant(code);
+                            reload();
 
                         }
                     })
@@ -464,6 +465,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
             edit.putString("geez_layout",""+code);
             edit.apply();
             setVariant(code);
+            reload();
         }
         return true;
 

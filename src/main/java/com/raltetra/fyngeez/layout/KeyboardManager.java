@@ -84,7 +84,7 @@ public class KeyboardManager {
     private Locale locale = Locale.getDefault();
     private LanguageSelector language;
     /**
-     * Mode codes, as the log labels in onModeChange name them: 110 alphabet, 111 symbol, 112
+     * Mode codes, as the log labels in setKeyboardMode name them: 110 alphabet, 111 symbol, 112
      * emoji, 113 phone.
      */
     private int mode = 110;
@@ -96,6 +96,7 @@ public class KeyboardManager {
     private float sizeVariable = 0;
     private View rootView;
     private boolean candidatesOnTop = false;
+    private boolean adsEnabled;
 
 
     public KeyboardManager(EthiopicIME ime) {
@@ -243,7 +244,7 @@ public class KeyboardManager {
 
         // The alphabet keyboard (mode 110) is built up front with an empty EditorInfo, so the view
         // has a layout before any editor is bound.
-        onModeChange(110, new EditorInfo(), false);
+        setKeyboardMode(110, new EditorInfo(), false);
         keyboardView.setOnGeezKeyListener(imeRef == null || imeRef.get() == null ? null : imeRef.get());
 
         if (skin != null) {
@@ -258,10 +259,10 @@ public class KeyboardManager {
         ArrayList<KeyboardLayout> keyboards = new ArrayList<>();
         for (SoftReference<KeyboardLayout> reference : keyboardCache.values()) {
             if (reference.get() != null) {
-                // Only layouts whose keyboard mode is 602, 401 or 604 are returned, and cleared
-                // soft references are skipped. setTextSize uses this list, so other cached layouts
-                // do not get a new char offset.
-                if (reference.get().getKeyboardMode() == 602 || reference.get().getKeyboardMode() == 401 || reference.get().getKeyboardMode() == 604) {
+                // Only layouts whose keyboard mode is 602, 401, 603 or 429451 (a layout showing its
+                // picker) are returned, and cleared soft references are skipped. setLayoutOffset
+                // uses this list, so other cached layouts do not get a new char offset.
+                if (reference.get().getKeyboardMode() == 602 || reference.get().getKeyboardMode() == 401 || reference.get().getKeyboardMode() == 603 || reference.get().getKeyboardMode() == 429451) {
                     keyboards.add(reference.get());
                 }
             }
@@ -277,29 +278,29 @@ public class KeyboardManager {
         return emojiBackground;
     }
 
-    public int getMode() {
+    public int getKeyboardMode() {
         return mode;
     }
 
-    public View getRootView() {
+    public View getInputView() {
         return rootView;
     }
 
-    public View getCurrentView() {
-        if (isEmojiShown()) return emojiView;
+    public View getKeyboardContainer() {
+        if (isCandidateBarFloating()) return emojiView;
         return keyboardView;
     }
 
-    public boolean isAlphabetMode() {
+    public boolean isUpperCase() {
         return mode == 110;
     }
 
-    public boolean isEmojiShown() {
+    public boolean isCandidateBarFloating() {
         if (emojiView.getVisibility() == View.VISIBLE) return true;
         return false;
     }
 
-    public boolean isKeyboardReady() {
+    public boolean isExtendedTouchArea() {
         return keyboardView != null && keyboardView.isMiniKeyboardShown();
     }
 
@@ -439,11 +440,11 @@ public class KeyboardManager {
         candidates.setColors(skin.candidateOtherColor, skin.candidateRecommendColor, skin.candidateUserColor);
     }
 
-    public void setLayoutVariant(int variant) {
+    public void setLayoutType(int variant) {
         this.layoutVariant = variant;
     }
 
-    public String getKeyboardName() {
+    public String getLayoutName() {
         String layoutType = null;
         switch (mode) {
             case 110:
@@ -486,17 +487,17 @@ public class KeyboardManager {
         return layoutType;
     }
 
-    public KeyboardLayout getCurrentKeyboard() {
+    public KeyboardLayout getKeyboard() {
         if (language != null)
             locale = language.currentLocale();
-        return getKeyboard(getKeyboardName());
+        return getKeyboard(getLayoutName());
     }
 
-    public void setShowSubKeys(boolean show) {
+    public void setSubKeysShown(boolean show) {
         keyboardView.setShowSubKeys(show);
     }
 
-    public void setLanguage(LanguageSelector language) {
+    public void setLanguageSelector(LanguageSelector language) {
         this.language = language;
         locale = language.currentLocale();
         // Child 1 of the switcher is cast to CandidateMenu; the null check covers a switcher with
@@ -505,13 +506,13 @@ public class KeyboardManager {
             ((CandidateMenu) candidateSwitcher.getChildAt(1)).setLocale(locale);
     }
 
-    public GifImageView getEmojiView() {
-        if (getRootView() == null)
+    public GifImageView getGifView() {
+        if (getInputView() == null)
             return null;
-        return (GifImageView) getRootView().findViewById(R.id.emoji_vw).findViewById(R.id.emoji_bg);
+        return (GifImageView) getInputView().findViewById(R.id.emoji_vw).findViewById(R.id.emoji_bg);
     }
 
-    public void setNumberRowEnabled(boolean enabled) {
+    public void setNumberRowShown(boolean enabled) {
         numberRowEnabled = enabled;
         // Cached layouts that are still reachable get the flag through setMini. Layouts built
         // later receive numberRowEnabled in createKeyboard.
@@ -553,7 +554,7 @@ public class KeyboardManager {
         return inst;
     }
 
-    public void setKeyboardVisible(boolean visible) {
+    public void setVoiceEnabled(boolean visible) {
         if (keyboardView != null)
             keyboardView.setVoiceEnabled(visible, true);
     }
@@ -608,12 +609,16 @@ public class KeyboardManager {
 
     }
 
-    public void setEmojiDisabled(boolean disabled) {
+    public void setAdsEnabled(boolean adsEnabled) {
+        this.adsEnabled = adsEnabled;
+    }
+
+    public void setSendActionAllowed(boolean disabled) {
         if (keyboardView != null)
             keyboardView.setEmojiDisabled(disabled);
     }
 
-    public void setTextSize(int size) {
+    public void setLayoutOffset(int size) {
         // An unchanged size does nothing. Among layouts created later, only "geez", "Geez_Qwerty"
         // and "Geez_Qwerty_ENG" get textSize in createKeyboard.
         if (this.textSize == size)
@@ -626,7 +631,7 @@ public class KeyboardManager {
         }
     }
 
-    public void onModeChange(int mode, EditorInfo info, boolean restarting) {
+    public void setKeyboardMode(int mode, EditorInfo info, boolean restarting) {
         if (rootView == null)
             return;
 
@@ -654,14 +659,14 @@ public class KeyboardManager {
                 emojiView.setLayoutParams(lp);
             }
             keyboardSwitcher.setDisplayedChild(0);
-            String keyboardName = getKeyboardName();
+            String keyboardName = getLayoutName();
             emojiPanel.showPager();
 
         } else {
             keyboardSwitcher.setDisplayedChild(1);
             keyboardView.setPreviewEnabled(imeRef != null && imeRef.get() != null && imeRef.get().isPreviewEnabled());
 
-            currentKeyboard = getKeyboard(getKeyboardName());
+            currentKeyboard = getKeyboard(getLayoutName());
 
             // If no layout is returned, the view keeps its previous keyboard even though mode has
             // already changed.
@@ -694,7 +699,7 @@ public class KeyboardManager {
         }
     }
 
-    public void setCandidatesOnTop(boolean candidatesOnTop) {
+    public void setCandidateBottom(boolean candidatesOnTop) {
         // If the value is unchanged the views are not moved.
         if (this.candidatesOnTop == candidatesOnTop)
             return;
@@ -722,7 +727,7 @@ public class KeyboardManager {
     /**
      * Listeners are detached so the views stop calling back into the input method or this manager.
      */
-    public void release() {
+    public void destroy() {
         if (keyboardView != null) {
             keyboardView.releaseResources();
             keyboardView.setOnGeezKeyListener(null);
@@ -733,8 +738,8 @@ public class KeyboardManager {
             candidateMenu.release();
             candidateMenu.setCandidateActionListner(null);
         }
-        if (getEmojiView() != null)
-            getEmojiView().setImageResource(0);
+        if (getGifView() != null)
+            getGifView().setImageResource(0);
 
         if (getEmojiBackground() != null)
             getEmojiBackground().setImageResource(0);
@@ -750,7 +755,7 @@ public class KeyboardManager {
             applySkin(this.skin);
     }
 
-    public void setSizeVariable(float sizeVariable) {
+    public void setKeyboardScale(float sizeVariable) {
         if (this.sizeVariable == sizeVariable)
             return;
 
@@ -764,12 +769,12 @@ public class KeyboardManager {
      * Unlike release, this keeps the key and candidate listeners attached. Keyboard tasks are
      * cancelled both before and after the images are cleared.
      */
-    public void clearViews() {
+    public void hidePopups() {
         if (keyboardView != null)
             keyboardView.cancelKeyboardTasks();
 
-        if (getEmojiView() != null)
-            getEmojiView().setImageResource(0);
+        if (getGifView() != null)
+            getGifView().setImageResource(0);
 
         if (getEmojiBackground() != null)
             getEmojiBackground().setImageResource(0);

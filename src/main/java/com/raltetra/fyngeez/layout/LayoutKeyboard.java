@@ -72,7 +72,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         shift.iconResId = R.drawable.sym_keyboard_shift;
         shift.keyCode = -1;
         shift.repeatable = true;
-        shift.cornerRadius = FynGeezApp.h().getResources().getDimension(R.dimen.shift_del_margin);
+        shift.cornerRadius = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
 
         setShiftKey(shift);
 
@@ -81,7 +81,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         del.outputText = "";
         del.iconResId = R.drawable.sym_keyboard_delete;
         del.keyCode = -5;
-        del.labelScale = FynGeezApp.h().getResources().getDimension(R.dimen.shift_del_margin);
+        del.labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         del.setActive(true);
         del.repeatable = true;
 
@@ -130,7 +130,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         period.popupKeys = createRow(";:?'\"~@&#!()", null).keys;
         period.label = ".";
 
-        setListener(period);
+        setPeriodKey(period);
 
         KeyboardKey comma = row4.keys[2];
         comma.subLabelIndex = R.drawable.sym_keyboard_voice;
@@ -204,7 +204,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         shift.iconResId = R.drawable.sym_keyboard_shift;
         shift.keyCode = -1;
         shift.repeatable = true;
-        shift.cornerRadius = FynGeezApp.h().getResources().getDimension(R.dimen.shift_del_margin);
+        shift.cornerRadius = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
 
         setShiftKey(shift);
 
@@ -213,7 +213,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         del.outputText = "";
         del.iconResId = R.drawable.sym_keyboard_delete;
         del.keyCode = -5;
-        del.labelScale = FynGeezApp.h().getResources().getDimension(R.dimen.shift_del_margin);
+        del.labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         del.setActive(true);
         del.repeatable = true;
 
@@ -260,7 +260,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         period.popupKeys = createRow(";:'\"~@&#!()?", null).keys;
         period.label = ".";
 
-        setListener(period);
+        setPeriodKey(period);
 
         KeyboardKey comma = row4.keys[2];
         comma.subLabelIndex = R.drawable.sym_keyboard_voice;
@@ -285,7 +285,7 @@ public class LayoutKeyboard extends KeyboardLayout {
     private void buildLayoutChoices() {
         setUnlocked(true);
         setKeyboardMode(429451);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FynGeezApp.h());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance());
         // With no saved preference the variant is 0.
         int variant = prefs.getInt(LayoutVariant.appendLayoutVariant(getKeyboardName()), 0);
         KeyboardRow row1 = buildRow("01", null, false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
@@ -377,7 +377,7 @@ public class LayoutKeyboard extends KeyboardLayout {
             reload();
             return true;
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FynGeezApp.h());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance());
         final SharedPreferences.Editor editor = prefs.edit();
         int keyCode = key.keyCode;
         boolean ethiopic = getActionListener() != null || getActionListener() instanceof EthiopicIME;
@@ -385,7 +385,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         boolean shouldShow = dontShowWarning >= 3;
         // ask for confirmation until the warning was shown three times
         if (!shouldShow && keyCode != 0 && ethiopic) {
-            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(FynGeezApp.h());
+            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(FynGeezApp.getInstance());
             // The pre-increment makes the title show the count including this showing: a stored 1
             // shows "(2)", and that 2 is what gets saved below.
             dlgBuilder.setTitle("ያርጋግጡ ... (" + ++dontShowWarning + ")")

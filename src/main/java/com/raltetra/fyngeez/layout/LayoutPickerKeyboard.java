@@ -133,7 +133,7 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
         final KeyboardKey punct = row5.keys[row5.keys.length - 2];
         punct.popupKeys = KeyboardLayout.createRow(";:'\"~@&#!()?", null).keys;
         punct.label = ".";
-        setListener(punct);
+        setPeriodKey(punct);
 
         final KeyboardKey comma = row5.keys[2];
         comma.subLabelIndex = R.drawable.sym_keyboard_voice;

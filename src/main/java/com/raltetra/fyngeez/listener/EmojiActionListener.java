@@ -2,7 +2,7 @@ package com.raltetra.fyngeez.listener;
 
 import android.view.View;
 
-import com.raltetra.fyngeez.emojipanel.model.EmojiItem;
+import com.raltetra.fyngeez.emojidata.model.EmojiItem;
 import com.raltetra.fyngeez.emoji.rv.temp.Gif;
 
 /**

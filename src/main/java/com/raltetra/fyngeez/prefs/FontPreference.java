@@ -27,8 +27,8 @@ public class FontPreference extends SpinnerPreference {
   }
 
   @Override
-  protected boolean c(String value) {
-    return super.c(value);
+  protected boolean persistString(String value) {
+    return super.persistString(value);
   }
 
   public FontPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -42,7 +42,7 @@ public class FontPreference extends SpinnerPreference {
     TextView textView = view.findViewById(android.R.id.text1);
     // Each value is read as a file name under "fonts/", so values and entries must keep the same
     // order and length.
-    textView.setTypeface(FynGeezApp.getTypeface(this.e(), "fonts/" + this.values[position]));
+    textView.setTypeface(FynGeezApp.getTypeface(this.getContext(), "fonts/" + this.values[position]));
     textView.setText(this.entries[position]);
   }
 }

@@ -11,10 +11,10 @@ import com.fs.tigrigna.keyboard.R;
 
 public class FontSizePreference extends SpinnerPreference {
   /**
-   * Initialised after the superclass constructor returns, so e() is called on a fully built base
+   * Initialised after the superclass constructor returns, so getContext() is called on a fully built base
    * preference.
    */
-  private final LayoutInflater inflater = LayoutInflater.from(e());
+  private final LayoutInflater inflater = LayoutInflater.from(getContext());
 
   public FontSizePreference(Context context, AttributeSet attrs) {
     this(context, attrs, 0);

@@ -10,8 +10,8 @@ import android.widget.Toast;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
-import androidx.preference.g;
-import androidx.preference.j;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.EditorCompat;
@@ -31,8 +31,8 @@ import java.util.Map;
  * One checkbox per offered input language; the checked set is stored as comma-separated locale
  * codes under "selected_languages".
  */
-public class InputLanguageSelection extends g
-  implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.c_2
+public class InputLanguageSelection extends PreferenceFragmentCompat
+  implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceChangeListener
 {
   private ArrayList<LocaleEntry> languages = new ArrayList<>();
   private String selectedLanguages;
@@ -69,13 +69,13 @@ public class InputLanguageSelection extends g
   }
 
   private void saveSelectedLanguages() {
-    PreferenceGroup group = this.e();
-    int langCount = group.M();
+    PreferenceGroup group = this.getPreferenceScreen();
+    int langCount = group.getPreferenceCount();
     String selected = "";
     // Checkbox i is taken to match languages.get(i), so the group must hold only the checkboxes
-    // added in a(), in list order.
+    // added in onCreatePreferences(), in list order.
     for (int i = 0; i < langCount; i++) {
-      if (((CheckBoxPreference)group.h(i)).K())
+      if (((CheckBoxPreference)group.getPreference(i)).isChecked())
       {
         LocaleEntry languageEntry = (LocaleEntry)this.languages.get(i);
         Locale locale = languageEntry.locale;
@@ -98,10 +98,10 @@ public class InputLanguageSelection extends g
   }
 
   @Override
-  public void a(Bundle savedInstanceState, String rootKey) {
-    b(R.xml.language_prefs);
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    addPreferencesFromResource(R.xml.language_prefs);
 
-    this.prefs = j.a(FynGeezApp.getInstance());
+    this.prefs = PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance());
     // Removed again in onDestroy.
     this.prefs.registerOnSharedPreferenceChangeListener(this);
 
@@ -109,7 +109,7 @@ public class InputLanguageSelection extends g
     this.selectedLanguages = this.prefs.getString("selected_languages", defaultLanguages);
     String[] languageCodes = this.selectedLanguages.split(",");
     this.languages = buildLanguageList();
-    PreferenceGroup group = this.e();
+    PreferenceGroup group = this.getPreferenceScreen();
 
     for (int i = 0; i < this.languages.size(); i++) {
       CheckBoxPreference checkBox = new CheckBoxPreference(getActivity());
@@ -122,22 +122,22 @@ public class InputLanguageSelection extends g
       else {
         langName = locale.getDisplayLanguage(locale);
       }
-      checkBox.b(LanguageSelector.capitalize(langName, locale));
-      checkBox.f(isLocaleSelected(locale, languageCodes));
-      checkBox.c(R.drawable.ic_action_glob_black);
-      checkBox.e(true);
-      checkBox.a(this);
+      checkBox.setTitle(LanguageSelector.capitalize(langName, locale));
+      checkBox.setChecked(isLocaleSelected(locale, languageCodes));
+      checkBox.setIcon(R.drawable.ic_action_glob_black);
+      checkBox.setIconSpaceReserved(true);
+      checkBox.setOnPreferenceChangeListener(this);
 
       if (locale.getLanguage().startsWith("en")) {
-        checkBox.d(false);
+        checkBox.setEnabled(false);
       }
       // The summary says whether a dictionary is already available or still has to be downloaded.
       if (hasLocaleDictionary(locale))
-        checkBox.f(R.string.has_dictionary);
+        checkBox.setSummary(R.string.has_dictionary);
       else {
-        checkBox.f(R.string.to_download_dictionary);
+        checkBox.setSummary(R.string.to_download_dictionary);
       }
-      group.c(checkBox);
+      group.addPreference(checkBox);
     }
   }
 
@@ -281,7 +281,7 @@ public class InputLanguageSelection extends g
   }
 
   @Override
-  public boolean a(Preference preference, Object newValue) {
+  public boolean onPreferenceChange(Preference preference, Object newValue) {
     // Every checkbox change is accepted.
     return true;
   }

@@ -9,8 +9,10 @@ import android.os.Vibrator;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.Preference;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.SettingsActivity;
@@ -20,7 +22,7 @@ import com.raltetra.fyngeez.utils.GeezUiUtils;
  * One fragment class serves several settings screens; the "prefIs" argument picks which XML is
  * loaded.
  */
-public class PrefFragment extends g
+public class PrefFragment extends PreferenceFragmentCompat
   implements SharedPreferences.OnSharedPreferenceChangeListener, DialogInterface.OnDismissListener
 {
 
@@ -45,28 +47,28 @@ public class PrefFragment extends g
     // Expects arguments set through newInstance; a null "prefIs" selects the main screen and any
     // unrecognised value the about screen.
     if (prefType == null) {
-      b(R.xml.prefs);
-      Preference aboutPref = a("about");
+      addPreferencesFromResource(R.xml.prefs);
+      Preference aboutPref = findPreference("about");
       if (aboutPref != null) {
-        aboutPref.a(" v 1.0.0\n Developed by Jane Doe\n ©2013-2019 Example Labs");
+        aboutPref.setSummary(" v 1.0.0\n Developed by Jane Doe\n ©2013-2019 Example Labs");
       }
     }
     else if (prefType.equals("sound")) {
-      b(R.xml.pref_sound_vibration);
+      addPreferencesFromResource(R.xml.pref_sound_vibration);
     }
     else if (prefType.equals("appearance")) {
-      b(R.xml.appearance_prefs);
+      addPreferencesFromResource(R.xml.appearance_prefs);
     }
     else if (prefType.equals("ethiopic")) {
-      b(R.xml.pref_ethipic);
+      addPreferencesFromResource(R.xml.pref_ethipic);
     }
     else if (prefType.equals("prediction")) {
-      b(R.xml.pref_prediction);
+      addPreferencesFromResource(R.xml.pref_prediction);
     }
     else {
-      b(R.xml.pref_about);
+      addPreferencesFromResource(R.xml.pref_about);
     }
-    SharedPreferences prefs = d().h();
+    SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
     vibrator = ((Vibrator)getActivity().getSystemService("vibrator"));
     prefs.registerOnSharedPreferenceChangeListener(this);
     vibrationIntensity = prefs.getInt("vibration_intensity", 0);
@@ -74,7 +76,7 @@ public class PrefFragment extends g
     // Intensity is reset to 0 when it is already 0, or above 6 while vibration is off; the reset
     // only happens on screens containing the seek bar.
     if ((vibrationIntensity == 0) || ((vibrationIntensity > 6) && (!vibrate))) {
-      intensityPref = ((SeekBarPreference)a("vibration_intensity"));
+      intensityPref = ((SeekBarPreference)findPreference("vibration_intensity"));
       if (intensityPref != null) {
         vibrationIntensity = 0;
         SharedPreferences.Editor ed = prefs.edit();
@@ -91,13 +93,15 @@ public class PrefFragment extends g
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
+    // the action bar's home/up item reaches onOptionsItemSelected
+    setHasOptionsMenu(true);
   }
 
   @Override
   public void onDestroy()
   {
     // Mirrors the registration made in loadPreferences.
-    d().h().unregisterOnSharedPreferenceChangeListener(this);
+    getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     vibrator = null;
 
     if (intensityPref != null) {
@@ -119,6 +123,20 @@ public class PrefFragment extends g
   @Override
   public void onResume() {
     super.onResume();
+    showUpItem(true);
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    showUpItem(false);
+  }
+
+  private void showUpItem(boolean show) {
+    ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+    if (bar != null) {
+      bar.setDisplayHomeAsUpEnabled(show);
+    }
   }
 
   @Override
@@ -144,7 +162,7 @@ public class PrefFragment extends g
   }
 
   @Override
-  public void a(Bundle bundle, String s) {
+  public void onCreatePreferences(Bundle bundle, String s) {
     loadPreferences(bundle, s);
   }
 

@@ -13,10 +13,9 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.preference.Preference;
-import androidx.preference.l;
-
-import b.h.k.w;
+import androidx.preference.PreferenceViewHolder;
 
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.AttrIds;
@@ -76,10 +75,10 @@ public class SeekBarPreference extends Preference
   }
 
   @Override
-  protected Parcelable G()
+  protected Parcelable onSaveInstanceState()
   {
-    Parcelable superState = super.G();
-    if (y()) return superState;
+    Parcelable superState = super.onSaveInstanceState();
+    if (isPersistent()) return superState;
 
     SavedState myState = new SavedState(superState);
     myState.value = this.value;
@@ -89,21 +88,21 @@ public class SeekBarPreference extends Preference
   }
 
   @Override
-  public void a(l holder)
+  public void onBindViewHolder(PreferenceViewHolder holder)
   {
-    super.a(holder);
+    super.onBindViewHolder(holder);
     // The row itself is not clickable; key input on it is handled by onKey.
-    holder.b_4.setClickable(false);
-    SeekBar seekBar = (SeekBar)holder.c(R.id.seekbar);
+    holder.itemView.setClickable(false);
+    SeekBar seekBar = (SeekBar)holder.findViewById(R.id.seekbar);
     seekBar.setOnSeekBarChangeListener(this);
     seekBar.setMax(this.maxValue - this.minValue);
     seekBar.setProgress(this.value - this.minValue);
-    seekBar.setEnabled(x());
+    seekBar.setEnabled(isEnabled());
     // Below API 14 the bar's drawables are given its state by hand.
     if (Build.VERSION.SDK_INT < 14)
     {
       int[] drawableState = seekBar.getDrawableState();
-      Drawable thumb = DrawableUtils.getThumb(seekBar);
+      Drawable thumb = seekBar.getThumb();
       if (thumb != null) thumb.setState(drawableState);
       Drawable progressDrawable = seekBar.getProgressDrawable();
       if (progressDrawable != null) progressDrawable.setState(drawableState);
@@ -115,9 +114,9 @@ public class SeekBarPreference extends Preference
 
     // Plus, minus and arrow keys step by the bar's own key increment.
     this.keyIncrement = seekBar.getKeyProgressIncrement();
-    holder.b_4.setOnKeyListener(this);
+    holder.itemView.setOnKeyListener(this);
 
-    TextView info = (TextView)holder.c(R.id.asp_info);
+    TextView info = (TextView)holder.findViewById(R.id.asp_info);
     if (info != null) {
       // Recorded so updateBoundViews can refresh this view later.
       viewBindings.put(info, this);
@@ -145,14 +144,14 @@ public class SeekBarPreference extends Preference
   }
 
   @Override
-  protected void a(boolean restoreValue, Object defaultValue) {
+  protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
     // Restoring reads the persisted value with the current one as fallback; otherwise defaultValue
-    // must be the Integer produced by a(TypedArray, int).
-    setValue(restoreValue ? a(this.value) : ((Integer)defaultValue).intValue());
+    // must be the Integer produced by onGetDefaultValue.
+    setValue(restoreValue ? getPersistedInt(this.value) : ((Integer)defaultValue).intValue());
   }
 
   @Override
-  protected Object a(TypedArray array, int index) { return Integer.valueOf(array.getInt(index, 0)); }
+  protected Object onGetDefaultValue(TypedArray array, int index) { return Integer.valueOf(array.getInt(index, 0)); }
 
   private void setValueInternal(int newValue, boolean notify)
   {
@@ -162,18 +161,18 @@ public class SeekBarPreference extends Preference
     if (newValue < this.minValue) newValue = this.minValue;
     if (newValue != this.value) {
       this.value = newValue;
-      b(newValue);
+      persistInt(newValue);
       if (notify)
-        B();
+        notifyChanged();
     }
   }
 
   void syncValueFromSeekBar(SeekBar seekBar) {
     int i = seekBar.getProgress();
-    // Progress is offset by minValue; if a(...) rejects the change, the bar snaps back to the
+    // Progress is offset by minValue; if callChangeListener rejects the change, the bar snaps back to the
     // stored value.
     if (i != this.value - this.minValue)
-      if (a(Integer.valueOf(i))) {
+      if (callChangeListener(Integer.valueOf(i))) {
         setValueInternal(i + this.minValue, false);
       } else {
         seekBar.setProgress(this.value - this.minValue);
@@ -196,16 +195,16 @@ public class SeekBarPreference extends Preference
   }
 
   @Override
-  protected void a(Parcelable state) {
+  protected void onRestoreInstanceState(Parcelable state) {
     // Exact class match: any other state, subclasses included, goes to the superclass.
     if (!state.getClass().equals(SavedState.class))
     {
-      super.a(state);
+      super.onRestoreInstanceState(state);
       return;
     }
 
     SavedState myState = (SavedState)state;
-    super.a(myState.getSuperState());
+    super.onRestoreInstanceState(myState.getSuperState());
     this.maxValue = myState.max;
     this.minValue = myState.min;
     // Range is restored before the value so clamping uses the saved bounds.
@@ -260,7 +259,7 @@ public class SeekBarPreference extends Preference
     // The current value is not re-clamped to the new bound.
     if (maxValue != this.maxValue) {
       this.maxValue = maxValue;
-      B();
+      notifyChanged();
     }
   }
 
@@ -269,7 +268,7 @@ public class SeekBarPreference extends Preference
     if (minValue != this.minValue)
     {
       this.minValue = minValue;
-      B();
+      notifyChanged();
     }
   }
 
@@ -281,7 +280,7 @@ public class SeekBarPreference extends Preference
   @Override
   public boolean onKey(View view, int keyCode, KeyEvent event) {
     // Disabled rows and key-up events are ignored, so each key-down, repeats included, steps once.
-    if ((!x()) || (event.getAction() == KeyEvent.ACTION_UP))
+    if ((!isEnabled()) || (event.getAction() == KeyEvent.ACTION_UP))
       return false;
     int diff = this.keyIncrement;
     switch (keyCode)
@@ -299,7 +298,7 @@ public class SeekBarPreference extends Preference
       {
         diff = -diff;
       }
-      int reverse = w.n(view);
+      int reverse = ViewCompat.getLayoutDirection(view);
       // In right-to-left layouts the arrows swap, so right decreases and left increases, matching
       // the mirrored bar.
       if (reverse == View.LAYOUT_DIRECTION_RTL) diff = -diff;

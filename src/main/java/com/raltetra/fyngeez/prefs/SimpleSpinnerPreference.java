@@ -27,9 +27,9 @@ public class SimpleSpinnerPreference extends SpinnerPreference {
   public SimpleSpinnerPreference(Context context, AttributeSet attrs, int defStyleAttr) {
     // The incoming defStyleAttr is not used; the SpinnerPrference style is always passed on.
     super(context, attrs, R.style.SpinnerPrference);
-    // Built after the superclass constructor returns, so e() is called on a fully built base
+    // Built after the superclass constructor returns, so getContext() is called on a fully built base
     // preference.
-    this.inflater = LayoutInflater.from(this.e());
+    this.inflater = LayoutInflater.from(this.getContext());
   }
 
   @Override

@@ -4,13 +4,15 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
+import androidx.collection.ArrayMap;
+
 /**
  * Keeps one loaded Typeface per font name, so each asset is read only once.
  */
 public class TypefaceCache {
 
     private static TypefaceCache instance = null;
-    private final b.e.a_2<String, Typeface> typefaces = new b.e.a_2<>();
+    private final ArrayMap<String, Typeface> typefaces = new ArrayMap<>();
 
     private TypefaceCache(){
 

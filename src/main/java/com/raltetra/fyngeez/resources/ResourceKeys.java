@@ -25,8 +25,8 @@ public class ResourceKeys {
     public static String CANDIDATE_RECOMMENDED_COLOR = "R.color.candidate_recommended_color";
     public static String CANDIDATE_NORMAL_COLOR = "R.color.candidate_normal_color";
 
-    public static String KEY_SPACE_LABEL = "R.string.key_space";
-    public static String ROW_SPACE_LABEL = "R.string.row_space";
+    public static String KEY_SPACE = "R.string.key_space";
+    public static String ROW_SPACE = "R.string.row_space";
 
     public static String GRADIENT_LEVEL = "R.string.gradient_level";
     public static String PORTRAIT_TEXT_SIZE = "R.string.portriate_text_size";
@@ -35,10 +35,10 @@ public class ResourceKeys {
     public static String LONG_POPUP_BOOL = "R.bool.long_popup";
     public static String BACKGROUND_GRADIENT_BOOL = "R.bool.background_gradient";
     public static String KEYBOARD_BACKGROUND = "R.drawable.keyboard_background";
-    public static String KEYBOARD_BACKGROUND_GIF = "R.raw.keyboard_background.gif";
+    public static String KEYBOARD_BACKGROUND_GIF = "R.raw.keyboard_background";
 
     public static String NORMAL_KEY_BG = "R.drawable.normal_key";
-    public static String FUNCTIONAL_KEY_BG = "R.drawable.functional_key";
+    public static String SPECIAL_KEY_BG = "R.drawable.functional_key";
     public static String POP_UP_BG = "R.drawable.pop_up";
     public static String MINI_KEYBOARD_BG = "R.drawable.mini_keyboard_bg";
     public static String EMOJI_ICON = "R.drawable.sym_emoji";
@@ -75,8 +75,8 @@ public class ResourceKeys {
             ALL_KEYS.add(CANDIDATE_USER_COLOR);
             ALL_KEYS.add(CANDIDATE_RECOMMENDED_COLOR);
             ALL_KEYS.add(CANDIDATE_NORMAL_COLOR);
-            ALL_KEYS.add(KEY_SPACE_LABEL);
-            ALL_KEYS.add(ROW_SPACE_LABEL);
+            ALL_KEYS.add(KEY_SPACE);
+            ALL_KEYS.add(ROW_SPACE);
             ALL_KEYS.add(PORTRAIT_TEXT_SIZE);
             ALL_KEYS.add(LANDSCAPE_TEXT_SIZE);
             ALL_KEYS.add(LONG_POPUP_BOOL);
@@ -84,7 +84,7 @@ public class ResourceKeys {
             ALL_KEYS.add(GRADIENT_LEVEL);
             ALL_KEYS.add(KEYBOARD_BACKGROUND);
             ALL_KEYS.add(NORMAL_KEY_BG);
-            ALL_KEYS.add(FUNCTIONAL_KEY_BG);
+            ALL_KEYS.add(SPECIAL_KEY_BG);
             ALL_KEYS.add(POP_UP_BG);
             ALL_KEYS.add(MINI_KEYBOARD_BG);
             ALL_KEYS.add(EMOJI_ICON);

@@ -56,7 +56,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     // still reachable.
     if (!TextUtils.isEmpty(app.iconUrl)) {
       if (fragment.get() != null) {
-        Glide.with(fragment.get()).a(app.iconUrl).a(holder.iconView);
+        Glide.with(fragment.get()).load(app.iconUrl).into(holder.iconView);
       }
     } else {
       holder.iconView.setImageResource(R.color.accent);
@@ -85,13 +85,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     notifyDataSetChanged();
   }
 
-  @Override public void d(AppViewHolder holder) {
+  @Override public void onViewRecycled(AppViewHolder holder) {
     if (holder.itemView != null) holder.itemView.setOnClickListener(null);
     holder.iconView = null;
     holder.nameView = null;
     holder.ratingView = null;
 
-    super.d(holder);
+    super.onViewRecycled(holder);
   }
 
   public class AppViewHolder extends RecyclerView.ViewHolder {
@@ -107,7 +107,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         @Override public void onClick(View v) {
           // Clicks do nothing once the fragment has been collected.
           if (fragment != null && fragment.get() != null) {
-            AboutFynGeez.showApp(fragment.get().getActivity(), apps.get(n()).packageName, true);
+            AboutFynGeez.showApp(fragment.get().getActivity(), apps.get(getAdapterPosition()).packageName, true);
           }
         }
       });

@@ -98,13 +98,17 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
 
       deleteSkinFile(skin);
 
+      // The keyboard must not keep pointing at a deleted skin: it falls back to the default.
+      android.content.SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance());
+      if (skin.gid().equals(prefs.getString("selected_theme", null))) prefs.edit().remove("selected_theme").apply();
+
       skins.remove(position);
-      d(position);
+      notifyItemRemoved(position);
     }
   }
 
   private void notifyEdit(int editPosition) {
-    if (listener != null) listener.onEdit(editPosition);
+    if (listener != null) listener.onEditRequested(editPosition);
   }
 
   /**
@@ -131,8 +135,8 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
       int last = selectedPosition;
       selectedPosition = position;
 
-      c(last);
-      c(selectedPosition);
+      notifyItemChanged(last);
+      notifyItemChanged(selectedPosition);
     } else {
       refreshItemLater(null, position);
     }
@@ -144,7 +148,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
    */
   public void release () {
     if (context != null) {
-      Glide.a(context).a();
+      Glide.get(context).clearMemory();
     }
     context = null;
 
@@ -177,11 +181,12 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
   }
 
   /**
-   * Besides returning the match, this also selects it. It returns null for a null id, a null list,
-   * or no match.
+   * Besides returning the match, this also selects it; with no match nothing is selected. It
+   * returns null for a null id, a null list, or no match.
    */
   public Skin findSkinById(String skinId) {
     if (skins == null || skinId == null) return null;
+    selectedPosition = -1;
 
     for (int i = 0; i < skins.size(); i++) {
       Skin skin = getSkin(i);
@@ -202,7 +207,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
     return skins != null ? skins.size() : 0;
   }
 
-  @Override public void d(SkinViewHolder holder) {
+  @Override public void onViewRecycled(SkinViewHolder holder) {
     holder.iconView.setImageResource(0);
 
     if (holder.iconView != null) {
@@ -221,10 +226,10 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
       holder.deleteButton.setOnClickListener(null);
     }
 
-    super.d(holder);
+    super.onViewRecycled(holder);
 
     if (context != null) {
-      Glide.d(context).a(holder.iconView);
+      Glide.with(context).clear(holder.iconView);
     }
   }
 
@@ -235,7 +240,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
   void refreshItemLater(final Skin skin, final int position) {
     BackgroundExecutor2.execute(new Runnable() {
       @Override public void run() {
-        c(position);
+        notifyItemChanged(position);
       }
     });
   }
@@ -266,10 +271,10 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
       if (skin == null) return;
 
       titleView.setText(skin.name);
-      if (selectedPosition == n()) {
-        selectedFab.d();
+      if (selectedPosition == getAdapterPosition()) {
+        selectedFab.show();
       } else {
-        selectedFab.b();
+        selectedFab.hide();
       }
 
       deleteButton.setOnClickListener(this);
@@ -283,30 +288,30 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
       // adaptive_one, and any other type uses adaptive_two.
       if (skin.online) {
         if (context != null) {
-          Glide.d(context).a(skin.screenShotUrl).a(iconView);
+          Glide.with(context).load(skin.screenShotUrl).into(iconView);
         }
       } else if (skin.external) {
         iconView.setImageDrawable(skin.getDrawable(ResourceKeys.PREVIEW_IMAGE));
       } else if (skin.isDynamic) {
         if (context != null)
-          Glide.d(context)
-              .a(skin.dynamicThemeType == 0 ? R.drawable.adaptive_one : R.drawable.adaptive_two)
-              .a(iconView);
+          Glide.with(context)
+              .load(skin.dynamicThemeType == 0 ? R.drawable.adaptive_one : R.drawable.adaptive_two)
+              .into(iconView);
       } else {
         // build the preview image if it is missing
 
         if (!skin.previewFile().getAbsoluteFile().exists()) {
           // PreviewManager skips this request while one for the same gid is pending, and renders
           // on its single worker thread.
-          PreviewManager.getInstance().requestPreview(skin, skin.previewFile(), n());
+          PreviewManager.getInstance().requestPreview(skin, skin.previewFile(), getAdapterPosition());
         }
 
-        Glide.d(context)
-            .a(skin.previewFile().getAbsoluteFile())
-            .a(R.drawable.ic_action_working)
-            .a(true)
-            .H()
-            .a(iconView);
+        Glide.with(context)
+            .load(skin.previewFile().getAbsoluteFile())
+            .placeholder(R.drawable.ic_action_working)
+            .skipMemoryCache(true)
+            .dontAnimate()
+            .into(iconView);
       }
 
       // Online skins show a label: RATE on green once installed, Download on orange otherwise.
@@ -342,7 +347,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
       switch (view.getId()) {
         case R.id.kb_view:
           // Every action looks up the skin at tap time, so it follows the row's current position.
-          Skin skin1 = getSkin(n());
+          Skin skin1 = getSkin(getAdapterPosition());
           if (skin1 == null) return;
 
           // Skins whose names start with "Adaptive" show an indefinite snackbar. Its only action
@@ -355,27 +360,27 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
               }
             });
 
-            bar.k();
+            bar.show();
           }
 
           if (listener != null) {
             listener.onSkinSelected(skin1);
             // Online skins go to the listener but never become the selection.
-            if (!skin1.online) select(n());
+            if (!skin1.online) select(getAdapterPosition());
           }
           break;
         case R.id.delete_btn:
-          deleteSkin(n());
+          deleteSkin(getAdapterPosition());
           break;
         case R.id.edit_btn:
-          notifyEdit(n());
+          notifyEdit(getAdapterPosition());
           break;
       }
     }
   }
 
   public interface SkinActionListener {
-    void onEdit(int position);
+    void onEditRequested(int position);
 
     void onSkinSelected(Skin skin);
   }

@@ -63,7 +63,7 @@ public class KeyboardKey extends Object {
 
     public KeyboardKey(KeyboardKey o) {
         new Rect();
-        Keyboard.FamilyType familyType = Keyboard.FamilyType.FAMILY_TYPE_NONE;
+        KeyboardLayout.LayoutFamily familyType = KeyboardLayout.LayoutFamily.FAMILY_TYPE_NONE;
         if (o != null) {
             label = o.label;
             popupKeys = o.popupKeys;
@@ -88,13 +88,13 @@ public class KeyboardKey extends Object {
 
     public KeyboardKey(int keyCode) {
         new Rect();
-        Keyboard.FamilyType familyType = Keyboard.FamilyType.FAMILY_TYPE_NONE;
+        KeyboardLayout.LayoutFamily familyType = KeyboardLayout.LayoutFamily.FAMILY_TYPE_NONE;
         this.keyCode = keyCode;
     }
 
     public KeyboardKey() {
         new Rect();
-        Keyboard.FamilyType familyType = Keyboard.FamilyType.FAMILY_TYPE_NONE;
+        KeyboardLayout.LayoutFamily familyType = KeyboardLayout.LayoutFamily.FAMILY_TYPE_NONE;
     }
 
     // Distance between (x1, y1) and (x2, y2), truncated to an int
@@ -120,7 +120,7 @@ public class KeyboardKey extends Object {
      */
     public KeyboardKey(Resources res, XmlPullParser parser) {
         new Rect();
-        Keyboard.FamilyType familyType = Keyboard.FamilyType.FAMILY_TYPE_NONE;
+        KeyboardLayout.LayoutFamily familyType = KeyboardLayout.LayoutFamily.FAMILY_TYPE_NONE;
         TypedArray attrs = res.obtainAttributes(Xml.asAttributeSet(parser), AttrIds.Key);
         this.label = attrs.getString(4);
         this.outputText = attrs.getString(10);
@@ -148,7 +148,7 @@ public class KeyboardKey extends Object {
         }
 
         if (value.length() > 0) {
-            popupKeys = Keyboard.createRowFromStrings(value.toString().split(","), null).keys;
+            popupKeys = KeyboardLayout.createRowFromStrings(value.toString().split(","), null).keys;
         }
 
         attrs.recycle();

@@ -53,6 +53,9 @@ public class KeyboardLayout {
     private int[] nearbyKeys;
     private int touchRadius;
     private boolean pending = false;
+    // The XML a layout was inflated from, so clearPending can read its rows again.
+    private Context xmlContext;
+    private int xmlLayoutId;
 
     public boolean visible;
 
@@ -168,6 +171,24 @@ public class KeyboardLayout {
                 }
             }
         }
+    }
+
+    /**
+     * Clears the pressed and locked marks a key may keep from the last time the layout was shown.
+     */
+    public void prepareKeys() {
+        for (KeyboardKey k : getKeys()) {
+            k.pressed = false;
+            k.locked = false;
+            k.resetPaths();
+        }
+    }
+
+    /**
+     * Rebuilds the key array from the current rows.
+     */
+    public void prepareRows() {
+        rebuildKeys();
     }
 
     public void clearKeyCache() {
@@ -334,6 +355,9 @@ public class KeyboardLayout {
 
     public void clearPending() {
         pending = false;
+        if (xmlLayoutId != 0 && rows.isEmpty()) {
+            KeyboardLayoutInflater.inflateKeyboard(xmlContext, xmlLayoutId, this);
+        }
     }
 
     public void clearSavedState() {
@@ -358,7 +382,7 @@ public class KeyboardLayout {
         this.unlocked = unlocked;
     }
 
-    public void updateShiftKey(boolean restricted, boolean locked) {
+    public void setShiftState(boolean restricted, boolean locked) {
         if (shiftKey != null) {
             if (restricted || locked) {
                 shiftKey.iconResId = R.drawable.sym_keyboard_shift_on;
@@ -613,7 +637,7 @@ public class KeyboardLayout {
         if (!mini) {
             ArrayList<KeyboardRow> rows = this.rows;
             // Only the first row is checked, and at most one row is removed.
-            if (rows != null && rows.size() > 0 && this.rows.get(0).type == KeyboardRow.RowType.ROW_TYPE_MINI) {
+            if (rows != null && rows.size() > 0 && this.rows.get(0).rowType == KeyboardRow.RowType.ROW_TYPE_MINI) {
                 this.rows.remove(0);
             }
         }
@@ -676,13 +700,15 @@ public class KeyboardLayout {
         this.mini = mini;
         // While inflating, locale is still the ENGLISH default. reset runs afterwards, so a
         // leading mini row is dropped when mini is false.
+        this.xmlContext = context;
+        this.xmlLayoutId = layoutId;
         KeyboardLayoutInflater.inflateKeyboard(context, layoutId, this);
         this.locale = new Locale(locale);
 
         reset();
     }
 
-    public KeyboardRow createRowFromChars(final CharSequence sequence, final CharSequence mnemonics, boolean edge, KeyboardRow.RowType type) {
+    public static KeyboardRow createRowFromChars(final CharSequence sequence, final CharSequence mnemonics, boolean edge, KeyboardRow.RowType type) {
         KeyboardRow row = new KeyboardRow(type);
         KeyboardKey[] keys = new KeyboardKey[sequence.length()];
         for (int k = 0; k < sequence.length(); k++) {
@@ -784,7 +810,7 @@ public class KeyboardLayout {
         this.sticky = sticky;
     }
 
-    public void setTouchRadius(float touchRadius) {
+    public void setSlideAllowance(float touchRadius) {
         // The int cast applies to the square before halving, so 10.5 gives 110 / 2 = 55. The
         // result is compared with squaredDistance values, not with pixels.
         this.touchRadius = (int) (touchRadius * touchRadius)/2;

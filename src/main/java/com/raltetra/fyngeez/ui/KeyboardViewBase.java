@@ -386,7 +386,7 @@ public class KeyboardViewBase extends View
      * Cached key paths are reset so the redraw uses the current sizes.
      */
     @Override
-    public void invalidateKeys(ArrayList<KeyboardKey> keys) {
+    public void setCandidates(ArrayList<KeyboardKey> keys) {
         if (keys != null) {
             for (KeyboardKey key : keys) {
                 key.resetPaths();
@@ -653,7 +653,7 @@ public class KeyboardViewBase extends View
                 Paint labelPaint = this.labelPaint;
                 float left = key.left;
                 float top = key.top;
-                PreviewView.drawHintArrows(canvas, (int) height, (int) width, bounds, labelPaint, left, bounds.top + top,
+                PreviewView.drawArrows(canvas, (int) height, (int) width, bounds, labelPaint, left, bounds.top + top,
                         labelPaint.getTextSize() * 4.0F / 1.5F + hintWidth);
                 paint.setFakeBoldText(false);
             }
@@ -1845,6 +1845,8 @@ public class KeyboardViewBase extends View
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        uiHandler.removeMessages(36522);
+        addPreviewPlacer();
         evaluateDynamics();
     }
 
@@ -1853,6 +1855,8 @@ public class KeyboardViewBase extends View
         // Pending messages and popups are cancelled before detaching so none runs against a
         // detached view.
         this.cancelKeyboardTasks();
+        // The placer is taken out of the content view after the detach pass has finished.
+        uiHandler.sendEmptyMessage(36522);
         super.onDetachedFromWindow();
         if (gestureOverlay != null)
             gestureOverlay.release();
@@ -2058,7 +2062,7 @@ public class KeyboardViewBase extends View
         // the pointer at the action index.
         if (action == MotionEvent.ACTION_MOVE) {
             for (int i = 0; i < pointerCount; i++) {
-                getOrCreatePointer(event.getPointerId(i)).onMove((int) event.getX(i), (int) event.getY(i), eventTime, event);
+                getOrCreatePointer(event.getPointerId(i)).onMoveWithHistory((int) event.getX(i), (int) event.getY(i), eventTime, event);
             }
         } else {
             dispatchPointerAction(action, eventTime, x, y, getOrCreatePointer(pointerId));
@@ -2261,7 +2265,7 @@ public class KeyboardViewBase extends View
             if (keyboard != null) {
                 keyboard.setListener(null);
                 keyboard.setActionListener(null);
-                keyboard.release();
+                keyboard.releaseKeys();
             }
             pointerPositions.clear();
             cancelMessages();
@@ -2394,7 +2398,7 @@ public class KeyboardViewBase extends View
                 Logger.error("FynGeez", "onEvaluateDynamics: Dynamics failed .. updating again");
                 dynamicsValid = false;
             }
-            if (dynamicsValid && keyGrid != null && keyGrid[keyGrid.length - 1].left > getHeight()) {
+            if (dynamicsValid && keyGrid != null && keyGrid[keyGrid.length - 1].top > getHeight()) {
                 dynamicsValid = false;
                 requestLayout();
             }

@@ -338,7 +338,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
     }
 
-    public void show(KeyboardKey popupKey, Skin method, Locale locale) {
+    public void setKeys(KeyboardKey popupKey, Skin method, Locale locale) {
 
         this.popupKey = popupKey;
         this.locale = locale;
@@ -649,8 +649,8 @@ public class MiniKeyboardView extends View implements EmojiCallback {
         this.fontData = keyData;
 
         if (textPaint != null && fontData != null) {
-            GeezUiUtils.applyFont(getContext(), textPaint, fontData, null, true);
-            GeezUiUtils.applyFont(getContext(), labelPaint, fontData, null, true);
+            GeezUiUtils.applyFontToPaint(getContext(), textPaint, fontData, null, true);
+            GeezUiUtils.applyFontToPaint(getContext(), labelPaint, fontData, null, true);
             postInvalidate();
         }
     }
@@ -1347,6 +1347,22 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
         Logger.error("MiniKeyboard", " getCustomKeywidth(): key param is null");
         return 0;
+    }
+
+    /**
+     * A shown sticky popup (the suggestion grid) closes when the main keyboard is touched.
+     */
+    public boolean shouldDismiss() {
+        return isSticky() && isShown();
+    }
+
+    /**
+     * Takes the padding from the rect; null keeps the current padding.
+     */
+    public void applyPadding(Rect padding) {
+        if (padding != null) {
+            setPadding(padding.left, padding.top, padding.right, padding.bottom);
+        }
     }
 
     public boolean isSticky() {

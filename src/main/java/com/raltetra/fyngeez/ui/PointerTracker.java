@@ -144,7 +144,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         return this.keys != null && keyIndex >= 0 && keyIndex < this.keys.length;
     }
 
-    public static void setBatchInterval(final int batchInterval) {
+    public static void setKeySpan(final int batchInterval) {
         PointerTracker.batchInterval = batchInterval;
     }
 

@@ -20,7 +20,7 @@ public class SkinFiles {
         FileOutputStream fout = null;
         InputStream ins = null;
         try {
-            String json = new c.b.c.e_2().a(skin);
+            String json = new com.google.gson.Gson().toJson(skin);
             fout = new FileOutputStream(dest);
             ins = new ByteArrayInputStream(json.getBytes());
             byte[] buffer = new byte[1024];
@@ -43,7 +43,7 @@ public class SkinFiles {
 
     /**
      * Reads the file as UTF-8 and adds a newline after every line, the last one included, before
-     * passing the text to e_2.a with Skin.class.
+     * passing the text to Gson with Skin.class.
      */
     public static Skin loadSkin(File file) throws IOException {
         StringBuilder builder = new StringBuilder();
@@ -55,6 +55,6 @@ public class SkinFiles {
             builder.append("\n");
         }
         String json = builder.toString();
-        return new c.b.c.e_2().a(json, Skin.class);
+        return new com.google.gson.Gson().fromJson(json, Skin.class);
     }
 }

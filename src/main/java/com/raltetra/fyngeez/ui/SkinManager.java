@@ -23,7 +23,6 @@ import com.raltetra.fyngeez.exception.Logger;
 import com.raltetra.fyngeez.resources.ResourceKeys;
 import com.raltetra.fyngeez.utils.ColorUtils;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
-import b.h.d.a_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,6 +91,19 @@ public class SkinManager {
 		return getDefaultSkin();
 	}
 
+	/** Finds a skin (built-in, user or external) by its gid, or null */
+	public Skin getSkin(String gid) {
+		if(builtinSkins == null || builtinSkins.size() == 0) {
+			builtinSkins = buildBuiltinSkins();
+		}
+		for (Skin skin : builtinSkins) {
+			if(skin != null && skin.gid().equals(gid)) {
+				return skin;
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Adds one skin per activity that handles the third-party theme action, into the caller's
 	 * list, and returns that same list. A pack is added only when its resources could be created.
@@ -138,13 +150,13 @@ public class SkinManager {
 		return selectedSkin;
 	}
 	
-	public void setSelectedSkin(Skin selectedOne) {
+	public void setActiveSkin(Skin selectedOne) {
 		selectedSkin = selectedOne;
 	}
 
 	/**
-	 * defaultSkin is only assigned inside buildBuiltinSkins. A rebuild here also resets
-	 * selectedSkin and refills the shared list.
+	 * defaultSkin is only assigned inside buildBuiltinSkins. A rebuild here also refills the shared
+	 * list.
 	 */
 	public Skin getDefaultSkin() {
 		if (defaultSkin == null) {
@@ -249,8 +261,8 @@ public class SkinManager {
 	/**
 	 * Refills the same list object, so any list returned earlier is cleared and refilled too.
 	 * Order: dynamic skins (API 21+), user skins, external packs, then the fixed skins. Positions
-	 * therefore shift with SDK level and installed packs. Each rebuild also resets selectedSkin to
-	 * the default.
+	 * therefore shift with SDK level and installed packs. The default becomes the selected skin only
+	 * when none is selected yet.
 	 */
 	public synchronized ArrayList<Skin> buildBuiltinSkins() {
 		
@@ -710,10 +722,10 @@ public class SkinManager {
         s0.keySpace = .3f * scale;
         s0.rowSpace  = 1.0f * scale;
 
-		// Every rebuild makes this skin both the default and the selected one. A selection made
-		// before refresh() is therefore dropped.
+		// This skin is the default, and the selected one until another is selected.
 		defaultSkin = s0;
-		selectedSkin = defaultSkin;
+		if (selectedSkin == null)
+			selectedSkin = defaultSkin;
 		allSkins.add(s0);
 		// ----------
 
@@ -1134,9 +1146,8 @@ public class SkinManager {
      *rebuilds the built-in skins
      * @return this manager
      */
-    public SkinManager refresh() {
+    public SkinManager reload() {
 
-        // Also resets the selected skin to the default, as every rebuild does.
         buildBuiltinSkins();
 		return this;
     }
@@ -1174,7 +1185,7 @@ public class SkinManager {
 
 
 	/** Applies the theme colors of the given activity to a dynamic skin */
-	public static void applyAppThemeColors(Skin skin, ComponentName component) {
+	public static void applyActivityTheme(Skin skin, ComponentName component) {
 		if (skin != null && component != null) {
 			try {
 				Context context = FynGeezApp.getInstance();
@@ -1234,7 +1245,7 @@ public class SkinManager {
 			int g =  Color.green(colorPrimary);
 			int b = Color.blue(colorPrimary);
 
-			a_2.a( colorPrimary);
+			androidx.core.graphics.ColorUtils.calculateLuminance( colorPrimary);
 
 
             //primary color is a neutral gray
@@ -1267,8 +1278,8 @@ public class SkinManager {
 			skin.specialKeyTextColor = ColorUtils.hasEnoughContrast(colorFg,skin.specilKeyBorderColor) ? colorFg : Color.parseColor("#efcf00");
 
 
-            double tn = a_2.a(colorFg,skin.normalKeyBorderColor);
-			double ts = a_2.a(skin.specialKeyTextColor, skin.specilKeyBorderColor);
+            double tn = androidx.core.graphics.ColorUtils.calculateContrast(colorFg,skin.normalKeyBorderColor);
+			double ts = androidx.core.graphics.ColorUtils.calculateContrast(skin.specialKeyTextColor, skin.specilKeyBorderColor);
 
 			// When tn reaches 7 or is greater than ts, the accent becomes the special key text.
 			// This holds even if the check above had switched to the fallback yellow. Otherwise
@@ -1295,8 +1306,7 @@ public class SkinManager {
 
 	/**
 	 * Empty or null names are never installed. The list is built on demand, and only
-	 * externalPackage is compared. Because this runs for each online item, it may trigger a
-	 * rebuild that resets the selected skin.
+	 * externalPackage is compared.
 	 */
 	public boolean isSkinPackageInstalled(String p) {
 

@@ -13,4 +13,9 @@ public abstract class BackgroundExecutor {
     public static void execute(Runnable r) {
         executor.execute(r);
     }
+
+    /** Hands the rest of a background task (view work) back to the main thread. */
+    public static void runInBackground(Runnable r) {
+        BackgroundExecutor2.execute(r);
+    }
 }

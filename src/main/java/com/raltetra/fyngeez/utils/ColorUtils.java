@@ -5,7 +5,7 @@ import android.graphics.Color;
 public class ColorUtils {
 
     public static double lightness(int color) {
-        return b.h.d.a_2.a(color);
+        return androidx.core.graphics.ColorUtils.calculateLuminance(color);
     }
 
     public static int grayscaleOf(int color) {
@@ -21,6 +21,6 @@ public class ColorUtils {
             against = GeezUiUtils.withAlpha(against, 255);
         }
         // The result must be at least 7.0, and exactly 7.0 passes.
-        return b.h.d.a_2.a(source, against) >= 7.0;
+        return androidx.core.graphics.ColorUtils.calculateContrast(source, against) >= 7.0;
     }
 }

@@ -19,7 +19,7 @@ public class DictionaryFiles {
     /**
      * fileName is resolved inside the dict directory.
      */
-    public static File fileFor(final String fileName) {
+    public static File getDictionaryFolder(final String fileName) {
         return new File(dictionaryDir(), fileName);
     }
 }

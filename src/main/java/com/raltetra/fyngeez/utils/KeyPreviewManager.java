@@ -310,10 +310,10 @@ public class KeyPreviewManager {
         }
 
         miniKeyboard.applyPadding(params.padding);
-        if (!params.centerSet)
+        if (!params.customPosition)
             miniKeyboard.setCenterType(centerType);
         else
-            miniKeyboard.setCenterType(params.centerType);
+            miniKeyboard.setCenterType(params.positionIndex);
         float cornerDim = miniKeyboard.getResources().getDimension(R.dimen.key_preview_height);
         // The keyboard's bottom edge sits on the key's top.
         int y = (int) (key.top - h + IntPairs.getSecond(padding2));
@@ -339,9 +339,9 @@ public class KeyPreviewManager {
 
     /**
      * The preview is centred over the key and clamped into the available width like the mini
-     * keyboard. By default it ends gap pixels above the key: top 300, h 120 and gap 10 give y =
-     * 170. alignMode 0 instead lines its bottom up with the key bottom plus gap and bottom
-     * padding.
+     * keyboard. By default it ends rowSpacing pixels above the key: top 300, h 120 and spacing 10
+     * give y = 170. popupType 0 instead lines its bottom up with the key bottom plus the spacing
+     * and bottom padding.
      */
     private void placePreview(KeyboardKey key, PreviewView previewView, int padding, int[] padding2, int w, int h, PreviewParams params) {
         if (previewView == null) {
@@ -359,9 +359,9 @@ public class KeyPreviewManager {
         if (popupKeys != null) {
             int popupCount = popupKeys.length;
         }
-        int y = (int) (key.top - h - params.gap + IntPairs.getSecond(padding2));
-        if (params.alignMode == 0) {
-            y = (int) (key.top + key.height + params.gap + previewView.getPaddingBottom() - h
+        int y = (int) (key.top - h - params.rowSpacing + IntPairs.getSecond(padding2));
+        if (params.popupType == 0) {
+            y = (int) (key.top + key.height + params.rowSpacing + previewView.getPaddingBottom() - h
                     + IntPairs.getSecond(padding2));
         }
 

@@ -8,6 +8,8 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.text.HtmlCompat;
+
 import com.fs.tigrigna.keyboard.R;
 
 /**
@@ -87,7 +89,7 @@ public class SetupPrivacyNotification extends Activity {
             });
 
             //noinspection PointlessArithmeticExpression
-            tv.setText(b.h.i.b_2.a(getString(R.string.privacy_info_description), 1 * 1));
+            tv.setText(HtmlCompat.fromHtml(getString(R.string.privacy_info_description), 1 * 1));
         } else {
             dismiss();
             demoSwitch.setVisibility(View.GONE);

@@ -59,7 +59,7 @@ public class AutoFitRecyclerGrid extends RecyclerView {
             // Example: 1080 px wide with 120 px columns gives 9; a width smaller than one column
             // still gives 1.
             int calculated =vertical? Math.max(1, getMeasuredWidth() / columnWidthPx):Math.max(1, getMeasuredHeight() / columnWidthPx);
-            gridLayoutManager.k(calculated);
+            gridLayoutManager.setSpanCount(calculated);
         }
     }
 
@@ -69,7 +69,7 @@ public class AutoFitRecyclerGrid extends RecyclerView {
         columnWidthPx= (int) column_width;
         if (columnWidthPx > 0) {
             int calculated =vertical? Math.max(1, getMeasuredWidth() / columnWidthPx):Math.max(1, getMeasuredHeight() / columnWidthPx);
-            gridLayoutManager.k(calculated);
+            gridLayoutManager.setSpanCount(calculated);
         }
     }
 }

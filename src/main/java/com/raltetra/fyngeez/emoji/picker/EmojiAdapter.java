@@ -93,9 +93,9 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.EmojiViewHol
                 public void onClick(View v) {
                     // The flag is true when the text is under 5 UTF-16 units; a single emoji
                     // stored as one surrogate pair has length 2.
-                    if (clickListener != null)
-                        clickListener.onItemChecked(getOuter().getItem(n()),
-                                getOuter().getItem(n()).getText().length() < 5);
+                    if (clickListener != null && getOuter().getItem(getAdapterPosition()) != null)
+                        clickListener.onItemChecked(getOuter().getItem(getAdapterPosition()),
+                                getOuter().getItem(getAdapterPosition()).getText().length() < 5);
                 }
             });
         }

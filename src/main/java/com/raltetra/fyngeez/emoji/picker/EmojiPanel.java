@@ -85,8 +85,8 @@ public class EmojiPanel extends FrameLayout {
                 listener,
                 mode == MODE_STANDARD ? R.layout.emoji_text_view : R.layout.emoji_art_text_view,
                 mode != MODE_STANDARD ? null : titleIndexToPos);
-        recyclerView.getLayoutManager().a(true);
-        ((GridLayoutManager)recyclerView.getLayoutManager()).i(((GridLayoutManager)recyclerView.getLayoutManager()).L() * 4);
+        recyclerView.getLayoutManager().setItemPrefetchEnabled(true);
+        ((GridLayoutManager)recyclerView.getLayoutManager()).setInitialPrefetchItemCount(((GridLayoutManager)recyclerView.getLayoutManager()).getSpanCount() * 4);
 
         recyclerView.setAdapter(adapter);
         // Must come after setAdapter; the standard and art layouts use separate column-width
@@ -98,7 +98,7 @@ public class EmojiPanel extends FrameLayout {
                 @Override
                 public int getSpanSize(int position) {
                     // Positions outside the list fall back to a single column.
-                    return position >= 0 && position < items.size() && items.get(position).getText().startsWith("  ")? ((GridLayoutManager)recyclerView.getLayoutManager()).L(): 1;
+                    return position >= 0 && position < items.size() && items.get(position).getText().startsWith("  ")? ((GridLayoutManager)recyclerView.getLayoutManager()).getSpanCount(): 1;
                 }
             });
 
@@ -111,7 +111,7 @@ public class EmojiPanel extends FrameLayout {
                     if(v.getTag(R.id.vertical_tab_ll)!=null){
                         int position = (int) v.getTag(R.id.vertical_tab_ll);
 
-                        ((GridLayoutManager)recyclerView.getLayoutManager()).f(position, 0);
+                        ((GridLayoutManager)recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 0);
                     }
                 }
             };

@@ -1,0 +1,34 @@
+package com.raltetra.fyngeez;
+
+import com.raltetra.fyngeez.utils.BackgroundExecutor;
+import com.raltetra.fyngeez.utils.BackgroundExecutor2;
+
+/**
+ * Loads a dictionary off the UI thread. When it belongs to the IME, the IME's CandidateHelper learns of
+ * it at once, and the suggestions are refreshed on the main thread once the words are in.
+ */
+public class DictionaryLoadTask {
+
+    static void execute(final BinaryDictionary dictionary) {
+        final EthiopicIME ime = dictionary.context instanceof EthiopicIME ? (EthiopicIME) dictionary.context : null;
+        if (ime != null)
+            ime.candidateHelper.onDictionaryCreated(dictionary);
+
+        BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                dictionary.load();
+                if (ime == null)
+                    return;
+                BackgroundExecutor2.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A dictionary closed or replaced meanwhile has nothing to show.
+                        if (!dictionary.isStopped() && ime.candidateHelper.isCurrent(dictionary) && ime.hasCandidateView())
+                            ime.updateSuggestions();
+                    }
+                });
+            }
+        });
+    }
+}

@@ -1,0 +1,35 @@
+package com.raltetra.fyngeez.gesture;
+
+import com.raltetra.fyngeez.utils.IndexedBuffers;
+
+/**
+ * The points of one pointer's trail, with their times since the press.
+ */
+public class TrailRecorder {
+    private final TrailConfig config;
+    private final IndexedBuffers points = new IndexedBuffers(64);
+
+    public TrailRecorder(TrailConfig config) {
+        this.config = config;
+    }
+
+    /**
+     * Starts a new trail at the press point.
+     */
+    public void addPoint(int x, int y, int elapsedMs) {
+        points.reset();
+        points.set(x, y, 0, elapsedMs);
+    }
+
+    public void updatePoint(int x, int y, int elapsedMs) {
+        points.set(x, y, 0, elapsedMs);
+    }
+
+    public IndexedBuffers getPoints() {
+        return points;
+    }
+
+    public TrailConfig getConfig() {
+        return config;
+    }
+}

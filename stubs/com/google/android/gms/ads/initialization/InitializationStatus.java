@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), which no registry here serves: loads no ad.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
