@@ -31,8 +31,8 @@ public abstract class Dictionary {
      * the key's nearby codes, or a char that CharNormalizer folds to the same one (case, accent, Ge'ez
      * vowel order); those other chars count as proximity hits. The frequency is doubled when no proximity
      * hit was needed, tripled when the word has just the typed length, and divided by 1 + the proximity
-     * hits. Example: typed "thw" with 'e' near 'w': "the" at 100 scores 100*3/2 = 150, "thwart" at 40
-     * scores 40*2 = 80.
+     * hits. Example: typed "thw" with 'e' near 'w': "the" at 200 scores 200*3/2 = 300, "thwart" at 120
+     * scores 120*2 = 240.
      *
      * @return the score, at least 1, or -1 when the word does not fit
      */

@@ -1,5 +1,8 @@
 package com.raltetra.fyngeez.layout;
 
+import android.content.res.Resources;
+import android.view.inputmethod.EditorInfo;
+
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.FynGeezApp;
 import com.raltetra.fyngeez.emojidata.RecentCharStore;
@@ -378,6 +381,13 @@ public class GeezKeyboard2 extends KeyboardLayout {
 				"","","","","","","","","",""));
 		layoutState = 1;
 		rebuildKeys();
+	}
+
+	// Shown again for an editor: the recent row is rebuilt from the store.
+	@Override
+	public void updateForEditor(Resources res, EditorInfo editor) {
+		clearSavedState();
+		super.updateForEditor(res, editor);
 	}
 
 	@Override

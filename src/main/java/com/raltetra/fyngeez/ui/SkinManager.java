@@ -1397,7 +1397,8 @@ public class SkinManager {
 						skin2.name = parser.getAttributeValue(null, "name");
 						skin2.screenShotUrl = parser.getAttributeValue(null, "screen");
 						skin2.provider =  parser.getAttributeValue(null, "provider");
-						skin2.category =  parser.getAttributeValue(null, "category");
+						if (parser.getAttributeValue(null, "category") != null)
+							skin2.category =  parser.getAttributeValue(null, "category");
 
 						// A missing or non-numeric version leaves skin_version unchanged.
 						// Integer.parseInt(null) also throws NumberFormatException, so absence is
