@@ -5,7 +5,7 @@ import com.raltetra.fyngeez.utils.BackgroundExecutor2;
 
 /**
  * Loads a dictionary off the UI thread. When it belongs to the IME, the IME's CandidateHelper learns of
- * it at once, and the suggestions are refreshed on the main thread once the words are in.
+ * it at once, and once the words are in, the suggestions of a word being typed meanwhile are shown.
  */
 public class DictionaryLoadTask {
 
@@ -23,8 +23,10 @@ public class DictionaryLoadTask {
                 BackgroundExecutor2.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // A dictionary closed or replaced meanwhile has nothing to show.
-                        if (!dictionary.isStopped() && ime.candidateHelper.isCurrent(dictionary) && ime.hasCandidateView())
+                        // A dictionary closed or replaced meanwhile has nothing to show; without a word
+                        // being typed the bar keeps what it shows (editor completions, say).
+                        if (!dictionary.isStopped() && ime.candidateHelper.isCurrent(dictionary) && ime.hasCandidateView()
+                                && TextEntryState.isPredicting())
                             ime.updateSuggestions();
                     }
                 });

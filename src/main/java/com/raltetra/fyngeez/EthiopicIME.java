@@ -2380,7 +2380,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     @Override
-    public void onKeyPress(int primaryCode) {
+    public void onKeyRelease(int primaryCode) {
         imeHandler.scheduleSync();
         imeHandler.postCommit(primaryCode);
     }
@@ -2892,7 +2892,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     public void commitSuggestion(final int index, CharSequence suggestion) {
-        onKeyPress(102);
+        onKeyRelease(102);
 
         String badWord = clearComposing.getTypedWord().toString();
 
@@ -3101,7 +3101,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     @Override
-    public void onKeyRelease(int primaryCode) {
+    public void onKeyPress(int primaryCode) {
         if (primaryCode == -1) {
             if (shiftState.isLocked())
                 setShiftLocked();

@@ -1,6 +1,7 @@
 package com.raltetra.fyngeez;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.inputmethodservice.InputMethodService;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,12 +17,19 @@ import com.raltetra.fyngeez.ui.KeyboardViewBase;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
+
+import com.raltetra.fyngeez.utils.BackgroundExecutor;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Shared test helpers: an EditText with EthiopicIME bound to it, taps on the keyboard view, and a
@@ -50,14 +58,20 @@ public final class TestSupport {
     /** An EditText of the given inputType (0 keeps the default text type) with the IME shown on it. */
     public static Bound bind(int inputType) {
         Bound b = new Bound();
-        b.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        b.activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
         b.edit = new EditText(b.activity);
         if (inputType != 0)
             b.edit.setInputType(inputType);
         b.activity.setContentView(b.edit);
         b.edit.requestFocus();
+        // The editor's window has focus, so key events the IME sends reach it.
+        ((ShadowViewRootImpl) Shadow.extract(b.edit.getViewRootImpl())).callWindowFocusChanged(true);
         b.info = new EditorInfo();
         b.connection = b.edit.onCreateInputConnection(b.info);
+        b.info.packageName = b.activity.getPackageName(); // the system fills it in on a device
+        // Like nearly every touch device, this one tracks each finger apart.
+        Shadows.shadowOf(b.activity.getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT, true);
         b.ime = Robolectric.setupService(EthiopicIME.class);
         startInput(b);
         return b;
@@ -71,7 +85,27 @@ public final class TestSupport {
         b.ime.onStartInputView(b.info, false);
         layout(b.inputView, 720);
         b.keyboard = b.inputView.findViewById(com.fs.tigrigna.keyboard.R.id.keyboard);
+        settle();
+        draw(b.keyboard);
+    }
+
+    /**
+     * Moves the input view into a shown activity window (the IME's own window can't be shown under
+     * Robolectric), so the key preview layer and popups attach as on a device.
+     */
+    public static Bound show(Bound b) {
+        ((android.view.ViewGroup) b.inputView.getParent()).removeView(b.inputView);
+        Robolectric.buildActivity(Activity.class).setup().visible().get().setContentView(b.inputView);
         idle();
+        draw(b.keyboard);
+        return b;
+    }
+
+    /** Draws the view once: key positions are computed when the keyboard view first draws. */
+    public static void draw(View v) {
+        if (v.getWidth() > 0 && v.getHeight() > 0)
+            v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     /** Measures and lays out the view at the width, its height as it asks. */
@@ -85,6 +119,36 @@ public final class TestSupport {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Waits until the app's background pool (BackgroundExecutor: auto-caps, dictionary loads...)
+     * has finished its tasks and the main looper has run what they posted.
+     */
+    public static void settle() {
+        ThreadPoolExecutor pool;
+        try {
+            Field f = BackgroundExecutor.class.getDeclaredField("executor");
+            f.setAccessible(true);
+            pool = (ThreadPoolExecutor) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        int quiet = 0;
+        for (int i = 0; i < 1000 && quiet < 3; i++) {
+            idle();
+            if (pool.getActiveCount() == 0 && pool.getCompletedTaskCount() == pool.getTaskCount()) {
+                quiet++;
+            } else {
+                quiet = 0;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
     /** Runs delayed main-looper work due within the given time. */
     public static void idleFor(long ms) {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -95,7 +159,7 @@ public final class TestSupport {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        settle();
     }
 
     /** The first key of the keyboard shown whose code (or first label char) is the given one. */

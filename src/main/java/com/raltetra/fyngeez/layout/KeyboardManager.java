@@ -194,7 +194,7 @@ public class KeyboardManager {
                 // service is gone. Only long-press selections are added to the recent characters.
                 if (imeRef != null && imeRef.get() != null) {
 
-                    imeRef.get().onKeyPress(-1);
+                    imeRef.get().onKeyRelease(-1);
                     imeRef.get().onTextSuggest(item.getText());
 
                     if (isLong)
@@ -208,7 +208,7 @@ public class KeyboardManager {
                 if (imeRef != null && imeRef.get() != null) {
 
                     // The key is sent first, and only then is the recent character store cleared.
-                    imeRef.get().onKeyPress(-42);
+                    imeRef.get().onKeyRelease(-42);
                     imeRef.get().onCandidatesChanged(-42, null, 0, 0, false);
                     RecentCharStore.getInstance(FynGeezApp.getInstance()).clear();
                 }
@@ -217,7 +217,7 @@ public class KeyboardManager {
             @Override
             public void onViewClicked(View view) {
                 if (imeRef != null && imeRef.get() != null) {
-                    imeRef.get().onKeyPress(-5);
+                    imeRef.get().onKeyRelease(-5);
                     imeRef.get().onCandidatesChanged(-5, null, 0, 0, false);
                 }
             }

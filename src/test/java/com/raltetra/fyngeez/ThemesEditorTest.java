@@ -1,0 +1,115 @@
+package com.raltetra.fyngeez;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+
+import com.fs.tigrigna.keyboard.R;
+import com.raltetra.fyngeez.ui.KeyboardViewBase;
+import com.raltetra.fyngeez.ui.Skin;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The theme editor: swatches and seek bars shown live, a cropped background image, save and apply. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemesEditorTest {
+
+    @Before
+    public void setUp() {
+        ThemesScreenTest.resetSingletons();
+    }
+
+    @Test
+    public void editsShowLiveAndACroppedImageSetsTheBackgroundAndTheSavedThemeIsListedAndApplied() throws Exception {
+        ThemeEditor e = Robolectric.buildActivity(ThemeEditor.class).setup().visible().get();
+        KeyboardViewBase kb = e.findViewById(R.id.kb_view);
+        Skin skin = kb.getSkin();
+
+        ((LinearLayout) e.findViewById(R.id.bgColorContainer)).getChildAt(0).performClick();
+        int red = ContextCompat.getColor(e, R.color.red_800);
+        assertEquals(red, skin.backgroundColor);
+        assertEquals(red, ((ColorDrawable) kb.getBackground()).getColor());
+
+        LinearLayout keys = e.findViewById(R.id.buttonContainer);
+        keys.getChildAt(3).performClick();  // the white key swatch
+        assertEquals(Color.WHITE, skin.normalKeyBorderColor);
+        assertNotEquals(Color.WHITE, skin.normalKeyTextColor);
+        SeekBar transparency = e.findViewById(R.id.btn_transparency_seekbar);
+        shadowOf(transparency).getOnSeekBarChangeListener().onProgressChanged(transparency, 50, true);
+        assertEquals(127, Color.alpha(skin.normalKeyBorderColor));
+
+        ((SeekBar) e.findViewById(R.id.grad_seekBar)).setProgress(5);
+        assertEquals(0.5f, skin.gradientLevel, 0);
+        assertTrue(kb.getBackground() instanceof GradientDrawable);
+        ((SeekBar) e.findViewById(R.id.brightness_seekBar)).setProgress(60);
+        assertEquals(102, Color.alpha(skin.backgroundMask));
+
+        keys.getChildAt(0).performClick();  // transparent keys
+        assertTrue(skin.keyboarderOn);
+        assertEquals(0, skin.normalKeyBorderColor);
+        assertEquals(R.drawable.grey_normal_xml, skin.normalKeyBGResId);
+
+        // background image through the cropper: picked 120x40, cropped to 6:4
+        e.findViewById(R.id.pick_bg).performClick();
+        ShadowActivity.IntentForResult crop = shadowOf(e).getNextStartedActivityForResult();
+        assertEquals(203, crop.requestCode);
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(cropper).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File picked = new File(e.getCacheDir(), "picked.jpg");
+        Bitmap source = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
+        source.eraseColor(0xffff8800);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            source.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadowOf(e).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+
+        assertTrue(skin.backgroundImagePath.endsWith(".jpg"));
+        File image = new File(e.getFilesDir(), "skins/" + skin.backgroundImagePath);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(image.getPath(), size);
+        assertEquals(60, size.outWidth);
+        assertEquals(40, size.outHeight);
+        assertTrue(kb.getBackground() instanceof BitmapDrawable);
+
+        ((EditText) e.findViewById(R.id.theme_name_et)).setText("Sunset");
+        e.findViewById(R.id.btn_save).performClick();
+        assertTrue(new File(e.getFilesDir(), "skins/Sunset.skn").exists());
+        ThemeActivity list = ThemesScreenTest.open();
+        assertNotNull(ThemesScreenTest.row(ThemesScreenTest.list(list, 0), "Sunset"));
+
+        e.findViewById(R.id.btn_apply).performClick();
+        assertEquals(Skin.getGid("Sunset", e.getPackageName()),
+                PreferenceManager.getDefaultSharedPreferences(e).getString("selected_theme", null));
+    }
+}
