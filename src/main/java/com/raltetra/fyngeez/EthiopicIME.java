@@ -1422,7 +1422,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         return keyboardSwitcher != null && keyboardSwitcher.getKeyboardMode() == 110;
     }
 
-    public static boolean isWordCharacter(String local, String jsUrl)
+    public static boolean isDictionaryAvailable(String local, String jsUrl)
     {
         File folder = DictionaryFiles.getDictionaryFolder(local);
 
@@ -1462,11 +1462,11 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         }
         else
         {
-            // This tag is the key passed both to isWordCharacter and to
+            // This tag is the key passed both to isDictionaryAvailable and to
             // DownloadRegistry.enqueue, so the two must be built the same way.
             String dictTag = "dictionary:language_name:" + languageSwitcher.currentLanguage();
 
-            if (!isWordCharacter(local, dictTag))
+            if (!isDictionaryAvailable(local, dictTag))
             {
                 DownloadManager.Request req = new DownloadManager.Request(Uri.parse(GeezUiUtils.siteUrl + "/kbdictv2.php?l=" + languageSwitcher.currentLanguage()))
                         .setTitle(this.getString(R.string.ime_name) + " - Language: " + languageSwitcher.currentLocale().getDisplayLanguage(languageSwitcher.currentLocale()))

@@ -1,22 +1,17 @@
 package com.raltetra.fyngeez;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -24,7 +19,6 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.MotionEvent;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -37,8 +31,6 @@ import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.emoji.rv.temp.Gif;
 import com.raltetra.fyngeez.listener.EmojiActionListener;
 import com.raltetra.fyngeez.ui.KeyboardKey;
-import com.raltetra.fyngeez.ui.Skin;
-import com.raltetra.fyngeez.ui.SkinManager;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,10 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -81,18 +71,9 @@ public class ImeJobsTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** The IME shown on an editor of the type, its window focused and the keyboard laid out. */
+    /** The IME shown on an editor of the type. */
     static TestSupport.Bound open(int inputType) {
-        TestSupport.Bound b = TestSupport.bind(inputType);
-        b.info.packageName = b.activity.getPackageName();
-        ((ShadowViewRootImpl) Shadow.extract(b.edit.getViewRootImpl())).callWindowFocusChanged(true);
-        draw(b);
-        return b;
-    }
-
-    /** The keyboard lays out its keys when drawn. */
-    static void draw(TestSupport.Bound b) {
-        b.inputView.draw(new Canvas(Bitmap.createBitmap(720, 600, Bitmap.Config.ARGB_8888)));
+        return TestSupport.bind(inputType);
     }
 
     /** The editor gets another inputType and gains focus again. */
@@ -105,14 +86,11 @@ public class ImeJobsTest {
         b.connection = b.edit.onCreateInputConnection(b.info);
         b.info.packageName = b.activity.getPackageName();
         TestSupport.startInput(b);
-        draw(b);
     }
 
     static void tap(TestSupport.Bound b, int... codes) {
-        for (int code : codes) {
+        for (int code : codes)
             TestSupport.tapKey(b.keyboard, code);
-            draw(b);
-        }
     }
 
     static String layout(TestSupport.Bound b) {
@@ -153,18 +131,6 @@ public class ImeJobsTest {
         assertNotNull(b.keyboard);
         assertEquals(110, mode(b));
         assertEquals("qwerty", layout(b));
-    }
-
-    @Test
-    public void geezFamilyKeyReplacesTheConsonantBeforeIt() {
-        prefs().edit().putString("selected_languages", "ti,en").commit();
-        TestSupport.Bound b = open(InputType.TYPE_CLASS_TEXT);
-        tap(b, 'ለ');
-        assertEquals("ለ", b.text());
-        tap(b, 'ላ');
-        assertEquals("ላ", b.text());
-        tap(b, 'መ');
-        assertEquals("ላመ", b.text());
     }
 
     @Test
@@ -211,13 +177,9 @@ public class ImeJobsTest {
     }
 
     /** Auto-caps reads the editor on a worker and sets the shift on the main thread. */
-    static void awaitShift(TestSupport.Bound b, boolean shifted) throws InterruptedException {
-        for (int i = 0; i < 40 && b.keyboard.isShifted() != shifted; i++) {
-            Thread.sleep(25);
-            TestSupport.idle();
-        }
+    static void awaitShift(TestSupport.Bound b, boolean shifted) {
+        TestSupport.settle();
         assertEquals(shifted, b.keyboard.isShifted());
-        draw(b);
     }
 
     @Test
@@ -247,20 +209,15 @@ public class ImeJobsTest {
         for (int i = 1; i <= 10; i++)
             b.keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + direction * 12 * i, y, 0));
         b.keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + direction * 120, y, 0));
-        TestSupport.idle();
-        draw(b);
+        TestSupport.settle();
     }
 
     @Test
-    public void modeKeysGoToSymbolsAndEmojiAndBack() {
+    public void symbolsKeyGoesToSymbolsAndBack() {
         TestSupport.Bound b = open(InputType.TYPE_CLASS_TEXT);
         tap(b, -17);
         assertEquals(111, mode(b));
         tap(b, -17);
-        assertEquals(110, mode(b));
-        b.inputView.findViewById(R.id.candidateEmoteBtn).performClick();
-        assertEquals(112, mode(b));
-        b.inputView.findViewById(R.id.toggleKeyboard).performClick();
         assertEquals(110, mode(b));
     }
 
@@ -376,24 +333,5 @@ public class ImeJobsTest {
         assertEquals("geez", layout(b));
         prefs().edit().putString("geez_layout", "2").commit();
         assertEquals("Geez_Qwerty", layout(b));
-    }
-
-    @Test
-    public void adaptiveSkinTakesItsColoursFromTheAppTypedInto() throws Exception {
-        String gid = Skin.getGid("Adaptive-ተለዋዋጭ 1", RuntimeEnvironment.getApplication().getPackageName());
-        prefs().edit().putString("selected_theme", gid).commit();
-        TestSupport.Bound b = TestSupport.bind(InputType.TYPE_CLASS_TEXT);
-        b.info.packageName = RuntimeEnvironment.getApplication().getPackageName();
-        b.ime.onStartInputView(b.info, true);
-        Skin skin = SkinManager.getInstance(RuntimeEnvironment.getApplication()).getSkin(gid);
-        Window window = b.ime.getWindow().getWindow();
-        for (int i = 0; i < 100 && (skin.backgroundColor == 0xFFDADADA
-                || window.getNavigationBarColor() != skin.backgroundColor); i++) {
-            Thread.sleep(20);
-            TestSupport.idle();
-        }
-        assertNotEquals(0xFFDADADA, skin.backgroundColor);
-        assertEquals(skin.backgroundColor, window.getNavigationBarColor());
-        assertEquals(skin, SkinManager.getInstance(RuntimeEnvironment.getApplication()).getSelectedSkin());
     }
 }

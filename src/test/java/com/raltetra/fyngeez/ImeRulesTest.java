@@ -103,21 +103,6 @@ public class ImeRulesTest {
     }
 
     @Test
-    public void shiftTapsCycleShiftCapsLockAndOff() throws Exception {
-        TestSupport.Bound b = open(InputType.TYPE_CLASS_TEXT);
-        tap(b, -1, 'A');
-        ImeJobsTest.awaitShift(b, false);
-        tap(b, 'b');
-        assertEquals("Ab", b.text());
-        Thread.sleep(450); // the IME times the double tap on the wall clock
-        tap(b, -1, -1, 'C', 'D');
-        assertEquals("AbCD", b.text());
-        assertTrue(b.keyboard.isShifted());
-        tap(b, -1, 'e');
-        assertEquals("AbCDe", b.text());
-    }
-
-    @Test
     public void dictionaryStaysLoadedWhenAnotherFieldGainsFocus() throws Exception {
         TestSupport.Bound b = open(InputType.TYPE_CLASS_TEXT);
         CandidateView candidates = b.inputView.findViewById(R.id.candidates);

@@ -175,8 +175,9 @@ public final class TestSupport {
         throw new AssertionError("no key with code " + code);
     }
 
-    /** Taps the centre of the key with the code on the keyboard view. */
+    /** Taps the centre of the key with the code on the keyboard view, as last drawn. */
     public static void tapKey(KeyboardViewBase keyboard, int code) {
+        draw(keyboard);
         KeyboardKey k = findKey(keyboard, code);
         tap(keyboard, k.left + k.width / 2, k.top + k.height / 2);
     }

@@ -277,7 +277,7 @@ public class InputLanguageSelection extends PreferenceFragmentCompat
       return true;
     if (langCode.startsWith("ti"))
       return true;
-    return EthiopicIME.isWordCharacter(langCode, "dictionary:language_name:" + langCode);
+    return EthiopicIME.isDictionaryAvailable(langCode, "dictionary:language_name:" + langCode);
   }
 
   @Override

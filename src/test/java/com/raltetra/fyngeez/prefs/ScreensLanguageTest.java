@@ -104,6 +104,6 @@ public class ScreensLanguageTest {
         TestSupport.idle();
         assertEquals("en,om,so,", prefs.getString("selected_languages", null));
         // the download of the Somali dictionary is under way
-        assertTrue(EthiopicIME.isWordCharacter("so", "dictionary:language_name:so"));
+        assertTrue(EthiopicIME.isDictionaryAvailable("so", "dictionary:language_name:so"));
     }
 }

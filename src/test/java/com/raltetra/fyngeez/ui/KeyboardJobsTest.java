@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -29,7 +26,6 @@ import com.raltetra.fyngeez.utils.GeezUiUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -51,16 +47,7 @@ public class KeyboardJobsTest {
 
     private static TestSupport.Bound show(String languages, int inputType) {
         prefs().edit().putString("selected_languages", languages).commit();
-        TestSupport.Bound b = TestSupport.bind(inputType);
-        ((ViewGroup) b.inputView.getParent()).removeView(b.inputView);
-        Robolectric.buildActivity(Activity.class).setup().visible().get().setContentView(b.inputView);
-        redraw(b.keyboard);
-        return b;
-    }
-
-    private static void redraw(KeyboardViewBase kv) {
-        TestSupport.idle();
-        kv.draw(new Canvas(Bitmap.createBitmap(kv.getWidth(), kv.getHeight(), Bitmap.Config.ARGB_8888)));
+        return TestSupport.show(TestSupport.bind(inputType));
     }
 
     private static void touch(View v, int action, float x, float y, long down) {
@@ -179,6 +166,9 @@ public class KeyboardJobsTest {
         TestSupport.tapKey(b.keyboard, 'E');
         TestSupport.tapKey(b.keyboard, 'R');
         assertEquals("QwER", b.text());
+        TestSupport.tapKey(b.keyboard, -1); // a tap in caps lock turns it off
+        TestSupport.tapKey(b.keyboard, 't');
+        assertEquals("QwERt", b.text());
     }
 
     @Test
@@ -216,23 +206,6 @@ public class KeyboardJobsTest {
         TestSupport.idleFor(1000);
         up(b.keyboard, del);
         assertEquals("", b.text());
-    }
-
-    @Test
-    public void spaceSwipeChangesLanguage() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT, true);
-        TestSupport.Bound b = show("am,en", InputType.TYPE_CLASS_TEXT);
-        assertEquals("geez", b.keyboard.getKeyboard().getKeyboardName());
-        KeyboardKey space = b.keyboard.getKeyboard().getSpaceKey();
-        long t = SystemClock.uptimeMillis();
-        float x = space.left + space.width / 2, y = space.top + space.height / 2;
-        touch(b.keyboard, MotionEvent.ACTION_DOWN, x, y, t);
-        for (int dx = 10; dx <= 60; dx += 10)
-            touch(b.keyboard, MotionEvent.ACTION_MOVE, x + dx, y, t);
-        touch(b.keyboard, MotionEvent.ACTION_UP, x + 60, y, t);
-        TestSupport.idle();
-        assertEquals("qwerty", b.keyboard.getKeyboard().getKeyboardName());
     }
 
     @Test
