@@ -2329,7 +2329,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     private void clearComposingText(CharSequence faildText)
     {
-        clearComposing.getTypedWord();
+        clearComposing.reset();
     }
 
     private Skin getSkinByGid(String p_localSkin) {

@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 
 /**
  * The keyboard jobs, each driven through EthiopicIME's own keyboard view with touch events. The
@@ -241,8 +240,14 @@ public class KeyboardJobsTest {
     public void moreSuggestionsPopupCommitsTheTappedWord() {
         TestSupport.Bound b = show("en", InputType.TYPE_CLASS_TEXT);
         CandidateView candidates = b.inputView.findViewById(R.id.candidates);
-        candidates.setSuggestions(Arrays.<CharSequence>asList("he", "hello", "help", "helm"), true, false, false, false);
+        TestSupport.tapKey(b.keyboard, 'h');
+        TestSupport.tapKey(b.keyboard, 'e');
+        for (int i = 0; i < 100 && !candidates.getSuggestions().contains("help"); i++) {
+            TestSupport.idleFor(100);
+            TestSupport.settle();
+        }
         b.inputView.findViewById(R.id.more_suggestions_btn).performClick();
+        TestSupport.idleFor(100); // a frame lays the popup out
         MiniKeyboardView mini = shownChild(b.keyboard, MiniKeyboardView.class);
         KeyboardKey help = null;
         for (KeyboardKey k : mini.getMiniKeyboard().getKeys())
@@ -251,8 +256,9 @@ public class KeyboardJobsTest {
         long t = SystemClock.uptimeMillis();
         touch(mini, MotionEvent.ACTION_DOWN, help.left + help.width / 2, help.top + help.height / 2, t);
         touch(mini, MotionEvent.ACTION_UP, help.left + help.width / 2, help.top + help.height / 2, t);
-        TestSupport.idle();
-        assertTrue(b.text(), b.text().startsWith("help"));
+        TestSupport.settle();
+        TestSupport.tapKey(b.keyboard, 'x'); // the next word starts afresh
+        assertEquals("help x", b.text());
     }
 
     @Test
