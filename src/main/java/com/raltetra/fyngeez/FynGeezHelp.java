@@ -25,6 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.ads.Ad;
@@ -73,7 +74,7 @@ public class FynGeezHelp extends AppCompatActivity {
     private int maxInterstitialRetries = 3;
     private int adShowLimit = 1;
     private int adShownCount = 0;
-    private int selectedTabId = 0;
+    private int selectedTabId = R.id.action_home;
 
     /**
      * Handler tied to the activity through WeakHandler; messages that arrive after getOwner()
@@ -313,6 +314,9 @@ public class FynGeezHelp extends AppCompatActivity {
                             // If the transaction throws IllegalStateException, the exception is
                             // logged and the previous fragment stays in place.
                             try {
+                                // A settings sub-screen still open closes with its tab, so Back
+                                // does not show it again.
+                                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 FragmentTransaction f = getSupportFragmentManager().beginTransaction();
 
                                 f.replace(R.id.fragment_container, selectedFragment);

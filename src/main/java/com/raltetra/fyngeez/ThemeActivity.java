@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -18,7 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.fs.tigrigna.keyboard.R;
 import com.google.android.material.tabs.TabLayout;
 import com.raltetra.fyngeez.resources.ResourceKeys;
-import com.raltetra.fyngeez.theme.SkinAdapter;
 import com.raltetra.fyngeez.ui.Skin;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
 
@@ -48,25 +46,6 @@ public class ThemeActivity extends AppCompatActivity {
                 startActivity(new Intent(ThemeActivity.this, ThemeEditor.class));
             }
         });
-
-        ThemesFragment.setSkinListener(new SkinAdapter.SkinActionListener() {
-            @Override
-            public void onEditRequested(int position) {
-            }
-
-            @Override
-            public void onSkinSelected(Skin skin) {
-                // Themes that are applied at once are named; the others open their store page.
-                if (!skin.online || skin.installed)
-                    Toast.makeText(ThemeActivity.this, skin.name, Toast.LENGTH_SHORT).show();
-            }
-        });
-    }
-
-    @Override
-    protected void onDestroy() {
-        ThemesFragment.setSkinListener(null);
-        super.onDestroy();
     }
 
     /**

@@ -400,8 +400,7 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
         Bitmap source = BitmapFactory.decodeFile(file.getPath());
         Bitmap temp = null;
         // The crop is requested at 6:4, so a width of 640 gives a height of about 427 (640 * 4 / 6
-        // = 426.7). Anything larger is scaled to 640x427. Smaller crops keep their own size, and
-        // source then stays non-null.
+        // = 426.7). Anything larger is scaled to 640x427. Smaller crops keep their own size.
         if (source.getWidth() > 640 || source.getHeight() > 430) {
           temp = Bitmap.createScaledBitmap(source, 640, 427, false);
           source.recycle();
@@ -470,9 +469,8 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
         }
 
         temp.recycle();
-        if (source != null) {
-          removeBackgroundImage(skin);
-        }
+        // the image picked before is replaced
+        removeBackgroundImage(skin);
         applyBackgroundState(skin.backgroundColor);
         skin.backgroundImagePath = fileName;
         skin.backgroundMask = Color.argb(40, 0, 0, 0);

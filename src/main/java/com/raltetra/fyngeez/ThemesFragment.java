@@ -159,7 +159,9 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 		recyclerView.setAdapter(adapter);
 
 		loadOnlineThemes();
-		com.raltetra.fyngeez.theme.PreviewManager.getInstance().setAdapter(adapter);
+		// Only the installed list renders previews; its rows are refreshed when they are ready.
+		if (type == 0)
+			com.raltetra.fyngeez.theme.PreviewManager.getInstance().setAdapter(adapter);
 	}
 
 	@Override

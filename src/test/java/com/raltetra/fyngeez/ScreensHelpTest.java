@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -176,9 +177,13 @@ public class ScreensHelpTest {
         help.findViewById(R.id.test_fab).performClick();
         assertEquals(ThemeActivity.class.getName(), started(shadowOf(help)));
 
-        imeState(imeId, ours());
         Intent apply = new Intent("com.raltetra.fyngeez.action.APPLY_THIRD_PARTY_THEME")
                 .putExtra("theme_name", "Night").putExtra("package_name", "com.example.pack");
+        // before setup is complete the screen stays, on its home tab
+        FynGeezHelp first = start(apply);
+        assertTrue(tab(first) instanceof AboutFragment);
+        assertFalse(first.isFinishing());
+        imeState(imeId, ours());
         FynGeezHelp second = start(apply);
         assertEquals(Skin.getGid("Night", "com.example.pack"),
                 PreferenceManager.getDefaultSharedPreferences(app).getString("selected_theme", null));
@@ -199,7 +204,7 @@ public class ScreensHelpTest {
     }
 
     @Test
-    public void adsAskAtMostEveryQuarterHour() throws InterruptedException {
+    public void adsAskAtMostEveryQuarterHour() {
         FynGeezApp fyn = FynGeezApp.getInstance();
         imeState(imeId, ours());
         assertTrue(fyn.isAdDue());
@@ -210,15 +215,13 @@ public class ScreensHelpTest {
         TestSupport.idleFor(1100);
         assertEquals(null, shadowOf(help).getNextStartedActivity());
 
-        // a screen opened 8 s before the quarter hour is over asks nothing...
-        long set = System.currentTimeMillis();
-        fyn.setLastAdTime(set - 15 * 60 * 1000 + 8000);
+        // a screen opened 8 s before the quarter hour is over asks nothing (the time stays)...
+        long recent = System.currentTimeMillis() - 15 * 60 * 1000 + 8000;
+        fyn.setLastAdTime(recent);
         start(null);
-        long spent = System.currentTimeMillis() - set;
-        assertTrue(spent < 8000);
-        Thread.sleep(8100 - spent);
-        assertTrue(fyn.isAdDue());
-        // ...one opened after it asks again
+        assertEquals(recent, (long) ReflectionHelpers.getField(fyn, "lastAdTime"));
+        // ...one opened once it is over asks again
+        fyn.setLastAdTime(recent - 8100);
         start(null);
         assertFalse(fyn.isAdDue());
     }

@@ -1,6 +1,7 @@
 package com.raltetra.fyngeez;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,33 @@ public class ThemesEditorTest {
         ThemesScreenTest.resetSingletons();
     }
 
+    /** Picks a w x h picture through the cropper and returns the background file the editor made of it. */
+    private static File pickImage(ThemeEditor e, int w, int h) throws Exception {
+        e.findViewById(R.id.pick_bg).performClick();
+        ShadowActivity.IntentForResult crop = shadowOf(e).getNextStartedActivityForResult();
+        assertEquals(203, crop.requestCode);
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(cropper).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File picked = new File(e.getCacheDir(), "picked.jpg");
+        Bitmap source = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        source.eraseColor(0xffff8800);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            source.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadowOf(e).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        return new File(e.getFilesDir(), "skins/" + ((KeyboardViewBase) e.findViewById(R.id.kb_view)).getSkin().backgroundImagePath);
+    }
+
+    private static String size(File image) {
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(image.getPath(), size);
+        return size.outWidth + "x" + size.outHeight;
+    }
+
     @Test
     public void editsShowLiveAndACroppedImageSetsTheBackgroundAndTheSavedThemeIsListedAndApplied() throws Exception {
         ThemeEditor e = Robolectric.buildActivity(ThemeEditor.class).setup().visible().get();
@@ -77,30 +105,15 @@ public class ThemesEditorTest {
         assertEquals(R.drawable.grey_normal_xml, skin.normalKeyBGResId);
 
         // background image through the cropper: picked 120x40, cropped to 6:4
-        e.findViewById(R.id.pick_bg).performClick();
-        ShadowActivity.IntentForResult crop = shadowOf(e).getNextStartedActivityForResult();
-        assertEquals(203, crop.requestCode);
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        ShadowActivity.IntentForResult pick = shadowOf(cropper).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        File picked = new File(e.getCacheDir(), "picked.jpg");
-        Bitmap source = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
-        source.eraseColor(0xffff8800);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            source.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
-        shadowOf(e).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
-
+        File image = pickImage(e, 120, 40);
         assertTrue(skin.backgroundImagePath.endsWith(".jpg"));
-        File image = new File(e.getFilesDir(), "skins/" + skin.backgroundImagePath);
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(image.getPath(), size);
-        assertEquals(60, size.outWidth);
-        assertEquals(40, size.outHeight);
+        assertEquals("60x40", size(image));
         assertTrue(kb.getBackground() instanceof BitmapDrawable);
+        // a large picture picked next is scaled down and replaces the first
+        Thread.sleep(2);
+        File second = pickImage(e, 1200, 600);
+        assertEquals("640x427", size(second));
+        assertFalse(image.exists());
 
         ((EditText) e.findViewById(R.id.theme_name_et)).setText("Sunset");
         e.findViewById(R.id.btn_save).performClick();

@@ -170,7 +170,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         familyRow.keys[familyRow.keys.length - 1].setOutputWithPopup("\u1364?", false);
         KeyboardRow row2 = createRow("\u1200\u1208\u1210\u1218\u1228\u1230\u1238\u1240\u1250\u1260", null);
         row2.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
-        row2.keys[9].setOutputText("\u1248\u124a\u124b\u124c\u124d");
+        row2.keys[7].setOutputText("\u1248\u124a\u124b\u124c\u124d");
         row2.keys[9].setOutputText("\u1268\u1269\u126a\u126b\u126c\u126d\u126e\u126f");
         row2.keys[5].setOutputText("ሠሡሢሣሤሥሦሧ");
         KeyboardRow row3 = createRow("\u1270\u1278\u12e8\u1290\u1298\u12a0\u12a8\u12b8\u12c8\u12d8", null);
@@ -191,6 +191,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         row4.keys[row4.keys.length - 1].setActive(true);
         row4.keys[row4.keys.length - 1].keyCode = -5;
         KeyboardRow row5 = buildRow("\u2264\u272a\u1362 \u1280\u2265", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
+        row5.keys[2].label = "።";
         row5.keys[0].label = "?12"; // symbols
         row5.keys[0].scale = 1.5f;
         row5.keys[0].outputText = "";

@@ -85,15 +85,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     notifyDataSetChanged();
   }
 
-  @Override public void onViewRecycled(AppViewHolder holder) {
-    if (holder.itemView != null) holder.itemView.setOnClickListener(null);
-    holder.iconView = null;
-    holder.nameView = null;
-    holder.ratingView = null;
-
-    super.onViewRecycled(holder);
-  }
-
   public class AppViewHolder extends RecyclerView.ViewHolder {
     public ImageView iconView;
     public TextView nameView;

@@ -93,15 +93,8 @@ public class SkinManager {
 
 	/** Finds a skin (built-in, user or external) by its gid, or null */
 	public Skin getSkin(String gid) {
-		if(builtinSkins == null || builtinSkins.size() == 0) {
-			builtinSkins = buildBuiltinSkins();
-		}
-		for (Skin skin : builtinSkins) {
-			if(skin != null && skin.gid().equals(gid)) {
-				return skin;
-			}
-		}
-		return null;
+		Skin skin = findSkinByGid(gid);
+		return skin.gid().equals(gid) ? skin : null;
 	}
 
 	/**

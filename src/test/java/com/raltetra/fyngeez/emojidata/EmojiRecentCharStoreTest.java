@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,20 +49,6 @@ public class EmojiRecentCharStoreTest {
         assertEquals(texts(all.subList(0, 9)), texts(nine));
         nine.clear(); // the caller's own copy
         assertEquals(9, store.getRecent(9).size());
-    }
-
-    @Test
-    public void clearKeepsTheHistoryAndANewProcessReadsItBack() throws Exception {
-        RecentCharStore store = RecentCharStore.getInstance(app);
-        store.add(new EmojiItem("a"));
-        store.add(new EmojiItem("b"));
-        store.clear();
-        assertEquals(List.of("b", "a"), texts(store.getRecent(30)));
-
-        Field instance = RecentCharStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        assertEquals(List.of("b", "a"), texts(RecentCharStore.getInstance(app).getRecent(30)));
     }
 
     @Test

@@ -82,8 +82,12 @@ public class KeyboardLayoutRulesTest {
         assertEquals("[ቀ:false, ቁ:true, ቂ:false, ለ:false]", sent.toString());
 
         GeezLayoutKeyboard ti = new GeezLayoutKeyboard("ti", false);
+        assertEquals("ቈቊቋቌቍ", key(ti, 'ቀ').outputText); // its long-press popup
         press(ti, key(ti, 'ቀ'));
         assertEquals("ቈ", ti.getRow(0).keys[0].outputText);
+        ti.setCharOffset(5); // ሳድስ: the consonants move to their 6th order, the full stop stays
+        assertEquals("ስ።", ti.getRow(1).keys[5].label + ti.getRow(4).keys[2].label);
+        ti.setCharOffset(0);
     }
 
     @Test

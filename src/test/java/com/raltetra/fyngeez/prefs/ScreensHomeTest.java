@@ -114,6 +114,23 @@ public class ScreensHomeTest {
     }
 
     @Test
+    public void otherAppsRowsScrolledAwayServeTheNextApps() throws Exception {
+        StringBuilder apps = new StringBuilder("<apps>");
+        for (int i = 0; i < 12; i++)
+            apps.append("<app name=\"App").append(i).append("\" package=\"com.example.a").append(i).append("\" icon=\"\"/>");
+        write(apps.append("</apps>").toString());
+        app.setAdsEnabled(false);
+        FynGeezHelp help = Robolectric.buildActivity(FynGeezHelp.class).setup().get();
+        RecyclerView list = help.findViewById(R.id.other_apps_rv);
+        for (int i = 0; i < 12; i++)
+            list.scrollBy(300, 0);
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("App11", ((TextView) last.findViewById(R.id.app_name)).getText().toString());
+        last.performClick();
+        assertEquals("market://details?id=com.example.a11", shadowOf(help).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void appsFileParsing() throws Exception {
         AboutFragment about = new AboutFragment();
         assertNull(about.loadOtherApps());

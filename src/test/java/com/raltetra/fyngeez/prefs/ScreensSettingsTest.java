@@ -93,6 +93,12 @@ public class ScreensSettingsTest {
         help.onBackPressed();
         assertFalse(help.isFinishing());
         assertNotNull(shown(help).findPreference("pref_sound"));
+        // a sub-screen left for another tab is not shown again by Back
+        row(shown(help), "pref_sound").performClick();
+        help.findViewById(R.id.action_home).performClick();
+        TestSupport.idle();
+        help.onBackPressed();
+        assertTrue(help.isFinishing());
     }
 
     @Test
