@@ -40,6 +40,10 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** The editor last bound, and its selection and composing span as last told to the IME. */
+    private static Bound current;
+    private static int[] told = new int[4];
+
     /** The editor, the IME bound to it and its keyboard view, as Android joins them. */
     public static final class Bound {
         public Activity activity;
@@ -73,6 +77,8 @@ public final class TestSupport {
         Shadows.shadowOf(b.activity.getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT, true);
         b.ime = Robolectric.setupService(EthiopicIME.class);
+        current = b;
+        told = selection(b);
         startInput(b);
         return b;
     }
@@ -147,6 +153,26 @@ public final class TestSupport {
             }
         }
         idle();
+        tellSelection();
+    }
+
+    private static int[] selection(Bound b) {
+        android.text.Editable t = b.edit.getText();
+        return new int[]{android.text.Selection.getSelectionStart(t), android.text.Selection.getSelectionEnd(t),
+                android.view.inputmethod.BaseInputConnection.getComposingSpanStart(t),
+                android.view.inputmethod.BaseInputConnection.getComposingSpanEnd(t)};
+    }
+
+    /** Tells the IME where the editor's cursor and composing span now are, as Android does. */
+    private static void tellSelection() {
+        if (current == null || current.ime.getApplication() != org.robolectric.RuntimeEnvironment.getApplication())
+            return;
+        int[] now = selection(current);
+        if (!java.util.Arrays.equals(now, told)) {
+            current.ime.onUpdateSelection(told[0], told[1], now[0], now[1], now[2], now[3]);
+            told = now;
+            idle();
+        }
     }
 
     /** Runs delayed main-looper work due within the given time. */
