@@ -81,9 +81,11 @@ public class ScreensFromSettingsTest {
     public void privacyPolicyShowsThePolicyText() {
         Intent intent = openFrom(help(), "about", "privacy_policy");
         PrivacyPolicy policy = Robolectric.buildActivity(PrivacyPolicy.class, intent).setup().get();
-        String text = ((TextView) policy.findViewById(R.id.webView1)).getText().toString();
+        TextView view = policy.findViewById(R.id.webView1);
+        String text = view.getText().toString();
         assertTrue(text.startsWith("Privacy policy"));
         assertFalse(text.contains("<p>"));
+        assertEquals(1, view.getUrls().length); // its link can be followed
     }
 
     @Test
