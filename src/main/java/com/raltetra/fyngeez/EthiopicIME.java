@@ -2333,7 +2333,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     private Skin getSkinByGid(String p_localSkin) {
-        return SkinManager.getInstance(FynGeezApp.getInstance()).getSkin(p_localSkin);
+        return SkinManager.getInstance(FynGeezApp.getInstance()).findSkinByGid(p_localSkin);
     }
 
     public void onPickedWord(String suggestion)

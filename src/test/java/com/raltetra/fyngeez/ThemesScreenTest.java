@@ -471,6 +471,10 @@ public class ThemesScreenTest {
         assertTrue(used.idMap.get(com.raltetra.fyngeez.resources.ResourceKeys.KEYBOARD_BACKGROUND_GIF) != 0);
         Drawable bg = ((ImageView) b.inputView.findViewById(R.id.emoji_bg)).getDrawable();
         assertEquals(0xff00bb00, ((ColorDrawable) bg).getColor());
+
+        // a chosen pack that is no longer installed: a new keyboard falls back to the default theme
+        prefs.edit().putString("selected_theme", Skin.getGid("Gone Pack", "com.example.gonepack")).apply();
+        assertEquals("iLike", TestSupport.bind(0).keyboard.getSkin().name);
     }
 
     @Test

@@ -632,7 +632,7 @@ public class KeyboardManager {
     }
 
     public void setKeyboardMode(int mode, EditorInfo info, boolean restarting) {
-        if (rootView == null)
+        if (rootView == null || info == null)
             return;
 
 

@@ -26,6 +26,7 @@ import androidx.preference.TwoStatePreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fs.tigrigna.keyboard.R;
+import com.raltetra.fyngeez.EthiopicIME;
 import com.raltetra.fyngeez.FynGeezApp;
 import com.raltetra.fyngeez.FynGeezHelp;
 import com.raltetra.fyngeez.KeyboardSizePreference;
@@ -120,6 +121,7 @@ public class ScreensSettingsTest {
 
     @Test
     public void spinnerPreferencesSaveTheChosenValue() {
+        Robolectric.setupService(EthiopicIME.class); // the chosen keyboard runs before any field has focus
         FynGeezHelp help = Robolectric.buildActivity(FynGeezHelp.class).setup().get();
         PrefFragment appearance = openScreen(help, "pref_appearance");
         Spinner fonts = row(appearance, "font_name").findViewById(R.id.spinner);
