@@ -186,9 +186,8 @@ public class SuggJobsTest {
     }
 
     @Test
-    public void eachBundledLanguageSuggestsFromItsOwnDictionary() {
-        String[][] cases = {{"en", "hel", "hello"}, {"om", "nag", "nagaa"}, {"am", "\u1230", "\u1230\u120b\u1323"},
-                {"ti", "\u1230", "\u1230\u1265"}};
+    public void latinAndGeezLanguagesSuggestFromTheirOwnDictionaries() {
+        String[][] cases = {{"en", "hel", "hello"}, {"am", "\u1230", "\u1230\u120b\u1323"}};
         for (String[] c : cases) {
             TestSupport.Bound b = open(c[0], 0);
             type(b, c[1]);

@@ -6,11 +6,9 @@ import com.raltetra.fyngeez.utils.IndexedBuffers;
  * The points of one pointer's trail, with their times since the press.
  */
 public class TrailRecorder {
-    private final TrailConfig config;
     private final IndexedBuffers points = new IndexedBuffers(64);
 
     public TrailRecorder(TrailConfig config) {
-        this.config = config;
     }
 
     /**
@@ -27,9 +25,5 @@ public class TrailRecorder {
 
     public IndexedBuffers getPoints() {
         return points;
-    }
-
-    public TrailConfig getConfig() {
-        return config;
     }
 }

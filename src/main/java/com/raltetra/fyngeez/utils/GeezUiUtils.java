@@ -3,7 +3,6 @@ package com.raltetra.fyngeez.utils;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -363,12 +362,7 @@ public final class GeezUiUtils {
     public static void openPlayStore(Context context, String packageName) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            intent.setData(Uri.parse(siteUrl + "/store/apps/details?id=" + packageName));
-            context.startActivity(intent);
-        }
+        context.startActivity(intent);
     }
 
     // ---- device ----
