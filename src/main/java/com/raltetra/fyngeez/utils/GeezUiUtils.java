@@ -357,7 +357,7 @@ public final class GeezUiUtils {
     }
 
     /**
-     * Opens the store page of a package; without a store app, the page under the server address.
+     * Opens the store page of a package in the store app.
      */
     public static void openPlayStore(Context context, String packageName) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
