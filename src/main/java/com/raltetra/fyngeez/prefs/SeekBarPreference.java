@@ -172,7 +172,7 @@ public class SeekBarPreference extends Preference
     // Progress is offset by minValue; if callChangeListener rejects the change, the bar snaps back to the
     // stored value.
     if (i != this.value - this.minValue)
-      if (callChangeListener(Integer.valueOf(i))) {
+      if (callChangeListener(Integer.valueOf(i + this.minValue))) {
         setValueInternal(i + this.minValue, false);
       } else {
         seekBar.setProgress(this.value - this.minValue);
@@ -224,7 +224,7 @@ public class SeekBarPreference extends Preference
   public void onStopTrackingTouch(SeekBar seekBar)
   {
     this.tracking = false;
-    if (seekBar.getProgress() != this.value) syncValueFromSeekBar(seekBar);
+    if (seekBar.getProgress() != this.value - this.minValue) syncValueFromSeekBar(seekBar);
     if (this.changeListener != null)
       this.changeListener.onStopTrackingTouch(seekBar);
   }

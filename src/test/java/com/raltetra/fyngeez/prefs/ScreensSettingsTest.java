@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
@@ -100,6 +101,20 @@ public class ScreensSettingsTest {
         TestSupport.idle();
         help.onBackPressed();
         assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void barWithAMinimumSavesWhereADragEnds() {
+        FynGeezHelp help = Robolectric.buildActivity(FynGeezHelp.class).setup().get();
+        SeekBarPreference pref = openScreen(help, "pref_sound").findPreference("vibration_intensity");
+        pref.setMinValue(5);
+        pref.setValue(45); // the bar at 40 of 45
+        SeekBar bar = row(shown(help), "vibration_intensity").findViewById(R.id.seekbar);
+        // dragged to its far end, 45 on the bar
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 0 : 5000, 5, 0));
+        assertEquals(45, bar.getProgress());
+        assertEquals(50, prefs.getInt("vibration_intensity", -1));
     }
 
     @Test
