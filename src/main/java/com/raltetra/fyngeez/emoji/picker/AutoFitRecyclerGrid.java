@@ -37,11 +37,11 @@ public class AutoFitRecyclerGrid extends RecyclerView {
             TypedArray array = context.obtainStyledAttributes(attrs, attrsArray);
             // -1 when columnWidth is not set; the count is then never recalculated.
             columnWidthPx = array.getDimensionPixelSize(0, -1);
-            String orient = array.getNonResourceString(1);
+            int orient = array.getInt(1, VERTICAL);
             Log.d("AFRV", " orientation :" + orient);
-            // Any orientation other than exactly "horizontal", including none at all, gives a
-            // vertical grid.
-            vertical = !"horizontal".equals(orient);
+            // Only orientation="horizontal" gives a horizontal grid; none at all gives a vertical
+            // one.
+            vertical = orient != HORIZONTAL;
             array.recycle();
         }
         if(vertical) {
