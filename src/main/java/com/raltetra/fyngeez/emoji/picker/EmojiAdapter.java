@@ -20,7 +20,7 @@ import java.util.List;
  * which get their own layout and no click handling.
  */
 public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.EmojiViewHolder> {
-    private final EmojiActionListener clickListener;
+    private EmojiActionListener clickListener;
     private List<EmojiItem> items;
     private int itemLayoutRes = R.layout.emoji_text_view;
 
@@ -29,6 +29,10 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.EmojiViewHol
         this.clickListener = clickListener;
         itemLayoutRes = itemLayout;
 
+    }
+
+    void setClickListener(EmojiActionListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     /**

@@ -177,9 +177,10 @@ public class EmojiPanel extends FrameLayout {
     }
 
     /**
-     * Only replaces the field; the adapter built in setupViews keeps the listener it was given.
+     * Replaces the field and the listener of the adapter built in setupViews.
      */
     public void setOnEmojiClickListner(final EmojiActionListener listener) {
         this.listener = listener;
+        ((EmojiAdapter) ((AutoFitRecyclerGrid) findViewById(R.id.emoji_recyclerview)).getAdapter()).setClickListener(listener);
     }
 }
