@@ -96,9 +96,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
       // setApps last installed.
       itemView.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          // Clicks do nothing once the fragment has been collected.
-          if (fragment != null && fragment.get() != null) {
-            AboutFynGeez.showApp(fragment.get().getActivity(), apps.get(getAdapterPosition()).packageName, true);
+          // Clicks do nothing once the fragment has been collected, or while the row has no
+          // position in the current list.
+          AppInfo app = getApp(getAdapterPosition());
+          if (app != null && fragment != null && fragment.get() != null) {
+            AboutFynGeez.showApp(fragment.get().getActivity(), app.packageName, true);
           }
         }
       });
