@@ -42,8 +42,8 @@ public class LayoutKeyboard extends KeyboardLayout {
         row1.keys[3].outputText += "ďđď";
         row1.keys[4].outputText += "ěėęĕəèéêëē";
         row1.keys[5].outputText += "£";
-        row1.keys[6].outputText += "ĥ";
-        row1.keys[7].outputText += "ıįĳīïîíìïĩĭ";
+        row1.keys[6].outputText += "ģğĝġ";
+        row1.keys[7].outputText += "ĥ";
         row1.keys[8].outputText += "ıįĳīïîíìïĩĭ";
         row1.keys[9].outputText += "ĵ";
 
@@ -380,7 +380,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance());
         final SharedPreferences.Editor editor = prefs.edit();
         int keyCode = key.keyCode;
-        boolean ethiopic = getActionListener() != null || getActionListener() instanceof EthiopicIME;
+        boolean ethiopic = getActionListener() instanceof EthiopicIME;
         int dontShowWarning = prefs.getInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", 0);
         boolean shouldShow = dontShowWarning >= 3;
         // ask for confirmation until the warning was shown three times
@@ -429,8 +429,8 @@ public class LayoutKeyboard extends KeyboardLayout {
             return true;
         }
 
-        // Reached when the warning is suppressed, the key code is 0, or there is no action
-        // listener; the key code itself becomes the stored variant.
+        // Reached when the warning is suppressed, the key code is 0, or the action listener is not
+        // the input method; the key code itself becomes the stored variant.
         editor.putInt(LayoutVariant.appendLayoutVariant(getKeyboardName()), keyCode);
         editor.apply();
         setVariant(keyCode);

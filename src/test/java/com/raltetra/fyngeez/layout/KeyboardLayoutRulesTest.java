@@ -91,6 +91,15 @@ public class KeyboardLayoutRulesTest {
     }
 
     @Test
+    public void alphabeticalChoiceWorksForAnyListenerAndGivesEachLetterItsAccents() {
+        LayoutKeyboard en = new LayoutKeyboard("en", false);
+        en.setActionListener(recorder(new ArrayList<>()));
+        en.setRowsWithInterceptor(null, null); // the layout button opens the chooser
+        press(en, key(en, 1));
+        assertEquals("7ģğĝġ8ĥ", key(en, 'g').outputText + key(en, 'h').outputText);
+    }
+
+    @Test
     public void modeLanguageAndVariantChooseTheLayout() {
         TestSupport.Bound b = TestSupport.bind(InputType.TYPE_CLASS_TEXT);
         KeyboardManager km = new KeyboardManager(b.ime);
