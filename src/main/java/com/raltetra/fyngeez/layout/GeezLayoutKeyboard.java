@@ -284,7 +284,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
                 return 0x1248;
             }
         }
-        return 0x12af;
+        return c == 0x1240 ? 0x1248 : 0x12b0;
     }
 
 

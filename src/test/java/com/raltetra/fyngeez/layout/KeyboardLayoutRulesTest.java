@@ -80,6 +80,8 @@ public class KeyboardLayoutRulesTest {
         press(am, family.keys[2]);
         press(am, key(am, 'ለ'));
         assertEquals("[ቀ:false, ቁ:true, ቂ:false, ለ:false]", sent.toString());
+        press(am, key(am, 'ከ'));
+        assertEquals("ኰ", family.keys[0].outputText); // the labialized family
 
         GeezLayoutKeyboard ti = new GeezLayoutKeyboard("ti", false);
         assertEquals("ቈቊቋቌቍ", key(ti, 'ቀ').outputText); // its long-press popup
