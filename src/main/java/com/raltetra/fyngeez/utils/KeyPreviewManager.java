@@ -200,12 +200,12 @@ public class KeyPreviewManager {
     }
 
     /**
-     * obtainPreview also cancels any pending dismiss for this key. A view that exists but is not
-     * shown is left mapped and active.
+     * obtainPreview also cancels any pending dismiss for this key. A key without a view gets none,
+     * and a view that exists but is not shown is left mapped and active.
      */
     private void releaseKeyPreview(boolean animate, KeyboardKey key) {
-        View previewView = obtainPreview(key, false);
-        if (previewView != null && !previewView.isShown()) {
+        View previewView = obtainPreview(key, true);
+        if (previewView == null || !previewView.isShown()) {
             return;
         }
         dismissPreview(animate, previewView);
@@ -477,6 +477,7 @@ public class KeyPreviewManager {
             placeOffscreen(view);
         }
         activeViews.clear();
+        viewByKey.clear();
     }
 
     public void setCompactMode(boolean compactMode) {

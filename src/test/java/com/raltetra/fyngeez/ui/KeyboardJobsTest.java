@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -23,6 +24,7 @@ import com.raltetra.fyngeez.PreviewView;
 import com.raltetra.fyngeez.TestSupport;
 import com.raltetra.fyngeez.layout.GeezKeyboard;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
+import com.raltetra.fyngeez.utils.KeyPreviewManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,6 +207,21 @@ public class KeyboardJobsTest {
         TestSupport.idleFor(1000);
         up(b.keyboard, del);
         assertEquals("", b.text());
+    }
+
+    @Test
+    public void previewPoolGivesEachPressedKeyItsOwnView() {
+        TestSupport.Bound b = show("en", InputType.TYPE_CLASS_TEXT);
+        KeyPreviewManager previews = new KeyPreviewManager(b.keyboard.getContext(), (DrawingPreviewPlacerView) placer(b.keyboard));
+        previews.setCompactMode(true); // two views, as on a distinct multi-touch screen
+        KeyboardKey e = TestSupport.findKey(b.keyboard, 'e');
+        PreviewView forE = previews.obtainPreview(e, false);
+        previews.dismissKeyPreviewDelayed(false, TestSupport.findKey(b.keyboard, '\n')); // enter has no preview
+        TestSupport.idleFor(100);
+        assertNotSame(forE, previews.obtainPreview(TestSupport.findKey(b.keyboard, 'r'), false));
+        previews.recycleAll();
+        PreviewView forT = previews.obtainPreview(TestSupport.findKey(b.keyboard, 't'), false);
+        assertNotSame(forT, previews.obtainPreview(e, false));
     }
 
     @Test
