@@ -506,7 +506,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
             if (key != null) {
                 nearCenter = (key.centerDistance(indexedBuffers.getXs()[i], indexedBuffers.getYs()[i]) < PointerTracker.batchInterval / 2);
             }
-            if (nearCenter) {
+            if (nearCenter && key != null) {
                 this.appendBatchKey(key, this.batchBuilder, true);
             }
         }
