@@ -225,6 +225,8 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
                 buffer = Bitmap.createBitmap(Math.max(1, getWidth()), Math.max(1, getHeight()), Bitmap.Config.ARGB_8888);
                 bitmapCanvas = new Canvas(buffer);
+                // A new buffer is empty, so the keys are drawn into it again.
+                needsRedraw = true;
             }
 
             bitmapDirty = false;
