@@ -600,7 +600,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
         float touchX = x < getPaddingLeft() ? getPaddingLeft() : x;
         float touchY = y < getPaddingTop() ? getPaddingTop() : y;
         touchX = touchX > getWidth() - getPaddingRight() ? getWidth() - getPaddingRight() : touchX;
-        touchY = touchY > getHeight() - getPaddingTop() ? getHeight() - getPaddingBottom() : touchY;
+        touchY = touchY > getHeight() - getPaddingBottom() ? getHeight() - getPaddingBottom() : touchY;
 
         // While locked, only a new down or a cancel gets through.
         if (touchLocked && action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_CANCEL)
@@ -866,6 +866,8 @@ public class MiniKeyboardView extends View implements EmojiCallback {
         // from 0.
         previousKey = new KeyboardKey(emptyKeyCode);
         currentKey = key;
+        currentKey.pressed = true;
+        invalidateKey(currentKey);
         downTime = eventTime;
         lastEventTime = downTime;
 
@@ -1330,6 +1332,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
         if (suggestionMode && key.top >= key.height / 2)
             canvas.drawLine(key.left, key.top, key.left + keySpace + key.width, key.top, separatorPaint);
 
+        canvas.restore();
     }
 
     public MiniKeyboardView(Context context, AttributeSet as, int defStyle) {
