@@ -227,12 +227,12 @@ public class PreviewView extends View implements ValueAnimator.AnimatorUpdateLis
                 // leave room for the arrows on both sides
                 canvas.clipRect(getPaddingLeft() + arrowSpacing * 2 + paint.measureText(" \u25B9"),
                         getPaddingTop(),
-                        h - arrowSpacing - paint.measureText(" \u25B9"), v);
+                        getPaddingLeft() + h - arrowSpacing - paint.measureText(" \u25B9"), getPaddingTop() + v);
 
             } else {
                 canvas.clipRect(getPaddingLeft(),
                         getPaddingTop(),
-                        h, v);
+                        getPaddingLeft() + h, getPaddingTop() + v);
             }
             paint.setTypeface(typeface);
             if (smallText) {
@@ -245,9 +245,7 @@ public class PreviewView extends View implements ValueAnimator.AnimatorUpdateLis
             }
 
             paint.setAntiAlias(true);
-            if (textStyle == Typeface.BOLD) {
-                paint.setFakeBoldText(true);
-            }
+            paint.setFakeBoldText(textStyle == Typeface.BOLD);
 
             if (!TextUtils.isEmpty(text)) {
 
