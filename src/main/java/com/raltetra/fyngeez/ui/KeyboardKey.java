@@ -78,7 +78,7 @@ public class KeyboardKey extends Object {
             height = o.getHeight();
             edge = o.edge;
 
-            cachedRect = o.getBounds();
+            cachedRect = new Rect(o.getBounds());
 
             iconResId = o.iconResId;
 
