@@ -177,7 +177,11 @@ public class KeyboardLayoutInflater {
         // A given root is filled in place; otherwise a new layout is made.
         keyboard = root == null ? createKeyboard(parser):root;
 
-        parseKeyboardElement(parser,false);
+        try {
+            parseKeyboardElement(parser,false);
+        } finally {
+            parser.close();
+        }
         return keyboard;
     }
 
