@@ -146,6 +146,13 @@ public class SuggRulesTest {
         }
     }
 
+    @Test
+    public void aFileInAFolderTheArchiveListsNoEntryForIsUnpacked() throws Exception {
+        File folder = new File(tmp.newFolder(), "so");
+        unpack(zip("words/so.dict", dict("salaan", 200)), folder);
+        assertTrue(new File(folder, "words/so.dict").isFile());
+    }
+
     /** As DownloadCompleteReceiver unpacks a download. */
     private static void unpack(byte[] download, File folder) throws IOException {
         ZipExtractor.extract(new ZipInputStream(new GzipAwareInputStream(new ByteArrayInputStream(download))), folder);

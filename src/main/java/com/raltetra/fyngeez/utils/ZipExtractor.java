@@ -27,9 +27,9 @@ public class ZipExtractor {
                 continue;
             }
 
-            // The entry's parent folder must already exist, from toLocation or an earlier
-            // directory entry, or FileOutputStream throws.
+            // Archives often list no directory entry for a file's folder, so it is made here.
             File file = resolveEntry(toLocation, innerPath);
+            file.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(file);
             int len;
             // read returns -1 at the end of the current entry, not at the end of the archive.
