@@ -35,6 +35,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
 import com.fs.tigrigna.keyboard.R;
+import com.raltetra.fyngeez.download.DownloadRegistry;
 import com.raltetra.fyngeez.permission.AskActivity;
 import com.raltetra.fyngeez.ui.KeyboardKey;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
@@ -58,7 +59,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -236,6 +240,30 @@ public class SuggJobsTest {
             GeezUiUtils.siteUrl = site;
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aDownloadThatFailsToUnpackIsNotReportedInstalled() throws Exception {
+        byte[] zip = SuggRulesTest.zip("so.dict", SuggRulesTest.dict("salaan", 200, "subax", 150));
+        DownloadProvider.file = new File(app().getCacheDir(), "broken.zip");
+        Files.write(DownloadProvider.file.toPath(), Arrays.copyOf(zip, 40)); // cut off inside the entry
+        Robolectric.setupContentProvider(DownloadProvider.class, "downloads");
+        Map<String, String> attrs = new HashMap<>();
+        attrs.put("download_type", "dictionary");
+        attrs.put("download_locale", "so");
+        DownloadRegistry.instance.enqueue("dictionary:language_name:so",
+                new DownloadManager.Request(Uri.parse("http://127.0.0.1/kbdictv2.php?l=so")), attrs);
+        DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor c = dm.query(new DownloadManager.Query());
+        long id = -1;
+        while (c.moveToNext())
+            id = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
+        ((ShadowDownloadManager.ShadowRequest) Shadow.extract(shadowOf(dm).getRequest(id))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        TestSupport.settle();
+        assertFalse(ShadowToast.showedToast(app().getString(R.string.download_complete)));
+        assertEquals(0, dm.query(new DownloadManager.Query().setFilterById(id)).getCount());
     }
 
     @Test

@@ -86,10 +86,12 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                                 ZipExtractor.extract(zipIn, DictionaryFiles.getDictionaryFolder(name));
                             } catch (IOException e) {
                                 Log.e(TAG, "I/O error when saving downloaded item", e);
+                                // Nothing is reported installed; the download is dropped.
+                                DownloadRegistry.instance.remove(downloadId);
+                                return;
                             }
-                            // The entry is removed and the toast shown even when extraction ended
-                            // with an IOException. Removal also deletes the download from the
-                            // download manager. The running IME then loads the new files.
+                            // Removal also deletes the download from the download manager. The
+                            // running IME then loads the new files.
                             BackgroundExecutor2.execute(new Runnable() {
                                 @Override
                                 public void run() {
