@@ -1245,18 +1245,18 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         final EditorInfo ei = getCurrentInputEditorInfo();
 
         // Enter in a short-message field whose action is Send is committed as a line break, so it
-        // never reaches the default handling of '\n'. The composing word is flushed first to keep
-        // the text order.
+        // never reaches the default handling of '\n'. The word before it was committed already, so
+        // only its composing span is finished, to keep the text order.
         if (c == '\n' && handleReturnKey
                 && Build.VERSION.SDK_INT >= 22
                 && ei != null
-                && ei.actionId == EditorInfo.IME_ACTION_SEND)
+                && (ei.imeOptions & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEND)
         {
             InputConnection ic = getCurrentInputConnection();
             if (ic != null)
             {
-                flushComposing(ic);
-                ic.commitText("\n", 0);
+                ic.finishComposingText();
+                ic.commitText("\n", 1);
             }
             Logger.debug("Kestrelkey", "intercepting return key in short message");
         }

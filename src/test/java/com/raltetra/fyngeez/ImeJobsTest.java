@@ -155,6 +155,16 @@ public class ImeJobsTest {
     }
 
     @Test
+    public void enterInAShortMessageFieldWhoseActionIsSendGivesALineBreak() {
+        int type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE;
+        TestSupport.Bound b = open(type);
+        b.edit.setImeOptions(EditorInfo.IME_ACTION_SEND);
+        refocus(b, type, null);
+        tap(b, 'h', 'i', 10, 'o');
+        assertEquals("hi\no", b.text());
+    }
+
+    @Test
     public void backspaceDeletesTheCharBeforeTheCursor() {
         TestSupport.Bound b = open(InputType.TYPE_CLASS_TEXT);
         tap(b, 'h', 'i', -5);
