@@ -706,6 +706,11 @@ public class CandidateView extends View
     {
         // Removes only the first match. String.equals matches only entries that are Strings.
         suggestions.remove(str);
+        // Later words move up a slot, so each slot's width is measured again.
+        for (int i=0; i<20; i++)
+        {
+            items[i].ceiling=0;
+        }
         invalidate();
     }
 
