@@ -35,6 +35,7 @@ public class CandidateMenu extends LinearLayout {
     private ImageButton emojiButton;
     private ImageButton micButton;
     private ImageButton layoutButton;
+    private int layoutVisibility = VISIBLE;
 
     private TextView candidateText;
 
@@ -102,7 +103,7 @@ public class CandidateMenu extends LinearLayout {
                 if(vis == VISIBLE && c == micButton){
                     continue;
                 }
-                c.setVisibility(vis);
+                c.setVisibility(c == layoutButton && vis == VISIBLE ? layoutVisibility : vis);
             }
         }
     }
@@ -164,13 +165,15 @@ public class CandidateMenu extends LinearLayout {
         if(micButton != null){
             micButton.setVisibility(current.startsWith("en") ? VISIBLE : GONE);
         }
+        // Kept for setButtonVisiblity, so showing the buttons keeps it hidden for other languages.
+        layoutVisibility = (current.startsWith("en") ||
+                            current.startsWith("am") ||
+                            current.startsWith("ti") ||
+                            current.startsWith("so") ||
+                            current.startsWith("om"))
+                ? VISIBLE : GONE;
         if(layoutButton != null){
-            layoutButton.setVisibility((current.startsWith("en") ||
-                                        current.startsWith("am") ||
-                                        current.startsWith("ti") ||
-                                        current.startsWith("so") ||
-                                        current.startsWith("om"))
-                    ? VISIBLE : GONE);
+            layoutButton.setVisibility(layoutVisibility);
         }
     }
 
@@ -362,6 +365,7 @@ public class CandidateMenu extends LinearLayout {
         // on which context is passed.
         TypedArray attrs = c.obtainStyledAttributes(new int[] { android.R.attr.selectableItemBackgroundBorderless } );
         Drawable item = attrs.getDrawable(0);
+        attrs.recycle();
 
         return item;            //i.e. ?android:attr/selectableItemBackgroundBorderless
     }
