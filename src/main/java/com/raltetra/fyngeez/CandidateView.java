@@ -672,7 +672,7 @@ public class CandidateView extends View
                 int wordWidth=previewView.getMeasuredWidth()+previewView.getPaddingLeft()+previewView.getPaddingRight();
                 int wordHeight=previewView.getMeasuredHeight();
                 // Converts the slot's content x to view x by subtracting the scroll.
-                previewX=items[wordIndex].target-previewView.getPaddingLeft()-getScrollX()+(items[wordIndex].ceiling-previewView.getMeasuredHeight())/2;
+                previewX=items[wordIndex].target-previewView.getPaddingLeft()-getScrollX()+(items[wordIndex].ceiling-previewView.getMeasuredWidth())/2;
                 // Places the popup directly above the strip. The window offset added below makes
                 // it window-relative.
                 previewY=-wordHeight;
