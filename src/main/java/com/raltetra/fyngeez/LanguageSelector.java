@@ -35,8 +35,9 @@ public class LanguageSelector {
 	public LanguageSelector(EthiopicIME ime) {
 		this.ime = ime;
 		// Empty until loadPreferences runs; until then count() is 0 and the getters return the
-		// default locale and language.
+		// default locale and language: Locale.getDefault() until setSystemLocale sets them.
 		this.locales = new Locale[0];
+		setSystemLocale(Locale.getDefault());
 	}
 
 	public static String capitalize(String item, Locale loc) {
