@@ -75,14 +75,12 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 
                         if ("dictionary".equals(type)) {
                             DownloadManager dm = (DownloadManager) FynGeezApp.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
-                            try {
-                                ParcelFileDescriptor pfd = dm.openDownloadedFile(downloadId);
-                                // The file may be a gzip-wrapped zip or a plain zip.
-                                // GzipAwareInputStream unwraps the first case, so ZipInputStream
-                                // gets zip bytes either way.
-                                GzipAwareInputStream streamIn = new GzipAwareInputStream(
-                                        new FileInputStream(pfd.getFileDescriptor()));
-                                ZipInputStream zipIn = new ZipInputStream(streamIn);
+                            // The file may be a gzip-wrapped zip or a plain zip. GzipAwareInputStream
+                            // unwraps the first case, so ZipInputStream gets zip bytes either way. The
+                            // descriptor and the streams are closed on every path.
+                            try (ParcelFileDescriptor pfd = dm.openDownloadedFile(downloadId);
+                                 ZipInputStream zipIn = new ZipInputStream(new GzipAwareInputStream(
+                                         new FileInputStream(pfd.getFileDescriptor())))) {
                                 ZipExtractor.extract(zipIn, DictionaryFiles.getDictionaryFolder(name));
                             } catch (IOException e) {
                                 Log.e(TAG, "I/O error when saving downloaded item", e);
