@@ -30,13 +30,13 @@ public class ZipExtractor {
             // Archives often list no directory entry for a file's folder, so it is made here.
             File file = resolveEntry(toLocation, innerPath);
             file.getParentFile().mkdirs();
-            FileOutputStream fos = new FileOutputStream(file);
-            int len;
-            // read returns -1 at the end of the current entry, not at the end of the archive.
-            while((len = zipInputStream.read(buffer)) > 0) {
-                fos.write(buffer, 0, len);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                int len;
+                // read returns -1 at the end of the current entry, not at the end of the archive.
+                while((len = zipInputStream.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len);
+                }
             }
-            fos.close();
             zipEntry = zipInputStream.getNextEntry();
         }
         zipInputStream.closeEntry();
