@@ -2466,7 +2466,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             // it on every field.
             if (keyboardSwitcher.getKeyboardView() != null && (allowVoice != voiceOn || voiceOnPrimary != voiceMain))
             {
-                keyboardSwitcher.getKeyboardView().setVoiceMode(allowVoice, voiceMain);
+                keyboardSwitcher.getKeyboardView().setVoiceMode(allowVoice, voiceOnPrimary);
             }
 
             voiceOn = allowVoice;
