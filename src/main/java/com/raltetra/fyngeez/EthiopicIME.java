@@ -634,7 +634,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             {
                 // With the keyboard container gone, the whole input view height is reported and
                 // nothing is reserved.
-                insets.touchableInsets = height;
+                insets.contentTopInsets = height;
                 insets.visibleTopInsets = height;
                 return;
             }
