@@ -736,6 +736,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     public void onDestroy() {
         releaseResources();
         unregisterReceiver(ringerReceiver);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         if (keyboardSwitcher != null)
         {
             keyboardSwitcher.destroy();
