@@ -487,6 +487,16 @@ public class ThemesScreenTest {
         waitFor(() -> b.keyboard.getSkin().popupKeyBgColor == accent);
         assertTrue(b.keyboard.getSkin().isDynamic);
         assertNotEquals(0xffdadada, b.keyboard.getSkin().backgroundColor);
+
+        // an app on a light platform theme, whose primary text colour is a colour state list
+        ComponentName light = new ComponentName("com.example.light", "com.example.light.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(light).theme = android.R.style.Theme_Material_Light;
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(light, launcher);
+        b.info.packageName = light.getPackageName();
+        TestSupport.startInput(b);
+        waitFor(() -> b.keyboard.getSkin().normalKeyTextColor == 0xde000000);  // that list's default colour
     }
 
     @Test

@@ -1146,15 +1146,16 @@ public class SkinManager {
     }
 
     /**
-     * A resolved attribute may be a reference to a color resource, which is looked up, or an
-     * inline color, which is used directly. The fallback is returned only when the theme does not
-     * define the attribute. The shared TypedValue is overwritten on every call.
+     * A resolved attribute may be a reference to a color resource or a color state list (a string
+     * path), which is looked up, or an inline color, which is used directly. The fallback is
+     * returned only when the theme does not define the attribute. The shared TypedValue is
+     * overwritten on every call.
      */
     private static int resolveColorAttr(Context context, TypedValue typedValue,
 										int attr, int fallback) {
 
 		if (context.getTheme().resolveAttribute(attr, typedValue, true)) {
-			if (typedValue.type == TypedValue.TYPE_REFERENCE) {
+			if (typedValue.type == TypedValue.TYPE_REFERENCE || typedValue.type == TypedValue.TYPE_STRING) {
 				return androidx.core.content.ContextCompat.getColor(context, typedValue.resourceId);
 			} else {
 				return typedValue.data;
