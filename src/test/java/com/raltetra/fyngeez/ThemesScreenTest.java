@@ -456,10 +456,17 @@ public class ThemesScreenTest {
         res.put("drawable/keyboard_background", 0xff00bb00);
         res.put("raw/keyboard_background", "gif");
         ShadowPackageManager.resources.put(pkg, res);
+        // a second pack without a name of its own
+        String plain = "com.example.plainpack";
+        ComponentName plainTheme = new ComponentName(plain, plain + ".Theme");
+        spm.addActivityIfNotPresent(plainTheme);
+        spm.addIntentFilterForActivity(plainTheme, new IntentFilter("com.raltetra.fyngeez.ACTION_THIRD_PARTY_THEME"));
+        ShadowPackageManager.resources.put(plain, new PackResources(app.getResources()));
 
         TestSupport.Bound b = TestSupport.bind(0);
         ThemeActivity a = open();
         RecyclerView rv = list(a, 0);
+        assertNotNull(row(rv, plain));
         row(rv, "Green Pack").findViewById(R.id.kb_view).performClick();
         ShadowLooper.idleMainLooper();
 

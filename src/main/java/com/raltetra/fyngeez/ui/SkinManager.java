@@ -126,9 +126,9 @@ public class SkinManager {
 
 				Logger.log("SkinManager", "res holder : " + Arrays.toString(holder));
 				// The display name is the string resource whose name and type come from splitting
-				// APP_NAME. If a pack lacks it, getIdentifier returns 0 and getString throws.
+				// APP_NAME. A pack that lacks it is named by its package.
 				int id_key_name = s.resources.getIdentifier(holder[0], holder[1], s.externalPackage);
-				s.name = s.resources.getString(id_key_name);
+				s.name = id_key_name != 0 ? s.resources.getString(id_key_name) : s.externalPackage;
 
 				mBuildInAllSkins.add(s);
 			}
