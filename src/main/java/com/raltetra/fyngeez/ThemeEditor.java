@@ -631,7 +631,8 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
     });
 
     brightnessSeekBar = findViewById(R.id.brightness_seekBar);
-    brightnessSeekBar.setProgress((int) ((Color.alpha(skin.backgroundMask) / 255f) * 100));
+    // The bar shows 100 minus the mask alpha in percent, the inverse of its listener.
+    brightnessSeekBar.setProgress((int) (100 - (Color.alpha(skin.backgroundMask) / 255f) * 100));
     brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
       @Override
@@ -675,7 +676,7 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
       }
       themeNameField.setText(skin.name);
       if (brightnessSeekBar != null) {
-        brightnessSeekBar.setProgress((int) (Color.alpha(skin.backgroundMask) / 255f * 100f));
+        brightnessSeekBar.setProgress((int) (100 - Color.alpha(skin.backgroundMask) / 255f * 100f));
       }
     }
   }

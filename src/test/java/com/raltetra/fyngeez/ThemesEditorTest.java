@@ -26,6 +26,8 @@ import androidx.preference.PreferenceManager;
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.ui.KeyboardViewBase;
 import com.raltetra.fyngeez.ui.Skin;
+import com.raltetra.fyngeez.ui.SkinFiles;
+import com.raltetra.fyngeez.ui.SkinManager;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
@@ -33,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -124,5 +128,23 @@ public class ThemesEditorTest {
         e.findViewById(R.id.btn_apply).performClick();
         assertEquals(Skin.getGid("Sunset", e.getPackageName()),
                 PreferenceManager.getDefaultSharedPreferences(e).getString("selected_theme", null));
+    }
+
+    @Test
+    public void brightnessBarShowsTheMaskOfTheSkinOpenedAndKeepsIt() throws Exception {
+        File clear = ThemesScreenTest.userSkin("Clear", "");  // mask alpha 0
+        Skin dim = new Skin("Dim");
+        dim.skinEditable = true;
+        dim.backgroundMask = Color.argb(100, 0, 0, 0);
+        SkinFiles.saveSkin(dim, new File(clear.getParentFile(), "Dim.skn"));
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        ActivityController<ThemeEditor> c = Robolectric.buildActivity(ThemeEditor.class,
+                new Intent().putExtra("extra_skin_name", Skin.getGid("Dim", pkg))).setup();
+        SeekBar brightness = c.get().findViewById(R.id.brightness_seekBar);
+        assertEquals(60, brightness.getProgress());
+
+        c.newIntent(new Intent().putExtra("extra_skin_name", Skin.getGid("Clear", pkg)));
+        assertEquals(100, brightness.getProgress());
+        assertEquals(0, SkinManager.getInstance(c.get()).getSkin(Skin.getGid("Clear", pkg)).backgroundMask);
     }
 }
