@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,6 +120,9 @@ public class ThemesEditorTest {
         assertEquals("640x427", size(second));
         assertFalse(image.exists());
 
+        ((EditText) e.findViewById(R.id.theme_name_et)).setText("Red/Sunset");  // no such folder
+        e.findViewById(R.id.btn_save).performClick();
+        assertEquals("Error....!!!!", ShadowToast.getTextOfLatestToast());
         ((EditText) e.findViewById(R.id.theme_name_et)).setText("Sunset");
         e.findViewById(R.id.btn_save).performClick();
         assertTrue(new File(e.getFilesDir(), "skins/Sunset.skn").exists());

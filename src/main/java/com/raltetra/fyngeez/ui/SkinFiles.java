@@ -13,8 +13,7 @@ import java.nio.charset.StandardCharsets;
 public class SkinFiles {
 
     /**
-     * Writes the skin's serialized text to dest. Exceptions inside the try are only printed, so
-     * just flush and close failures reach the caller.
+     * Writes the skin's serialized text to dest. A failure is printed and passed on to the caller.
      */
     public static void saveSkin(Skin skin, File dest) throws IOException {
         FileOutputStream fout = null;
@@ -30,6 +29,7 @@ public class SkinFiles {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (fout != null) {
                 fout.flush();
