@@ -49,10 +49,14 @@ public class SkinFiles {
         StringBuilder builder = new StringBuilder();
         FileInputStream fin = new FileInputStream(file);
         BufferedReader reader = new BufferedReader(new InputStreamReader(fin, StandardCharsets.UTF_8));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
-            builder.append("\n");
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+                builder.append("\n");
+            }
+        } finally {
+            reader.close();
         }
         String json = builder.toString();
         return new com.google.gson.Gson().fromJson(json, Skin.class);

@@ -1341,12 +1341,14 @@ public class SkinManager {
 		} else {
 			onlineSkins.clear();
 		}
+		FileInputStream in = null;
 		try {
 
 			// With no saved file, the result is an empty list.
 			if (onlineSkinsFile != null && onlineSkinsFile.exists()) {
 				XmlPullParser parser = Xml.newPullParser();
-				parser.setInput(new FileInputStream(onlineSkinsFile), "UTF-8");
+				in = new FileInputStream(onlineSkinsFile);
+				parser.setInput(in, "UTF-8");
 				parseOnlineSkins(parser, onlineSkins);
 			}
 
@@ -1355,6 +1357,14 @@ public class SkinManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 
