@@ -21,7 +21,7 @@ public class SkinFiles {
         try {
             String json = new com.google.gson.Gson().toJson(skin);
             fout = new FileOutputStream(dest);
-            ins = new ByteArrayInputStream(json.getBytes());
+            ins = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
             byte[] buffer = new byte[1024];
             int read;
             while ((read = ins.read(buffer)) > 0) {
