@@ -143,8 +143,8 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
   }
 
   /**
-   * After this call, context is null. Online and dynamic previews then stop loading, because those
-   * bind branches check context first.
+   * After this call, context is null. Online, dynamic and generated previews then stop loading,
+   * because those bind branches check context first.
    */
   public void release () {
     if (context != null) {
@@ -306,7 +306,8 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
           PreviewManager.getInstance().requestPreview(skin, skin.previewFile(), getAdapterPosition());
         }
 
-        Glide.with(context)
+        if (context != null)
+          Glide.with(context)
             .load(skin.previewFile().getAbsoluteFile())
             .placeholder(R.drawable.ic_action_working)
             .skipMemoryCache(true)
