@@ -57,6 +57,8 @@ public class FileDownloadTask extends AsyncTask {
     @Override
     protected Boolean doInBackground(Object[] objects) {
         HttpURLConnection urlConnection = null;
+        FileOutputStream stream = null;
+        InputStream inputStream = null;
         try {
             URL url = new URL(primaryUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -76,11 +78,11 @@ public class FileDownloadTask extends AsyncTask {
             }
 
             // download from address now
-            FileOutputStream stream = new FileOutputStream(destination);
+            stream = new FileOutputStream(destination);
             byte[] buffer = new byte[4096];
 
             int read;
-            InputStream inputStream = urlConnection.getInputStream();
+            inputStream = urlConnection.getInputStream();
             while ((read = inputStream.read(buffer)) > 0) {
                 stream.write(buffer, 0, read);
             }
@@ -98,6 +100,15 @@ public class FileDownloadTask extends AsyncTask {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // Streams and connection are released on every path, the failing ones included.
+            try {
+                if (stream != null) stream.close();
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return true;
     }
