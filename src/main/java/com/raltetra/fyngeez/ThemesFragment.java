@@ -495,7 +495,8 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 	@Override
 	public void onSuccess(File f)
 	{
-		// An empty download is ignored: the cached file and the last check time stay as they were.
+		// An empty download leaves the cached file alone. It and a failed copy are reported as a
+		// failure, and the last check time stays as it was.
 		if (f.length() > 0)
 		{
 			try
@@ -513,8 +514,10 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				onFailure(0);
 			}
-		}
+		} else
+			onFailure(0);
 	}
 
 	@Override
