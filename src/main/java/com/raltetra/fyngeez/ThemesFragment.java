@@ -245,7 +245,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 		loadOnlineThemes();
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance());
-		prefs.getString("selected_theme", Skin.getGid("iLike", getActivity().getPackageName()));
+		selectedThemeGid = prefs.getString("selected_theme", Skin.getGid("iLike", getActivity().getPackageName()));
 	}
 
 	@Override
