@@ -459,9 +459,12 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
               saveBitmap(temp, bgPNG);
             } catch (IOException e) {
               e.printStackTrace();
+              // The skin keeps its old image, and the cropper's output is left in place.
+              Toast.makeText(this, "Error....!!!!", Toast.LENGTH_SHORT).show();
+              return;
             }
-            // The cropper's output file is deleted once a copy has been attempted under
-            // files/skins. Only fileName is kept as a reference.
+            // The cropper's output file is deleted once the copy under files/skins is written.
+            // Only fileName is kept as a reference.
             if (file.exists()) {
               file.delete();
             }
