@@ -10,6 +10,7 @@ import androidx.multidex.MultiDexApplication;
 import com.bumptech.glide.Glide;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.AudienceNetworkAds;
+import com.google.gson.Gson;
 import com.raltetra.fyngeez.permission.Ask;
 import com.raltetra.fyngeez.prefs.TypefaceCache;
 import com.raltetra.fyngeez.theme.PreviewManager;
@@ -23,8 +24,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import shared.app.config.AppSettings;
-
 public class FynGeezApp extends MultiDexApplication
 {
 
@@ -33,7 +32,7 @@ public class FynGeezApp extends MultiDexApplication
     private float textScale;
     private static FynGeezApp instance;
     private Ask permissionAsker;
-    private AppSettings appSettings;
+    private Gson gson;
     private long lastAdTime=0;
     private FileDownloadTask.DownloadListener appListListener;
 
@@ -118,13 +117,13 @@ public class FynGeezApp extends MultiDexApplication
         TypefaceCache.getInstance().getTypeface(context, fontName);
     }
 
-    public AppSettings getAppSettings()
+    public Gson getGson()
     {
-        if (appSettings==null)
+        if (gson==null)
         {
-            appSettings=new AppSettings();
+            gson=new Gson();
         }
-        return appSettings;
+        return gson;
     }
 
     public float getTextScale()

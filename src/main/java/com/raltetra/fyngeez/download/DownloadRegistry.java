@@ -93,7 +93,7 @@ public enum  DownloadRegistry implements SharedPreferences.OnSharedPreferenceCha
     void loadMapper() {
         String json = prefs.getString("download_mapper", null);
         if (json != null) {
-            MapperState m = FynGeezApp.getInstance().getAppSettings().a(json, MapperState.class);
+            MapperState m = FynGeezApp.getInstance().getGson().fromJson(json, MapperState.class);
             // A null result or a missing entries array leaves the current maps untouched.
             if (m != null && m.entries != null) {
                 entriesByName.clear();
@@ -119,7 +119,7 @@ public enum  DownloadRegistry implements SharedPreferences.OnSharedPreferenceCha
             m.entries[i] = e;
             ++i;
         }
-        String json = FynGeezApp.getInstance().getAppSettings().a(m);
+        String json = FynGeezApp.getInstance().getGson().toJson(m);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("download_mapper", json);
         editor.apply();
