@@ -1,7 +1,7 @@
 package com.raltetra.fyngeez;
 
 import com.raltetra.fyngeez.utils.BackgroundExecutor;
-import com.raltetra.fyngeez.utils.BackgroundExecutor2;
+import com.raltetra.fyngeez.utils.MainThreadExecutor;
 
 /**
  * Loads a dictionary off the UI thread. When it belongs to the IME, the IME's CandidateHelper learns of
@@ -20,7 +20,7 @@ public class DictionaryLoadTask {
                 dictionary.load();
                 if (ime == null)
                     return;
-                BackgroundExecutor2.execute(new Runnable() {
+                MainThreadExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // A dictionary closed or replaced meanwhile has nothing to show; without a word

@@ -57,7 +57,7 @@ import com.raltetra.fyngeez.ui.KeyboardViewBase;
 import com.raltetra.fyngeez.ui.Skin;
 import com.raltetra.fyngeez.ui.SkinManager;
 import com.raltetra.fyngeez.utils.BackgroundExecutor;
-import com.raltetra.fyngeez.utils.BackgroundExecutor2;
+import com.raltetra.fyngeez.utils.MainThreadExecutor;
 import com.raltetra.fyngeez.utils.DictionaryFiles;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
 import com.raltetra.fyngeez.utils.IndexedBuffers;
@@ -2659,7 +2659,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
                     final int shiftState_final = shiftState;
 
-                    BackgroundExecutor2.execute(new Runnable()
+                    MainThreadExecutor.execute(new Runnable()
                     {
                         @Override
                         public void run()

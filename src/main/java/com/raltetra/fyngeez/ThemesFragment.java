@@ -26,7 +26,7 @@ import com.raltetra.fyngeez.theme.SkinAdapter;
 import com.raltetra.fyngeez.ui.Skin;
 import com.raltetra.fyngeez.ui.SkinManager;
 import com.raltetra.fyngeez.utils.BackgroundExecutor;
-import com.raltetra.fyngeez.utils.BackgroundExecutor2;
+import com.raltetra.fyngeez.utils.MainThreadExecutor;
 import com.raltetra.fyngeez.utils.FileDownloadTask;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
 import com.google.android.material.snackbar.Snackbar;
@@ -375,7 +375,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 	private void loadOnlineThemes()
 	{
 		// SkinManager is read through BackgroundExecutor. Fields, the adapter and views are then
-		// updated in a second runnable sent through BackgroundExecutor2.
+		// updated in a second runnable sent through MainThreadExecutor.
 		BackgroundExecutor.execute(new Runnable()
 		{
 			@Override
@@ -383,7 +383,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 			{
 				final List<Skin> loaded = SkinManager.getInstance(getActivity()).getSkins(type);
 
-				BackgroundExecutor2.execute(new Runnable()
+				MainThreadExecutor.execute(new Runnable()
 				{
 					@Override
 					public void run()

@@ -12,7 +12,7 @@ import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.CandidateHelper;
 import com.raltetra.fyngeez.FynGeezApp;
 import com.raltetra.fyngeez.utils.BackgroundExecutor;
-import com.raltetra.fyngeez.utils.BackgroundExecutor2;
+import com.raltetra.fyngeez.utils.MainThreadExecutor;
 import com.raltetra.fyngeez.utils.DictionaryFiles;
 import com.raltetra.fyngeez.utils.ZipExtractor;
 
@@ -90,7 +90,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                             }
                             // Removal also deletes the download from the download manager. The
                             // running IME then loads the new files.
-                            BackgroundExecutor2.execute(new Runnable() {
+                            MainThreadExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     DownloadRegistry.instance.remove(downloadId);

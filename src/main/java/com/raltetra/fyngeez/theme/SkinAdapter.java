@@ -17,7 +17,7 @@ import com.raltetra.fyngeez.resources.ResourceKeys;
 import com.raltetra.fyngeez.ui.ResizableKeyboardView;
 import com.raltetra.fyngeez.ui.Skin;
 import com.raltetra.fyngeez.ui.SkinManager;
-import com.raltetra.fyngeez.utils.BackgroundExecutor2;
+import com.raltetra.fyngeez.utils.MainThreadExecutor;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -238,7 +238,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
    * selection.
    */
   void refreshItemLater(final Skin skin, final int position) {
-    BackgroundExecutor2.execute(new Runnable() {
+    MainThreadExecutor.execute(new Runnable() {
       @Override public void run() {
         notifyItemChanged(position);
       }

@@ -16,6 +16,6 @@ public abstract class BackgroundExecutor {
 
     /** Hands the rest of a background task (view work) back to the main thread. */
     public static void runInBackground(Runnable r) {
-        BackgroundExecutor2.execute(r);
+        MainThreadExecutor.execute(r);
     }
 }
