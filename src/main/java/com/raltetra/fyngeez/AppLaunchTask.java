@@ -37,6 +37,6 @@ class AppLaunchTask implements Runnable {
         ComponentName componentName = appIntent.getComponent();
         SkinManager.applyActivityTheme(skin, componentName);
         // The keyboard and selection updates run after the activity theme has been applied.
-        BackgroundExecutor.runInBackground(new SkinLaunchCallback(this));
+        BackgroundExecutor.runOnMainThread(new SkinLaunchCallback(this));
     }
 }

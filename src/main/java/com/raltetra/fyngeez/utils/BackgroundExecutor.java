@@ -15,7 +15,7 @@ public abstract class BackgroundExecutor {
     }
 
     /** Hands the rest of a background task (view work) back to the main thread. */
-    public static void runInBackground(Runnable r) {
+    public static void runOnMainThread(Runnable r) {
         MainThreadExecutor.execute(r);
     }
 }
