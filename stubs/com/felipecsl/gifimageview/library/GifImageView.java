@@ -3,8 +3,7 @@ package com.felipecsl.gifimageview.library;
 /*
  * Stand-in for GifImageView of the GIF view library com.felipecsl.gifimageview (no registry serves
  * it). An ImageView that shows the GIF bytes it is given: the first frame through BitmapFactory, and
- * the animation through android.graphics.Movie while it is started. The methods keep the names the
- * app calls: a() stops the animation and b() starts it.
+ * the animation through android.graphics.Movie while it is started.
  */
 
 import android.content.Context;
@@ -31,7 +30,7 @@ public class GifImageView extends ImageView {
         super(context, attrs);
     }
 
-    /** Shows the first frame of the GIF; b() animates it. */
+    /** Shows the first frame of the GIF; startAnimation() animates it. */
     public void setBytes(byte[] bytes) {
         Bitmap firstFrame = bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         setImageBitmap(firstFrame);
@@ -46,14 +45,12 @@ public class GifImageView extends ImageView {
         super.setImageDrawable(drawable);
     }
 
-    /** Stops the animation (stopAnimation). */
-    public void a() {
+    public void stopAnimation() {
         animating = false;
         invalidate();
     }
 
-    /** Starts the animation (startAnimation). */
-    public void b() {
+    public void startAnimation() {
         animating = movie != null && movie.duration() > 0;
         startTime = 0;
         invalidate();

@@ -818,7 +818,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         cancelRestartMessage();
         imeHandler.cancelCandidates();
         resetComposing(false);
-        ((GifImageView) keyboardSwitcher.getGifView()).a();
+        ((GifImageView) keyboardSwitcher.getGifView()).stopAnimation();
     }
 
     @Override

@@ -347,7 +347,7 @@ public class KeyboardManager {
                 inputStream.read(bytes);
                 inputStream.close();
                 emojiBackground.setBytes(bytes);
-                emojiBackground.b();
+                emojiBackground.startAnimation();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -413,7 +413,7 @@ public class KeyboardManager {
                     inputStream.read(bytes);
                     inputStream.close();
                     emojiBackground.setBytes(bytes);
-                    emojiBackground.b();
+                    emojiBackground.startAnimation();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
