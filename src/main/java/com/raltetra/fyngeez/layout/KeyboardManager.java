@@ -204,7 +204,7 @@ public class KeyboardManager {
 
 
             @Override
-            public void onViewLongClicked(View view) {
+            public void onToggleKeyboardClicked(View view) {
                 if (imeRef != null && imeRef.get() != null) {
 
                     // The key is sent first, and only then is the recent character store cleared.
@@ -223,7 +223,7 @@ public class KeyboardManager {
             }
 
             @Override
-            public void onCategorySelected(int categoryId) {
+            public void onKeyClicked(int categoryId) {
                 if (imeRef != null && imeRef.get() != null) {
 
                     imeRef.get().onCandidatesChanged(categoryId, null, 0, 0, false);

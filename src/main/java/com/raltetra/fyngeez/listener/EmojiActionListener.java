@@ -6,16 +6,16 @@ import com.raltetra.fyngeez.emojidata.model.EmojiItem;
 import com.raltetra.fyngeez.emoji.rv.temp.Gif;
 
 /**
- * Emoji panel callbacks; onCategorySelected receives a category index, not an id.
+ * Emoji panel callbacks; onKeyClicked receives a key code, e.g. 10 for enter and 32 for space.
  */
 public interface EmojiActionListener {
-    void onViewLongClicked(View v);
+    void onToggleKeyboardClicked(View v);
 
     void onViewClicked(View v);
 
     void onItemChecked(EmojiItem item, boolean checked);
 
-    void onCategorySelected(int index);
+    void onKeyClicked(int keyCode);
 
     void onGifSelected(Gif gif);
 }

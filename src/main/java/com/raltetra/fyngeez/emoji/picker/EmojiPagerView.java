@@ -80,25 +80,25 @@ public class EmojiPagerView {
         // sets one.
         tabLayout.setupWithViewPager(pager);
 
-        // A plain click on the toggle button is reported to the listener as a long click.
+        // A click on the toggle button is reported to the listener as onToggleKeyboardClicked.
         container.findViewById(R.id.toggleKeyboard).setOnClickListener(
                 new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {
-                            listener.onViewLongClicked(view);
+                            listener.onToggleKeyboardClicked(view);
                         }
                     }
                 });
 
-        // The enter and space buttons both go through onCategorySelected, each with its own fixed
-        // value.
+        // The enter and space buttons both go through onKeyClicked, each with its own fixed
+        // key code.
         container.findViewById(R.id.emojis_enter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onCategorySelected(10);
+                    listener.onKeyClicked(10);
                 }
             }
         });
@@ -106,7 +106,7 @@ public class EmojiPagerView {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onCategorySelected(32);
+                    listener.onKeyClicked(32);
                 }
             }
         });
