@@ -68,8 +68,8 @@ public class FynGeezHelp extends AppCompatActivity {
     private SetupCheckHandler setupHandler;
     boolean resumed = false;
     private ValueAnimator pulseAnimator;
-    private com.facebook.ads.InterstitialAd interstitialAd1;
-    private com.google.android.gms.ads.InterstitialAd interstitialAd2;
+    private com.facebook.ads.InterstitialAd facebookInterstitialAd;
+    private com.google.android.gms.ads.InterstitialAd admobInterstitialAd;
     private int interstitialRetries = 0;
     private int maxInterstitialRetries = 3;
     private int adShowLimit = 1;
@@ -150,12 +150,12 @@ public class FynGeezHelp extends AppCompatActivity {
             bns.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (interstitialAd1 != null && interstitialAd1.isAdLoaded()) {
+                    if (facebookInterstitialAd != null && facebookInterstitialAd.isAdLoaded()) {
                         adShownCount++;
-                        interstitialAd1.show();
-                    } else if (interstitialAd2 != null && interstitialAd2.isLoaded()) {
+                        facebookInterstitialAd.show();
+                    } else if (admobInterstitialAd != null && admobInterstitialAd.isLoaded()) {
                         adShownCount++;
-                        interstitialAd2.show();
+                        admobInterstitialAd.show();
                     }
                 }
             }, 1000);
@@ -337,8 +337,8 @@ public class FynGeezHelp extends AppCompatActivity {
 
         // Animator, listeners and the polling handler are all released here; setupHandler is null
         // afterwards.
-        if (interstitialAd1 != null) {
-            interstitialAd1.destroy();
+        if (facebookInterstitialAd != null) {
+            facebookInterstitialAd.destroy();
         }
         bns.setOnNavigationItemSelectedListener(null);
         bns = null;
@@ -355,8 +355,8 @@ public class FynGeezHelp extends AppCompatActivity {
             setDefaultButton.setOnClickListener(null);
             setDefaultButton = null;
         }
-        if (interstitialAd2 != null) {
-            interstitialAd2 = null;
+        if (admobInterstitialAd != null) {
+            admobInterstitialAd = null;
         }
         inputMethodManager = null;
         setupHandler.removeCallbacks(null, null);
@@ -413,7 +413,7 @@ public class FynGeezHelp extends AppCompatActivity {
             return;
         }
         // use facebook
-        interstitialAd1 = new com.facebook.ads.InterstitialAd(this, this.getString(R.string.fa_interstitial));
+        facebookInterstitialAd = new com.facebook.ads.InterstitialAd(this, this.getString(R.string.fa_interstitial));
         InterstitialAdListener interstitialAdListener = new InterstitialAdListener() {
             @Override
             public void onInterstitialDisplayed(Ad ad) {
@@ -449,8 +449,8 @@ public class FynGeezHelp extends AppCompatActivity {
                 // Ad impression logged callback
             }
         };
-        interstitialAd1.setAdListener(interstitialAdListener);
-        interstitialAd1.loadAd();
+        facebookInterstitialAd.setAdListener(interstitialAdListener);
+        facebookInterstitialAd.loadAd();
     }
 
     /**
@@ -461,10 +461,10 @@ public class FynGeezHelp extends AppCompatActivity {
         if (adShownCount >= adShowLimit) {
             return;
         }
-        if (interstitialAd2 == null) {
-            interstitialAd2 = new com.google.android.gms.ads.InterstitialAd(this);
-            interstitialAd2.setAdUnitId(this.getString(R.string.admob_intertititial));
-            interstitialAd2.setAdListener(new AdListener() {
+        if (admobInterstitialAd == null) {
+            admobInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+            admobInterstitialAd.setAdUnitId(this.getString(R.string.admob_intertititial));
+            admobInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                 }
@@ -487,7 +487,7 @@ public class FynGeezHelp extends AppCompatActivity {
             builder.addTestDevice("06428D74272E743BFE6B07619D8E8C01");
             builder.addTestDevice("59B957128937C09AEE930B6683AF3743");
             AdRequest adRequest = builder.build();
-            interstitialAd2.loadAd(adRequest);
+            admobInterstitialAd.loadAd(adRequest);
         }
     }
 
