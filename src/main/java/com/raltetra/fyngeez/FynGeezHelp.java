@@ -218,7 +218,7 @@ public class FynGeezHelp extends AppCompatActivity {
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         setupHandler = new SetupCheckHandler(this, inputMethodManager);
 
-        bns = (BottomNavigationView) findViewById(R.id.bnve);
+        bns = findViewById(R.id.bnve);
 
         // initialize admob
         MobileAds.initialize(getApplicationContext(), new OnInitializationCompleteListener() {
@@ -229,7 +229,7 @@ public class FynGeezHelp extends AppCompatActivity {
         });
         loadInterstitialAds();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.test_fab);
+        FloatingActionButton fab = findViewById(R.id.test_fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -304,7 +304,7 @@ public class FynGeezHelp extends AppCompatActivity {
                                 selectedFragment = new InputLanguageSelection();
                                 break;
                             case R.id.action_settings:
-                                selectedFragment = PrefFragment.newInstance((String) null);
+                                selectedFragment = PrefFragment.newInstance(null);
                                 break;
                         }
 

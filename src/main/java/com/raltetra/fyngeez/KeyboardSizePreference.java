@@ -47,9 +47,9 @@ public class KeyboardSizePreference extends AppCompatActivity {
         // Without a saved theme, the preview uses the "iLike" skin from this package.
         String selectedTheme = prefs.getString("selected_theme", Skin.getGid("iLike", this.getPackageName()));
         keyboardSize = prefs.getInt("keyboard_size_20.6.0", 30);
-        sizeSeekBar = (SeekBar) findViewById(R.id.kb_size_seekBar);
+        sizeSeekBar = findViewById(R.id.kb_size_seekBar);
 
-        keyboardView = (FGKeyboardView) findViewById(R.id.demo_keyboard);
+        keyboardView = findViewById(R.id.demo_keyboard);
          keyboardView.setKeyBoard(new GeezLayoutKeyboard("am", true));
         keyboardView.setSkin(loadSkin(selectedTheme));
         ThemeActivity.applySkinBackground(keyboardView,loadSkin(selectedTheme));
@@ -111,7 +111,7 @@ public class KeyboardSizePreference extends AppCompatActivity {
      * Maps 30 to 1.0 with 0.01 per step. For example, 0 gives 0.7, 50 gives 1.2 and 80 gives 1.5.
      */
     public static float sizeToScale(int size, float scaleValueRange) {
-        return ((float) (size - 30)) / 100f + 1;
+        return (size - 30) / 100f + 1;
     }
 
 

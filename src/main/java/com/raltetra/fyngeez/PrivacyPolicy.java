@@ -16,7 +16,7 @@ public class PrivacyPolicy extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.license_dialog);
-        TextView tv = (TextView) findViewById(R.id.webView1);
+        TextView tv = findViewById(R.id.webView1);
         tv.setLinksClickable(true);
         // LinkMovementMethod makes the links in the HTML tappable.
         tv.setAutoLinkMask(0xf); // 0xf -> all;

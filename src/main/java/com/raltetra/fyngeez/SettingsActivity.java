@@ -66,7 +66,7 @@ public class SettingsActivity extends Activity {
                 // Only the in-memory choice and the button label change; the layout is stored when
                 // savePreferences runs.
                 geezLayout = which;
-                Button chooseButton = (Button) findViewById(R.id.chooseGeezLayoutBtn);
+                Button chooseButton = findViewById(R.id.chooseGeezLayoutBtn);
                 chooseButton.setText(layoutNames[which]);
 
             }
@@ -99,7 +99,7 @@ public class SettingsActivity extends Activity {
     }
 
     protected void updateRestartNote() {
-        TextView restartTextView = (TextView) findViewById(R.id.textView2);
+        TextView restartTextView = findViewById(R.id.textView2);
         if (themeChanged) {
             restartTextView.setVisibility(TextView.VISIBLE);
         } else {
@@ -119,10 +119,10 @@ public class SettingsActivity extends Activity {
 
         // Mode 0 is MODE_PRIVATE.
         prefs = getSharedPreferences("fynGeez", 0);
-        Button bt = (Button) findViewById(R.id.saveBtn);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adview);
+        Button bt = findViewById(R.id.saveBtn);
+        LinearLayout adView = findViewById(R.id.adview);
 
-        ImageButton aboutBtn = (ImageButton) findViewById(R.id.ibtn_about);
+        ImageButton aboutBtn = findViewById(R.id.ibtn_about);
 
         aboutBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -144,14 +144,14 @@ public class SettingsActivity extends Activity {
                 confirmSave();
             }
         });
-        TextView restartTextView = (TextView) findViewById(R.id.textView2);
-        TextView GeezLaoutTitle = (TextView) findViewById(R.id.GeezLaoutTitle);
+        TextView restartTextView = findViewById(R.id.textView2);
+        TextView GeezLaoutTitle = findViewById(R.id.GeezLaoutTitle);
         Typeface amharicTypeface = Typeface.createFromAsset(getAssets(), "DroidSansEthiopic-Regular.ttf");
         GeezLaoutTitle.setTypeface(amharicTypeface, Typeface.BOLD);
-        TextView KBthemeTitle = (TextView) findViewById(R.id.KBthemeTitle);
+        TextView KBthemeTitle = findViewById(R.id.KBthemeTitle);
         KBthemeTitle.setTypeface(amharicTypeface, Typeface.BOLD);
 
-        final SeekBar volumeBar = (SeekBar) findViewById(R.id.volumeSbar);
+        final SeekBar volumeBar = findViewById(R.id.volumeSbar);
         soundVolume = prefs.getFloat("sound_volume", 0.5f);
         vibrationDuration = prefs.getInt("vibration_duration", 30);
         // Volume is stored as 0..1, while the bar runs 0..100.
@@ -172,16 +172,16 @@ public class SettingsActivity extends Activity {
             }
 
         });
-        final SeekBar vibrationBar = (SeekBar) findViewById(R.id.vibrationSBar);
+        final SeekBar vibrationBar = findViewById(R.id.vibrationSBar);
 
         // The bar stores three steps per millisecond above 10ms: 30ms gives 60. Reading back uses
         // integer division, so 61 or 62 also gives 30.
-        vibrationBar.setProgress((int) ((vibrationDuration - 10) * 3));
+        vibrationBar.setProgress((vibrationDuration - 10) * 3);
         vibrationBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
 
-                vibrationDuration = 10 + ((int) (progress / 3));
+                vibrationDuration = 10 + (progress / 3);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -192,7 +192,7 @@ public class SettingsActivity extends Activity {
 
             }
         });
-        final CheckBox soundChk = (CheckBox) findViewById(R.id.soundChekBox);
+        final CheckBox soundChk = findViewById(R.id.soundChekBox);
         soundChk.setTypeface(amharicTypeface);
         int t = prefs.getInt("sound_status", 0);
         // When the stored flag is off, the volume bar starts disabled. The checkbox listener is
@@ -210,7 +210,7 @@ public class SettingsActivity extends Activity {
                 setSoundStatus(isChecked);
             }
         });
-        final CheckBox vibrChk = (CheckBox) findViewById(R.id.vibCheckBox);
+        final CheckBox vibrChk = findViewById(R.id.vibCheckBox);
         vibrChk.setTypeface(amharicTypeface);
         t = prefs.getInt("vibration_status", 0);
         if (t == 0) {
@@ -229,7 +229,7 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        final Button layoutChooserButton = (Button) findViewById(R.id.chooseGeezLayoutBtn);
+        final Button layoutChooserButton = findViewById(R.id.chooseGeezLayoutBtn);
         layoutChooserButton.setTypeface(amharicTypeface);
         geezLayout = prefs.getInt("geez_layout", 0);
         // The stored index must be 0 or 1, or this lookup throws.
@@ -248,7 +248,7 @@ public class SettingsActivity extends Activity {
         // Defaults to theme 2 when no value is stored.
         savedTheme = prefs.getInt("themeid", 2);
 
-        RadioGroup ThemeRadios = (RadioGroup) findViewById(R.id.radioGroup1);
+        RadioGroup ThemeRadios = findViewById(R.id.radioGroup1);
         // One radio button per themeTable row, with the id themeBase + row.
         for (int i = 0; i < themeTable.length; i++) {
             RadioButton themeRadio = new RadioButton(this);

@@ -54,7 +54,7 @@ public class AboutFragment extends Fragment {
             otherAppsAdapter.setApps(otherApps);
         }
         if (getView() != null) {
-            final TextView toggle = (TextView) getView().findViewById(R.id.textView7);
+            final TextView toggle = getView().findViewById(R.id.textView7);
             if (toggle != null){
                 toggle.setText(getString(R.string.other_apps_by_us)+"   [close]");
                 toggle.setVisibility(otherApps == null || otherApps.size() == 0 ? View.GONE : View.VISIBLE);
@@ -91,7 +91,7 @@ public class AboutFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_home, container, false);
-        TextView tv = (TextView) v.findViewById(R.id.version);
+        TextView tv = v.findViewById(R.id.version);
         tv.setText(String.format(getString(R.string.about_decr), "1.0.0"));
         // Needed for links in the formatted about text to respond to taps.
         tv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -114,7 +114,7 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        otherAppsView = (RecyclerView) v.findViewById(R.id.other_apps_rv);
+        otherAppsView = v.findViewById(R.id.other_apps_rv);
         otherAppsView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         return v;

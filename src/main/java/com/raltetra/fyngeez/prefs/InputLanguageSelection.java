@@ -77,7 +77,7 @@ public class InputLanguageSelection extends PreferenceFragmentCompat
     for (int i = 0; i < langCount; i++) {
       if (((CheckBoxPreference)group.getPreference(i)).isChecked())
       {
-        LocaleEntry languageEntry = (LocaleEntry)this.languages.get(i);
+        LocaleEntry languageEntry = this.languages.get(i);
         Locale locale = languageEntry.locale;
 
         // Each code gets a trailing comma, e.g. "en,ti,"; split(",") drops the trailing empty
@@ -113,7 +113,7 @@ public class InputLanguageSelection extends PreferenceFragmentCompat
 
     for (int i = 0; i < this.languages.size(); i++) {
       CheckBoxPreference checkBox = new CheckBoxPreference(getActivity());
-      Locale locale = ((LocaleEntry)this.languages.get(i)).locale;
+      Locale locale = this.languages.get(i).locale;
       String langName;
       // Oromo's own display name is replaced with a different label.
       if (locale.getDisplayLanguage(locale).equals("Oromoo")) {

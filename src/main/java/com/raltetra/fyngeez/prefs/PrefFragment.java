@@ -76,7 +76,7 @@ public class PrefFragment extends PreferenceFragmentCompat
     // Intensity is reset to 0 when it is already 0, or above 6 while vibration is off; the reset
     // only happens on screens containing the seek bar.
     if ((vibrationIntensity == 0) || ((vibrationIntensity > 6) && (!vibrate))) {
-      intensityPref = ((SeekBarPreference)findPreference("vibration_intensity"));
+      intensityPref = findPreference("vibration_intensity");
       if (intensityPref != null) {
         vibrationIntensity = 0;
         SharedPreferences.Editor ed = prefs.edit();

@@ -105,9 +105,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         }
       });
 
-      iconView = (ImageView) itemView.findViewById(R.id.app_icon);
-      nameView = (TextView) itemView.findViewById(R.id.app_name);
-      ratingView = (TextView) itemView.findViewById(R.id.rating);
+      iconView = itemView.findViewById(R.id.app_icon);
+      nameView = itemView.findViewById(R.id.app_name);
+      ratingView = itemView.findViewById(R.id.rating);
     }
   }
 }

@@ -59,8 +59,8 @@ public class SetupPrivacyNotification extends Activity {
      */
     private void showStep(int step) {
 
-        final Switch demoSwitch = (Switch) findViewById(R.id.demo_switch);
-        final RadioButton radioButton = (RadioButton) findViewById(R.id.radioButton);
+        final Switch demoSwitch = findViewById(R.id.demo_switch);
+        final RadioButton radioButton = findViewById(R.id.radioButton);
 
         if(step == 0) {
             radioButton.setVisibility(View.GONE);
@@ -80,7 +80,7 @@ public class SetupPrivacyNotification extends Activity {
                 }
             }, 1000L);
 
-            TextView tv = (TextView) findViewById(R.id.description_tv);
+            TextView tv = findViewById(R.id.description_tv);
             findViewById(R.id.button4).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -90,7 +90,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.EmojiViewHol
 
         EmojiViewHolder(View view) {
             super(view);
-            iconView = (TextView) view.findViewById(R.id.emoji_icon);
+            iconView = view.findViewById(R.id.emoji_icon);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -45,7 +45,7 @@ public class EmojiPagerView {
      */
     public void showPager() {
         if (pager == null) {
-            pager = (ViewPager) container.findViewById(R.id.emojis_pager);
+            pager = container.findViewById(R.id.emojis_pager);
         }
         if (pager != null) {
             EmojiPagerAdapter adapter = new EmojiPagerAdapter(listener);
@@ -73,9 +73,9 @@ public class EmojiPagerView {
         final LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(FynGeezApp.getInstance(), R.style.Theme_fyn_NoActionBar));
         final View v = inflater.inflate(R.layout.emoji_view, container);
 
-        final TabLayout tabLayout = (TabLayout) container.findViewById(R.id.tabStrip);
+        final TabLayout tabLayout = container.findViewById(R.id.tabStrip);
 
-        this.pager = (ViewPager) container.findViewById(R.id.emojis_pager);
+        this.pager = container.findViewById(R.id.emojis_pager);
         // The tab strip takes its tabs from the pager's adapter, so tabs appear once showPager
         // sets one.
         tabLayout.setupWithViewPager(pager);
@@ -125,12 +125,12 @@ public class EmojiPagerView {
     }
 
     public void applySkin(Skin skin) {
-        final TabLayout tabLayout = (TabLayout) container.findViewById(R.id.tabStrip);
+        final TabLayout tabLayout = container.findViewById(R.id.tabStrip);
         tabLayout.setTabTextColors(ColorStateList.valueOf(skin.candidateOtherColor));
 
         // Image children are tinted and text children recoloured; other children are left as they
         // are.
-        LinearLayout vlayout = (LinearLayout) container.findViewById(R.id.emojis_tab);
+        LinearLayout vlayout = container.findViewById(R.id.emojis_tab);
         for (int i = 0; i < vlayout.getChildCount(); i++) {
 
             if (vlayout.getChildAt(i) instanceof ImageView) {

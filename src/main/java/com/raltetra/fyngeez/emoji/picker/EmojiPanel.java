@@ -58,9 +58,9 @@ public class EmojiPanel extends FrameLayout {
 
         Arrays.asList(EmojiSmileySet.emojis, EmojiPeopleSet.emojis,EmojiClothingSet.emojis,
                 EmojiAnimalSet.emojis,EmojiNatureSet.emojis,EmojiFoodSet.emojis);
-        ScrollView tab_scrollview = (ScrollView) this.findViewById(R.id.scrollView2);
-        LinearLayout ll_tab=(LinearLayout) this.findViewById(R.id.vertical_tab_ll);
-        final AutoFitRecyclerGrid recyclerView = (AutoFitRecyclerGrid) this.findViewById(R.id.emoji_recyclerview);
+        ScrollView tab_scrollview = this.findViewById(R.id.scrollView2);
+        LinearLayout ll_tab=this.findViewById(R.id.vertical_tab_ll);
+        final AutoFitRecyclerGrid recyclerView = this.findViewById(R.id.emoji_recyclerview);
         final List<EmojiItem> items = new ArrayList<>();
         if (mode == MODE_STANDARD) {
             // Text starting with two spaces marks a header row. The span lookup below and
