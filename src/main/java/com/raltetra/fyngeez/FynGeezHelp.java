@@ -194,7 +194,7 @@ public class FynGeezHelp extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (17 == requestCode && resultCode == 0) {
+        if (17 == requestCode && resultCode == RESULT_CANCELED) {
             finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -3,6 +3,7 @@ package com.raltetra.fyngeez;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,7 +20,7 @@ public class PrivacyPolicy extends AppCompatActivity {
         TextView tv = findViewById(R.id.webView1);
         tv.setLinksClickable(true);
         // LinkMovementMethod makes the links in the HTML tappable.
-        tv.setAutoLinkMask(0xf); // 0xf -> all;
+        tv.setAutoLinkMask(Linkify.ALL);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         // Body text is the HTML asset licenses/pp.html.
         tv.setText(Html.fromHtml(GeezUiUtils.readAssetAsText(getApplication(),

@@ -117,8 +117,7 @@ public class SettingsActivity extends Activity {
         layoutNames = new String[]{"LAYOUT_QWERTY (\u134e\u1294\u1272\u12ad)",
                 "\u12a8\u1200-\u1350 (\u1201\u1209\u121d \u134a\u12f0\u120b\u1275)"};
 
-        // Mode 0 is MODE_PRIVATE.
-        prefs = getSharedPreferences("fynGeez", 0);
+        prefs = getSharedPreferences("fynGeez", MODE_PRIVATE);
         Button bt = findViewById(R.id.saveBtn);
         LinearLayout adView = findViewById(R.id.adview);
 

@@ -2,6 +2,7 @@ package com.raltetra.fyngeez.prefs;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +33,8 @@ public class FontSizePreference extends SpinnerPreference {
   @Override
   protected void bindDropDownView(int position, View view) {
     TextView textView = view.findViewById(android.R.id.text1);
-    // Every row uses one fixed size, 16 in unit 0 (raw pixels), whatever entry it shows.
-    textView.setTextSize(0, 16.0F);
+    // Every row uses one fixed size, 16 raw pixels, whatever entry it shows.
+    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F);
     textView.setText(this.entries[position]);
   }
 }

@@ -1,11 +1,13 @@
 package com.raltetra.fyngeez.prefs;
 
 import android.app.backup.BackupManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.view.HapticFeedbackConstants;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -69,7 +71,7 @@ public class PrefFragment extends PreferenceFragmentCompat
       addPreferencesFromResource(R.xml.pref_about);
     }
     SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
-    vibrator = ((Vibrator)getActivity().getSystemService("vibrator"));
+    vibrator = ((Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE));
     prefs.registerOnSharedPreferenceChangeListener(this);
     vibrationIntensity = prefs.getInt("vibration_intensity", 0);
     boolean vibrate = prefs.getBoolean(vibrateKey, false);
@@ -113,7 +115,7 @@ public class PrefFragment extends PreferenceFragmentCompat
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    if (item.getItemId() == 16908332) {
+    if (item.getItemId() == android.R.id.home) {
       startActivity(new Intent(getActivity(), SettingsActivity.class));
       return true;
     }
@@ -152,7 +154,7 @@ public class PrefFragment extends PreferenceFragmentCompat
       if (i == 0) {
         View view = getView();
         if (view != null)
-          view.performHapticFeedback(3, 2);
+          view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
       }
       else
       {

@@ -68,9 +68,9 @@ public class SeekBarPreference extends Preference
   private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.SeekBarPreference, defStyleAttr, defStyleRes);
 
-    setMaxValue(a.getInt(1, this.maxValue));
-    setMinValue(a.getInt(4, this.minValue));
-    setSummary(a.getText(3));
+    setMaxValue(a.getInt(R.styleable.FgSeekBarPreference_android_max, this.maxValue));
+    setMinValue(a.getInt(R.styleable.FgSeekBarPreference_min, this.minValue));
+    setSummary(a.getText(R.styleable.FgSeekBarPreference_android_summary));
     a.recycle();
   }
 
@@ -99,7 +99,7 @@ public class SeekBarPreference extends Preference
     seekBar.setProgress(this.value - this.minValue);
     seekBar.setEnabled(isEnabled());
     // Below API 14 the bar's drawables are given its state by hand.
-    if (Build.VERSION.SDK_INT < 14)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     {
       int[] drawableState = seekBar.getDrawableState();
       Drawable thumb = seekBar.getThumb();

@@ -49,17 +49,15 @@ public abstract class SpinnerPreference extends Preference {
 
     private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes){
         TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.SpinnerPreference, defStyleAttr, defStyleRes);
-        // These indices are positions in the attribute array passed to obtainStyledAttributes;
-        // reordering that array changes which attribute each call reads.
-        final int entriesId = attributes.getResourceId(1, 0);
+        final int entriesId = attributes.getResourceId(R.styleable.FgSpinnerPreference_spinnerEntries, 0);
         if (entriesId != 0) {
             entries = context.getResources().getStringArray(entriesId);
         }
-        final int entryValuesId = attributes.getResourceId(2, 0);
+        final int entryValuesId = attributes.getResourceId(R.styleable.FgSpinnerPreference_spinnerEntryValues, 0);
         if (entryValuesId != 0) {
             values = context.getResources().getStringArray(entryValuesId);
         }
-        final int itemDrawablesId = attributes.getResourceId(0, 0);
+        final int itemDrawablesId = attributes.getResourceId(R.styleable.FgSpinnerPreference_spinnerItemDrawables, 0);
         if (itemDrawablesId != 0) {
             context.getResources().getIntArray(itemDrawablesId);
         }

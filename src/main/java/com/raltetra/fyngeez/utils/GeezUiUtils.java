@@ -226,7 +226,7 @@ public final class GeezUiUtils {
      */
     public static int contrastTextColor(int background) {
         return androidx.core.graphics.ColorUtils.calculateLuminance(withAlpha(background, 255)) > 0.5
-                ? 0xff000000 : 0xffffffff;
+                ? Color.BLACK : Color.WHITE;
     }
 
     /**

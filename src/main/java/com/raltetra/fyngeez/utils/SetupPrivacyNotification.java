@@ -88,8 +88,7 @@ public class SetupPrivacyNotification extends Activity {
                 }
             });
 
-            //noinspection PointlessArithmeticExpression
-            tv.setText(HtmlCompat.fromHtml(getString(R.string.privacy_info_description), 1 * 1));
+            tv.setText(HtmlCompat.fromHtml(getString(R.string.privacy_info_description), HtmlCompat.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH));
         } else {
             dismiss();
             demoSwitch.setVisibility(View.GONE);
