@@ -317,8 +317,7 @@ public class SettingsActivity extends Activity {
         // A theme change first asks for confirmation because it needs a restart. Other settings
         // save directly.
         if (selectedTheme != savedTheme) {
-            Dialog fontDialog = createThemeWarningDialog();
-            fontDialog.show();
+            createThemeWarningDialog().show();
         } else {
             savePreferences();
         }

@@ -71,7 +71,7 @@ public class EmojiPagerView {
         // The inflater wraps the application context in Theme_fyn_NoActionBar, so styling does not
         // depend on the container's context.
         final LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(FynGeezApp.getInstance(), R.style.Theme_fyn_NoActionBar));
-        final View v = inflater.inflate(R.layout.emoji_view, container);
+        inflater.inflate(R.layout.emoji_view, container);
 
         final TabLayout tabLayout = container.findViewById(R.id.tabStrip);
 
