@@ -133,7 +133,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private int lastKeyCode;
     private ContactsListener contactsListener;
     private int repeatCount;
-    private BigramListener bigramListener;
+    private BigramDictionary bigramListener;
     private Vibrator vibrator;
     private SpeechOutput textEntryState;
     private String currentLocale;
@@ -1497,7 +1497,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             {
                 contactsListener = new ContactsListener(this, 4);
                 this.wordSuggester.setUserDict(contactsListener);
-                bigramListener = new BigramListener(this, this, this.currentLocale, 3);
+                bigramListener = new BigramDictionary(this, this, this.currentLocale, 3);
                 userDictionary = new UserDictionary(this, this.currentLocale);
                 dictionaryListener = new DictionaryListener(this, this, this.currentLocale, 2);
                 this.wordSuggester.setAutoTextDict(dictionaryListener);

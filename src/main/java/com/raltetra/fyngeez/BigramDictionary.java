@@ -14,7 +14,7 @@ import java.util.Map;
  * BIGRAM, which raises its rank among the suggestions (WordSuggester.onNode). Kept in a file like the
  * user dictionary; lines of three columns hold the pairs: "previous word, word, count".
  */
-public class BigramListener extends UserDictionary {
+public class BigramDictionary extends UserDictionary {
 
     /**
      * A pair seen n times is reported with score min(127, n * PAIR_STEP).
@@ -23,7 +23,7 @@ public class BigramListener extends UserDictionary {
 
     private final Map<String, Map<String, Integer>> pairs = new HashMap<>();
 
-    public BigramListener(Context context, EthiopicIME ime, String locale, int typeId) {
+    public BigramDictionary(Context context, EthiopicIME ime, String locale, int typeId) {
         super(new File(context.getFilesDir(), "bigrams_" + locale));
     }
 
