@@ -131,7 +131,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private boolean doubleSpaceEnabled;
     private DictionaryListener dictionaryListener;
     private int lastKeyCode;
-    private ContactsListener contactsListener;
+    private ContactsDictionary contactsListener;
     private int repeatCount;
     private BigramDictionary bigramListener;
     private Vibrator vibrator;
@@ -1495,7 +1495,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         {
             try
             {
-                contactsListener = new ContactsListener(this, 4);
+                contactsListener = new ContactsDictionary(this, 4);
                 this.wordSuggester.setUserDict(contactsListener);
                 bigramListener = new BigramDictionary(this, this, this.currentLocale, 3);
                 userDictionary = new UserDictionary(this, this.currentLocale);

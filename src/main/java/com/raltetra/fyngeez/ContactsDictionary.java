@@ -17,15 +17,15 @@ import java.util.Map;
  * READ_CONTACTS permission: at once when it is already granted, otherwise through loadContacts() once the
  * user grants it. Without it the dictionary stays empty.
  */
-public class ContactsListener extends UserDictionary {
+public class ContactsDictionary extends UserDictionary {
 
-    private static final String TAG = "ContactsListener";
+    private static final String TAG = "ContactsDictionary";
     static final int FREQUENCY = 128;
 
     private final Context context;
     private boolean contactsRead;
 
-    public ContactsListener(Context context, int typeId) {
+    public ContactsDictionary(Context context, int typeId) {
         super(null);
         this.context = context;
         if (hasPermission())
