@@ -129,7 +129,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private boolean handleReturnKey;
     private UserDictionary userDictionary;
     private boolean doubleSpaceEnabled;
-    private DictionaryListener dictionaryListener;
+    private AutoTextDictionary dictionaryListener;
     private int lastKeyCode;
     private ContactsDictionary contactsListener;
     private int repeatCount;
@@ -1499,7 +1499,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 this.wordSuggester.setUserDict(contactsListener);
                 bigramListener = new BigramDictionary(this, this, this.currentLocale, 3);
                 userDictionary = new UserDictionary(this, this.currentLocale);
-                dictionaryListener = new DictionaryListener(this, this, this.currentLocale, 2);
+                dictionaryListener = new AutoTextDictionary(this, this, this.currentLocale, 2);
                 this.wordSuggester.setAutoTextDict(dictionaryListener);
                 this.wordSuggester.setContactDict(userDictionary);
                 this.wordSuggester.setSuggestionListener(bigramListener);

@@ -8,9 +8,9 @@ import java.io.File;
  * The auto-text word set of one locale, kept like the user dictionary in its own file. The suggester
  * holds it as its auto-text dictionary and only releases it.
  */
-public class DictionaryListener extends UserDictionary {
+public class AutoTextDictionary extends UserDictionary {
 
-    public DictionaryListener(Context context, EthiopicIME ime, String locale, int typeId) {
+    public AutoTextDictionary(Context context, EthiopicIME ime, String locale, int typeId) {
         super(new File(context.getFilesDir(), "auto_words_" + locale));
     }
 }
