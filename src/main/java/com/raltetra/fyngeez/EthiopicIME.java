@@ -1502,7 +1502,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 dictionaryListener = new AutoTextDictionary(this, this, this.currentLocale, 2);
                 this.wordSuggester.setAutoTextDict(dictionaryListener);
                 this.wordSuggester.setContactDict(userDictionary);
-                this.wordSuggester.setSuggestionListener(bigramListener);
+                this.wordSuggester.setBigramDict(bigramListener);
             } catch (NullPointerException npe) {
                 npe.printStackTrace();
             }

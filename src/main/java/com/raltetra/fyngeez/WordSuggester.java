@@ -25,7 +25,7 @@ public class WordSuggester implements Dictionary.NodeCallback {
 	private String logTag = "Suggest";
 	private static final int CHARSEQUENCE_INITIAL_CAPACITY = 32;
 	private BinaryDictionary binaryDict;
-	private UserDictionary listener;
+	private UserDictionary bigramDict;
 	private Dictionary userDict;
 	private Dictionary contactDict;
 	private Dictionary autoTextDict;
@@ -136,10 +136,10 @@ public class WordSuggester implements Dictionary.NodeCallback {
 	}
 
 	public void clearSuggestions() {
-		if (listener != null) {
+		if (bigramDict != null) {
 			if (buffer != null)
 				buffer.clear();
-			listener.clear();
+			bigramDict.clear();
 		}
 	}
 
@@ -162,8 +162,8 @@ public class WordSuggester implements Dictionary.NodeCallback {
 		this.autoTextDict = autoTextDict;
 	}
 
-	public void setSuggestionListener(UserDictionary listener) {
-		this.listener = listener;
+	public void setBigramDict(UserDictionary bigramDict) {
+		this.bigramDict = bigramDict;
 	}
 
 	public void setContactDict(Dictionary contactDict) {
@@ -244,9 +244,9 @@ public class WordSuggester implements Dictionary.NodeCallback {
 
 		
 		if (wc.size() >= 1) {
-			if (listener != null || userDict != null || contactDict != null) {
-				if (listener != null)
-					listener.getSuggestions(wc, this, scores);
+			if (bigramDict != null || userDict != null || contactDict != null) {
+				if (bigramDict != null)
+					bigramDict.getSuggestions(wc, this, scores);
 				if (userDict != null) {
 					userDict.getSuggestions(wc, this, scores);
 				}
@@ -264,7 +264,7 @@ public class WordSuggester implements Dictionary.NodeCallback {
 			}
 
 			if (binaryDict != null) {
-				// Runs after the listener and user dictionary, so all sources share one ranked
+				// Runs after the bigram and user dictionaries, so all sources share one ranked
 				// list and one score array.
 				binaryDict.getSuggestions(wc, this, scores);
 			}
@@ -479,7 +479,7 @@ public class WordSuggester implements Dictionary.NodeCallback {
 			return true;
 		}
 
-		if (listener != null && listener.isValidWord(s)) {
+		if (bigramDict != null && bigramDict.isValidWord(s)) {
 			return true;
 		}
 
@@ -529,23 +529,23 @@ public class WordSuggester implements Dictionary.NodeCallback {
 
 	/**
 	 * Called after a separator. The next word's suggestions come with its first char, through
-	 * getSuggestions, where the listener reports the words that followed the previous one.
+	 * getSuggestions, where the bigram dictionary reports the words that followed the previous one.
 	 */
 	public void predictNextWord() {
 	}
 
 	/**
 	 * prevWordForBigrams changes when the user commits a word: a known word is learned by the
-	 * listener, after the word before it, and becomes the context of the next lookups.
+	 * bigram dictionary, after the word before it, and becomes the context of the next lookups.
 	 */
 	private void learnCommitted(CharSequence prevWordForBigrams) {
 		String prev = prevWordForBigrams == null ? "" : prevWordForBigrams.toString();
-		if (listener != null && !prev.equals(lastPrevWord)) {
+		if (bigramDict != null && !prev.equals(lastPrevWord)) {
 			if (isValidWord(prev))
-				listener.addWord(prev);
+				bigramDict.addWord(prev);
 			else if (isValidWord(prev.toLowerCase(locale)))
-				listener.addWord(prev.toLowerCase(locale));
-			listener.setPreviousWord(prev);
+				bigramDict.addWord(prev.toLowerCase(locale));
+			bigramDict.setPreviousWord(prev);
 		}
 		lastPrevWord = prev;
 	}
@@ -557,8 +557,8 @@ public class WordSuggester implements Dictionary.NodeCallback {
 			binaryDict = null;
 		}
 
-		// Runs before listener is released, since clearSuggestions does nothing without a
-		// listener.
+		// Runs before bigramDict is released, since clearSuggestions does nothing without a
+		// bigramDict.
 		clearSuggestions();
 
 		if (contactDict != null) {
@@ -570,9 +570,9 @@ public class WordSuggester implements Dictionary.NodeCallback {
 			userDict.stop();
 			userDict = null;
 		}
-		if (listener != null) {
-			listener.stop();
-			listener = null;
+		if (bigramDict != null) {
+			bigramDict.stop();
+			bigramDict = null;
 		}
 		if (autoTextDict != null) {
 			autoTextDict.stop();
@@ -581,8 +581,8 @@ public class WordSuggester implements Dictionary.NodeCallback {
 	}
 
 	public void addWord(String word) {
-		if (listener != null && !TextUtils.isEmpty(word))
-			listener.addWord(word);
+		if (bigramDict != null && !TextUtils.isEmpty(word))
+			bigramDict.addWord(word);
 	}
 
 }
