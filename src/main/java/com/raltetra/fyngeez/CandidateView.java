@@ -154,15 +154,15 @@ public class CandidateView extends View
             // Reset for every word so the highlight branch below fires only in the iteration that
             // marks the recommended slot.
             recommendedIndex=-1;
-            // A ceiling of 0 means not yet measured. reset zeroes it so new words are
+            // A width of 0 means not yet measured. reset zeroes it so new words are
             // re-measured. For example, with keyWidth 100 and padding 12, text 40 wide gives
             // max(100, 64) = 100, and text 120 wide gives 144.
-            wordWidth=items[i].ceiling;
+            wordWidth=items[i].width;
             if (wordWidth==0)
             {
                 final float textWidth=paint.measureText(suggestion, 0, length);
                 wordWidth=Math.max(keyWidth, (int)textWidth+horizontalPadding*2);
-                items[i].ceiling=wordWidth;
+                items[i].width=wordWidth;
             }
             //set new target X
             items[i].target=x;
@@ -194,7 +194,7 @@ public class CandidateView extends View
             //draw at the animated position while animating
             int drawX=isAnimating ? items[i].current : items[i].target;
             // setColor also replaces alpha, so this call must come after the colour is chosen.
-            paint.setAlpha(isAnimating ? items[i].delay : 255);
+            paint.setAlpha(isAnimating ? items[i].alpha : 255);
             if (canvas!=null)
             {
                 // touchX is relative to the view, and adding the scroll converts it to content
@@ -637,7 +637,7 @@ public class CandidateView extends View
         new Random(10);
         for (int i=0; i<20; i++)
         {
-            items[i].ceiling=0;
+            items[i].width=0;
         }
     }
 
@@ -672,7 +672,7 @@ public class CandidateView extends View
                 int wordWidth=previewView.getMeasuredWidth()+previewView.getPaddingLeft()+previewView.getPaddingRight();
                 int wordHeight=previewView.getMeasuredHeight();
                 // Converts the slot's content x to view x by subtracting the scroll.
-                previewX=items[wordIndex].target-previewView.getPaddingLeft()-getScrollX()+(items[wordIndex].ceiling-previewView.getMeasuredWidth())/2;
+                previewX=items[wordIndex].target-previewView.getPaddingLeft()-getScrollX()+(items[wordIndex].width-previewView.getMeasuredWidth())/2;
                 // Places the popup directly above the strip. The window offset added below makes
                 // it window-relative.
                 previewY=-wordHeight;
@@ -709,7 +709,7 @@ public class CandidateView extends View
         // Later words move up a slot, so each slot's width is measured again.
         for (int i=0; i<20; i++)
         {
-            items[i].ceiling=0;
+            items[i].width=0;
         }
         invalidate();
     }
@@ -736,7 +736,7 @@ public class CandidateView extends View
             if (suggestions.size()>0)
             {
                 // Acts only on the first word, and only when the strip is scrolled less than 10px.
-                if (me.getX()+getScrollX()<items[0].ceiling)
+                if (me.getX()+getScrollX()<items[0].width)
                 {
                     if (getScrollX()>=10)
                     {

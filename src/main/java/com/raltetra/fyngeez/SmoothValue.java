@@ -1,15 +1,15 @@
 package com.raltetra.fyngeez;
 
 /**
- * One animated slot of the candidate strip: its measured width (ceiling, 0 until measured), the x it is
- * laid out at (target), the x it is drawn at while animating (current) and its alpha (delay, 0..255).
+ * One animated slot of the candidate strip: its measured width (0 until measured), the x it is
+ * laid out at (target), the x it is drawn at while animating (current) and its alpha (0..255).
  */
 public class SmoothValue {
 
-    public int ceiling;
+    public int width;
     public int target;
     public int current;
-    public int delay = 255;
+    public int alpha = 255;
     /**
      * Set for a slot that shows the same word as before: it does not move or fade.
      */
@@ -26,7 +26,7 @@ public class SmoothValue {
     public void step(float fraction, int index, int count) {
         if (frozen) {
             current = target;
-            delay = 255;
+            alpha = 255;
             lastFraction = fraction;
             return;
         }
@@ -37,6 +37,6 @@ public class SmoothValue {
 
         current = start + Math.round((target - start) * fraction);
         float shown = (fraction - index / (2f * count)) * 2f;
-        delay = Math.round(255 * Math.max(0f, Math.min(1f, shown)));
+        alpha = Math.round(255 * Math.max(0f, Math.min(1f, shown)));
     }
 }
