@@ -378,7 +378,7 @@ public class WordSuggester implements Dictionary.NodeCallback {
 					int bscore = bigramScores[bigramIndex];
 					// Factor runs from 1.2 (bigram score 0) to 1.5 (127): frequency 100 with
 					// bigram score 127 becomes 150.
-					frequency = (int) Math.round(frequency * (bscore / 127d * 0.30000000000000004 + 1.2d));
+					frequency = (int) Math.round(frequency * (bscore / 127d * (1.5d - 1.2d) + 1.2d));
 
 				}
 			}
