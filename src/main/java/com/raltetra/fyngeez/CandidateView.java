@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 
 /**
  * A view that displays the current candidate list.
@@ -634,7 +633,6 @@ public class CandidateView extends View
         pendingWord=null;
         pendingIndex=-1;
         alternatesMode=false;
-        new Random(10);
         for (int i=0; i<20; i++)
         {
             items[i].width=0;
