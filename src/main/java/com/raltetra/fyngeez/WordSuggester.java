@@ -232,7 +232,6 @@ public class WordSuggester implements Dictionary.NodeCallback {
 		Arrays.fill(bigramScores, 0);
 
 		lastInput = wc.getTypedWord();
-		lastInput.toString().toLowerCase(locale);
 
 		if (lastInput != null) {
 			lastInput = lastInput.toString();
