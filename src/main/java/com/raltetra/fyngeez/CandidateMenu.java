@@ -221,8 +221,7 @@ public class CandidateMenu extends LinearLayout {
 
         } else {
 
-            int contrastBlack =  GeezUiUtils.contrastTextColor(bgColor);
-            setTint(contrastBlack);
+            setTint(GeezUiUtils.contrastTextColor(bgColor));
         }
     }
 
