@@ -311,7 +311,7 @@ public class CandidateMenu extends LinearLayout {
         addView(emojiButton, skinParam);
 
         candidateText = new TextView(getContext().getApplicationContext());
-        if(Build.VERSION.SDK_INT >=23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             candidateText.setTextAppearance(R.style.TextAppearance_AppCompat_Small);
         }else{
             candidateText.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Small);
