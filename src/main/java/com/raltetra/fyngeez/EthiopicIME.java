@@ -129,11 +129,11 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private boolean handleReturnKey;
     private UserDictionary userDictionary;
     private boolean doubleSpaceEnabled;
-    private DictionaryListener dictionaryListener;
+    private AutoTextDictionary dictionaryListener;
     private int lastKeyCode;
-    private ContactsListener contactsListener;
+    private ContactsDictionary contactsListener;
     private int repeatCount;
-    private BigramListener bigramListener;
+    private BigramDictionary bigramListener;
     private Vibrator vibrator;
     private SpeechOutput textEntryState;
     private String currentLocale;
@@ -1495,14 +1495,14 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         {
             try
             {
-                contactsListener = new ContactsListener(this, 4);
+                contactsListener = new ContactsDictionary(this, 4);
                 this.wordSuggester.setUserDict(contactsListener);
-                bigramListener = new BigramListener(this, this, this.currentLocale, 3);
+                bigramListener = new BigramDictionary(this, this, this.currentLocale, 3);
                 userDictionary = new UserDictionary(this, this.currentLocale);
-                dictionaryListener = new DictionaryListener(this, this, this.currentLocale, 2);
+                dictionaryListener = new AutoTextDictionary(this, this, this.currentLocale, 2);
                 this.wordSuggester.setAutoTextDict(dictionaryListener);
                 this.wordSuggester.setContactDict(userDictionary);
-                this.wordSuggester.setSuggestionListener(bigramListener);
+                this.wordSuggester.setBigramDict(bigramListener);
             } catch (NullPointerException npe) {
                 npe.printStackTrace();
             }
