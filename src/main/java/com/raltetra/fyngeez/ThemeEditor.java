@@ -266,7 +266,7 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
       File filexml = new File(getFilesDir(), "skins" + File.separator + skin.name + ".skn");
       SkinFiles.saveSkin(skin, filexml);
       Toast.makeText(this, "Successfully saved!", Toast.LENGTH_SHORT).show();
-      SkinAdapter.deleteSkinFile(skin);
+      SkinAdapter.deletePreviewFile(skin);
       return true;
     } catch (IOException e) {
       e.printStackTrace();

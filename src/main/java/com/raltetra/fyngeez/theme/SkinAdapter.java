@@ -96,7 +96,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
         selectedPosition = -1;
       }
 
-      deleteSkinFile(skin);
+      deletePreviewFile(skin);
 
       // The keyboard must not keep pointing at a deleted skin: it falls back to the default.
       android.content.SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance());
@@ -162,10 +162,10 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
   /**
    * Each thumbnail lives in skinThumbsDir and is named by the skin's gid.
    */
-  public static void deleteSkinFile(Skin skin) {
-    File skinFile = new File(FynGeezApp.skinThumbsDir, skin.gid());
+  public static void deletePreviewFile(Skin skin) {
+    File previewFile = new File(FynGeezApp.skinThumbsDir, skin.gid());
 
-    if (skinFile.exists()) skinFile.delete();
+    if (previewFile.exists()) previewFile.delete();
   }
 
   public void setSkins(List<Skin> skins) {
