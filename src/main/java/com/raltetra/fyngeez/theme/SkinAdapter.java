@@ -348,12 +348,12 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
       switch (view.getId()) {
         case R.id.kb_view:
           // Every action looks up the skin at tap time, so it follows the row's current position.
-          Skin skin1 = getSkin(getAdapterPosition());
-          if (skin1 == null) return;
+          Skin skin = getSkin(getAdapterPosition());
+          if (skin == null) return;
 
           // Skins whose names start with "Adaptive" show an indefinite snackbar. Its only action
           // is CLOSE.
-          if (skin1.name.startsWith("Adaptive")) {
+          if (skin.name.startsWith("Adaptive")) {
             Snackbar bar = Snackbar.make(view, "Adaptive Theme \u12e8\u12aa\u1266\u122d\u12f1 \u1240\u1208\u121d \u1260\u121a\u1320\u1245\u1219\u1260\u1275 '\u12a0\u1355'/\u1218\u1270\u130d\u1265\u122a\u12eb \u1218\u1230\u1228\u1275 \u12ed\u1240\u12eb\u12ed\u122b\u120d\u1362", Snackbar.LENGTH_INDEFINITE);
             bar.setAction("CLOSE", new View.OnClickListener() {
               @Override public void onClick(View view) {
@@ -365,9 +365,9 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
           }
 
           if (listener != null) {
-            listener.onSkinSelected(skin1);
+            listener.onSkinSelected(skin);
             // Online skins go to the listener but never become the selection.
-            if (!skin1.online) select(getAdapterPosition());
+            if (!skin.online) select(getAdapterPosition());
           }
           break;
         case R.id.delete_btn:
