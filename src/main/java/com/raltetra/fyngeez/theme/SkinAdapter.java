@@ -255,10 +255,10 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
     FloatingActionButton selectedFab;
     public SkinViewHolder(View itemView) {
       super(itemView);
-      iconView = (ImageView) itemView.findViewById(R.id.kb_view);
-      selectedFab = (FloatingActionButton) itemView.findViewById(R.id.selected_fab);
-      titleView = (TextView) itemView.findViewById(R.id.title_tv);
-      proLabel = (TextView) itemView.findViewById(R.id.pro_tv);
+      iconView = itemView.findViewById(R.id.kb_view);
+      selectedFab = itemView.findViewById(R.id.selected_fab);
+      titleView = itemView.findViewById(R.id.title_tv);
+      proLabel = itemView.findViewById(R.id.pro_tv);
       deleteButton = itemView.findViewById(R.id.delete_btn);
       buttonContainer = itemView.findViewById(R.id.buttonContainer);
       editButton = itemView.findViewById(R.id.edit_btn);
