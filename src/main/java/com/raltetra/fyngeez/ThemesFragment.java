@@ -121,7 +121,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 						if (s == null)
 							return;
 
-						prefsEditor.putString("selected_theme", s.reGid());
+						prefsEditor.putString("selected_theme", s.externalGid());
 						prefsEditor.apply();
 					} else
 					{

@@ -121,7 +121,7 @@ public class Skin {
 	}
 
 	/** Id of an installed external skin. */
-	public String reGid() {
+	public String externalGid() {
 		return getGid(name, externalPackage);
 	}
 

@@ -56,7 +56,7 @@ public class ThemesSkinRulesTest {
         pack.external = true;
         pack.externalPackage = "com.example.green";
         assertEquals(Skin.getGid("Green", "com.example.green"), pack.gid());
-        assertEquals(pack.gid(), pack.reGid());
+        assertEquals(pack.gid(), pack.externalGid());
 
         assertNull(manager.getSkin("nope"));
         assertSame(manager.getDefaultSkin(), manager.findSkinByGid("nope"));
