@@ -158,7 +158,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 		recyclerView.setLayoutManager(gridLayoutManager);
 		recyclerView.setAdapter(adapter);
 
-		loadOnlineThemes();
+		loadSkins();
 		// Only the installed list renders previews; its rows are refreshed when they are ready.
 		if (type == 0)
 			com.raltetra.fyngeez.theme.PreviewManager.getInstance().setAdapter(adapter);
@@ -242,7 +242,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 		super.onResume();
 		if (getArguments() != null && getArguments().containsKey(ARG_TYPE_KEY))
 			type = getArguments().getInt(ARG_TYPE_KEY);
-		loadOnlineThemes();
+		loadSkins();
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance());
 		selectedThemeGid = prefs.getString("selected_theme", Skin.getGid("iLike", getActivity().getPackageName()));
@@ -372,7 +372,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 		}
 	}
 
-	private void loadOnlineThemes()
+	private void loadSkins()
 	{
 		// SkinManager is read through BackgroundExecutor. Fields, the adapter and views are then
 		// updated in a second runnable sent through BackgroundExecutor2.
@@ -407,7 +407,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 	}
 
 	/**
-	 * Requires skins to be set. Both callers run only after loadOnlineThemes has assigned it.
+	 * Requires skins to be set. Both callers run only after loadSkins has assigned it.
 	 */
 	private void filterSkins()
 	{
@@ -489,7 +489,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 			};
 			task.execute();
 		} else
-			loadOnlineThemes();
+			loadSkins();
 	}
 
 	@Override
@@ -502,7 +502,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 			try
 			{
 				GeezUiUtils.copyFile(f, SkinManager.onlineSkinsFile);
-				loadOnlineThemes();
+				loadSkins();
 				if (progressBar != null)
 					progressBar.setVisibility(View.GONE);
 
