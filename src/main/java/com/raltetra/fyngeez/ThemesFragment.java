@@ -174,9 +174,9 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_themes, container, false);
-		recyclerView = (RecyclerView) v.findViewById(R.id.theme_rv);
-		categoryContainer = (LinearLayout) v.findViewById(R.id.catagoryContainer);
-		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+		recyclerView = v.findViewById(R.id.theme_rv);
+		categoryContainer = v.findViewById(R.id.catagoryContainer);
+		progressBar = v.findViewById(R.id.progressBar);
 		emptyView = v.findViewById(R.id.emptyView);
 		emptyView.setOnClickListener(new View.OnClickListener()
 		{
