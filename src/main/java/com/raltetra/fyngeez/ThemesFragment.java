@@ -547,22 +547,22 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 			randomColors.clear();
 		}
 
-		randomColors.add(Integer.valueOf(getColor(R.color.red_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_orange_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_lime_700)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_amber_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_green_500)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_light_blue_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_blue_700)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_pink_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_green_700)));
-		randomColors.add(Integer.valueOf(getColor(R.color.red_500)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_green_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_blue_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_cyan_700)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_deep_orange_600)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_indigo_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_indigo_500)));
+		randomColors.add(getColor(R.color.red_800));
+		randomColors.add(getColor(R.color.md_orange_800));
+		randomColors.add(getColor(R.color.md_lime_700));
+		randomColors.add(getColor(R.color.md_amber_800));
+		randomColors.add(getColor(R.color.md_green_500));
+		randomColors.add(getColor(R.color.md_light_blue_800));
+		randomColors.add(getColor(R.color.md_blue_700));
+		randomColors.add(getColor(R.color.md_pink_800));
+		randomColors.add(getColor(R.color.md_green_700));
+		randomColors.add(getColor(R.color.red_500));
+		randomColors.add(getColor(R.color.md_green_800));
+		randomColors.add(getColor(R.color.md_blue_800));
+		randomColors.add(getColor(R.color.md_cyan_700));
+		randomColors.add(getColor(R.color.md_deep_orange_600));
+		randomColors.add(getColor(R.color.md_indigo_800));
+		randomColors.add(getColor(R.color.md_indigo_500));
 		Collections.shuffle(randomColors);
 	}
 }
