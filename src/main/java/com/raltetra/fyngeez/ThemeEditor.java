@@ -242,7 +242,7 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
     // buttons
     for (int i = 0; i < buttonColors.size(); i++) {
       View v = new View(getApplicationContext());
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         v.setBackground(GeezUiUtils.createButtonDrawable(buttonColors.get(i), false, getApplicationContext()));
       } else {
         v.setBackgroundDrawable(GeezUiUtils.createButtonDrawable(buttonColors.get(i), false, getApplicationContext()));

@@ -326,7 +326,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 			t.setClickable(true);
 			t.setTextColor(Color.BLACK);
 			// setBackground needs API 16. Older versions use setBackgroundDrawable instead.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				t.setBackground(GeezUiUtils.createStateDrawable(Color.WHITE, false, FynGeezApp.getInstance(), 4, 10, 11 * getResources().getDisplayMetrics().densityDpi));
 			else
 				t.setBackgroundDrawable(GeezUiUtils.createStateDrawable(Color.WHITE, false, FynGeezApp.getInstance(), 4, 10, 11 * getResources().getDisplayMetrics().densityDpi));
@@ -365,7 +365,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 					refreshOnlineThemes(true);
 				}
 			});
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				t.setBackground(GeezUiUtils.createStateDrawable(Color.YELLOW, false, FynGeezApp.getInstance(), 4, 10, 34));
 			else
 				t.setBackgroundDrawable(GeezUiUtils.createStateDrawable(Color.YELLOW, false, FynGeezApp.getInstance(), 4, 10, 34));

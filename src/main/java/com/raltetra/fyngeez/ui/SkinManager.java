@@ -267,7 +267,7 @@ public class SkinManager {
 
         // The dynamic skins are filled in by applyThemeColors, which reads Lollipop theme
         // attributes. Below API 21 they are left out entirely.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // These colors are only placeholders until applyThemeColors overwrites them from an
             // app's theme. dynamicThemeType picks how borders are derived.
