@@ -304,7 +304,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 			}
 		};
 
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.rightMargin = GeezUiUtils.dpToPx(4f, FynGeezApp.getInstance().getResources());
 		params.leftMargin = GeezUiUtils.dpToPx(4f, FynGeezApp.getInstance().getResources());
 		shuffleColors();
