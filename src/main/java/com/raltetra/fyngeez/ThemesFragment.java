@@ -161,7 +161,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 		loadSkins();
 		// Only the installed list renders previews; its rows are refreshed when they are ready.
 		if (type == 0)
-			com.raltetra.fyngeez.theme.PreviewManager.getInstance().setAdapter(adapter);
+			PreviewManager.getInstance().setAdapter(adapter);
 	}
 
 	@Override
