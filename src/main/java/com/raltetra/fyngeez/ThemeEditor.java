@@ -382,8 +382,8 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // 203 is the request code the cropper activity reports back with. Any other result is ignored.
-    if (requestCode == 203) {
+    // The cropper activity reports back with its request code. Any other result is ignored.
+    if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
       CropImageView.CropResult result = CropImage.getActivityResult(data);
       if (resultCode == RESULT_OK && result != null) {
         Uri resultUri = result.g();
