@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -572,7 +571,7 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
     keyboardView.setSkin(skin);
     ThemeActivity.applySkinBackground(keyboardView, skin);
     pickBgButton = findViewById(R.id.pick_bg);
-    ((Button) findViewById(R.id.btn_apply)).setOnClickListener(this);
+    findViewById(R.id.btn_apply).setOnClickListener(this);
     saveButton = findViewById(R.id.btn_save);
     saveButton.setOnClickListener(this);
 
