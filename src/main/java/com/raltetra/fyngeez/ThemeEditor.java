@@ -262,8 +262,8 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
     skin.category = "User";
     try {
       // The theme name becomes the file name: files/skins/<name>.skn.
-      File filexml = new File(getFilesDir(), "skins" + File.separator + skin.name + ".skn");
-      SkinFiles.saveSkin(skin, filexml);
+      File skinFile = new File(getFilesDir(), "skins" + File.separator + skin.name + ".skn");
+      SkinFiles.saveSkin(skin, skinFile);
       Toast.makeText(this, "Successfully saved!", Toast.LENGTH_SHORT).show();
       SkinAdapter.deletePreviewFile(skin);
       return true;
@@ -446,16 +446,16 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
           skin.func_key_icon_color = skin.normalKeyTextColor;
         }
 
-        File exFileDir = getFilesDir();
-        if (exFileDir != null) {
-          if (exFileDir.exists()) {
-            File skinsDir = new File(exFileDir, "skins");
+        File filesDir = getFilesDir();
+        if (filesDir != null) {
+          if (filesDir.exists()) {
+            File skinsDir = new File(filesDir, "skins");
             if (!skinsDir.exists()) {
               skinsDir.mkdir();
             }
-            File bgPNG = new File(skinsDir, fileName);
+            File bgFile = new File(skinsDir, fileName);
             try {
-              saveBitmap(temp, bgPNG);
+              saveBitmap(temp, bgFile);
             } catch (IOException e) {
               e.printStackTrace();
               // The skin keeps its old image, and the cropper's output is left in place.
@@ -558,12 +558,12 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
       int diagonal = GeezUiUtils.getScreenDiagonal(this);
       // Spacing scales with density plus a quarter of the diagonal. For example, density 2.0 and
       // diagonal 6 give 3.5, so keySpace is 1.05 and rowSpace is 3.85.
-      float dpi = getResources().getDisplayMetrics().density + diagonal / 4f;
+      float scale = getResources().getDisplayMetrics().density + diagonal / 4f;
       skin = new Skin();
       skin.buttonGradient = false;
       skin.name = "Custom1";
-      skin.keySpace = dpi * .3f;
-      skin.rowSpace = dpi * 1.1f;
+      skin.keySpace = scale * .3f;
+      skin.rowSpace = scale * 1.1f;
       skin.skinEditable = true;
     }
     keyboardView = findViewById(R.id.kb_view);
@@ -686,12 +686,12 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
   /**
    * Returns the alpha of a color as a percent, e.g. 0x33 gives 51 * 100 / 255 = 20.
    */
-  private int alphaToPercent(int alpha) {
-    return Color.alpha(alpha) * 100 / 255;
+  private int alphaToPercent(int color) {
+    return Color.alpha(color) * 100 / 255;
   }
 
   public static void applyTextColors(int normalKeyTextColor, Skin skin) {
-    int teffectiveBg = androidx.core.graphics.ColorUtils.compositeColors(skin.backgroundMask, skin.backgroundColor);
+    int effectiveBg = androidx.core.graphics.ColorUtils.compositeColors(skin.backgroundMask, skin.backgroundColor);
 
     skin.normalKeyTextColor = normalKeyTextColor;
     // The text color's luminance, compared against 0.5, selects red_900 or yellow_600 for
@@ -701,8 +701,8 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
     skin.subTextColor = GeezUiUtils.dimColor(skin.normalKeyTextColor, 20);
     // Candidate colors are checked against the background as seen through the mask, not against
     // the raw background color.
-    skin.candidateUserColor = skin.candidateOtherColor = GeezUiUtils.ensureContrast(skin.normalKeyTextColor, teffectiveBg);
-    skin.candidateRecommendColor = GeezUiUtils.ensureContrast(skin.specialKeyTextColor, teffectiveBg);
+    skin.candidateUserColor = skin.candidateOtherColor = GeezUiUtils.ensureContrast(skin.normalKeyTextColor, effectiveBg);
+    skin.candidateRecommendColor = GeezUiUtils.ensureContrast(skin.specialKeyTextColor, effectiveBg);
 
   }
 
@@ -745,7 +745,7 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
     return base;
   }
 
-  private void refreshKeyColors(int keyTextColor) {
+  private void refreshKeyColors(int effectiveBg) {
     skin.normalKeyTextColor = GeezUiUtils.ensureContrast(skin.normalKeyTextColor, computeKeyBaseColor(skin, skin.gradientLevel > 0));
     applyCurrentTextColor(skin.normalKeyTextColor);
     skin.func_key_icon_color = skin.specialKeyTextColor;
@@ -773,17 +773,17 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
     }
   }
 
-  public static void applyBackgroundColor(int color, Skin skin2, boolean isGrad) {
-    skin2.backgroundColor = color;
-    skin2.normalKeyTextColor = GeezUiUtils.ensureContrast(skin2.normalKeyTextColor, computeKeyBaseColor(skin2, isGrad));
-    applyTextColors(skin2.normalKeyTextColor, skin2);
-    skin2.func_key_icon_color = skin2.specialKeyTextColor;
-    skin2.subTextColor = GeezUiUtils.withAlpha(skin2.normalKeyTextColor, 200);
+  public static void applyBackgroundColor(int color, Skin skin, boolean isGrad) {
+    skin.backgroundColor = color;
+    skin.normalKeyTextColor = GeezUiUtils.ensureContrast(skin.normalKeyTextColor, computeKeyBaseColor(skin, isGrad));
+    applyTextColors(skin.normalKeyTextColor, skin);
+    skin.func_key_icon_color = skin.specialKeyTextColor;
+    skin.subTextColor = GeezUiUtils.withAlpha(skin.normalKeyTextColor, 200);
 
-    skin2.candidateUserColor = skin2.candidateOtherColor = skin2.normalKeyTextColor;
-    skin2.candidateRecommendColor = skin2.specialKeyTextColor;
-    if (skin2.stripeColor != 0) {
-      skin2.stripeColor = GeezUiUtils.withAlpha(skin2.normalKeyTextColor, 60);
+    skin.candidateUserColor = skin.candidateOtherColor = skin.normalKeyTextColor;
+    skin.candidateRecommendColor = skin.specialKeyTextColor;
+    if (skin.stripeColor != 0) {
+      skin.stripeColor = GeezUiUtils.withAlpha(skin.normalKeyTextColor, 60);
     }
   }
 
