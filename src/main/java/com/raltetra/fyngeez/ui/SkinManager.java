@@ -102,7 +102,7 @@ public class SkinManager {
 	 * list, and returns that same list. A pack is added only when its resources could be created.
 	 * holder is reused for every pack.
 	 */
-	public ArrayList<Skin> loadExternalSkins(ArrayList<Skin> mBuildInAllSkins) {
+	public ArrayList<Skin> loadExternalSkins(ArrayList<Skin> skins) {
 		Intent intent = new Intent(thirdPartyThemeAction,null);
 		PackageManager pm = FynGeezApp.getInstance().getPackageManager();
 		List<ResolveInfo> resInfos = pm.queryIntentActivities(intent, 0);
@@ -130,12 +130,12 @@ public class SkinManager {
 				int id_key_name = s.resources.getIdentifier(holder[0], holder[1], s.externalPackage);
 				s.name = id_key_name != 0 ? s.resources.getString(id_key_name) : s.externalPackage;
 
-				mBuildInAllSkins.add(s);
+				skins.add(s);
 			}
 			Logger.log("SkinManager", "external skin pack :" + s.externalPackage );
 		}
 
-		return mBuildInAllSkins;
+		return skins;
 	}
 
 
@@ -202,20 +202,20 @@ public class SkinManager {
 
 	
 	/**Load user skins */
-	private void loadUserSkins(ArrayList<Skin> mBuildInAllSkins) {
+	private void loadUserSkins(ArrayList<Skin> skins) {
 
 		Context context = FynGeezApp.getInstance();
-		File upath = context.getFilesDir();
+		File filesDir = context.getFilesDir();
 
-		if (upath != null && upath.exists()) {
+		if (filesDir != null && filesDir.exists()) {
 
-			File upath_skuns = new File(upath, "skins");
-			if (!upath_skuns.exists()) {
-				upath_skuns.mkdir();
+			File skinsDir = new File(filesDir, "skins");
+			if (!skinsDir.exists()) {
+				skinsDir.mkdir();
 
 			} else {
 
-				File[] files = upath_skuns.listFiles();
+				File[] files = skinsDir.listFiles();
 				for (int i = 0; i < files.length; i++) {
 					if (files[i].getName().toLowerCase().endsWith(".skn")) {
 						try {
@@ -240,7 +240,7 @@ public class SkinManager {
 											;
 								}
 
-								mBuildInAllSkins.add(skin);
+								skins.add(skin);
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -746,29 +746,29 @@ public class SkinManager {
 		allSkins.add(s1);
 
 		// --------- leather skin
-		 Skin ilike = new Skin();
-		ilike.name = "leather";
+		 Skin leather = new Skin();
+		leather.name = "leather";
 
-		ilike.normalKeyBGResId = R.drawable.leather_normal_xml;
-		ilike.specialKeyBGResId = R.drawable.leather_special;
-		ilike.normalKeyTextColor = Color.parseColor("#FF482901");
-		ilike.specialKeyTextColor = Color.parseColor("#f8e2be");
-		ilike.subTextColor = Color.parseColor("#FF613F1C");
-		ilike.backgroundResId = -1;
-		ilike.backgroundColor = Color.parseColor("#FF84796E");
-		ilike.popUpKeyBgResId = R.drawable.keyboard_popup_panel_background_brown;
-		ilike.candidateOtherColor = Color.LTGRAY;
-		ilike.candidateRecommendColor = Color.WHITE;
-		ilike.candidateUserColor = Color.LTGRAY;
-		ilike.isPremium = true;
-		ilike.func_key_icon_color = ilike.specialKeyTextColor;
-		ilike.subPosition = Skin.SubKeyPosition.POSITION_TOPRIGHT;
+		leather.normalKeyBGResId = R.drawable.leather_normal_xml;
+		leather.specialKeyBGResId = R.drawable.leather_special;
+		leather.normalKeyTextColor = Color.parseColor("#FF482901");
+		leather.specialKeyTextColor = Color.parseColor("#f8e2be");
+		leather.subTextColor = Color.parseColor("#FF613F1C");
+		leather.backgroundResId = -1;
+		leather.backgroundColor = Color.parseColor("#FF84796E");
+		leather.popUpKeyBgResId = R.drawable.keyboard_popup_panel_background_brown;
+		leather.candidateOtherColor = Color.LTGRAY;
+		leather.candidateRecommendColor = Color.WHITE;
+		leather.candidateUserColor = Color.LTGRAY;
+		leather.isPremium = true;
+		leather.func_key_icon_color = leather.specialKeyTextColor;
+		leather.subPosition = Skin.SubKeyPosition.POSITION_TOPRIGHT;
 
-		ilike.miniKeyboardBg = ilike.normalKeyBGResId;
-        ilike.keySpace = .3f * scale;
-        ilike.rowSpace  = 1.1f * scale;
+		leather.miniKeyboardBg = leather.normalKeyBGResId;
+        leather.keySpace = .3f * scale;
+        leather.rowSpace  = 1.1f * scale;
 
-		allSkins.add(ilike);
+		allSkins.add(leather);
 		// ----------
 
 		Skin neoSkin = new Skin();
@@ -1207,7 +1207,7 @@ public class SkinManager {
 		int colorPrimary = resolveColorAttr(context, typedValue,
 				android.R.attr.colorPrimary, getColor(R.color.teal_800));
 
-		int colorControlActivated = resolveColorAttr(context, typedValue,
+		int colorPrimaryDark = resolveColorAttr(context, typedValue,
 				android.R.attr.colorPrimaryDark, Color.BLACK);
 
 		int textColorPrimary = resolveColorAttr(context, typedValue,
@@ -1216,7 +1216,7 @@ public class SkinManager {
 		int textColorSecondary = resolveColorAttr(context, typedValue,
 				android.R.attr.textColorSecondary, Color.GRAY);
 
-		int colorFg = resolveColorAttr(context, typedValue,
+		int colorAccent = resolveColorAttr(context, typedValue,
 				android.R.attr.colorAccent, getColor(R.color.teal_A400));
 
 		int colorBg = resolveColorAttr(context, typedValue,
@@ -1229,7 +1229,7 @@ public class SkinManager {
         // Both primary and accent must be opaque or nearly so (alpha 254 or 255). Otherwise the
         // skin keeps every color it already had, including the placeholders set when the dynamic
         // skins are built.
-        if(Color.alpha(colorPrimary) >= 254 && Color.alpha(colorFg) >= 254){
+        if(Color.alpha(colorPrimary) >= 254 && Color.alpha(colorAccent) >= 254){
             alpha_compatible  = true;
 
         }
@@ -1263,34 +1263,34 @@ public class SkinManager {
 
 			GeezUiUtils.contrastTextColor(skin.specilKeyBorderColor);
 
-			GeezUiUtils.scaleChannels(colorFg,10);
+			GeezUiUtils.scaleChannels(colorAccent,10);
 
 
 
 			// Falls back to a fixed yellow when the accent does not contrast with the special key
 			// border.
-			skin.specialKeyTextColor = ColorUtils.hasEnoughContrast(colorFg,skin.specilKeyBorderColor) ? colorFg : Color.parseColor("#efcf00");
+			skin.specialKeyTextColor = ColorUtils.hasEnoughContrast(colorAccent,skin.specilKeyBorderColor) ? colorAccent : Color.parseColor("#efcf00");
 
 
-            double tn = androidx.core.graphics.ColorUtils.calculateContrast(colorFg,skin.normalKeyBorderColor);
+            double tn = androidx.core.graphics.ColorUtils.calculateContrast(colorAccent,skin.normalKeyBorderColor);
 			double ts = androidx.core.graphics.ColorUtils.calculateContrast(skin.specialKeyTextColor, skin.specilKeyBorderColor);
 
 			// When tn reaches 7 or is greater than ts, the accent becomes the special key text.
 			// This holds even if the check above had switched to the fallback yellow. Otherwise
 			// the function icons follow the normal key text instead.
 			if(tn >= 7 || tn > ts) {
-				skin.specialKeyTextColor = colorFg;
+				skin.specialKeyTextColor = colorAccent;
 				skin.func_key_icon_color = skin.specialKeyTextColor;
 			}else {
-				Log.e("Color", "compatiblity : fg:" + toHexString(colorFg)+ "  bg:" + toHexString(skin.normalKeyBorderColor) + "  compatible:false");
+				Log.e("Color", "compatiblity : fg:" + toHexString(colorAccent)+ "  bg:" + toHexString(skin.normalKeyBorderColor) + "  compatible:false");
 				skin.func_key_icon_color = skin.normalKeyTextColor;
 			}
 
 			// Uses the accent at alpha 120 of 255 when it reads well on normal keys. Otherwise it
 			// uses the normal text color at alpha 90.
-			skin.subTextColor =	ColorUtils.hasEnoughContrast(colorFg,skin.normalKeyBorderColor) ? GeezUiUtils.withAlpha(colorFg, 120) : GeezUiUtils.withAlpha(skin.normalKeyTextColor, 90);
+			skin.subTextColor =	ColorUtils.hasEnoughContrast(colorAccent,skin.normalKeyBorderColor) ? GeezUiUtils.withAlpha(colorAccent, 120) : GeezUiUtils.withAlpha(skin.normalKeyTextColor, 90);
 
-			skin.popupKeyBgColor = colorFg;
+			skin.popupKeyBgColor = colorAccent;
 			skin.popupTextColor = GeezUiUtils.contrastTextColor(skin.popupKeyBgColor);
             skin.candidateOtherColor = skin.normalKeyTextColor;
 			skin.candidateRecommendColor = skin.specialKeyTextColor;
@@ -1377,7 +1377,7 @@ public class SkinManager {
 
 		int eventType = parser.getEventType();
 
-		Skin skin2 = null;
+		Skin skin = null;
 		while (eventType != XmlPullParser.END_DOCUMENT){
 			String name = null;
 			switch (eventType){
@@ -1389,31 +1389,31 @@ public class SkinManager {
 					// Only "item" tags create entries. Other tags are skipped, and missing
 					// attributes come back as null.
 					if (name.equals("item")){
-						skin2 = new Skin();
-						skin2.online = true;
-						skin2.external = true;
-						skin2.onlinePackageName = parser.getAttributeValue(null, "package");
-						skin2.externalPackage = skin2.onlinePackageName;
+						skin = new Skin();
+						skin.online = true;
+						skin.external = true;
+						skin.onlinePackageName = parser.getAttributeValue(null, "package");
+						skin.externalPackage = skin.onlinePackageName;
 						// Marked installed when an external pack with the same package is already
 						// in the built list.
-						skin2.installed = isSkinPackageInstalled(skin2.externalPackage);
+						skin.installed = isSkinPackageInstalled(skin.externalPackage);
 
-						skin2.name = parser.getAttributeValue(null, "name");
-						skin2.screenShotUrl = parser.getAttributeValue(null, "screen");
-						skin2.provider =  parser.getAttributeValue(null, "provider");
+						skin.name = parser.getAttributeValue(null, "name");
+						skin.screenShotUrl = parser.getAttributeValue(null, "screen");
+						skin.provider =  parser.getAttributeValue(null, "provider");
 						if (parser.getAttributeValue(null, "category") != null)
-							skin2.category =  parser.getAttributeValue(null, "category");
+							skin.category =  parser.getAttributeValue(null, "category");
 
 						// A missing or non-numeric version leaves skin_version unchanged.
 						// Integer.parseInt(null) also throws NumberFormatException, so absence is
 						// caught here too.
 						try {
-							skin2.skin_version = Integer.parseInt(parser.getAttributeValue(null, "version"));
+							skin.skin_version = Integer.parseInt(parser.getAttributeValue(null, "version"));
 						}catch (NumberFormatException e) {
 
 						}
 
-						entries.add(skin2);
+						entries.add(skin);
 					}
 
 					break;
@@ -1434,9 +1434,9 @@ public class SkinManager {
 				buildBuiltinSkins();
 		}
 		for (int i = 0; i < allSkins.size(); i++) {
-			Skin taget = allSkins.get(i);
-			if(taget.external == true && taget.externalPackage.equals(skin.onlinePackageName) ) {
-				return taget;
+			Skin target = allSkins.get(i);
+			if(target.external == true && target.externalPackage.equals(skin.onlinePackageName) ) {
+				return target;
 			}
 		}
 		return null ;
