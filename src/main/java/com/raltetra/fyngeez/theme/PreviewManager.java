@@ -75,8 +75,8 @@ public class PreviewManager {
             if (skin.previewFile().getAbsoluteFile().exists()) {
                 notifyItem(skin,position);
             } else {
-                Boolean bTmp = pendingPreviews.get(skin.gid());
-                if (bTmp != null && bTmp) {
+                Boolean pending = pendingPreviews.get(skin.gid());
+                if (pending != null && pending) {
                     // found pending. so let it finish first
                 } else {
                     createPreviewKeyboard();
