@@ -9,9 +9,9 @@ public class ColorUtils {
     }
 
     public static int grayscaleOf(int color) {
-        double hue = lightness(color);
+        double luminance = lightness(color);
         // The cast truncates, so a lightness of 0.5 gives d = 127 and rgb(127, 127, 127).
-        int d = (int) (255 * hue);
+        int d = (int) (255 * luminance);
         return Color.rgb(d, d, d);
     }
 
