@@ -121,7 +121,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 						if (s == null)
 							return;
 
-						prefsEditor.putString("selected_theme", s.reGid());
+						prefsEditor.putString("selected_theme", s.externalGid());
 						prefsEditor.apply();
 					} else
 					{
@@ -158,10 +158,10 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 		recyclerView.setLayoutManager(gridLayoutManager);
 		recyclerView.setAdapter(adapter);
 
-		loadOnlineThemes();
+		loadSkins();
 		// Only the installed list renders previews; its rows are refreshed when they are ready.
 		if (type == 0)
-			com.raltetra.fyngeez.theme.PreviewManager.getInstance().setAdapter(adapter);
+			PreviewManager.getInstance().setAdapter(adapter);
 	}
 
 	@Override
@@ -174,9 +174,9 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_themes, container, false);
-		recyclerView = (RecyclerView) v.findViewById(R.id.theme_rv);
-		categoryContainer = (LinearLayout) v.findViewById(R.id.catagoryContainer);
-		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+		recyclerView = v.findViewById(R.id.theme_rv);
+		categoryContainer = v.findViewById(R.id.catagoryContainer);
+		progressBar = v.findViewById(R.id.progressBar);
 		emptyView = v.findViewById(R.id.emptyView);
 		emptyView.setOnClickListener(new View.OnClickListener()
 		{
@@ -242,7 +242,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 		super.onResume();
 		if (getArguments() != null && getArguments().containsKey(ARG_TYPE_KEY))
 			type = getArguments().getInt(ARG_TYPE_KEY);
-		loadOnlineThemes();
+		loadSkins();
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance());
 		selectedThemeGid = prefs.getString("selected_theme", Skin.getGid("iLike", getActivity().getPackageName()));
@@ -304,7 +304,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 			}
 		};
 
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.rightMargin = GeezUiUtils.dpToPx(4f, FynGeezApp.getInstance().getResources());
 		params.leftMargin = GeezUiUtils.dpToPx(4f, FynGeezApp.getInstance().getResources());
 		shuffleColors();
@@ -326,7 +326,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 			t.setClickable(true);
 			t.setTextColor(Color.BLACK);
 			// setBackground needs API 16. Older versions use setBackgroundDrawable instead.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				t.setBackground(GeezUiUtils.createStateDrawable(Color.WHITE, false, FynGeezApp.getInstance(), 4, 10, 11 * getResources().getDisplayMetrics().densityDpi));
 			else
 				t.setBackgroundDrawable(GeezUiUtils.createStateDrawable(Color.WHITE, false, FynGeezApp.getInstance(), 4, 10, 11 * getResources().getDisplayMetrics().densityDpi));
@@ -365,14 +365,14 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 					refreshOnlineThemes(true);
 				}
 			});
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				t.setBackground(GeezUiUtils.createStateDrawable(Color.YELLOW, false, FynGeezApp.getInstance(), 4, 10, 34));
 			else
 				t.setBackgroundDrawable(GeezUiUtils.createStateDrawable(Color.YELLOW, false, FynGeezApp.getInstance(), 4, 10, 34));
 		}
 	}
 
-	private void loadOnlineThemes()
+	private void loadSkins()
 	{
 		// SkinManager is read through BackgroundExecutor. Fields, the adapter and views are then
 		// updated in a second runnable sent through MainThreadExecutor.
@@ -407,7 +407,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 	}
 
 	/**
-	 * Requires skins to be set. Both callers run only after loadOnlineThemes has assigned it.
+	 * Requires skins to be set. Both callers run only after loadSkins has assigned it.
 	 */
 	private void filterSkins()
 	{
@@ -489,7 +489,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 			};
 			task.execute();
 		} else
-			loadOnlineThemes();
+			loadSkins();
 	}
 
 	@Override
@@ -502,7 +502,7 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 			try
 			{
 				GeezUiUtils.copyFile(f, SkinManager.onlineSkinsFile);
-				loadOnlineThemes();
+				loadSkins();
 				if (progressBar != null)
 					progressBar.setVisibility(View.GONE);
 
@@ -547,22 +547,22 @@ public class ThemesFragment extends Fragment implements FileDownloadTask.Downloa
 			randomColors.clear();
 		}
 
-		randomColors.add(Integer.valueOf(getColor(R.color.red_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_orange_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_lime_700)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_amber_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_green_500)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_light_blue_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_blue_700)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_pink_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_green_700)));
-		randomColors.add(Integer.valueOf(getColor(R.color.red_500)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_green_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_blue_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_cyan_700)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_deep_orange_600)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_indigo_800)));
-		randomColors.add(Integer.valueOf(getColor(R.color.md_indigo_500)));
+		randomColors.add(getColor(R.color.red_800));
+		randomColors.add(getColor(R.color.md_orange_800));
+		randomColors.add(getColor(R.color.md_lime_700));
+		randomColors.add(getColor(R.color.md_amber_800));
+		randomColors.add(getColor(R.color.md_green_500));
+		randomColors.add(getColor(R.color.md_light_blue_800));
+		randomColors.add(getColor(R.color.md_blue_700));
+		randomColors.add(getColor(R.color.md_pink_800));
+		randomColors.add(getColor(R.color.md_green_700));
+		randomColors.add(getColor(R.color.red_500));
+		randomColors.add(getColor(R.color.md_green_800));
+		randomColors.add(getColor(R.color.md_blue_800));
+		randomColors.add(getColor(R.color.md_cyan_700));
+		randomColors.add(getColor(R.color.md_deep_orange_600));
+		randomColors.add(getColor(R.color.md_indigo_800));
+		randomColors.add(getColor(R.color.md_indigo_500));
 		Collections.shuffle(randomColors);
 	}
 }
