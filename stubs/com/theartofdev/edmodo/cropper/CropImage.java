@@ -2,9 +2,7 @@ package com.theartofdev.edmodo.cropper;
 
 /*
  * Stand-in for CropImage of the Android Image Cropper library (com.theartofdev.edmodo, not served
- * by any registry). Builds the request for CropImageActivity and reads its result. The methods keep
- * the names the app calls: a(int, int) = setAspectRatio, a(boolean) = setFixAspectRatio,
- * a(Activity) = start.
+ * by any registry). Builds the request for CropImageActivity and reads its result.
  */
 
 import android.app.Activity;
@@ -45,15 +43,13 @@ public final class CropImage {
         ActivityBuilder() {
         }
 
-        /** setAspectRatio */
-        public ActivityBuilder a(int x, int y) {
+        public ActivityBuilder setAspectRatio(int x, int y) {
             aspectX = x;
             aspectY = y;
             return this;
         }
 
-        /** setFixAspectRatio */
-        public ActivityBuilder a(boolean fix) {
+        public ActivityBuilder setFixAspectRatio(boolean fix) {
             fixAspectRatio = fix;
             return this;
         }
@@ -62,8 +58,8 @@ public final class CropImage {
             return this;
         }
 
-        /** start: the result comes back to the activity with request code 203. */
-        public void a(Activity activity) {
+        /** The result comes back to the activity with CROP_IMAGE_ACTIVITY_REQUEST_CODE. */
+        public void start(Activity activity) {
             Intent intent = new Intent(activity, CropImageActivity.class);
             intent.putExtra(EXTRA_ASPECT_X, aspectX);
             intent.putExtra(EXTRA_ASPECT_Y, aspectY);

@@ -20,8 +20,8 @@ public class CropImageView {
             this.uri = uri;
         }
 
-        /** The file:// Uri of the cropped JPEG (getUri). */
-        public Uri g() {
+        /** The file:// Uri of the cropped JPEG. */
+        public Uri getUri() {
             return uri;
         }
     }

@@ -385,7 +385,7 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
     if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
       CropImageView.CropResult result = CropImage.getActivityResult(data);
       if (resultCode == RESULT_OK && result != null) {
-        Uri resultUri = result.g();
+        Uri resultUri = result.getUri();
         if (resultUri == null) {
           return;
         }
@@ -516,10 +516,10 @@ public class ThemeEditor extends Activity implements View.OnClickListener {
       }
       case R.id.pick_bg: {
         CropImage.ActivityBuilder builder = CropImage.activity();
-        builder.a(6, 4);
-        builder.a(true);
+        builder.setAspectRatio(6, 4);
+        builder.setFixAspectRatio(true);
         builder.setGuidelines(CropImageView.Guidelines.ON);
-        builder.a(this);
+        builder.start(this);
         break;
       }
       default:
