@@ -152,7 +152,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     final ImeHandler imeHandler = new ImeHandler(this);
     final CandidateHelper candidateHelper = new CandidateHelper(this);
-    private final WordComposer clearComposing = new WordComposer();
+    private final WordComposer composer = new WordComposer();
     private final ArrayList<TextItem> pendingItems = new ArrayList<>();
 
     /**
@@ -241,8 +241,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         InputConnection ic = getCurrentInputConnection();
         if (ic != null)
         {
-            if (TextEntryState.isPredicting() && clearComposing.length() > 0) {
-                clearComposing.deleteLast();
+            if (TextEntryState.isPredicting() && composer.length() > 0) {
+                composer.deleteLast();
             } else {
                 ic.deleteSurroundingText(1, 0);
             }
@@ -563,7 +563,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         p.println("KestrelkeyIME state :");
         p.println("  Keyboard mode = " + keyboardSwitcher.getKeyboardView().getName());
         p.println("  mCapsLock=" + capsLockOn);
-        p.println("  mComposing=" + clearComposing.toString());
+        p.println("  mComposing=" + composer.toString());
         p.println("  mPredictionOn=" + predictingOn);
         p.println("  mCorrectionMode=" + correctionMode);
         p.println("  TextEntryState.isPredicting()=" + TextEntryState.isPredicting());
@@ -766,7 +766,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         }
 
         showCandidates(list, true, true, true);
-        clearComposing.setPreferredWord(null);
+        composer.setPreferredWord(null);
         setCandidatesViewShown(true);
     }
 
@@ -971,7 +971,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         updateFullscreenMode();
 
-        clearComposing.reset();
+        composer.reset();
 
         clearAndRefreshSuggestions();
 
@@ -1070,7 +1070,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         if (oldSelStart == newSelStart && oldSelEnd == newSelEnd)
         {
-            clearComposing.checkSuggestionReady();
+            composer.checkSuggestionReady();
         }
 
         // undoState holds either a negative marker (noState = -1, undoCommitted = -2) or a real
@@ -1116,7 +1116,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             // Leaving the word ends it and schedules a restart on whatever word the cursor now
             // touches.
             if (newSelStart >= candidatesStart && newSelStart <= candidatesEnd) {
-                if (clearComposing.setCursorPosition(newSelEnd - candidatesStart))
+                if (composer.setCursorPosition(newSelEnd - candidatesStart))
                     Logger.info("Kestrelkey_SK", "onUpdateSelection: cursor moving inside the predicting word");
             } else {
                 Logger.info("Kestrelkey_SK", "onUpdateSelection: cursor moving outside the currently predicting word");
@@ -1166,8 +1166,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             // The request goes through the handler, so rapid typing collapses into one lookup. See
             // postSuggestionRequest.
-            if (TextEntryState.isPredicting() && clearComposing.checkSuggestionReady()) {
-                imeHandler.postSuggestionRequest(clearComposing);
+            if (TextEntryState.isPredicting() && composer.checkSuggestionReady()) {
+                imeHandler.postSuggestionRequest(composer);
                 return;
             }
 
@@ -1181,7 +1181,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     public boolean isComposing()
     {
-        return clearComposing.isCapitalized();
+        return composer.isCapitalized();
     }
 
     public void revertLastWord() {
@@ -1208,7 +1208,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             undoState = noState;
             ic.beginBatchEdit();
             ic.deleteSurroundingText(length, 0);
-            CharSequence typed = clearComposing.getTypedWord();
+            CharSequence typed = composer.getTypedWord();
             ic.setComposingText(typed, 1);
             TextEntryState.backspace();
             ic.endBatchEdit();
@@ -1529,14 +1529,14 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         if (predicting)
         {
-            if (clearComposing.length() > 0 && clearComposing.getCursorPosition() > 0)
+            if (composer.length() > 0 && composer.getCursorPosition() > 0)
             {
-                clearComposing.deleteLast();
+                composer.deleteLast();
 
                 // -1 means the composer's cursor is at the end and no repositioning is needed.
                 // Otherwise the absolute cursor is read before setComposingText moves it.
                 int newCursor;
-                if (clearComposing.getCursorPosition() != clearComposing.length())
+                if (composer.getCursorPosition() != composer.length())
                     newCursor = getCursorOffset(ic);
                 else
                     newCursor = -1;
@@ -1544,9 +1544,9 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 if (newCursor >= 0)
                     ic.beginBatchEdit();
 
-                ic.setComposingText(clearComposing.getTypedWord(), 1);
+                ic.setComposingText(composer.getTypedWord(), 1);
 
-                if (clearComposing.length() == 0)
+                if (composer.length() == 0)
                 {
                     // Deleting the last composing char starts a fresh session instead of leaving
                     // an empty word.
@@ -1637,7 +1637,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     WordComposer getComposer()
     {
-        return clearComposing;
+        return composer;
     }
 
     public static TypedArray getLocalizedArray(Locale locale, int resourceId, Context context) {
@@ -1684,7 +1684,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     private void flushComposing(InputConnection ic) {
-        commitComposing(ic, clearComposing.getTypedWord(), false);
+        commitComposing(ic, composer.getTypedWord(), false);
     }
 
     private void refreshVoiceLanguage(boolean p_isMain) {
@@ -1807,7 +1807,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         undoState = noState;
         lastCommitted = "";
-        clearComposing.reset();
+        composer.reset();
         TextEntryState.newSession(predictingOn);
 
         if (!isEmailOrUrlMode())
@@ -1935,7 +1935,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         // The composer's cursor sits before the end of the word, meaning the user moved inside it.
         // Autocorrect is skipped and the word is closed as typed.
-        boolean userCursorMoved = clearComposing.getCursorPosition() < clearComposing.length();
+        boolean userCursorMoved = composer.getCursorPosition() < composer.length();
         boolean doAutoCorrect;
 
         // Enter never autocorrects and never counts as an auto space.
@@ -2023,7 +2023,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         {
             TextEntryState.newSession(predictingOn);
             undoState = noState;
-            clearComposing.reset();
+            composer.reset();
 
             autoCorrectOn = recorrectionEnabled && _isAutoCorrectSupported;
             TextEntryState.typedCharacter((char) primaryCode, false);
@@ -2068,15 +2068,15 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         {
             if (keyboardSwitcher.getKeyboardView().isShifted() && keyboardSwitcher.isUpperCase())
             {
-                clearComposing.setFirstCharCapitalized(true);
+                composer.setFirstCharCapitalized(true);
             }
 
-            clearComposing.add(primaryCode, keyCodes);
+            composer.add(primaryCode, keyCodes);
 
             if (ic != null)
             {
                 int newCursor;
-                if (clearComposing.getCursorPosition() != clearComposing.length())
+                if (composer.getCursorPosition() != composer.length())
                 {
                     Logger.info("Kestrelkey_SK", "Cursor is not at the end of the word. I'll need to reposition");
                     newCursor = getCursorOffset(ic);
@@ -2087,7 +2087,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 if (newCursor >= 0)
                     ic.beginBatchEdit();
 
-                ic.setComposingText(clearComposing.getTypedWord(), 1);
+                ic.setComposingText(composer.getTypedWord(), 1);
 
                 if (newCursor >= 0)
                 {
@@ -2324,13 +2324,13 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             return;
 
         // The item records a separate composer built from the current one at commit time.
-        PendingText pending = new PendingText(text.toString(), new WordComposer(clearComposing));
+        PendingText pending = new PendingText(text.toString(), new WordComposer(composer));
         pendingItems.add(pending);
     }
 
     private void clearComposingText(CharSequence faildText)
     {
-        clearComposing.reset();
+        composer.reset();
     }
 
     private Skin getSkinByGid(String p_localSkin) {
@@ -2534,7 +2534,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         previousCursorPosition = newSelStart;
 
         if (test_word && TextEntryState.isPredicting() && newSelStart >= c_s && newSelStart <= c_e &&
-                clearComposing.setCursorPosition(newSelEnd - c_s))
+                composer.setCursorPosition(newSelEnd - c_s))
         {
             Logger.info("Kestrelkey_SK", "onUpdateSelectionHistory: updated cursor position in composing word");
         }
@@ -2593,7 +2593,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         undoState = noState;
 
-        clearComposing.reset();
+        composer.reset();
 
         final int[] codes = new int[1];
 
@@ -2602,10 +2602,10 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             char cc = word.charAt(i);
 
             if (i == 0)
-                clearComposing.setFirstCharCapitalized(Character.isUpperCase(cc));
+                composer.setFirstCharCapitalized(Character.isUpperCase(cc));
 
             codes[0] = cc;
-            clearComposing.add(cc, codes);
+            composer.add(cc, codes);
             TextEntryState.typedCharacter(cc, false);
         }
 
@@ -2614,11 +2614,11 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         ic.setComposingRegion(cursorPosition - toLeft.length(), cursorPosition + toRight.length());
 
         // Puts the composer's cursor where the real cursor was, not at the end of the word.
-        clearComposing.setCursorPosition(toLeft.length());
+        composer.setCursorPosition(toLeft.length());
 
         ic.endBatchEdit();
 
-        if (clearComposing.codeCount() > 0)
+        if (composer.codeCount() > 0)
             updateSuggestions();
     }
 
@@ -2793,10 +2793,10 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             if (deletePrevious)
                 deleteCharacter();
 
-            clearComposing.add(primaryCode, keyCodes);
+            composer.add(primaryCode, keyCodes);
 
             int newCursor;
-            if (clearComposing.getCursorPosition() != clearComposing.length())
+            if (composer.getCursorPosition() != composer.length())
             {
                 Logger.info("Kestrelkey_SK", "Cursor is not at the end of the word. I'll need to reposition");
                 newCursor = getCursorOffset(ic);
@@ -2807,7 +2807,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             if (newCursor >= 0)
                 ic.beginBatchEdit();
 
-            ic.setComposingText(clearComposing.getTypedWord(), 1);
+            ic.setComposingText(composer.getTypedWord(), 1);
 
             if (newCursor >= 0)
             {
@@ -2820,7 +2820,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         }
         else if (privateNoMicKey)
         {
-            clearComposing.reset();
+            composer.reset();
             if (deletePrevious)
                 ic.deleteSurroundingText(1, 0);
 
@@ -2867,20 +2867,20 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     private void showComposingCandidates(List<CharSequence> suggestions, CharSequence typedWord, boolean typedWordValid, boolean haveMinimalSuggestion)
     {
-        if (clearComposing != null)
+        if (composer != null)
         {
             // The second entry becomes the preferred word that autoCorrectCommit uses. This
             // happens only when there are at least two entries, the typed word is not valid and a
             // minimal suggestion exists.
             if (suggestions != null && suggestions.size() > 1 && haveMinimalSuggestion && !typedWordValid)
-                clearComposing.setPreferredWord(suggestions.get(1));
+                composer.setPreferredWord(suggestions.get(1));
             else
-                clearComposing.setPreferredWord(null);
+                composer.setPreferredWord(null);
         }
 
         // Empties the caller's list in place. emailSuffixes and urlSuffixes are passed directly,
         // so email/url mode must keep skipping this step or those lists would be lost.
-        if (!isEmailOrUrlMode() && (!TextEntryState.isPredicting() || !clearComposing.checkSuggestionReady()) && suggestions != null)
+        if (!isEmailOrUrlMode() && (!TextEntryState.isPredicting() || !composer.checkSuggestionReady()) && suggestions != null)
             suggestions.clear();
 
         showCandidates(suggestions, false, typedWordValid, haveMinimalSuggestion);
@@ -2895,7 +2895,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     public void commitSuggestion(final int index, CharSequence suggestion) {
         onKeyRelease(102);
 
-        String badWord = clearComposing.getTypedWord().toString();
+        String badWord = composer.getTypedWord().toString();
 
         // While the add-to-dictionary hint is visible, tapping a candidate adds the typed word
         // instead of committing a suggestion.
@@ -2935,11 +2935,11 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             commitComposing(ic, suggestion, false);
 
-            TextEntryState.acceptedSuggestion(clearComposing.getTypedWord(), suggestion);
+            TextEntryState.acceptedSuggestion(composer.getTypedWord(), suggestion);
 
             // The auto space is added only for the first suggestion or a complete word. An
             // existing space right after the cursor is deleted first so the text never gets two.
-            if (autoSpaceOn && (index == 0 || !clearComposing.isPartialWord()) && !isEmailOrUrlMode())
+            if (autoSpaceOn && (index == 0 || !composer.isPartialWord()) && !isEmailOrUrlMode())
             {
                 CharSequence charAfter = ic.getTextAfterCursor(1, 0);
 
@@ -2956,7 +2956,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             committing = false;
 
-            if (!clearComposing.isPartialWord() && !isEmailOrUrlMode()) {
+            if (!composer.isPartialWord() && !isEmailOrUrlMode()) {
                 if (index == 0) {
                     checkAddToDictionary(suggestion);
                 } else {
@@ -2981,8 +2981,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 // The correction starts where the typed word began. Example: cursorPosition 12
                 // with typed "teh" gives offset 9.
                 CorrectionInfo correctionInfo = new CorrectionInfo(
-                        cursorPosition - clearComposing.getTypedWord().length(),
-                        clearComposing.getTypedWord(),
+                        cursorPosition - composer.getTypedWord().length(),
+                        composer.getTypedWord(),
                         text);
 
                 ic.commitCorrection(correctionInfo);
@@ -3008,10 +3008,10 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         imeHandler.cancelAll();
         imeHandler.removeMessages(ImeHandler.MSG_AUTO_CORRECT);
 
-        StringBuilder stk = clearComposing.getTypedWord();
+        StringBuilder stk = composer.getTypedWord();
         // On a separator with autocorrect active, the preferred word replaces the typed one.
         // Otherwise the typed word is committed as is.
-        CharSequence newString = isGeezSpace && !TextUtils.isEmpty(clearComposing.getPreferredWord()) ? clearComposing.getPreferredWord() : stk;
+        CharSequence newString = isGeezSpace && !TextUtils.isEmpty(composer.getPreferredWord()) ? composer.getPreferredWord() : stk;
 
         if (!TextUtils.isEmpty(newString))
         {
@@ -3050,7 +3050,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             clearComposingText(text);
 
-            CharSequence charBefore = ic.getTextBeforeCursor(clearComposing.length(), 0);
+            CharSequence charBefore = ic.getTextBeforeCursor(composer.length(), 0);
             if (!TextUtils.isEmpty(charBefore))
                 isWordSeparator(charBefore.charAt(charBefore.length() - 1), languageSwitcher.currentLocale());
 
@@ -3098,7 +3098,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     @Override
     public void onTextInputCancel(IndexedBuffers points) {
-        clearComposing.setGesture(points);
+        composer.setGesture(points);
     }
 
     @Override
@@ -3226,14 +3226,14 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             boolean canCorrect = false;
             boolean hasFullDict = p.wordSuggester != null && p.wordSuggester.isFullDictionary();
 
-            StringBuilder typed = p.clearComposing.getTypedWord();
+            StringBuilder typed = p.composer.getTypedWord();
             if (p.wordSuggester != null && p.wordSuggester.isValidWord(typed))
                 canCorrect = true;
 
             // haveMinimalSuggestion needs a full dictionary, or, when suggestions are enabled, a
             // valid typed word. An all-caps word never qualifies.
             p.showComposingCandidates(suggestions, typed, canCorrect,
-                    (p.showSuggestions ? hasFullDict | canCorrect : hasFullDict) & !p.clearComposing.isAllCaps());
+                    (p.showSuggestions ? hasFullDict | canCorrect : hasFullDict) & !p.composer.isAllCaps());
         }
 
         public void postSuggestions(List<CharSequence> words) {
