@@ -135,7 +135,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private int repeatCount;
     private BigramListener bigramListener;
     private Vibrator vibrator;
-    private SpeechOutput textEntryState;
+    private SpeechOutput speechOutput;
     private String currentLocale;
     private boolean inputViewPending;
     private boolean forceSuggestions;
@@ -280,7 +280,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         if (out.size() != 0)
         {
             String speak = out.get(0).toString();
-            textEntryState.speak(speak);
+            speechOutput.speak(speak);
         }
     }
 
