@@ -159,7 +159,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
      * Keyboard mode chosen per field in updateInputType (110, 111 or 113) and passed to
      * setKeyboardMode. Mode 110 is the one isGeezMode checks for.
      */
-    int isPredictingKey = 110;
+    int keyboardMode = 110;
 
     private boolean bigramOn = false;
     private LanguageSelector languageSwitcher = new LanguageSelector(this);
@@ -991,14 +991,14 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         keyboardSwitcher.setLayoutType(layoutType);
 
-        keyboardSwitcher.getKeyboardView().setPreviewEnabled(isPredictingKey != 113 && popupOn);
+        keyboardSwitcher.getKeyboardView().setPreviewEnabled(keyboardMode != 113 && popupOn);
         keyboardSwitcher.getKeyboardView().setProximityCorrectionEnabled(true);
 
         keyboardSwitcher.setAdsEnabled(adsEnabled);
         keyboardSwitcher.setSendActionAllowed(sendActionAllowed);
         keyboardSwitcher.setNumberRowShown(isNumberRowOn);
 
-        keyboardSwitcher.setKeyboardMode(isPredictingKey, attribute, voiceModeEnabled && voiceOn);
+        keyboardSwitcher.setKeyboardMode(keyboardMode, attribute, voiceModeEnabled && voiceOn);
 
         // Re-evaluated after setKeyboardMode and updateCorrection, because correctionMode is only
         // current at this point.
@@ -2144,7 +2144,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         keyboardSwitcher.getKeyboardView().resetState();
         keyboardSwitcher.getKeyboardView().setLanguageSwitcher(languageSwitcher);
 
-        isPredictingKey = 110;
+        keyboardMode = 110;
         privateNoMicKey = false;
 
         int variation = attribute.inputType & 0xff0;
@@ -2174,7 +2174,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             predictingOn = true;
             predictingOn = variation != 128 && variation != 224 && variation != 16;
             predictingOn = true;
-            isPredictingKey = 110;
+            keyboardMode = 110;
 
             if (hasCandidateView())
                 candidateView.setLocale(languageSwitcher.currentLocale());
@@ -2198,26 +2198,26 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             {
                 if (inputClass == 3)
                 {
-                    isPredictingKey = 113;
+                    keyboardMode = 113;
                     predictingOn = false;
                     return;
                 }
 
                 if (inputClass != 4)
                 {
-                    isPredictingKey = 110;
+                    keyboardMode = 110;
                     predictingOn = false;
                     autoSpaceOn = false;
                     return;
                 }
             }
 
-            isPredictingKey = 111;
+            keyboardMode = 111;
             predictingOn = false;
             return;
         }
 
-        isPredictingKey = 110;
+        keyboardMode = 110;
         predictingOn = true;
 
         if (variation == 128 || variation == 144 || variation == 224)
