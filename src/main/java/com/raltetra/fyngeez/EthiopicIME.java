@@ -86,7 +86,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
      * Static and shared by all instances. updateVoiceInput sets it, and it gates the voice key
      * (-71) and the reading of voice preferences.
      */
-    public static boolean keyboardEnabled = true;
+    public static boolean voiceEnabled = true;
 
     private boolean recorrectionEnabled;
     private boolean autoCorrectOn;
@@ -456,8 +456,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     private void updateVoiceInput()
     {
-        keyboardEnabled = voiceInput.isInstalled() && !privateOptionsOn;
-        keyboardSwitcher.setVoiceEnabled(keyboardEnabled);
+        voiceEnabled = voiceInput.isInstalled() && !privateOptionsOn;
+        keyboardSwitcher.setVoiceEnabled(voiceEnabled);
     }
 
     private void requestContactsPermission() {
@@ -2456,7 +2456,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         showSuggestions = p_sp.getBoolean("show_suggestions", true);
 
-        if (keyboardEnabled)
+        if (voiceEnabled)
         {
             String voiceMode = p_sp.getString("voice_mode", getString(R.string.voice_mode_main));
             if (!voiceMode.equals(getString(R.string.voice_mode_off)) && voiceModeEnabled)
@@ -2746,7 +2746,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             case -72:
                 break;
             case -71:
-                if (keyboardEnabled)
+                if (voiceEnabled)
                     refreshVoiceLanguage(false);
                 break;
             case -6:
