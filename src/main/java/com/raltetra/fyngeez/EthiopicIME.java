@@ -195,7 +195,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
      */
     private int undoState = -2;
     private boolean restartSuggestions = true;
-    private boolean privateOptionsOn = false;
+    private boolean micKeyHidden = false;
     private int cursorPosition = 0;
     private int previousCursorPosition = 0;
     private int undoCommitted = -2;
@@ -456,7 +456,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     private void updateVoiceInput()
     {
-        voiceEnabled = voiceInput.isInstalled() && !privateOptionsOn;
+        voiceEnabled = voiceInput.isInstalled() && !micKeyHidden;
         keyboardSwitcher.setVoiceEnabled(voiceEnabled);
     }
 
@@ -2182,7 +2182,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         }
 
         languageSwitcher.applyPrivateOptions(attribute.privateImeOptions);
-        privateOptionsOn = isPrivateNoMic(attribute);
+        micKeyHidden = isPrivateNoMic(attribute);
         sendActionAllowed = hasTransliterator();
 
         // Masks follow EditorInfo.inputType: 0xf is the input class, and 0xff0 (taken above) is
