@@ -102,7 +102,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private boolean committing;
     private boolean voiceMain;
     private boolean _isAutoCorrectSupported;
-    private List<CharSequence> onInputMethodPicker1;
+    private List<CharSequence> suggestedPunctuationList;
     private boolean loadingDictionary;
     private int deleteCount;
     private CharSequence pendingSequence;
@@ -110,7 +110,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private boolean supportsGif;
     private boolean supportsImages;
     private boolean _animateSuggestions;
-    private ThemeTouchBlocker gestureHandler;
+    private ThemeTouchBlocker touchBlocker;
     private AudioManager audioManager;
     private boolean ringerSilent;
     private String sentenceSeparators;
@@ -167,7 +167,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private boolean showSuggestions = false;
     private boolean voiceOn = true;
     private ShiftState shiftState = new ShiftState();
-    private ShiftState redoStack = new ShiftState();
+    private ShiftState symbolKeyState = new ShiftState();
     private WordList wordLists = new WordList();
     private Map<String, List<CharSequence>> commitHistory = new HashMap<>();
     private int vibrationIntensity = 17;
@@ -204,7 +204,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     // one year back, i.e. "no space typed recently"
     private long lastSpaceTime = -31536000000L;
     private int noState = -1;
-    private boolean sendActionAllowed = false;
+    private boolean emojiDisabled = false;
 
     /**
      * Shown as candidates with an empty typed word in email mode. showComposingCandidates does not
@@ -286,13 +286,13 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     private void loadSentenceSeparators() {
         sentenceSeparators = getResources().getString(R.string.sentence_separators);
-        onInputMethodPicker1 = new ArrayList<CharSequence>();
+        suggestedPunctuationList = new ArrayList<CharSequence>();
         suggestedPunctuations = getResources().getString(R.string.suggested_punctuations);
 
         if (suggestedPunctuations != null) {
             // Each char of the resource becomes its own candidate entry.
             for (int i = 0; i < suggestedPunctuations.length(); i++)
-                onInputMethodPicker1.add(suggestedPunctuations.subSequence(i, i + 1));
+                suggestedPunctuationList.add(suggestedPunctuations.subSequence(i, i + 1));
         }
     }
 
@@ -829,9 +829,9 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             case KeyEvent.KEYCODE_DPAD_DOWN:
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                // While a gesture handler exists, D-pad keys are consumed and never reach the
+                // While a touch blocker exists, D-pad keys are consumed and never reach the
                 // editor.
-                if (gestureHandler != null)
+                if (touchBlocker != null)
                     return true;
                 break;
             case KeyEvent.KEYCODE_BACK:
@@ -841,8 +841,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 {
                     if (keyboardSwitcher.getKeyboardView().handleBack())
                         return true;
-                    if (gestureHandler != null)
-                        gestureHandler.dismiss();
+                    if (touchBlocker != null)
+                        touchBlocker.dismiss();
                 }
                 break;
             default:
@@ -859,7 +859,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             case KeyEvent.KEYCODE_DPAD_DOWN:
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                if (gestureHandler != null)
+                if (touchBlocker != null)
                     return true;
                 if (keyboardSwitcher.getKeyboardView() != null && keyboardSwitcher.getKeyboardView().isShown()
                         && keyboardSwitcher.getKeyboardView().isShifted()) {
@@ -995,7 +995,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         keyboardSwitcher.getKeyboardView().setProximityCorrectionEnabled(true);
 
         keyboardSwitcher.setAdsEnabled(adsEnabled);
-        keyboardSwitcher.setSendActionAllowed(sendActionAllowed);
+        keyboardSwitcher.setSendActionAllowed(emojiDisabled);
         keyboardSwitcher.setNumberRowShown(isNumberRowOn);
 
         keyboardSwitcher.setKeyboardMode(keyboardMode, attribute, voiceModeEnabled && voiceOn);
@@ -2183,7 +2183,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         languageSwitcher.applyPrivateOptions(attribute.privateImeOptions);
         micKeyHidden = isPrivateNoMic(attribute);
-        sendActionAllowed = hasTransliterator();
+        emojiDisabled = hasTransliterator();
 
         // Masks follow EditorInfo.inputType: 0xf is the input class, and 0xff0 (taken above) is
         // the variation. Class 1 is text.
@@ -2726,7 +2726,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 openThemes();
                 break;
             case -42:
-                if (!sendActionAllowed)
+                if (!emojiDisabled)
                     toggleSymbolsKeyboard();
                 break;
             case -28:
@@ -3109,7 +3109,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             // Shift locks on release only when shiftState reports a lock.
             shiftState.onRelease();
         } else if (primaryCode == -2) {
-            redoStack.onRelease();
+            symbolKeyState.onRelease();
         }
     }
 
