@@ -268,7 +268,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         List<CharSequence> out = new ArrayList<CharSequence>();
 
-        boolean isCased = isComposing() || (isGeezMode() && keyboardSwitcher.getKeyboardView().isShifted());
+        boolean isCased = isWordCapitalized() || (isGeezMode() && keyboardSwitcher.getKeyboardView().isShifted());
 
         for (String word : wordLists.words)
         {
@@ -1179,7 +1179,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         imeHandler.sendEmptyMessage(ImeHandler.MSG_UPDATE_SUGGESTIONS);
     }
 
-    public boolean isComposing()
+    public boolean isWordCapitalized()
     {
         return composer.isCapitalized();
     }
@@ -3038,7 +3038,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         // the first char, so "selam" becomes "Selam".
         if (capsLockOn)
             text = text.toString().toUpperCase(l);
-        else if ((isComposing() || (isGeezMode() && keyboardSwitcher.getKeyboardView().isShifted())) && !TextUtils.isEmpty(text))
+        else if ((isWordCapitalized() || (isGeezMode() && keyboardSwitcher.getKeyboardView().isShifted())) && !TextUtils.isEmpty(text))
             text = text.toString().toUpperCase(l).charAt(0) + text.subSequence(1, text.length()).toString();
 
         InputConnection ic = getCurrentInputConnection();
