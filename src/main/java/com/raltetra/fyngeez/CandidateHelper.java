@@ -55,7 +55,7 @@ public class CandidateHelper {
      * into Strings, because the suggester reuses its list and its StringBuilders on the next lookup.
      */
     void request(WordComposer composer) {
-        List<CharSequence> found = ime.getCompletions(composer);
+        List<CharSequence> found = ime.getSuggestions(composer);
         if (found == null)
             return;
         List<CharSequence> words = new ArrayList<>(found.size());

@@ -2857,7 +2857,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             candidateView.setSuggestions(suggestions, completions, typedWordValid, haveMinimalSuggestion, !isEmailOrUrlMode() && _animateSuggestions);
     }
 
-    List<CharSequence> getCompletions(WordComposer baseWord)
+    List<CharSequence> getSuggestions(WordComposer baseWord)
     {
         if (wordSuggester == null)
             return null;
