@@ -379,7 +379,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         });
     }
 
-    private void toggleSymbolsKeyboard() {
+    private void toggleEmojiKeyboard() {
         if (keyboardSwitcher.getKeyboardMode() != 112) {
             keyboardSwitcher.setKeyboardMode(112, getCurrentInputEditorInfo(), false);
         } else {
@@ -2727,7 +2727,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 break;
             case -42:
                 if (!emojiDisabled)
-                    toggleSymbolsKeyboard();
+                    toggleEmojiKeyboard();
                 break;
             case -28:
                 break;
