@@ -2286,7 +2286,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     @Override
     public void onCancel() {
-        restartInput(false, false);
+        switchLanguage(false, false);
     }
 
     void playKeySound(int primaryCode) {
@@ -2349,10 +2349,10 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             candidateView.onWordPicked(suggestion);
     }
 
-    private void restartInput(boolean soft, boolean isSettings) {
-        if (soft)
+    private void switchLanguage(boolean toFirst, boolean forward) {
+        if (toFirst)
             languageSwitcher.next();
-        else if (isSettings)
+        else if (forward)
             languageSwitcher.reload();
         else
             languageSwitcher.previous();
@@ -2377,7 +2377,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     @Override
     public void onFinish() {
-        restartInput(false, true);
+        switchLanguage(false, true);
     }
 
     @Override
@@ -2750,7 +2750,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                     refreshVoiceLanguage(false);
                 break;
             case -6:
-                restartInput(false, true);
+                switchLanguage(false, true);
                 break;
             case -5:
                 // lastCursorMove is pushed 1500 ms ahead on every edit key.
