@@ -2351,9 +2351,9 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     private void switchLanguage(boolean toFirst, boolean forward) {
         if (toFirst)
-            languageSwitcher.next();
+            languageSwitcher.first();
         else if (forward)
-            languageSwitcher.reload();
+            languageSwitcher.next();
         else
             languageSwitcher.previous();
 

@@ -88,7 +88,7 @@ public class LanguageSelector {
 		return locales[(currentIndex - 1 + locales.length) % locales.length];
 	}
 
-	public void reload() {
+	public void next() {
 		if (++currentIndex >= locales.length)
 			currentIndex = 0;
 	}
@@ -108,7 +108,7 @@ public class LanguageSelector {
 			currentIndex = locales.length - 1;
 	}
 
-	public void next() {
+	public void first() {
 		currentIndex = 0;
 	}
 

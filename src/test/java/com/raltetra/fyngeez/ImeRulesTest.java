@@ -46,9 +46,9 @@ public class ImeRulesTest {
         prefs().edit().putString("selected_languages", "en,am,ti,").putString("input_language", "am").commit();
         languages.loadPreferences(prefs());
         assertEquals("am", languages.currentLanguage());
-        languages.reload();
+        languages.next();
         assertEquals("ti", languages.currentLanguage());
-        languages.reload();
+        languages.next();
         assertEquals("en", languages.currentLanguage());
         languages.previous();
         assertEquals(new Locale("ti"), languages.currentLocale());
