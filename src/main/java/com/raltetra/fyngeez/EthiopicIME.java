@@ -1687,7 +1687,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         commitComposing(ic, composer.getTypedWord(), false);
     }
 
-    private void refreshVoiceLanguage(boolean p_isMain) {
+    private void startVoiceInput(boolean p_isMain) {
         clearAndRefreshSuggestions();
         voiceInput.startVoiceRecognition(languageSwitcher.currentLanguage());
     }
@@ -2747,7 +2747,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 break;
             case -71:
                 if (voiceEnabled)
-                    refreshVoiceLanguage(false);
+                    startVoiceInput(false);
                 break;
             case -6:
                 switchLanguage(false, true);
