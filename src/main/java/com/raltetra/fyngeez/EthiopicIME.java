@@ -2382,8 +2382,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     @Override
     public void onKeyRelease(int primaryCode) {
-        imeHandler.scheduleSync();
-        imeHandler.postCommit(primaryCode);
+        imeHandler.postHapticFeedback();
+        imeHandler.postKeySound(primaryCode);
     }
 
     private void applyPreferences(EditorInfo attribute) {
@@ -3261,7 +3261,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             removeMessages(MSG_RESTART_NEW_WORD);
         }
 
-        void scheduleSync()
+        void postHapticFeedback()
         {
             removeMessages(MSG_HAPTIC_FEEDBACK);
             sendEmptyMessage(MSG_HAPTIC_FEEDBACK);
@@ -3327,7 +3327,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             }
         }
 
-        void postCommit(int primaryCode)
+        void postKeySound(int primaryCode)
         {
             removeMessages(MSG_PLAY_SOUND_DELAYED);
             obtainMessage(MSG_PLAY_SOUND_DELAYED, primaryCode, 0).sendToTarget();
