@@ -409,8 +409,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             // Compares the first two letters of the input language with the system language. The
             // suggester uses the system language only when they match, and a language code shorter
             // than two chars throws.
-            boolean mSuggestUseEn = !getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase(currentLocale.substring(0, 2));
-            wordSuggester.setUseSystemLanguage(!mSuggestUseEn);
+            boolean otherThanSystemLanguage = !getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase(currentLocale.substring(0, 2));
+            wordSuggester.setUseSystemLanguage(!otherThanSystemLanguage);
         }
     }
 
@@ -1423,14 +1423,14 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         return keyboardSwitcher != null && keyboardSwitcher.getKeyboardMode() == 110;
     }
 
-    public static boolean isDictionaryAvailable(String local, String jsUrl)
+    public static boolean isDictionaryAvailable(String local, String downloadTag)
     {
         File folder = DictionaryFiles.getDictionaryFolder(local);
 
         if (folder.exists() && folder.listFiles().length > 0 && GeezUiUtils.isValidDictFolder(folder))
             return true;
 
-        int status = DownloadRegistry.instance.getStatusByName(jsUrl);
+        int status = DownloadRegistry.instance.getStatusByName(downloadTag);
 
         return !(status == 0 || status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED);
     }
@@ -3003,7 +3003,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         lastCommitted = text;
     }
 
-    private boolean autoCorrectCommit(InputConnection ic, boolean isGeezSpace)
+    private boolean autoCorrectCommit(InputConnection ic, boolean autoCorrect)
     {
         imeHandler.cancelAll();
         imeHandler.removeMessages(ImeHandler.MSG_AUTO_CORRECT);
@@ -3011,7 +3011,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         StringBuilder stk = composer.getTypedWord();
         // On a separator with autocorrect active, the preferred word replaces the typed one.
         // Otherwise the typed word is committed as is.
-        CharSequence newString = isGeezSpace && !TextUtils.isEmpty(composer.getPreferredWord()) ? composer.getPreferredWord() : stk;
+        CharSequence newString = autoCorrect && !TextUtils.isEmpty(composer.getPreferredWord()) ? composer.getPreferredWord() : stk;
 
         if (!TextUtils.isEmpty(newString))
         {
