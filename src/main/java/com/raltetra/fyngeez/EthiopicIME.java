@@ -20,6 +20,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.PrintWriterPrinter;
 import android.util.Printer;
@@ -2147,10 +2148,10 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         keyboardMode = 110;
         privateNoMicKey = false;
 
-        int variation = attribute.inputType & 0xff0;
+        int variation = attribute.inputType & InputType.TYPE_MASK_VARIATION;
         // Password variations (128 plain, 144 visible, 224 web) hide the mic key. Below, they also
         // turn prediction off.
-        if (variation == 128 || variation == 144 || variation == 224)
+        if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
             privateNoMicKey = true;
 
         forceSuggestions = false;
@@ -2172,7 +2173,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         if (languageSwitcher.applyPrivateOptions(attribute.privateImeOptions))
         {
             predictingOn = true;
-            predictingOn = variation != 128 && variation != 224 && variation != 16;
+            predictingOn = variation != InputType.TYPE_TEXT_VARIATION_PASSWORD && variation != InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD && variation != InputType.TYPE_TEXT_VARIATION_URI;
             predictingOn = true;
             keyboardMode = 110;
 
@@ -2187,23 +2188,23 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         // Masks follow EditorInfo.inputType: 0xf is the input class, and 0xff0 (taken above) is
         // the variation. Class 1 is text.
-        int inputClass = attribute.inputType & 0xf;
+        int inputClass = attribute.inputType & InputType.TYPE_MASK_CLASS;
 
         // Number (2) and datetime (4) both end at mode 111. Phone (3) gets 113, which also
         // disables key previews in onStartInputView. Any other class, including TYPE_NULL, gets
         // 110 with prediction and auto-space turned off.
-        if (inputClass != 1)
+        if (inputClass != InputType.TYPE_CLASS_TEXT)
         {
-            if (inputClass != 2)
+            if (inputClass != InputType.TYPE_CLASS_NUMBER)
             {
-                if (inputClass == 3)
+                if (inputClass == InputType.TYPE_CLASS_PHONE)
                 {
                     keyboardMode = 113;
                     predictingOn = false;
                     return;
                 }
 
-                if (inputClass != 4)
+                if (inputClass != InputType.TYPE_CLASS_DATETIME)
                 {
                     keyboardMode = 110;
                     predictingOn = false;
@@ -2220,18 +2221,18 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         keyboardMode = 110;
         predictingOn = true;
 
-        if (variation == 128 || variation == 144 || variation == 224)
+        if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
             predictingOn = false;
 
         // Email (32), web email (208) and person name (96) get no automatic space after a picked
         // word. Person-name fields also trigger the contacts offer in onStartInputView through
         // completionNeeded.
-        autoSpaceOn = variation != 32 && variation != 96 && variation != 208;
-        completionNeeded = variation == 96;
+        autoSpaceOn = variation != InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS && variation != InputType.TYPE_TEXT_VARIATION_PERSON_NAME && variation != InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
+        completionNeeded = variation == InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 
         // Email fields keep prediction but only for the suffix candidates. Autocorrect is off, and
         // the layout is forced to Latin.
-        if (variation == 32 || variation == 208)
+        if (variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS || variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS)
         {
             predictingOn = true;
             emailMode = true;
@@ -2242,34 +2243,34 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             _isAutoCorrectSupported = false;
         }
-        else if (variation == 16)
+        else if (variation == InputType.TYPE_TEXT_VARIATION_URI)
         {
             predictingOn = false;
             languageSwitcher.switchToLatin();
             urlMode = true;
             _isAutoCorrectSupported = false;
         }
-        else if (variation == 64)
+        else if (variation == InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE)
         {
             handleReturnKey = true;
             predictingOn = true;
         }
-        else if (variation == 176)
+        else if (variation == InputType.TYPE_TEXT_VARIATION_FILTER)
         {
             predictingOn = true;
         }
-        else if (variation == 160)
+        else if (variation == InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT)
         {
             predictingOn = true;
 
             // For variation 160, autocorrect stays on only when the AUTO_CORRECT flag (0x8000) is
             // set.
-            if ((attribute.inputType & 0x8000) == 0)
+            if ((attribute.inputType & InputType.TYPE_TEXT_FLAG_AUTO_CORRECT) == 0)
                 _isAutoCorrectSupported = false;
         }
 
         // 0x80000 is NO_SUGGESTIONS. It overrides the variation choices made above.
-        if ((attribute.inputType & 0x80000) != 0)
+        if ((attribute.inputType & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0)
         {
             predictingOn = false;
             _isAutoCorrectSupported = false;
@@ -2277,7 +2278,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         // 0x10000 is AUTO_COMPLETE. Because it is checked last, it turns prediction back on even
         // when NO_SUGGESTIONS was also set. Editor completions are used only in fullscreen mode.
-        if ((attribute.inputType & 0x10000) != 0)
+        if ((attribute.inputType & InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE) != 0)
         {
             predictingOn = true;
             completionOn = isFullscreenMode();
