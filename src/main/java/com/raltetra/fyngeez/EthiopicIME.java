@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.inputmethodservice.InputMethodService;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -717,7 +718,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         try {
             // Hardware acceleration is requested only above API 19. Failure is logged and does not
             // stop the input view from being created.
-            if (Build.VERSION.SDK_INT > 19 && getWindow() != null && getWindow().getWindow() != null) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && getWindow() != null && getWindow().getWindow() != null) {
                 getWindow().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             }
@@ -1250,7 +1251,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         // never reaches the default handling of '\n'. The word before it was committed already, so
         // only its composing span is finished, to keep the text order.
         if (c == '\n' && handleReturnKey
-                && Build.VERSION.SDK_INT >= 22
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                 && ei != null
                 && (ei.imeOptions & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEND)
         {
@@ -1863,7 +1864,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                         int flags = v.getSystemUiVisibility();
                         // A light background (black contrast colour) needs dark navigation icons,
                         // so the light flag is set. Any other contrast clears it.
-                        if (GeezUiUtils.contrastTextColor(skin.backgroundColor) != 0xff000000)
+                        if (GeezUiUtils.contrastTextColor(skin.backgroundColor) != Color.BLACK)
                             flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                         else
                             flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -2047,7 +2048,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         {
             // The check keeps keyCodes[0] inside 0..1114111, which is the valid Unicode code point
             // range, before it replaces primaryCode.
-            if (keyCodes == null || keyCodes[0] < 0 || keyCodes[0] > 1114111)
+            if (keyCodes == null || keyCodes[0] < 0 || keyCodes[0] > Character.MAX_CODE_POINT)
                 return;
 
             primaryCode = keyCodes[0];
@@ -2125,7 +2126,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 new ClipDescription(description, new String[]{mimeType}), linkUri);
         // The read-permission grant flag is passed only from API 25 on. Older versions get 0.
         InputConnectionCompat.commitContent(getCurrentInputConnection(), getCurrentInputEditorInfo(), info,
-                Build.VERSION.SDK_INT < 25 ? 0 : InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION, null);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 ? 0 : InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION, null);
     }
 
     void releaseDictionaries() {
