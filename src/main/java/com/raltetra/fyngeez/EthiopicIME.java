@@ -48,7 +48,6 @@ import androidx.core.view.inputmethod.EditorInfoCompat;
 import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-import com.felipecsl.gifimageview.library.GifImageView;
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.download.DownloadRegistry;
 import com.raltetra.fyngeez.exception.Logger;
@@ -820,7 +819,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         cancelRestartMessage();
         imeHandler.cancelCandidates();
         resetComposing(false);
-        ((GifImageView) keyboardSwitcher.getGifView()).a();
+        keyboardSwitcher.getGifView().a();
     }
 
     @Override
@@ -1287,7 +1286,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         // The candidate view is looked up inside the new input view, so it is replaced on every
         // setInputView.
-        candidateView = ((CandidateView) view.findViewById(R.id.candidates));
+        candidateView = view.findViewById(R.id.candidates);
 
         if (hasCandidateView())
             candidateView.setup(this, keyboardSwitcher);
@@ -1888,7 +1887,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         Locale locale = languageSwitcher.currentLocale();
         // Checks the word as typed and also in lower case. "Selam" is treated as known when
         // "selam" is in the dictionary.
-        if (!committing && !suggester.isValidWord(word) && !wordSuggester.isValidWord((CharSequence) word.toString().toLowerCase(locale)))
+        if (!committing && !suggester.isValidWord(word) && !wordSuggester.isValidWord(word.toString().toLowerCase(locale)))
         {
             // offer to add the unknown word to the dictionary
             ArrayList<CharSequence> out = new ArrayList<CharSequence>();
@@ -2835,7 +2834,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             if (deletePrevious)
                 deleteCharacter();
 
-            commitKeyCode((char) primaryCode);
+            commitKeyCode(primaryCode);
 
             ic.endBatchEdit();
         }
