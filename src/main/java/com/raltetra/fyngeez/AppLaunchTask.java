@@ -22,11 +22,10 @@ class AppLaunchTask implements Runnable {
     @Override
     public void run() {
 
-        EditorInfo editorInfo = info;
         Intent appIntent = null;
         // Editors with no package name, or packages without a launch intent, get no per-app skin.
-        if (editorInfo.packageName != null) {
-           appIntent = ime.getPackageManager().getLaunchIntentForPackage(editorInfo.packageName);
+        if (info.packageName != null) {
+           appIntent = ime.getPackageManager().getLaunchIntentForPackage(info.packageName);
         }else {
             return;
         }

@@ -666,8 +666,6 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     {
         super.onConfigurationChanged(newConfig);
 
-        int orientation = newConfig.orientation;
-
         if (keyboardSwitcher != null)
             keyboardSwitcher.onConfigurationChanged(newConfig);
     }
@@ -698,7 +696,6 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             conf.locale.toString();
 
         recorrectionEnabled = p_sp.getBoolean("recorrection_enabled", false);
-        int orientation = conf.orientation;
 
         loadSentenceSeparators();
 
@@ -3061,8 +3058,6 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         addTextItem(text);
 
         lastCommitted = text;
-
-        int len = text.length();
 
         keyboardSwitcher.getKeyboardView().setSuggestedWord(null);
 
