@@ -250,7 +250,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         }
     }
 
-    private void clearShift()
+    private void handleShift()
     {
         updateShift(false);
     }
@@ -2736,7 +2736,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 showInputMethodPicker();
                 break;
             case -1:
-                clearShift();
+                handleShift();
                 break;
             case 9:
                 sendDownUpKeyEvents(KeyEvent.KEYCODE_TAB);
