@@ -1083,8 +1083,6 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         handleEditorInfo(getCurrentInputEditorInfo());
 
-        long now = SystemClock.uptimeMillis();
-        int moveTime = now < lastCursorMove ? -1 : (now == lastCursorMove ? 0 : 1);
         lastCursorMove = -31536000000L;
 
         // Undo is only possible while the cursor is still where the commit left it. Any move drops
