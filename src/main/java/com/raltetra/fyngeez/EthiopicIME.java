@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.inputmethodservice.InputMethodService;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.PrintWriterPrinter;
 import android.util.Printer;
@@ -46,7 +48,6 @@ import androidx.core.view.inputmethod.EditorInfoCompat;
 import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-import com.felipecsl.gifimageview.library.GifImageView;
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.download.DownloadRegistry;
 import com.raltetra.fyngeez.exception.Logger;
@@ -86,7 +87,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
      * Static and shared by all instances. updateVoiceInput sets it, and it gates the voice key
      * (-71) and the reading of voice preferences.
      */
-    public static boolean keyboardEnabled = true;
+    public static boolean voiceEnabled = true;
 
     private boolean recorrectionEnabled;
     private boolean autoCorrectOn;
@@ -102,7 +103,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private boolean committing;
     private boolean voiceMain;
     private boolean _isAutoCorrectSupported;
-    private List<CharSequence> onInputMethodPicker1;
+    private List<CharSequence> suggestedPunctuationList;
     private boolean loadingDictionary;
     private int deleteCount;
     private CharSequence pendingSequence;
@@ -110,7 +111,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private boolean supportsGif;
     private boolean supportsImages;
     private boolean _animateSuggestions;
-    private ThemeTouchBlocker gestureHandler;
+    private ThemeTouchBlocker touchBlocker;
     private AudioManager audioManager;
     private boolean ringerSilent;
     private String sentenceSeparators;
@@ -135,7 +136,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private int repeatCount;
     private BigramDictionary bigramListener;
     private Vibrator vibrator;
-    private SpeechOutput textEntryState;
+    private SpeechOutput speechOutput;
     private String currentLocale;
     private boolean inputViewPending;
     private boolean forceSuggestions;
@@ -152,14 +153,14 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     final ImeHandler imeHandler = new ImeHandler(this);
     final CandidateHelper candidateHelper = new CandidateHelper(this);
-    private final WordComposer clearComposing = new WordComposer();
+    private final WordComposer composer = new WordComposer();
     private final ArrayList<TextItem> pendingItems = new ArrayList<>();
 
     /**
      * Keyboard mode chosen per field in updateInputType (110, 111 or 113) and passed to
      * setKeyboardMode. Mode 110 is the one isGeezMode checks for.
      */
-    int isPredictingKey = 110;
+    int keyboardMode = 110;
 
     private boolean bigramOn = false;
     private LanguageSelector languageSwitcher = new LanguageSelector(this);
@@ -167,7 +168,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private boolean showSuggestions = false;
     private boolean voiceOn = true;
     private ShiftState shiftState = new ShiftState();
-    private ShiftState redoStack = new ShiftState();
+    private ShiftState symbolKeyState = new ShiftState();
     private WordList wordLists = new WordList();
     private Map<String, List<CharSequence>> commitHistory = new HashMap<>();
     private int vibrationIntensity = 17;
@@ -195,7 +196,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
      */
     private int undoState = -2;
     private boolean restartSuggestions = true;
-    private boolean privateOptionsOn = false;
+    private boolean micKeyHidden = false;
     private int cursorPosition = 0;
     private int previousCursorPosition = 0;
     private int undoCommitted = -2;
@@ -204,7 +205,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     // one year back, i.e. "no space typed recently"
     private long lastSpaceTime = -31536000000L;
     private int noState = -1;
-    private boolean sendActionAllowed = false;
+    private boolean emojiDisabled = false;
 
     /**
      * Shown as candidates with an empty typed word in email mode. showComposingCandidates does not
@@ -241,15 +242,15 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         InputConnection ic = getCurrentInputConnection();
         if (ic != null)
         {
-            if (TextEntryState.isPredicting() && clearComposing.length() > 0) {
-                clearComposing.deleteLast();
+            if (TextEntryState.isPredicting() && composer.length() > 0) {
+                composer.deleteLast();
             } else {
                 ic.deleteSurroundingText(1, 0);
             }
         }
     }
 
-    private void clearShift()
+    private void handleShift()
     {
         updateShift(false);
     }
@@ -268,7 +269,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         List<CharSequence> out = new ArrayList<CharSequence>();
 
-        boolean isCased = isComposing() || (isGeezMode() && keyboardSwitcher.getKeyboardView().isShifted());
+        boolean isCased = isWordCapitalized() || (isGeezMode() && keyboardSwitcher.getKeyboardView().isShifted());
 
         for (String word : wordLists.words)
         {
@@ -280,19 +281,19 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         if (out.size() != 0)
         {
             String speak = out.get(0).toString();
-            textEntryState.speak(speak);
+            speechOutput.speak(speak);
         }
     }
 
     private void loadSentenceSeparators() {
         sentenceSeparators = getResources().getString(R.string.sentence_separators);
-        onInputMethodPicker1 = new ArrayList<CharSequence>();
+        suggestedPunctuationList = new ArrayList<CharSequence>();
         suggestedPunctuations = getResources().getString(R.string.suggested_punctuations);
 
         if (suggestedPunctuations != null) {
             // Each char of the resource becomes its own candidate entry.
             for (int i = 0; i < suggestedPunctuations.length(); i++)
-                onInputMethodPicker1.add(suggestedPunctuations.subSequence(i, i + 1));
+                suggestedPunctuationList.add(suggestedPunctuations.subSequence(i, i + 1));
         }
     }
 
@@ -379,7 +380,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         });
     }
 
-    private void toggleSymbolsKeyboard() {
+    private void toggleEmojiKeyboard() {
         if (keyboardSwitcher.getKeyboardMode() != 112) {
             keyboardSwitcher.setKeyboardMode(112, getCurrentInputEditorInfo(), false);
         } else {
@@ -409,8 +410,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             // Compares the first two letters of the input language with the system language. The
             // suggester uses the system language only when they match, and a language code shorter
             // than two chars throws.
-            boolean mSuggestUseEn = !getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase(currentLocale.substring(0, 2));
-            wordSuggester.setUseSystemLanguage(!mSuggestUseEn);
+            boolean otherThanSystemLanguage = !getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase(currentLocale.substring(0, 2));
+            wordSuggester.setUseSystemLanguage(!otherThanSystemLanguage);
         }
     }
 
@@ -456,8 +457,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     private void updateVoiceInput()
     {
-        keyboardEnabled = voiceInput.isInstalled() && !privateOptionsOn;
-        keyboardSwitcher.setVoiceEnabled(keyboardEnabled);
+        voiceEnabled = voiceInput.isInstalled() && !micKeyHidden;
+        keyboardSwitcher.setVoiceEnabled(voiceEnabled);
     }
 
     private void requestContactsPermission() {
@@ -563,7 +564,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         p.println("KestrelkeyIME state :");
         p.println("  Keyboard mode = " + keyboardSwitcher.getKeyboardView().getName());
         p.println("  mCapsLock=" + capsLockOn);
-        p.println("  mComposing=" + clearComposing.toString());
+        p.println("  mComposing=" + composer.toString());
         p.println("  mPredictionOn=" + predictingOn);
         p.println("  mCorrectionMode=" + correctionMode);
         p.println("  TextEntryState.isPredicting()=" + TextEntryState.isPredicting());
@@ -665,8 +666,6 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     {
         super.onConfigurationChanged(newConfig);
 
-        int orientation = newConfig.orientation;
-
         if (keyboardSwitcher != null)
             keyboardSwitcher.onConfigurationChanged(newConfig);
     }
@@ -697,7 +696,6 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             conf.locale.toString();
 
         recorrectionEnabled = p_sp.getBoolean("recorrection_enabled", false);
-        int orientation = conf.orientation;
 
         loadSentenceSeparators();
 
@@ -716,7 +714,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         try {
             // Hardware acceleration is requested only above API 19. Failure is logged and does not
             // stop the input view from being created.
-            if (Build.VERSION.SDK_INT > 19 && getWindow() != null && getWindow().getWindow() != null) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && getWindow() != null && getWindow().getWindow() != null) {
                 getWindow().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             }
@@ -766,7 +764,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         }
 
         showCandidates(list, true, true, true);
-        clearComposing.setPreferredWord(null);
+        composer.setPreferredWord(null);
         setCandidatesViewShown(true);
     }
 
@@ -818,7 +816,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         cancelRestartMessage();
         imeHandler.cancelCandidates();
         resetComposing(false);
-        ((GifImageView) keyboardSwitcher.getGifView()).stopAnimation();
+        keyboardSwitcher.getGifView().stopAnimation();
     }
 
     @Override
@@ -829,9 +827,9 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             case KeyEvent.KEYCODE_DPAD_DOWN:
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                // While a gesture handler exists, D-pad keys are consumed and never reach the
+                // While a touch blocker exists, D-pad keys are consumed and never reach the
                 // editor.
-                if (gestureHandler != null)
+                if (touchBlocker != null)
                     return true;
                 break;
             case KeyEvent.KEYCODE_BACK:
@@ -841,8 +839,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 {
                     if (keyboardSwitcher.getKeyboardView().handleBack())
                         return true;
-                    if (gestureHandler != null)
-                        gestureHandler.dismiss();
+                    if (touchBlocker != null)
+                        touchBlocker.dismiss();
                 }
                 break;
             default:
@@ -859,7 +857,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             case KeyEvent.KEYCODE_DPAD_DOWN:
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                if (gestureHandler != null)
+                if (touchBlocker != null)
                     return true;
                 if (keyboardSwitcher.getKeyboardView() != null && keyboardSwitcher.getKeyboardView().isShown()
                         && keyboardSwitcher.getKeyboardView().isShifted()) {
@@ -971,7 +969,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         updateFullscreenMode();
 
-        clearComposing.reset();
+        composer.reset();
 
         clearAndRefreshSuggestions();
 
@@ -991,14 +989,14 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         keyboardSwitcher.setLayoutType(layoutType);
 
-        keyboardSwitcher.getKeyboardView().setPreviewEnabled(isPredictingKey != 113 && popupOn);
+        keyboardSwitcher.getKeyboardView().setPreviewEnabled(keyboardMode != 113 && popupOn);
         keyboardSwitcher.getKeyboardView().setProximityCorrectionEnabled(true);
 
         keyboardSwitcher.setAdsEnabled(adsEnabled);
-        keyboardSwitcher.setSendActionAllowed(sendActionAllowed);
+        keyboardSwitcher.setSendActionAllowed(emojiDisabled);
         keyboardSwitcher.setNumberRowShown(isNumberRowOn);
 
-        keyboardSwitcher.setKeyboardMode(isPredictingKey, attribute, voiceModeEnabled && voiceOn);
+        keyboardSwitcher.setKeyboardMode(keyboardMode, attribute, voiceModeEnabled && voiceOn);
 
         // Re-evaluated after setKeyboardMode and updateCorrection, because correctionMode is only
         // current at this point.
@@ -1070,7 +1068,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         if (oldSelStart == newSelStart && oldSelEnd == newSelEnd)
         {
-            clearComposing.checkSuggestionReady();
+            composer.checkSuggestionReady();
         }
 
         // undoState holds either a negative marker (noState = -1, undoCommitted = -2) or a real
@@ -1085,8 +1083,6 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         handleEditorInfo(getCurrentInputEditorInfo());
 
-        long now = SystemClock.uptimeMillis();
-        int moveTime = now < lastCursorMove ? -1 : (now == lastCursorMove ? 0 : 1);
         lastCursorMove = -31536000000L;
 
         // Undo is only possible while the cursor is still where the commit left it. Any move drops
@@ -1116,7 +1112,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             // Leaving the word ends it and schedules a restart on whatever word the cursor now
             // touches.
             if (newSelStart >= candidatesStart && newSelStart <= candidatesEnd) {
-                if (clearComposing.setCursorPosition(newSelEnd - candidatesStart))
+                if (composer.setCursorPosition(newSelEnd - candidatesStart))
                     Logger.info("Kestrelkey_SK", "onUpdateSelection: cursor moving inside the predicting word");
             } else {
                 Logger.info("Kestrelkey_SK", "onUpdateSelection: cursor moving outside the currently predicting word");
@@ -1166,8 +1162,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             // The request goes through the handler, so rapid typing collapses into one lookup. See
             // postSuggestionRequest.
-            if (TextEntryState.isPredicting() && clearComposing.checkSuggestionReady()) {
-                imeHandler.postSuggestionRequest(clearComposing);
+            if (TextEntryState.isPredicting() && composer.checkSuggestionReady()) {
+                imeHandler.postSuggestionRequest(composer);
                 return;
             }
 
@@ -1179,9 +1175,9 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         imeHandler.sendEmptyMessage(ImeHandler.MSG_UPDATE_SUGGESTIONS);
     }
 
-    public boolean isComposing()
+    public boolean isWordCapitalized()
     {
-        return clearComposing.isCapitalized();
+        return composer.isCapitalized();
     }
 
     public void revertLastWord() {
@@ -1208,7 +1204,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             undoState = noState;
             ic.beginBatchEdit();
             ic.deleteSurroundingText(length, 0);
-            CharSequence typed = clearComposing.getTypedWord();
+            CharSequence typed = composer.getTypedWord();
             ic.setComposingText(typed, 1);
             TextEntryState.backspace();
             ic.endBatchEdit();
@@ -1249,7 +1245,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         // never reaches the default handling of '\n'. The word before it was committed already, so
         // only its composing span is finished, to keep the text order.
         if (c == '\n' && handleReturnKey
-                && Build.VERSION.SDK_INT >= 22
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                 && ei != null
                 && (ei.imeOptions & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEND)
         {
@@ -1285,7 +1281,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         // The candidate view is looked up inside the new input view, so it is replaced on every
         // setInputView.
-        candidateView = ((CandidateView) view.findViewById(R.id.candidates));
+        candidateView = view.findViewById(R.id.candidates);
 
         if (hasCandidateView())
             candidateView.setup(this, keyboardSwitcher);
@@ -1423,14 +1419,14 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         return keyboardSwitcher != null && keyboardSwitcher.getKeyboardMode() == 110;
     }
 
-    public static boolean isDictionaryAvailable(String local, String jsUrl)
+    public static boolean isDictionaryAvailable(String local, String downloadTag)
     {
         File folder = DictionaryFiles.getDictionaryFolder(local);
 
         if (folder.exists() && folder.listFiles().length > 0 && GeezUiUtils.isValidDictFolder(folder))
             return true;
 
-        int status = DownloadRegistry.instance.getStatusByName(jsUrl);
+        int status = DownloadRegistry.instance.getStatusByName(downloadTag);
 
         return !(status == 0 || status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED);
     }
@@ -1529,14 +1525,14 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         if (predicting)
         {
-            if (clearComposing.length() > 0 && clearComposing.getCursorPosition() > 0)
+            if (composer.length() > 0 && composer.getCursorPosition() > 0)
             {
-                clearComposing.deleteLast();
+                composer.deleteLast();
 
                 // -1 means the composer's cursor is at the end and no repositioning is needed.
                 // Otherwise the absolute cursor is read before setComposingText moves it.
                 int newCursor;
-                if (clearComposing.getCursorPosition() != clearComposing.length())
+                if (composer.getCursorPosition() != composer.length())
                     newCursor = getCursorOffset(ic);
                 else
                     newCursor = -1;
@@ -1544,9 +1540,9 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 if (newCursor >= 0)
                     ic.beginBatchEdit();
 
-                ic.setComposingText(clearComposing.getTypedWord(), 1);
+                ic.setComposingText(composer.getTypedWord(), 1);
 
-                if (clearComposing.length() == 0)
+                if (composer.length() == 0)
                 {
                     // Deleting the last composing char starts a fresh session instead of leaving
                     // an empty word.
@@ -1637,7 +1633,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     WordComposer getComposer()
     {
-        return clearComposing;
+        return composer;
     }
 
     public static TypedArray getLocalizedArray(Locale locale, int resourceId, Context context) {
@@ -1684,10 +1680,10 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     private void flushComposing(InputConnection ic) {
-        commitComposing(ic, clearComposing.getTypedWord(), false);
+        commitComposing(ic, composer.getTypedWord(), false);
     }
 
-    private void refreshVoiceLanguage(boolean p_isMain) {
+    private void startVoiceInput(boolean p_isMain) {
         clearAndRefreshSuggestions();
         voiceInput.startVoiceRecognition(languageSwitcher.currentLanguage());
     }
@@ -1807,7 +1803,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         undoState = noState;
         lastCommitted = "";
-        clearComposing.reset();
+        composer.reset();
         TextEntryState.newSession(predictingOn);
 
         if (!isEmailOrUrlMode())
@@ -1862,7 +1858,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                         int flags = v.getSystemUiVisibility();
                         // A light background (black contrast colour) needs dark navigation icons,
                         // so the light flag is set. Any other contrast clears it.
-                        if (GeezUiUtils.contrastTextColor(skin.backgroundColor) != 0xff000000)
+                        if (GeezUiUtils.contrastTextColor(skin.backgroundColor) != Color.BLACK)
                             flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                         else
                             flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -1886,7 +1882,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         Locale locale = languageSwitcher.currentLocale();
         // Checks the word as typed and also in lower case. "Selam" is treated as known when
         // "selam" is in the dictionary.
-        if (!committing && !suggester.isValidWord(word) && !wordSuggester.isValidWord((CharSequence) word.toString().toLowerCase(locale)))
+        if (!committing && !suggester.isValidWord(word) && !wordSuggester.isValidWord(word.toString().toLowerCase(locale)))
         {
             // offer to add the unknown word to the dictionary
             ArrayList<CharSequence> out = new ArrayList<CharSequence>();
@@ -1935,7 +1931,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         // The composer's cursor sits before the end of the word, meaning the user moved inside it.
         // Autocorrect is skipped and the word is closed as typed.
-        boolean userCursorMoved = clearComposing.getCursorPosition() < clearComposing.length();
+        boolean userCursorMoved = composer.getCursorPosition() < composer.length();
         boolean doAutoCorrect;
 
         // Enter never autocorrects and never counts as an auto space.
@@ -2023,7 +2019,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         {
             TextEntryState.newSession(predictingOn);
             undoState = noState;
-            clearComposing.reset();
+            composer.reset();
 
             autoCorrectOn = recorrectionEnabled && _isAutoCorrectSupported;
             TextEntryState.typedCharacter((char) primaryCode, false);
@@ -2046,7 +2042,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         {
             // The check keeps keyCodes[0] inside 0..1114111, which is the valid Unicode code point
             // range, before it replaces primaryCode.
-            if (keyCodes == null || keyCodes[0] < 0 || keyCodes[0] > 1114111)
+            if (keyCodes == null || keyCodes[0] < 0 || keyCodes[0] > Character.MAX_CODE_POINT)
                 return;
 
             primaryCode = keyCodes[0];
@@ -2068,15 +2064,15 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         {
             if (keyboardSwitcher.getKeyboardView().isShifted() && keyboardSwitcher.isUpperCase())
             {
-                clearComposing.setFirstCharCapitalized(true);
+                composer.setFirstCharCapitalized(true);
             }
 
-            clearComposing.add(primaryCode, keyCodes);
+            composer.add(primaryCode, keyCodes);
 
             if (ic != null)
             {
                 int newCursor;
-                if (clearComposing.getCursorPosition() != clearComposing.length())
+                if (composer.getCursorPosition() != composer.length())
                 {
                     Logger.info("Kestrelkey_SK", "Cursor is not at the end of the word. I'll need to reposition");
                     newCursor = getCursorOffset(ic);
@@ -2087,7 +2083,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 if (newCursor >= 0)
                     ic.beginBatchEdit();
 
-                ic.setComposingText(clearComposing.getTypedWord(), 1);
+                ic.setComposingText(composer.getTypedWord(), 1);
 
                 if (newCursor >= 0)
                 {
@@ -2124,7 +2120,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 new ClipDescription(description, new String[]{mimeType}), linkUri);
         // The read-permission grant flag is passed only from API 25 on. Older versions get 0.
         InputConnectionCompat.commitContent(getCurrentInputConnection(), getCurrentInputEditorInfo(), info,
-                Build.VERSION.SDK_INT < 25 ? 0 : InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION, null);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 ? 0 : InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION, null);
     }
 
     void releaseDictionaries() {
@@ -2144,13 +2140,13 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         keyboardSwitcher.getKeyboardView().resetState();
         keyboardSwitcher.getKeyboardView().setLanguageSwitcher(languageSwitcher);
 
-        isPredictingKey = 110;
+        keyboardMode = 110;
         privateNoMicKey = false;
 
-        int variation = attribute.inputType & 0xff0;
+        int variation = attribute.inputType & InputType.TYPE_MASK_VARIATION;
         // Password variations (128 plain, 144 visible, 224 web) hide the mic key. Below, they also
         // turn prediction off.
-        if (variation == 128 || variation == 144 || variation == 224)
+        if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
             privateNoMicKey = true;
 
         forceSuggestions = false;
@@ -2172,9 +2168,9 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         if (languageSwitcher.applyPrivateOptions(attribute.privateImeOptions))
         {
             predictingOn = true;
-            predictingOn = variation != 128 && variation != 224 && variation != 16;
+            predictingOn = variation != InputType.TYPE_TEXT_VARIATION_PASSWORD && variation != InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD && variation != InputType.TYPE_TEXT_VARIATION_URI;
             predictingOn = true;
-            isPredictingKey = 110;
+            keyboardMode = 110;
 
             if (hasCandidateView())
                 candidateView.setLocale(languageSwitcher.currentLocale());
@@ -2182,56 +2178,56 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         }
 
         languageSwitcher.applyPrivateOptions(attribute.privateImeOptions);
-        privateOptionsOn = isPrivateNoMic(attribute);
-        sendActionAllowed = hasTransliterator();
+        micKeyHidden = isPrivateNoMic(attribute);
+        emojiDisabled = hasTransliterator();
 
         // Masks follow EditorInfo.inputType: 0xf is the input class, and 0xff0 (taken above) is
         // the variation. Class 1 is text.
-        int inputClass = attribute.inputType & 0xf;
+        int inputClass = attribute.inputType & InputType.TYPE_MASK_CLASS;
 
         // Number (2) and datetime (4) both end at mode 111. Phone (3) gets 113, which also
         // disables key previews in onStartInputView. Any other class, including TYPE_NULL, gets
         // 110 with prediction and auto-space turned off.
-        if (inputClass != 1)
+        if (inputClass != InputType.TYPE_CLASS_TEXT)
         {
-            if (inputClass != 2)
+            if (inputClass != InputType.TYPE_CLASS_NUMBER)
             {
-                if (inputClass == 3)
+                if (inputClass == InputType.TYPE_CLASS_PHONE)
                 {
-                    isPredictingKey = 113;
+                    keyboardMode = 113;
                     predictingOn = false;
                     return;
                 }
 
-                if (inputClass != 4)
+                if (inputClass != InputType.TYPE_CLASS_DATETIME)
                 {
-                    isPredictingKey = 110;
+                    keyboardMode = 110;
                     predictingOn = false;
                     autoSpaceOn = false;
                     return;
                 }
             }
 
-            isPredictingKey = 111;
+            keyboardMode = 111;
             predictingOn = false;
             return;
         }
 
-        isPredictingKey = 110;
+        keyboardMode = 110;
         predictingOn = true;
 
-        if (variation == 128 || variation == 144 || variation == 224)
+        if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
             predictingOn = false;
 
         // Email (32), web email (208) and person name (96) get no automatic space after a picked
         // word. Person-name fields also trigger the contacts offer in onStartInputView through
         // completionNeeded.
-        autoSpaceOn = variation != 32 && variation != 96 && variation != 208;
-        completionNeeded = variation == 96;
+        autoSpaceOn = variation != InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS && variation != InputType.TYPE_TEXT_VARIATION_PERSON_NAME && variation != InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
+        completionNeeded = variation == InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 
         // Email fields keep prediction but only for the suffix candidates. Autocorrect is off, and
         // the layout is forced to Latin.
-        if (variation == 32 || variation == 208)
+        if (variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS || variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS)
         {
             predictingOn = true;
             emailMode = true;
@@ -2242,34 +2238,34 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             _isAutoCorrectSupported = false;
         }
-        else if (variation == 16)
+        else if (variation == InputType.TYPE_TEXT_VARIATION_URI)
         {
             predictingOn = false;
             languageSwitcher.switchToLatin();
             urlMode = true;
             _isAutoCorrectSupported = false;
         }
-        else if (variation == 64)
+        else if (variation == InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE)
         {
             handleReturnKey = true;
             predictingOn = true;
         }
-        else if (variation == 176)
+        else if (variation == InputType.TYPE_TEXT_VARIATION_FILTER)
         {
             predictingOn = true;
         }
-        else if (variation == 160)
+        else if (variation == InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT)
         {
             predictingOn = true;
 
             // For variation 160, autocorrect stays on only when the AUTO_CORRECT flag (0x8000) is
             // set.
-            if ((attribute.inputType & 0x8000) == 0)
+            if ((attribute.inputType & InputType.TYPE_TEXT_FLAG_AUTO_CORRECT) == 0)
                 _isAutoCorrectSupported = false;
         }
 
         // 0x80000 is NO_SUGGESTIONS. It overrides the variation choices made above.
-        if ((attribute.inputType & 0x80000) != 0)
+        if ((attribute.inputType & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0)
         {
             predictingOn = false;
             _isAutoCorrectSupported = false;
@@ -2277,7 +2273,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         // 0x10000 is AUTO_COMPLETE. Because it is checked last, it turns prediction back on even
         // when NO_SUGGESTIONS was also set. Editor completions are used only in fullscreen mode.
-        if ((attribute.inputType & 0x10000) != 0)
+        if ((attribute.inputType & InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE) != 0)
         {
             predictingOn = true;
             completionOn = isFullscreenMode();
@@ -2286,7 +2282,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     @Override
     public void onCancel() {
-        restartInput(false, false);
+        switchLanguage(false, false);
     }
 
     void playKeySound(int primaryCode) {
@@ -2324,13 +2320,13 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             return;
 
         // The item records a separate composer built from the current one at commit time.
-        PendingText pending = new PendingText(text.toString(), new WordComposer(clearComposing));
+        PendingText pending = new PendingText(text.toString(), new WordComposer(composer));
         pendingItems.add(pending);
     }
 
     private void clearComposingText(CharSequence faildText)
     {
-        clearComposing.reset();
+        composer.reset();
     }
 
     private Skin getSkinByGid(String p_localSkin) {
@@ -2349,11 +2345,11 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             candidateView.onWordPicked(suggestion);
     }
 
-    private void restartInput(boolean soft, boolean isSettings) {
-        if (soft)
+    private void switchLanguage(boolean toFirst, boolean forward) {
+        if (toFirst)
+            languageSwitcher.first();
+        else if (forward)
             languageSwitcher.next();
-        else if (isSettings)
-            languageSwitcher.reload();
         else
             languageSwitcher.previous();
 
@@ -2377,13 +2373,13 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     @Override
     public void onFinish() {
-        restartInput(false, true);
+        switchLanguage(false, true);
     }
 
     @Override
     public void onKeyRelease(int primaryCode) {
-        imeHandler.scheduleSync();
-        imeHandler.postCommit(primaryCode);
+        imeHandler.postHapticFeedback();
+        imeHandler.postKeySound(primaryCode);
     }
 
     private void applyPreferences(EditorInfo attribute) {
@@ -2456,7 +2452,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         showSuggestions = p_sp.getBoolean("show_suggestions", true);
 
-        if (keyboardEnabled)
+        if (voiceEnabled)
         {
             String voiceMode = p_sp.getString("voice_mode", getString(R.string.voice_mode_main));
             if (!voiceMode.equals(getString(R.string.voice_mode_off)) && voiceModeEnabled)
@@ -2534,7 +2530,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         previousCursorPosition = newSelStart;
 
         if (test_word && TextEntryState.isPredicting() && newSelStart >= c_s && newSelStart <= c_e &&
-                clearComposing.setCursorPosition(newSelEnd - c_s))
+                composer.setCursorPosition(newSelEnd - c_s))
         {
             Logger.info("Kestrelkey_SK", "onUpdateSelectionHistory: updated cursor position in composing word");
         }
@@ -2593,7 +2589,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         undoState = noState;
 
-        clearComposing.reset();
+        composer.reset();
 
         final int[] codes = new int[1];
 
@@ -2602,10 +2598,10 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             char cc = word.charAt(i);
 
             if (i == 0)
-                clearComposing.setFirstCharCapitalized(Character.isUpperCase(cc));
+                composer.setFirstCharCapitalized(Character.isUpperCase(cc));
 
             codes[0] = cc;
-            clearComposing.add(cc, codes);
+            composer.add(cc, codes);
             TextEntryState.typedCharacter(cc, false);
         }
 
@@ -2614,11 +2610,11 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         ic.setComposingRegion(cursorPosition - toLeft.length(), cursorPosition + toRight.length());
 
         // Puts the composer's cursor where the real cursor was, not at the end of the word.
-        clearComposing.setCursorPosition(toLeft.length());
+        composer.setCursorPosition(toLeft.length());
 
         ic.endBatchEdit();
 
-        if (clearComposing.codeCount() > 0)
+        if (composer.codeCount() > 0)
             updateSuggestions();
     }
 
@@ -2726,8 +2722,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 openThemes();
                 break;
             case -42:
-                if (!sendActionAllowed)
-                    toggleSymbolsKeyboard();
+                if (!emojiDisabled)
+                    toggleEmojiKeyboard();
                 break;
             case -28:
                 break;
@@ -2738,7 +2734,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 showInputMethodPicker();
                 break;
             case -1:
-                clearShift();
+                handleShift();
                 break;
             case 9:
                 sendDownUpKeyEvents(KeyEvent.KEYCODE_TAB);
@@ -2746,11 +2742,11 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             case -72:
                 break;
             case -71:
-                if (keyboardEnabled)
-                    refreshVoiceLanguage(false);
+                if (voiceEnabled)
+                    startVoiceInput(false);
                 break;
             case -6:
-                restartInput(false, true);
+                switchLanguage(false, true);
                 break;
             case -5:
                 // lastCursorMove is pushed 1500 ms ahead on every edit key.
@@ -2793,10 +2789,10 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             if (deletePrevious)
                 deleteCharacter();
 
-            clearComposing.add(primaryCode, keyCodes);
+            composer.add(primaryCode, keyCodes);
 
             int newCursor;
-            if (clearComposing.getCursorPosition() != clearComposing.length())
+            if (composer.getCursorPosition() != composer.length())
             {
                 Logger.info("Kestrelkey_SK", "Cursor is not at the end of the word. I'll need to reposition");
                 newCursor = getCursorOffset(ic);
@@ -2807,7 +2803,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             if (newCursor >= 0)
                 ic.beginBatchEdit();
 
-            ic.setComposingText(clearComposing.getTypedWord(), 1);
+            ic.setComposingText(composer.getTypedWord(), 1);
 
             if (newCursor >= 0)
             {
@@ -2820,7 +2816,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         }
         else if (privateNoMicKey)
         {
-            clearComposing.reset();
+            composer.reset();
             if (deletePrevious)
                 ic.deleteSurroundingText(1, 0);
 
@@ -2833,7 +2829,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             if (deletePrevious)
                 deleteCharacter();
 
-            commitKeyCode((char) primaryCode);
+            commitKeyCode(primaryCode);
 
             ic.endBatchEdit();
         }
@@ -2857,7 +2853,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             candidateView.setSuggestions(suggestions, completions, typedWordValid, haveMinimalSuggestion, !isEmailOrUrlMode() && _animateSuggestions);
     }
 
-    List<CharSequence> getCompletions(WordComposer baseWord)
+    List<CharSequence> getSuggestions(WordComposer baseWord)
     {
         if (wordSuggester == null)
             return null;
@@ -2867,20 +2863,20 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     private void showComposingCandidates(List<CharSequence> suggestions, CharSequence typedWord, boolean typedWordValid, boolean haveMinimalSuggestion)
     {
-        if (clearComposing != null)
+        if (composer != null)
         {
             // The second entry becomes the preferred word that autoCorrectCommit uses. This
             // happens only when there are at least two entries, the typed word is not valid and a
             // minimal suggestion exists.
             if (suggestions != null && suggestions.size() > 1 && haveMinimalSuggestion && !typedWordValid)
-                clearComposing.setPreferredWord(suggestions.get(1));
+                composer.setPreferredWord(suggestions.get(1));
             else
-                clearComposing.setPreferredWord(null);
+                composer.setPreferredWord(null);
         }
 
         // Empties the caller's list in place. emailSuffixes and urlSuffixes are passed directly,
         // so email/url mode must keep skipping this step or those lists would be lost.
-        if (!isEmailOrUrlMode() && (!TextEntryState.isPredicting() || !clearComposing.checkSuggestionReady()) && suggestions != null)
+        if (!isEmailOrUrlMode() && (!TextEntryState.isPredicting() || !composer.checkSuggestionReady()) && suggestions != null)
             suggestions.clear();
 
         showCandidates(suggestions, false, typedWordValid, haveMinimalSuggestion);
@@ -2895,7 +2891,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     public void commitSuggestion(final int index, CharSequence suggestion) {
         onKeyRelease(102);
 
-        String badWord = clearComposing.getTypedWord().toString();
+        String badWord = composer.getTypedWord().toString();
 
         // While the add-to-dictionary hint is visible, tapping a candidate adds the typed word
         // instead of committing a suggestion.
@@ -2935,11 +2931,11 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             commitComposing(ic, suggestion, false);
 
-            TextEntryState.acceptedSuggestion(clearComposing.getTypedWord(), suggestion);
+            TextEntryState.acceptedSuggestion(composer.getTypedWord(), suggestion);
 
             // The auto space is added only for the first suggestion or a complete word. An
             // existing space right after the cursor is deleted first so the text never gets two.
-            if (autoSpaceOn && (index == 0 || !clearComposing.isPartialWord()) && !isEmailOrUrlMode())
+            if (autoSpaceOn && (index == 0 || !composer.isPartialWord()) && !isEmailOrUrlMode())
             {
                 CharSequence charAfter = ic.getTextAfterCursor(1, 0);
 
@@ -2956,7 +2952,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             committing = false;
 
-            if (!clearComposing.isPartialWord() && !isEmailOrUrlMode()) {
+            if (!composer.isPartialWord() && !isEmailOrUrlMode()) {
                 if (index == 0) {
                     checkAddToDictionary(suggestion);
                 } else {
@@ -2981,8 +2977,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                 // The correction starts where the typed word began. Example: cursorPosition 12
                 // with typed "teh" gives offset 9.
                 CorrectionInfo correctionInfo = new CorrectionInfo(
-                        cursorPosition - clearComposing.getTypedWord().length(),
-                        clearComposing.getTypedWord(),
+                        cursorPosition - composer.getTypedWord().length(),
+                        composer.getTypedWord(),
                         text);
 
                 ic.commitCorrection(correctionInfo);
@@ -3003,15 +2999,15 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         lastCommitted = text;
     }
 
-    private boolean autoCorrectCommit(InputConnection ic, boolean isGeezSpace)
+    private boolean autoCorrectCommit(InputConnection ic, boolean autoCorrect)
     {
         imeHandler.cancelAll();
         imeHandler.removeMessages(ImeHandler.MSG_AUTO_CORRECT);
 
-        StringBuilder stk = clearComposing.getTypedWord();
+        StringBuilder stk = composer.getTypedWord();
         // On a separator with autocorrect active, the preferred word replaces the typed one.
         // Otherwise the typed word is committed as is.
-        CharSequence newString = isGeezSpace && !TextUtils.isEmpty(clearComposing.getPreferredWord()) ? clearComposing.getPreferredWord() : stk;
+        CharSequence newString = autoCorrect && !TextUtils.isEmpty(composer.getPreferredWord()) ? composer.getPreferredWord() : stk;
 
         if (!TextUtils.isEmpty(newString))
         {
@@ -3038,7 +3034,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         // the first char, so "selam" becomes "Selam".
         if (capsLockOn)
             text = text.toString().toUpperCase(l);
-        else if ((isComposing() || (isGeezMode() && keyboardSwitcher.getKeyboardView().isShifted())) && !TextUtils.isEmpty(text))
+        else if ((isWordCapitalized() || (isGeezMode() && keyboardSwitcher.getKeyboardView().isShifted())) && !TextUtils.isEmpty(text))
             text = text.toString().toUpperCase(l).charAt(0) + text.subSequence(1, text.length()).toString();
 
         InputConnection ic = getCurrentInputConnection();
@@ -3050,7 +3046,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             clearComposingText(text);
 
-            CharSequence charBefore = ic.getTextBeforeCursor(clearComposing.length(), 0);
+            CharSequence charBefore = ic.getTextBeforeCursor(composer.length(), 0);
             if (!TextUtils.isEmpty(charBefore))
                 isWordSeparator(charBefore.charAt(charBefore.length() - 1), languageSwitcher.currentLocale());
 
@@ -3060,8 +3056,6 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         addTextItem(text);
 
         lastCommitted = text;
-
-        int len = text.length();
 
         keyboardSwitcher.getKeyboardView().setSuggestedWord(null);
 
@@ -3098,7 +3092,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     @Override
     public void onTextInputCancel(IndexedBuffers points) {
-        clearComposing.setGesture(points);
+        composer.setGesture(points);
     }
 
     @Override
@@ -3109,7 +3103,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             // Shift locks on release only when shiftState reports a lock.
             shiftState.onRelease();
         } else if (primaryCode == -2) {
-            redoStack.onRelease();
+            symbolKeyState.onRelease();
         }
     }
 
@@ -3226,14 +3220,14 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             boolean canCorrect = false;
             boolean hasFullDict = p.wordSuggester != null && p.wordSuggester.isFullDictionary();
 
-            StringBuilder typed = p.clearComposing.getTypedWord();
+            StringBuilder typed = p.composer.getTypedWord();
             if (p.wordSuggester != null && p.wordSuggester.isValidWord(typed))
                 canCorrect = true;
 
             // haveMinimalSuggestion needs a full dictionary, or, when suggestions are enabled, a
             // valid typed word. An all-caps word never qualifies.
             p.showComposingCandidates(suggestions, typed, canCorrect,
-                    (p.showSuggestions ? hasFullDict | canCorrect : hasFullDict) & !p.clearComposing.isAllCaps());
+                    (p.showSuggestions ? hasFullDict | canCorrect : hasFullDict) & !p.composer.isAllCaps());
         }
 
         public void postSuggestions(List<CharSequence> words) {
@@ -3261,7 +3255,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             removeMessages(MSG_RESTART_NEW_WORD);
         }
 
-        void scheduleSync()
+        void postHapticFeedback()
         {
             removeMessages(MSG_HAPTIC_FEEDBACK);
             sendEmptyMessage(MSG_HAPTIC_FEEDBACK);
@@ -3327,7 +3321,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
             }
         }
 
-        void postCommit(int primaryCode)
+        void postKeySound(int primaryCode)
         {
             removeMessages(MSG_PLAY_SOUND_DELAYED);
             obtainMessage(MSG_PLAY_SOUND_DELAYED, primaryCode, 0).sendToTarget();
