@@ -130,11 +130,11 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     private boolean handleReturnKey;
     private UserDictionary userDictionary;
     private boolean doubleSpaceEnabled;
-    private AutoTextDictionary dictionaryListener;
+    private AutoTextDictionary autoTextDictionary;
     private int lastKeyCode;
-    private ContactsDictionary contactsListener;
+    private ContactsDictionary contactsDictionary;
     private int repeatCount;
-    private BigramDictionary bigramListener;
+    private BigramDictionary bigramDictionary;
     private Vibrator vibrator;
     private SpeechOutput speechOutput;
     private String currentLocale;
@@ -475,8 +475,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
                     if (p.equals("android.permission.READ_CONTACTS")) {
                         // load contact names so they can be used in word prediction
                         Logger.info("Kestrelkey", "permission granted = READ_CONTACTS");
-                        if (contactsListener != null && !contactsListener.isLoaded())
-                            contactsListener.loadContacts();
+                        if (contactsDictionary != null && !contactsDictionary.isLoaded())
+                            contactsDictionary.loadContacts();
                     }
                 }
             }
@@ -520,10 +520,10 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         if (contactsDenied)
             return;
 
-        if (contactsListener == null)
+        if (contactsDictionary == null)
             return;
 
-        if (contactsListener.hasPermission())
+        if (contactsDictionary.hasPermission())
             return;
 
         SharedPreferences p_sp = PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance());
@@ -800,11 +800,11 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         if (keyboardSwitcher != null)
             keyboardSwitcher.hidePopups();
 
-        if (bigramListener != null)
-            bigramListener.close();
+        if (bigramDictionary != null)
+            bigramDictionary.close();
 
-        if (dictionaryListener != null)
-            dictionaryListener.close();
+        if (autoTextDictionary != null)
+            autoTextDictionary.close();
 
         imeHandler.scheduleRelease();
     }
@@ -1491,14 +1491,14 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         {
             try
             {
-                contactsListener = new ContactsDictionary(this, 4);
-                this.wordSuggester.setUserDict(contactsListener);
-                bigramListener = new BigramDictionary(this, this, this.currentLocale, 3);
+                contactsDictionary = new ContactsDictionary(this, 4);
+                this.wordSuggester.setUserDict(contactsDictionary);
+                bigramDictionary = new BigramDictionary(this, this, this.currentLocale, 3);
                 userDictionary = new UserDictionary(this, this.currentLocale);
-                dictionaryListener = new AutoTextDictionary(this, this, this.currentLocale, 2);
-                this.wordSuggester.setAutoTextDict(dictionaryListener);
+                autoTextDictionary = new AutoTextDictionary(this, this, this.currentLocale, 2);
+                this.wordSuggester.setAutoTextDict(autoTextDictionary);
                 this.wordSuggester.setContactDict(userDictionary);
-                this.wordSuggester.setBigramDict(bigramListener);
+                this.wordSuggester.setBigramDict(bigramDictionary);
             } catch (NullPointerException npe) {
                 npe.printStackTrace();
             }
@@ -2127,8 +2127,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         if (wordSuggester != null) {
             wordSuggester.close();
             wordSuggester = null;
-            bigramListener = null;
-            contactsListener = null;
+            bigramDictionary = null;
+            contactsDictionary = null;
             userDictionary = null;
             userDictionary = null;
             System.gc();
