@@ -567,7 +567,7 @@ public class KeyboardManager {
         // is a language code and this.locale is the field. getKeyboard passes the field's
         // language, so both agree on that path.
         if (key.equals("symboles")) {
-            return new GeezKeyboard2();
+            return new SymbolsKeyboard();
         } else if (key.equals("geez")) {
             KeyboardLayout keyboard = new GeezLayoutKeyboard(this.locale.getLanguage(), numberRowEnabled);
             keyboard.setCharOffset(textSize);

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Ge'ez symbols keyboard (mode 111, GeezKeyboard2) inside EthiopicIME, typed on as a user does. */
+/** The Ge'ez symbols keyboard (mode 111, SymbolsKeyboard) inside EthiopicIME, typed on as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class EmojiSymbolsKeyboardTest {
     private static final String SMILE = "\uD83D\uDE03";
@@ -123,6 +123,6 @@ public class EmojiSymbolsKeyboardTest {
         tap(-1);
         assertEquals("\u1200", row(0).keys[0].label);
         tap(-17);
-        assertFalse(b.keyboard.getKeyboard() instanceof GeezKeyboard2);
+        assertFalse(b.keyboard.getKeyboard() instanceof SymbolsKeyboard);
     }
 }

@@ -115,7 +115,7 @@ public class KeyboardLayoutRulesTest {
                 {"nb", "110", "0", "LayoutPickerKeyboard", "qwerty"},
                 {"ar", "110", "0", "KeyboardLayout", "qwerty"},
                 {"iw", "110", "0", "KeyboardLayout", "qwerty"},
-                {"en", "111", "0", "GeezKeyboard2", "symboles"},
+                {"en", "111", "0", "SymbolsKeyboard", "symboles"},
                 {"en", "113", "0", "PhoneKeypad", "phone"},
         };
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

@@ -21,7 +21,7 @@ import java.util.Locale;
  * Keyboard layout with a row of recently used characters, two switchable
  * letter layouts and an alternate Ethiopic numeral layout.
  */
-public class GeezKeyboard2 extends KeyboardLayout {
+public class SymbolsKeyboard extends KeyboardLayout {
 
 	private int layoutState = 1;
 
