@@ -6,21 +6,21 @@ import javax.annotation.Nonnull;
  * Parallel int buffers of x, y, id and time values.
  */
 public final class IndexedBuffers {
-  @Nonnull private final Row xs;
-  @Nonnull private final Row ys;
-  @Nonnull private final Row ids;
-  @Nonnull private final Row times;
+  @Nonnull private final ResizableIntArray xs;
+  @Nonnull private final ResizableIntArray ys;
+  @Nonnull private final ResizableIntArray ids;
+  @Nonnull private final ResizableIntArray times;
   /**
-   * Passed to every Row and again on reset. size() instead reports how many entries are stored.
+   * Passed to every ResizableIntArray and again on reset. size() instead reports how many entries are stored.
    */
   private final int size;
 
   public IndexedBuffers(int size) {
     this.size = size;
-    this.xs = new Row(size);
-    this.ys = new Row(size);
-    this.ids = new Row(size);
-    this.times = new Row(size);
+    this.xs = new ResizableIntArray(size);
+    this.ys = new ResizableIntArray(size);
+    this.ids = new ResizableIntArray(size);
+    this.times = new ResizableIntArray(size);
   }
 
   /**
@@ -72,7 +72,7 @@ public final class IndexedBuffers {
    * 0 leaves all rows untouched.
    */
   public void copyRange(
-      int id, @Nonnull Row times, @Nonnull Row xs, @Nonnull Row ys, int start, int len) {
+      int id, @Nonnull ResizableIntArray times, @Nonnull ResizableIntArray xs, @Nonnull ResizableIntArray ys, int start, int len) {
     if (len == 0) return;
     this.xs.copyRange(xs, start, len);
     this.ys.copyRange(ys, start, len);

@@ -5,11 +5,11 @@ import java.util.Arrays;
 /**
  * A growable array of ints, one column of IndexedBuffers.
  */
-public final class Row {
+public final class ResizableIntArray {
     private int[] values;
     private int length;
 
-    public Row(int capacity) {
+    public ResizableIntArray(int capacity) {
         values = new int[Math.max(1, capacity)];
     }
 
@@ -32,14 +32,14 @@ public final class Row {
     }
 
     /**
-     * Empties the row and gives it a fresh buffer of the capacity.
+     * Empties the array and gives it a fresh buffer of the capacity.
      */
     public void resetTo(int capacity) {
         values = new int[Math.max(1, capacity)];
         length = 0;
     }
 
-    public void copyFrom(Row that) {
+    public void copyFrom(ResizableIntArray that) {
         values = Arrays.copyOf(that.values, Math.max(1, that.length));
         length = that.length;
     }
@@ -47,14 +47,14 @@ public final class Row {
     /**
      * Appends len values of src, starting at its index start.
      */
-    public void copyRange(Row src, int start, int len) {
+    public void copyRange(ResizableIntArray src, int start, int len) {
         ensureCapacity(length + len);
         System.arraycopy(src.values, start, values, length, len);
         length += len;
     }
 
     /**
-     * Writes the value into len slots from index start, growing the row when they reach past its
+     * Writes the value into len slots from index start, growing the array when they reach past its
      * end.
      */
     public void fill(int value, int start, int len) {
