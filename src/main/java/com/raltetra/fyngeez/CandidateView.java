@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.layout.KeyboardManager;
-import com.raltetra.fyngeez.ui.KeyData;
+import com.raltetra.fyngeez.ui.FontData;
 import com.raltetra.fyngeez.ui.KeyboardActionListener;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
 
@@ -40,7 +40,7 @@ public class CandidateView extends View
 
     static
     {
-        new KeyData();
+        new FontData();
     }
 
     private final ArrayList<CharSequence> suggestions=new ArrayList<>();
@@ -334,7 +334,7 @@ public class CandidateView extends View
         return true;
     }
 
-    public void setFont(KeyData k)
+    public void setFont(FontData k)
     {
         GeezUiUtils.applyFontToPaint(getContext(), paint, k, inputHandler.getKeyboardView().getKeyboard(), true);
 

@@ -52,7 +52,7 @@ import com.raltetra.fyngeez.download.DownloadRegistry;
 import com.raltetra.fyngeez.exception.Logger;
 import com.raltetra.fyngeez.layout.KeyboardManager;
 import com.raltetra.fyngeez.permission.Ask;
-import com.raltetra.fyngeez.ui.KeyData;
+import com.raltetra.fyngeez.ui.FontData;
 import com.raltetra.fyngeez.ui.KeyboardViewBase;
 import com.raltetra.fyngeez.ui.Skin;
 import com.raltetra.fyngeez.ui.SkinManager;
@@ -2388,8 +2388,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     private void applyPreferences(EditorInfo attribute) {
         SharedPreferences p_sp = PreferenceManager.getDefaultSharedPreferences(this);
-        KeyData d = GeezUiUtils.getFontData(p_sp);
-        FynGeezApp.applyFont(getApplicationContext(), d.label);
+        FontData d = GeezUiUtils.getFontData(p_sp);
+        FynGeezApp.applyFont(getApplicationContext(), d.fontName);
 
         boolean allowVoice = false;
 

@@ -173,7 +173,7 @@ public class KeyboardViewBase extends View
 
     private float verticalOffset;
 
-    private KeyData fontData;
+    private FontData fontData;
 
     private PreviewParams previewParams;
 
@@ -284,7 +284,7 @@ public class KeyboardViewBase extends View
         backgroundPadding = new Rect();
         offscreenCanvas = null;
         dirtyRegion = new Rect();
-        fontData = new KeyData();
+        fontData = new FontData();
         accessibilityKey = null;
         dynamicsValid = false;
         popupTextSize = 15.0F;
@@ -1258,10 +1258,10 @@ public class KeyboardViewBase extends View
         if ((getKeyboard() != null && getKeyboard().getKeyboardMode() == 401
                 || getKeyboard().getKeyboardMode() == 402
                 || getKeyboard().getKeyboardMode() == 400)
-                && fontData.enabled) {
+                && fontData.systemFaceForLatin) {
             view.setTypefaceAndStyle(Typeface.DEFAULT, Typeface.BOLD);
         } else {
-            view.setTypefaceAndStyle(FynGeezApp.getTypeface(getContext(), fontData.label), Typeface.BOLD);
+            view.setTypefaceAndStyle(FynGeezApp.getTypeface(getContext(), fontData.fontName), Typeface.BOLD);
         }
         view.setTextColor(Color.WHITE);
         if (skin.popupKeyBgColor != 0) {
@@ -1431,7 +1431,7 @@ public class KeyboardViewBase extends View
      *
      * @param fontData new font data
      */
-    public void setFontData(KeyData fontData) {
+    public void setFontData(FontData fontData) {
         // Compared by identity, so changes made inside the same object are not applied.
         if (this.fontData == fontData) return;
         this.fontData = fontData;
@@ -1442,9 +1442,9 @@ public class KeyboardViewBase extends View
         subTextPaint.setTypeface(FynGeezApp.getTypeface(getContext().getApplicationContext(), "Default"));
         subTextPaint.setFakeBoldText(true);
         if (labelPaint.getTypeface() != Typeface.DEFAULT) {
-            // keyIndex is added on top of the current size, so repeated calls add up until
+            // sizeDelta is added on top of the current size, so repeated calls add up until
             // computeDimensions resets it.
-            labelTextSize += (float) this.fontData.keyIndex;
+            labelTextSize += (float) this.fontData.sizeDelta;
         }
         labelPaint.setTextSize(labelTextSize);
         fullRedrawNeeded = true;
@@ -2962,17 +2962,17 @@ public class KeyboardViewBase extends View
         popupMinWidth = freeWidth / 10.0F;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // The label size is a skin percentage of the row height, at least 18sp. Typefaces
-            // other than the default add fontData.keyIndex on top.
+            // other than the default add fontData.sizeDelta on top.
             labelTextSize = rowHeight * (this.skin.TextSizeLandscape / 100.0F);
             labelTextSize = Math.max(GeezUiUtils.spToPx(18, getResources()), labelTextSize);
             if (labelPaint.getTypeface() != Typeface.DEFAULT) {
-                labelTextSize += (float) fontData.keyIndex;
+                labelTextSize += (float) fontData.sizeDelta;
             }
         } else {
             labelTextSize = rowHeight * (this.skin.TextSizePortrait / 100.0F);
             labelTextSize = Math.max(GeezUiUtils.spToPx(18, getResources()), labelTextSize);
             if (labelPaint.getTypeface() != Typeface.DEFAULT) {
-                labelTextSize += (float) fontData.keyIndex;
+                labelTextSize += (float) fontData.sizeDelta;
             }
         }
         labelPaint.setTextSize(labelTextSize);

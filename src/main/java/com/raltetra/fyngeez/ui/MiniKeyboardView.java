@@ -100,7 +100,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
     private Paint linePaint;
 
 
-    private KeyData fontData;
+    private FontData fontData;
 
     private float textSize;
 
@@ -302,7 +302,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
         textPaint.setColor(textColor);
         if (fontData != null)
-            textPaint.setTypeface(FynGeezApp.getTypeface(getContext().getApplicationContext(), fontData.label));
+            textPaint.setTypeface(FynGeezApp.getTypeface(getContext().getApplicationContext(), fontData.fontName));
 
         textPaint.setAntiAlias(true);
         labelPaint.setColor(textColor);
@@ -646,7 +646,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
         this.emojiDisabled = emojiDisabled;
     }
 
-    public void setFontData(KeyData keyData) {
+    public void setFontData(FontData keyData) {
 
         this.fontData = keyData;
 

@@ -28,7 +28,7 @@ import android.view.WindowManager;
 import com.raltetra.fyngeez.EthiopicIME;
 import com.raltetra.fyngeez.FynGeezApp;
 import com.raltetra.fyngeez.ThemeActivity;
-import com.raltetra.fyngeez.ui.KeyData;
+import com.raltetra.fyngeez.ui.FontData;
 import com.raltetra.fyngeez.ui.KeyboardLayout;
 import com.raltetra.fyngeez.ui.KeyboardViewBase;
 import com.raltetra.fyngeez.ui.Skin;
@@ -82,16 +82,16 @@ public final class GeezUiUtils {
      * "Default" and "Default Bold"; "font_size" is a px delta added to the key label size. Latin
      * layouts keep the system face.
      */
-    public static KeyData getFontData(SharedPreferences prefs) {
-        KeyData data = new KeyData();
+    public static FontData getFontData(SharedPreferences prefs) {
+        FontData data = new FontData();
         String name = prefs.getString("font_name", "Default");
-        data.label = name.startsWith("Default") ? name : "fonts/" + name;
+        data.fontName = name.startsWith("Default") ? name : "fonts/" + name;
         try {
-            data.keyIndex = Integer.parseInt(prefs.getString("font_size", "0"));
+            data.sizeDelta = Integer.parseInt(prefs.getString("font_size", "0"));
         } catch (NumberFormatException e) {
-            data.keyIndex = 0;
+            data.sizeDelta = 0;
         }
-        data.enabled = true;
+        data.systemFaceForLatin = true;
         return data;
     }
 
@@ -99,12 +99,12 @@ public final class GeezUiUtils {
      * Sets the typeface named by the font data on the paint. Latin layouts (modes 400 to 402) use
      * the system face when the font data says so.
      */
-    public static void applyFontToPaint(Context context, Paint paint, KeyData fontData, KeyboardLayout layout, boolean bold) {
+    public static void applyFontToPaint(Context context, Paint paint, FontData fontData, KeyboardLayout layout, boolean bold) {
         Typeface typeface = Typeface.DEFAULT;
         if (fontData != null) {
             int mode = layout != null ? layout.getKeyboardMode() : 0;
-            if (!(fontData.enabled && mode >= 400 && mode <= 402))
-                typeface = FynGeezApp.getTypeface(context, fontData.label);
+            if (!(fontData.systemFaceForLatin && mode >= 400 && mode <= 402))
+                typeface = FynGeezApp.getTypeface(context, fontData.fontName);
         }
         paint.setTypeface(bold ? Typeface.create(typeface, Typeface.BOLD) : typeface);
     }

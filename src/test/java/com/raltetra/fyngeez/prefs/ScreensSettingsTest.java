@@ -33,7 +33,7 @@ import com.raltetra.fyngeez.FynGeezHelp;
 import com.raltetra.fyngeez.KeyboardSizePreference;
 import com.raltetra.fyngeez.PrivacyPolicy;
 import com.raltetra.fyngeez.TestSupport;
-import com.raltetra.fyngeez.ui.KeyData;
+import com.raltetra.fyngeez.ui.FontData;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
 
 import org.junit.Test;
@@ -147,9 +147,9 @@ public class ScreensSettingsTest {
         Spinner sizes = row(appearance, "font_size").findViewById(R.id.spinner);
         sizes.setSelection(2);
         TestSupport.idleFor(100);
-        KeyData font = GeezUiUtils.getFontData(prefs);
-        assertEquals("fonts/AbyssinicaSIL-Regular.ttf", font.label);
-        assertEquals(4, font.keyIndex);
+        FontData font = GeezUiUtils.getFontData(prefs);
+        assertEquals("fonts/AbyssinicaSIL-Regular.ttf", font.fontName);
+        assertEquals(4, font.sizeDelta);
 
         help.onBackPressed();
         PrefFragment ethiopic = shownAfter(help, "pref_ethiopic");
