@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.layout.KeyboardManager;
 import com.raltetra.fyngeez.ui.FontData;
-import com.raltetra.fyngeez.ui.KeyboardActionListener;
+import com.raltetra.fyngeez.ui.SuggestionCountListener;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class CandidateView extends View
     private int normalColor, recommendedColor, otherColor, textDescent;
     private Paint paint;
     private int contentWidth;
-    private KeyboardActionListener candidateListener;
+    private SuggestionCountListener candidateListener;
     private boolean suggestionsVisible;
     private KeyboardManager inputHandler;
     private int keyWidth;
@@ -372,7 +372,7 @@ public class CandidateView extends View
         }
     }
 
-    public void setOnCandidateListener(KeyboardActionListener candidateEventListener)
+    public void setOnCandidateListener(SuggestionCountListener candidateEventListener)
     {
         this.candidateListener=candidateEventListener;
     }
@@ -533,7 +533,7 @@ public class CandidateView extends View
 
         // report the number of suggestions to the listener
         if(candidateListener!=null){
-            candidateListener.onKeyPressed(suggestions_to_show != null ? suggestions_to_show.size() : 0);
+            candidateListener.onSuggestionCount(suggestions_to_show != null ? suggestions_to_show.size() : 0);
         }
 
         // A non-animated update cancels any running animation.

@@ -42,7 +42,7 @@ import com.raltetra.fyngeez.emojidata.model.EmojiItem;
 import com.raltetra.fyngeez.exception.Logger;
 import com.raltetra.fyngeez.resources.ResourceKeys;
 import com.raltetra.fyngeez.ui.FGKeyboardView;
-import com.raltetra.fyngeez.ui.KeyboardActionListener;
+import com.raltetra.fyngeez.ui.SuggestionCountListener;
 import com.raltetra.fyngeez.ui.KeyboardLayout;
 import com.raltetra.fyngeez.ui.Skin;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
@@ -150,15 +150,15 @@ public class KeyboardManager {
 
 
 
-        candidates.setOnCandidateListener(new KeyboardActionListener() {
+        candidates.setOnCandidateListener(new SuggestionCountListener() {
             @Override
-            public void onKeyPressed(int key) {
+            public void onSuggestionCount(int count) {
                 if (moreSuggestionsButton == null)
                     return;
-                // Keys at or below the configured column count run showMoreAnimator only if the
+                // Counts at or below the configured column count run showMoreAnimator only if the
                 // button is shown and that animator has not started, so repeated calls do not
-                // restart it. Other keys run hideMoreAnimator only while the button is not shown.
-                if (key - 1 <= moreSuggestionsButton.getResources().getInteger(R.integer.more_suggestions_column) - 1) {
+                // restart it. Other counts run hideMoreAnimator only while the button is not shown.
+                if (count - 1 <= moreSuggestionsButton.getResources().getInteger(R.integer.more_suggestions_column) - 1) {
                     if (moreSuggestionsButton.isShown() && !showMoreAnimator.isStarted()) {
 
                         showMoreAnimator.start();
