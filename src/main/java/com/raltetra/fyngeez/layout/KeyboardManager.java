@@ -66,8 +66,8 @@ public class KeyboardManager {
     private static final String tag = "e";
     private final FrameLayout emojiView;
     private final ImageView emojiBackground;
-    private final Animator showMoreAnimator;
     private final Animator hideMoreAnimator;
+    private final Animator showMoreAnimator;
     private final CandidateMenu candidateMenu;
     private final LinearLayout inputView;
     /**
@@ -126,7 +126,7 @@ public class KeyboardManager {
         });
 
         // Setup more button animations
-        AnimatorListenerAdapter animatorListenerAdapter = new AnimatorListenerAdapter() {
+        AnimatorListenerAdapter hideAtEnd = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
@@ -134,7 +134,7 @@ public class KeyboardManager {
             }
         };
 
-        AnimatorListenerAdapter animatorListenerAdapter2 = new AnimatorListenerAdapter() {
+        AnimatorListenerAdapter showAtStart = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animator) {
                 super.onAnimationStart(animator);
@@ -145,8 +145,8 @@ public class KeyboardManager {
         // Both animations run for 200 ms. The first rotates from 0 to -90 degrees and leaves the
         // button INVISIBLE when it ends. The second makes it VISIBLE when it starts and rotates
         // back from -90 to 0.
-        showMoreAnimator = GeezUiUtils.createPropertyAnimator(moreSuggestionsButton, "rotation","float",200L, animatorListenerAdapter, 0f, -90f);
-        hideMoreAnimator = GeezUiUtils.createPropertyAnimator(moreSuggestionsButton, "rotation","float",200L, animatorListenerAdapter2, -90f, 0f);
+        hideMoreAnimator = GeezUiUtils.createPropertyAnimator(moreSuggestionsButton, "rotation","float",200L, hideAtEnd, 0f, -90f);
+        showMoreAnimator = GeezUiUtils.createPropertyAnimator(moreSuggestionsButton, "rotation","float",200L, showAtStart, -90f, 0f);
 
 
 
@@ -155,17 +155,17 @@ public class KeyboardManager {
             public void onSuggestionCount(int count) {
                 if (moreSuggestionsButton == null)
                     return;
-                // Counts at or below the configured column count run showMoreAnimator only if the
+                // Counts at or below the configured column count run hideMoreAnimator only if the
                 // button is shown and that animator has not started, so repeated calls do not
-                // restart it. Other counts run hideMoreAnimator only while the button is not shown.
+                // restart it. Other counts run showMoreAnimator only while the button is not shown.
                 if (count - 1 <= moreSuggestionsButton.getResources().getInteger(R.integer.more_suggestions_column) - 1) {
-                    if (moreSuggestionsButton.isShown() && !showMoreAnimator.isStarted()) {
+                    if (moreSuggestionsButton.isShown() && !hideMoreAnimator.isStarted()) {
 
-                        showMoreAnimator.start();
+                        hideMoreAnimator.start();
                     }
                 } else {
                     if (!moreSuggestionsButton.isShown()) {
-                        hideMoreAnimator.start();
+                        showMoreAnimator.start();
                     }
                 }
             }
