@@ -626,7 +626,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         if (view != null && hasCandidateView())
         {
             // The candidate bar adds to the reserved height only when it is docked and visible.
-            int switcherHeight = !keyboardSwitcher.isCandidateBarFloating() && candidateSwitcher.getVisibility() == View.VISIBLE
+            int switcherHeight = !keyboardSwitcher.isEmojiViewShown() && candidateSwitcher.getVisibility() == View.VISIBLE
                     ? candidateSwitcher.getHeight() : 0;
             int height = inputView.getHeight();
 
@@ -995,7 +995,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         keyboardSwitcher.getKeyboardView().setProximityCorrectionEnabled(true);
 
         keyboardSwitcher.setAdsEnabled(adsEnabled);
-        keyboardSwitcher.setSendActionAllowed(sendActionAllowed);
+        keyboardSwitcher.setEmojiDisabled(sendActionAllowed);
         keyboardSwitcher.setNumberRowShown(isNumberRowOn);
 
         keyboardSwitcher.setKeyboardMode(isPredictingKey, attribute, voiceModeEnabled && voiceOn);
@@ -2051,7 +2051,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             primaryCode = keyCodes[0];
 
-            if (keyboardSwitcher.isUpperCase() && Character.isLowerCase(primaryCode))
+            if (keyboardSwitcher.isAlphabetMode() && Character.isLowerCase(primaryCode))
             {
                 String up_text = new String(new int[]{primaryCode}, 0, 1).toUpperCase(languageSwitcher.currentLocale());
 
@@ -2066,7 +2066,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         if (TextEntryState.isPredicting())
         {
-            if (keyboardSwitcher.getKeyboardView().isShifted() && keyboardSwitcher.isUpperCase())
+            if (keyboardSwitcher.getKeyboardView().isShifted() && keyboardSwitcher.isAlphabetMode())
             {
                 clearComposing.setFirstCharCapitalized(true);
             }

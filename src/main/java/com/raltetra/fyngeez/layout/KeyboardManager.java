@@ -92,10 +92,10 @@ public class KeyboardManager {
     private Skin skin;
     private boolean numberRowEnabled;
     private SharedPreferences preferences;
-    private int textSize = 0;
+    private int charOffset = 0;
     private float sizeVariable = 0;
     private View rootView;
-    private boolean candidatesOnTop = false;
+    private boolean candidatesAtBottom = false;
     private boolean adsEnabled;
 
 
@@ -287,15 +287,15 @@ public class KeyboardManager {
     }
 
     public View getKeyboardContainer() {
-        if (isCandidateBarFloating()) return emojiView;
+        if (isEmojiViewShown()) return emojiView;
         return keyboardView;
     }
 
-    public boolean isUpperCase() {
+    public boolean isAlphabetMode() {
         return mode == 110;
     }
 
-    public boolean isCandidateBarFloating() {
+    public boolean isEmojiViewShown() {
         if (emojiView.getVisibility() == View.VISIBLE) return true;
         return false;
     }
@@ -570,7 +570,7 @@ public class KeyboardManager {
             return new SymbolsKeyboard();
         } else if (key.equals("geez")) {
             KeyboardLayout keyboard = new GeezLayoutKeyboard(this.locale.getLanguage(), numberRowEnabled);
-            keyboard.setCharOffset(textSize);
+            keyboard.setCharOffset(charOffset);
             return keyboard;
         } else if ("Geez_Qwerty".equals(key) || "Geez_Qwerty_ENG".equals(key)) {
             KeyboardLayout keyboard = new GeezKeyboard(this.locale.getLanguage(), numberRowEnabled, "Geez_Qwerty_ENG".equals(key));
@@ -579,7 +579,7 @@ public class KeyboardManager {
                 keyboard.setSticky(true);
                 keyboard.reload();
             }
-            keyboard.setCharOffset(textSize);
+            keyboard.setCharOffset(charOffset);
             return keyboard;
         } else if (key.equals("phone")) {
             return new PhoneKeypad();
@@ -613,21 +613,21 @@ public class KeyboardManager {
         this.adsEnabled = adsEnabled;
     }
 
-    public void setSendActionAllowed(boolean disabled) {
+    public void setEmojiDisabled(boolean disabled) {
         if (keyboardView != null)
             keyboardView.setEmojiDisabled(disabled);
     }
 
-    public void setLayoutOffset(int size) {
-        // An unchanged size does nothing. Among layouts created later, only "geez", "Geez_Qwerty"
-        // and "Geez_Qwerty_ENG" get textSize in createKeyboard.
-        if (this.textSize == size)
+    public void setLayoutOffset(int offset) {
+        // An unchanged offset does nothing. Among layouts created later, only "geez", "Geez_Qwerty"
+        // and "Geez_Qwerty_ENG" get charOffset in createKeyboard.
+        if (this.charOffset == offset)
             return;
 
         List<KeyboardLayout> allKeyboard = getCachedKeyboards();
-        this.textSize = size;
+        this.charOffset = offset;
         for (KeyboardLayout key : allKeyboard) {
-            key.setCharOffset(this.textSize);
+            key.setCharOffset(this.charOffset);
         }
     }
 
@@ -699,25 +699,25 @@ public class KeyboardManager {
         }
     }
 
-    public void setCandidateBottom(boolean candidatesOnTop) {
+    public void setCandidateBottom(boolean candidatesAtBottom) {
         // If the value is unchanged the views are not moved.
-        if (this.candidatesOnTop == candidatesOnTop)
+        if (this.candidatesAtBottom == candidatesAtBottom)
             return;
 
 
-        this.candidatesOnTop = candidatesOnTop;
+        this.candidatesAtBottom = candidatesAtBottom;
 
         final View candidates = inputView.findViewById(R.id.candidateSwitcher);
         final FrameLayout topCandidateFrameLayout = (FrameLayout) inputView.findViewById(R.id.topCandidateFL);
         final FrameLayout bottomCandidateFrameLayout = (FrameLayout) inputView.findViewById(R.id.bottomCandidateFL);
 
         // The switcher is removed from both frames before it is re-added, because Android's
-        // addView throws if the view already has a parent. When candidatesOnTop is true it goes
+        // addView throws if the view already has a parent. When candidatesAtBottom is true it goes
         // into the bottom frame; otherwise it goes into the top frame.
         topCandidateFrameLayout.removeView(candidates);
         bottomCandidateFrameLayout.removeView(candidates);
 
-        if (this.candidatesOnTop) {
+        if (this.candidatesAtBottom) {
             bottomCandidateFrameLayout.addView(candidates);
         } else {
             topCandidateFrameLayout.addView(candidates);
