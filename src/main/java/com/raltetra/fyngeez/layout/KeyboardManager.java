@@ -659,7 +659,6 @@ public class KeyboardManager {
                 emojiView.setLayoutParams(lp);
             }
             keyboardSwitcher.setDisplayedChild(0);
-            String keyboardName = getLayoutName();
             emojiPanel.showPager();
 
         } else {
