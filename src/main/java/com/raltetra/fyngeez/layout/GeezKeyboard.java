@@ -90,7 +90,7 @@ public class GeezKeyboard extends KeyboardLayout {
         row4.keys[0].keyCode = -28; // geez shift
 
         // added margin
-        row4.keys[0].cornerRadius = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        row4.keys[0].rightMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         row4.keys[0].repeatable = true;
 
         KeyboardKey deleteKey = row4.keys[row4.keys.length - 1];
@@ -100,7 +100,7 @@ public class GeezKeyboard extends KeyboardLayout {
         deleteKey.iconResId = R.drawable.sym_keyboard_delete;
         deleteKey.keyCode = Keyboard.KEYCODE_DELETE;
         deleteKey.setActive(true);
-        deleteKey.labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        deleteKey.leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         deleteKey.repeatable = true;
 
         // bottom row
@@ -185,7 +185,7 @@ public class GeezKeyboard extends KeyboardLayout {
         row4.keys[0].iconResId = R.drawable.sym_keyboard_shift;
         row4.keys[0].keyCode = -28; // geez shift
         // added margin
-        row4.keys[0].cornerRadius = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        row4.keys[0].rightMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         row4.keys[0].scale = 1.5f;
         row4.keys[0].repeatable = true;
 
@@ -197,7 +197,7 @@ public class GeezKeyboard extends KeyboardLayout {
         deleteKey.setActive(true);
         deleteKey.scale = 1.5f;
         // added margin
-        deleteKey.labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        deleteKey.leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         deleteKey.repeatable = true;
 
         // bottom row

@@ -117,7 +117,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         row4.keys[row4.keys.length - 1].scale = 1.5f;
         row4.keys[row4.keys.length - 1].outputText = "";
         row4.keys[row4.keys.length - 1].repeatable = true;
-        row4.keys[row4.keys.length - 1].labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        row4.keys[row4.keys.length - 1].leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         row4.keys[row4.keys.length - 1].setActive(true);
         row4.keys[row4.keys.length - 1].keyCode = -5;
         KeyboardRow row5 = buildRow("\u2264\u272a\u1340\u1350 \u12d0\u1280\u2265", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
@@ -186,7 +186,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         row4.keys[row4.keys.length - 1].iconResId = R.drawable.sym_keyboard_delete;
         row4.keys[row4.keys.length - 1].scale = 1.5f;
         row4.keys[row4.keys.length - 1].outputText = "";
-        row4.keys[row4.keys.length - 1].labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        row4.keys[row4.keys.length - 1].leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         row4.keys[row4.keys.length - 1].repeatable = true;
         row4.keys[row4.keys.length - 1].setActive(true);
         row4.keys[row4.keys.length - 1].keyCode = -5;

@@ -72,7 +72,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         shift.iconResId = R.drawable.sym_keyboard_shift;
         shift.keyCode = -1;
         shift.repeatable = true;
-        shift.cornerRadius = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        shift.rightMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
 
         setShiftKey(shift);
 
@@ -81,7 +81,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         del.outputText = "";
         del.iconResId = R.drawable.sym_keyboard_delete;
         del.keyCode = -5;
-        del.labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        del.leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         del.setActive(true);
         del.repeatable = true;
 
@@ -133,7 +133,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         setPeriodKey(period);
 
         KeyboardKey comma = row4.keys[2];
-        comma.subLabelIndex = R.drawable.sym_keyboard_voice;
+        comma.altIconResId = R.drawable.sym_keyboard_voice;
         comma.altKeyCode = -71;
         comma.label = ",";
         comma.outputText = "";
@@ -204,7 +204,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         shift.iconResId = R.drawable.sym_keyboard_shift;
         shift.keyCode = -1;
         shift.repeatable = true;
-        shift.cornerRadius = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        shift.rightMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
 
         setShiftKey(shift);
 
@@ -213,7 +213,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         del.outputText = "";
         del.iconResId = R.drawable.sym_keyboard_delete;
         del.keyCode = -5;
-        del.labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        del.leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         del.setActive(true);
         del.repeatable = true;
 
@@ -263,7 +263,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         setPeriodKey(period);
 
         KeyboardKey comma = row4.keys[2];
-        comma.subLabelIndex = R.drawable.sym_keyboard_voice;
+        comma.altIconResId = R.drawable.sym_keyboard_voice;
         comma.altKeyCode = -71;
         comma.label = ",";
         comma.outputText = "";

@@ -74,7 +74,7 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
         shiftKey.iconResId = R.drawable.sym_keyboard_shift;
         shiftKey.keyCode = -1;
         shiftKey.repeatable = true;
-        shiftKey.cornerRadius = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        shiftKey.rightMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         setShiftKey(shiftKey);
 
         final KeyboardKey delKey = row4.keys[row4.keys.length - 1];
@@ -82,7 +82,7 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
         delKey.outputText = "";
         delKey.iconResId = R.drawable.sym_keyboard_delete;
         delKey.keyCode = -5;
-        delKey.labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        delKey.leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         delKey.setActive(true);
         delKey.repeatable = true;
 
@@ -136,7 +136,7 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
         setPeriodKey(punct);
 
         final KeyboardKey comma = row5.keys[2];
-        comma.subLabelIndex = R.drawable.sym_keyboard_voice;
+        comma.altIconResId = R.drawable.sym_keyboard_voice;
         comma.altKeyCode = -71;
         comma.label = ",";
         comma.outputText = "";

@@ -50,7 +50,7 @@ public class SymbolsKeyboard extends KeyboardLayout {
 		keyboardRow0.keys[9].keyCode = -42; // emoji key
 		keyboardRow0.keys[9].iconResId = R.drawable.ic_action_emoji_small;
 		keyboardRow0.keys[9].repeatable = true;
-		keyboardRow0.keys[9].edge = false;
+		keyboardRow0.keys[9].sendsLabel = false;
 
 		keyboardRow0.setLabel(recentRowLabel);
 

@@ -25,7 +25,7 @@ public class KeyboardKey extends Object {
     public boolean outputSet = false;
     // Resource id of the key's icon
     public int iconResId = -1;
-    public int altCode = -1;
+    public int indexInRow = -1;
 
     // Label text
     public String label = "";
@@ -35,18 +35,18 @@ public class KeyboardKey extends Object {
     public KeyboardKey[] popupKeys;
     public String hintText;
     public boolean pressed = false;     // is the key currently pressed?
-    public float labelScale = 0f;
-    public float hitScale;
-    public float cornerRadius = 0;
+    public float leftMargin = 0f;
+    public float previewOffset;
+    public float rightMargin = 0;
     public boolean repeatable = false;
-    public int subLabelIndex = -1;
+    public int altIconResId = -1;
     private Rect cachedRect;
     public int altKeyCode = -100000;
     public boolean sticky = false;
     public boolean modifier = false;
     public boolean locked = false;
     public float scale = 1.0f;
-    public boolean edge = false;
+    public boolean sendsLabel = false;
     public boolean visible = true;
     public boolean hidden = false;
     // Drawable whose state follows the pressed flag
@@ -76,7 +76,7 @@ public class KeyboardKey extends Object {
             top = o.top;
             width = o.getWidth();
             height = o.getHeight();
-            edge = o.edge;
+            sendsLabel = o.sendsLabel;
 
             cachedRect = new Rect(o.getBounds());
 

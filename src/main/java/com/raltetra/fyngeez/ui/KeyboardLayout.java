@@ -80,7 +80,7 @@ public class KeyboardLayout {
         return savedRows != null || pending;
     }
     
-    public static KeyboardRow buildRow(CharSequence sequence, CharSequence mnemonics, boolean edge, KeyboardRow.RowType type) {
+    public static KeyboardRow buildRow(CharSequence sequence, CharSequence mnemonics, boolean repeatable, KeyboardRow.RowType type) {
         KeyboardRow row = new KeyboardRow(type);
         KeyboardKey[] keys = new KeyboardKey[sequence.length()];
         for (int k = 0; k < sequence.length(); k++) {
@@ -94,8 +94,8 @@ public class KeyboardLayout {
             } else {
                 key.label = "" + (char) ch;
             }
-            // The edge argument sets repeatable, and key.edge keeps its default.
-            key.repeatable = edge;
+            // The repeatable argument sets repeatable, and key.sendsLabel keeps its default.
+            key.repeatable = repeatable;
             // A space in the mnemonics gives an empty output text. Positions beyond the mnemonics
             // length leave outputText at its default.
             if (mnemonics != null && k < mnemonics.length()) {
@@ -125,8 +125,8 @@ public class KeyboardLayout {
         for (int i = 0; i < strings.length; i++) {
             KeyboardKey key = new KeyboardKey();
             key.label = "" + strings[i];
-            // Every key from this builder is an edge key, so onKey sends its whole label as text.
-            key.edge = true;
+            // Every key from this builder is a sendsLabel key, so onKey sends its whole label as text.
+            key.sendsLabel = true;
             key.repeatable = false;
             if (mnemonics != null && i < mnemonics.length()) {
                 if (mnemonics.charAt(i) != ' ') {
@@ -288,18 +288,18 @@ public class KeyboardLayout {
         }
         // Look at the closer neighbour of the key in its own row.
         boolean uppercase = Character.isUpperCase(key.getCode());
-        // altCode serves as the key's index in its owner row. An edge key looks at its one inner
+        // indexInRow is the key's index in its owner row. An edge key looks at its one inner
         // neighbour, and a middle key needs at least three keys in the row. A neighbour fills slot
         // 1 only if its squared distance is within touchRadius.
-        if (key.altCode == 0 && key.owner.keys.length > 1) {
+        if (key.indexInRow == 0 && key.owner.keys.length > 1) {
             KeyboardKey candKey;
-            candKey = key.owner.keys[key.altCode + 1];
+            candKey = key.owner.keys[key.indexInRow + 1];
             if(candKey.squaredDistance((int)x, (int)y) <= touchRadius) {
                 nearby[1] = applyCase(candKey.getCode(), uppercase) ;
             }
-        } else if(key.altCode == (key.owner.keys.length - 1) && key.altCode - 1 >= 0 ) {
+        } else if(key.indexInRow == (key.owner.keys.length - 1) && key.indexInRow - 1 >= 0 ) {
             KeyboardKey candKey;
-            candKey = key.owner.keys[key.altCode -1];
+            candKey = key.owner.keys[key.indexInRow -1];
             if(candKey.squaredDistance((int)x,(int)y) <= touchRadius) {
                 nearby[1] = applyCase(candKey.getCode(), uppercase) ;
             }
@@ -308,10 +308,10 @@ public class KeyboardLayout {
             final KeyboardKey left;
             KeyboardKey candKey;
 
-            right = key.owner.keys[key.altCode + 1];
-            left = key.owner.keys[key.altCode - 1];
+            right = key.owner.keys[key.indexInRow + 1];
+            left = key.owner.keys[key.indexInRow - 1];
             candKey = right.squaredDistance((int)x, (int)y) < left.squaredDistance((int)x, (int)y) ?
-                    key.owner.keys[key.altCode + 1] : key.owner.keys[key.altCode - 1];
+                    key.owner.keys[key.indexInRow + 1] : key.owner.keys[key.indexInRow - 1];
             if(candKey.squaredDistance((int)x, (int)y) <= touchRadius) {
                 nearby[1] = applyCase(candKey.getCode(), uppercase) ;
             }
@@ -454,7 +454,7 @@ public class KeyboardLayout {
                     actionKey.iconResId = R.drawable.sym_keyboard_return;
                     break;
             }
-            actionKey.edge = false;
+            actionKey.sendsLabel = false;
         }
         if(periodKey != null) {
             action = editor.inputType & InputType.TYPE_MASK_VARIATION;
@@ -462,7 +462,7 @@ public class KeyboardLayout {
             switch (action) {
                 case InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS:
                     periodKey.label = ".";
-                    periodKey.edge = true;
+                    periodKey.sendsLabel = true;
                     periodKey.setScale(1.0f);
                     // Each call builds a new popup row, so earlier popupKeys arrays are not
                     // reused.
@@ -470,19 +470,19 @@ public class KeyboardLayout {
                     break;
                 case InputType.TYPE_TEXT_VARIATION_URI:
                     periodKey.label = ".";
-                    periodKey.edge = false;
+                    periodKey.sendsLabel = false;
                     periodKey.setScale(1.0f);
                     periodKey.popupKeys = createRowFromStrings(domainSuffixes, null).keys;
                     break;
                 case InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS:
                     periodKey.label = ".";
-                    periodKey.edge = true;
+                    periodKey.sendsLabel = true;
                     periodKey.setScale(1.0f);
                     periodKey.popupKeys = createRowFromStrings(domainSuffixes, null).keys;
                     break;
                 default:
                     periodKey.label = ".";
-                    periodKey.edge = false;
+                    periodKey.sendsLabel = false;
                     periodKey.setScale(1.0f);
                     // The popup string must keep at least two characters, because index 1 is
                     // turned into the smiley key with code -42.
@@ -577,7 +577,7 @@ public class KeyboardLayout {
         if(actionListener != null) {
             if(key != null) {
 
-                if (key.edge) {
+                if (key.sendsLabel) {
                     actionListener.onTextSuggest(key.label);
                 } else {
                     // A locked key with non-empty output sends the whole output text if hasPopup
@@ -605,9 +605,9 @@ public class KeyboardLayout {
             throw null;
         } else {
             if(actionListener != null && key != null ) {
-                // Only edge keys with multi-character labels are sent as text. Single-character
-                // edge keys take the code path with computed neighbours.
-                if (key.edge && key.label != null && key.label.length() > 1) {
+                // Only sendsLabel keys with multi-character labels are sent as text. Single-character
+                // sendsLabel keys take the code path with computed neighbours.
+                if (key.sendsLabel && key.label != null && key.label.length() > 1) {
                         actionListener.onTextSuggest(key.label);
                         actionListener.onKeyPress(0);
                 } else {
@@ -668,15 +668,15 @@ public class KeyboardLayout {
         notifyListener();
     }
 
-    public static KeyboardRow createRowFromList(List<String> strings, CharSequence mnemonics, boolean edge, KeyboardRow.RowType type) {
+    public static KeyboardRow createRowFromList(List<String> strings, CharSequence mnemonics, boolean repeatable, KeyboardRow.RowType type) {
         KeyboardRow row = new KeyboardRow(type);
         KeyboardKey[] keys = new KeyboardKey[strings.size()];
         for (int i = 0; i < strings.size(); i++) {
             KeyboardKey key = new KeyboardKey();
             key.label = strings.get(i);
-            // edge is always true here, and the edge argument controls repeatable only.
-            key.edge = true;
-            key.repeatable = edge;
+            // sendsLabel is always true here, and the repeatable argument controls repeatable only.
+            key.sendsLabel = true;
+            key.repeatable = repeatable;
             if (mnemonics != null && i < mnemonics.length()) {
                 if (mnemonics.charAt(i) != ' ') {
                     key.outputText = "" + mnemonics.charAt(i);
@@ -708,14 +708,14 @@ public class KeyboardLayout {
         reset();
     }
 
-    public static KeyboardRow createRowFromChars(final CharSequence sequence, final CharSequence mnemonics, boolean edge, KeyboardRow.RowType type) {
+    public static KeyboardRow createRowFromChars(final CharSequence sequence, final CharSequence mnemonics, boolean repeatable, KeyboardRow.RowType type) {
         KeyboardRow row = new KeyboardRow(type);
         KeyboardKey[] keys = new KeyboardKey[sequence.length()];
         for (int k = 0; k < sequence.length(); k++) {
             KeyboardKey key = new KeyboardKey();
             // No offset is applied here, so labels are the input characters unchanged.
             key.label = "" + (char)sequence.charAt(k);
-            key.repeatable = edge;
+            key.repeatable = repeatable;
             if (mnemonics != null && k < mnemonics.length()) {
                 if (mnemonics.charAt(k) != ' ') {
                     key.outputText = "" + mnemonics.charAt(k);
@@ -729,7 +729,7 @@ public class KeyboardLayout {
         return row;
     }
 
-    public static KeyboardRow createRowFromChars(final CharSequence sequence, final CharSequence mnemonics, boolean edge, KeyboardRow.RowType type, int offset) {
+    public static KeyboardRow createRowFromChars(final CharSequence sequence, final CharSequence mnemonics, boolean repeatable, KeyboardRow.RowType type, int offset) {
         KeyboardRow row = new KeyboardRow(type);
         KeyboardKey[] keys = new KeyboardKey[sequence.length()];
         for (int k = 0; k < sequence.length(); k++) {
@@ -742,7 +742,7 @@ public class KeyboardLayout {
             }  else {
                 key.label = "" + (char) ch;
             }
-            key.repeatable = edge;
+            key.repeatable = repeatable;
             if (mnemonics != null && k < mnemonics.length()) {
                 if (mnemonics.charAt(k) != ' ') {
                     key.outputText = "" + mnemonics.charAt(k);

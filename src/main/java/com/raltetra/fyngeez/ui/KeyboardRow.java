@@ -85,7 +85,7 @@ public class KeyboardRow {
     }
 
     /**
-     * Each key gets this row as owner and its position as altCode. Any key with scale -1 forces
+     * Each key gets this row as owner and its position as indexInRow. Any key with scale -1 forces
      * FIT alignment. Null entries are skipped, and a null array throws.
      */
     public void setKeys(final KeyboardKey[] keys) {
@@ -97,7 +97,7 @@ public class KeyboardRow {
                     this.alignment = RowAlignment.ROW_ALIGNMENT_FIT;
                 }
                 key.owner = this;
-                key.altCode = i;
+                key.indexInRow = i;
             }
         }
     }
@@ -112,7 +112,7 @@ public class KeyboardRow {
 
     /**
      * Reverses at most once. Later calls, including ones passing false, return false. Rows with
-     * fewer than three keys are marked reversed but keep their order, and altCode keeps the
+     * fewer than three keys are marked reversed but keep their order, and indexInRow keeps the
      * position from before the reversal.
      */
     public boolean setReversed(final boolean reversed) {

@@ -1278,7 +1278,7 @@ public class KeyboardViewBase extends View
 
         // Hint text, when present, is shown instead of the label.
         boolean hasHintText = !TextUtils.isEmpty(key.hintText);
-        view.setContent(hasHintText ? key.hintText : key.label, hasHintText, key.hitScale, null);
+        view.setContent(hasHintText ? key.hintText : key.label, hasHintText, key.previewOffset, null);
         view.setMiniSymboleOn(key.popupKeys != null && key.popupKeys.length > 0);
         // Locked keys get a mini keyboard, built from popupKeys if there are any and otherwise
         // from outputText.
@@ -1315,7 +1315,7 @@ public class KeyboardViewBase extends View
                         // A one-key row whose label is replaced just below.
                         keyd.popupKeys = KeyboardLayout.createRow("j", null).keys;
                         keyd.popupKeys[0].label = key.outputText;
-                        keyd.popupKeys[0].edge = true;
+                        keyd.popupKeys[0].sendsLabel = true;
                         showMiniKeyboard(keyd, false, pointer, key, preview);
                     } else {
                         keyd.popupKeys = KeyboardLayout.createRowWithOffset(keyd.outputText, null, 0).keys;
@@ -1948,13 +1948,13 @@ public class KeyboardViewBase extends View
             }
             int swipeDirection = findSwipeDirection(event1, event2, pointerIndex);
             KeyboardKey space = keyboard.getSpaceKey();
-            // hitScale carries the drag distance to the space preview. Direction 3 (right)
+            // previewOffset carries the drag distance to the space preview. Direction 3 (right)
             // previews the next locale and anything else the previous one.
-            space.hitScale = scrollDeltaX;
+            space.previewOffset = scrollDeltaX;
             PreviewView view = previewManager.obtainPreview(space, true);
             if (view != null) {
                 String hintText = space.hintText;
-                float hitScale = space.hitScale;
+                float hitScale = space.previewOffset;
                 LanguageSelector languageSwitcher = this.languageSwitcher;
                 view.setContent(hintText, true, hitScale, languageSwitcher == null ? ""
                         : KeyboardLayout.getDisplayLanguage(swipeDirection == 3 ? languageSwitcher.nextLocale()
@@ -2571,13 +2571,13 @@ public class KeyboardViewBase extends View
             // With a listener set, both directions return above, so this reset only runs when
             // there is no listener.
             scrollDeltaX = 0;
-            getKeyboard().getSpaceKey().hitScale = 0;
+            getKeyboard().getSpaceKey().previewOffset = 0;
             return true;
         } else {
             // A short drag counts as an ordinary tap. The swipe state is cleared and onPointerUp
             // goes on to release the key.
             scrollDeltaX = 0;
-            getKeyboard().getSpaceKey().hitScale = 0;
+            getKeyboard().getSpaceKey().previewOffset = 0;
             downOnKey = false;
             return false;
         }
@@ -2879,8 +2879,8 @@ public class KeyboardViewBase extends View
             float x = 0;
             for (int j = 0; j < keys.length; j++) {
                 KeyboardKey key = keys[j];
-                final float labelScale = key.labelScale;
-                // x adds the untrimmed width, so trimming cornerRadius below widens the gap to the
+                final float labelScale = key.leftMargin;
+                // x adds the untrimmed width, so trimming rightMargin below widens the gap to the
                 // next key. labelScale moves the key's left edge right by exactly as much as it
                 // shortens the key, so its right edge stays in place.
                 key.left = offx + j * hSpacing + x + hSpacing +
@@ -2888,7 +2888,7 @@ public class KeyboardViewBase extends View
                 key.top = y;
                 key.height = rowHeight;
                 x += key.width;
-                key.width -= key.cornerRadius;
+                key.width -= key.rightMargin;
                 key.width -= labelScale;
             }
             offy += rowHeight;

@@ -357,7 +357,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
     protected void initView() {
         closeKey = new KeyboardKey(10060);
         closeKey.label = "\u274c";
-        closeKey.edge = true;
+        closeKey.sendsLabel = true;
         closeKey.keyCode = 10060;
         slideAllowance = getResources().getDimension(R.dimen.mini_keyboard_slide_allowance);
         // The detector's slide allowance comes from the dimension resource; onTouchEvent computes
@@ -392,7 +392,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
         Logger.debug("MiniKB", "Keys:" + popupKey.popupKeys.length);
         ArrayList<KeyboardRow> keyboardRows = new ArrayList<>();
-        if (popupKey.subLabelIndex != -1) {
+        if (popupKey.altIconResId != -1) {
             int keycode = popupKey.altKeyCode;
         }
 
@@ -401,7 +401,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
         int len = array.length;
 
-        // Multi-character edge keys limit rows to 5 keys and make the rows fit the width.
+        // Multi-character sendsLabel keys limit rows to 5 keys and make the rows fit the width.
         boolean multiple = hasMultiCharKey(array);
 
         int maxPerRow = suggestionMode ? getResources().getInteger(R.integer.more_suggestions_column) : (multiple ? 5 : maxKeys);
@@ -833,7 +833,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
     private boolean hasMultiCharKey(KeyboardKey[] array) {
         for (KeyboardKey key : array)
-            if (key.label != null && key.edge && key.label.length() > 1)
+            if (key.label != null && key.sendsLabel && key.label.length() > 1)
                 return true;
 
         return false;

@@ -182,13 +182,13 @@ public class KeyPreviewManager {
         // views.
         int count = maxPreviews - activeViews.size() - idleViews.size();
         for (int i = 0; i < count; i++) {
-            // Placeholder key, used only for its hitScale. Its code of -1000000 makes
+            // Placeholder key, used only for its previewOffset. Its code of -1000000 makes
             // isPreviewSuppressed true for it.
             KeyboardKey k = new KeyboardKey(String.valueOf(i).charAt(0));
             k.keyCode = -1000000;
             PreviewView previewView = new PreviewView(context);
             attachAnimators(previewView);
-            previewView.setContent(i + "", false, k.hitScale, tag);
+            previewView.setContent(i + "", false, k.previewOffset, tag);
             previewView.measure(View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
 
             previewView.setVisibility(View.GONE);
