@@ -13,7 +13,7 @@ import com.raltetra.fyngeez.AttrIds;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class KeyboardKey extends Object {
+public class KeyboardKey {
     // Drawable states for a released and a pressed key
     public static final int[] wildCardState = StateSet.WILD_CARD;
     public static final int[] pressedState = new int[]{android.R.attr.state_pressed};
@@ -62,8 +62,6 @@ public class KeyboardKey extends Object {
     public Path outlinePath;
 
     public KeyboardKey(KeyboardKey o) {
-        new Rect();
-        KeyboardLayout.LayoutFamily familyType = KeyboardLayout.LayoutFamily.FAMILY_TYPE_NONE;
         if (o != null) {
             label = o.label;
             popupKeys = o.popupKeys;
@@ -87,14 +85,10 @@ public class KeyboardKey extends Object {
     }
 
     public KeyboardKey(int keyCode) {
-        new Rect();
-        KeyboardLayout.LayoutFamily familyType = KeyboardLayout.LayoutFamily.FAMILY_TYPE_NONE;
         this.keyCode = keyCode;
     }
 
     public KeyboardKey() {
-        new Rect();
-        KeyboardLayout.LayoutFamily familyType = KeyboardLayout.LayoutFamily.FAMILY_TYPE_NONE;
     }
 
     // Distance between (x1, y1) and (x2, y2), truncated to an int
@@ -119,8 +113,6 @@ public class KeyboardKey extends Object {
      * Construct a key from its XML attributes.
      */
     public KeyboardKey(Resources res, XmlPullParser parser) {
-        new Rect();
-        KeyboardLayout.LayoutFamily familyType = KeyboardLayout.LayoutFamily.FAMILY_TYPE_NONE;
         TypedArray attrs = res.obtainAttributes(Xml.asAttributeSet(parser), AttrIds.Key);
         this.label = attrs.getString(4);
         this.outputText = attrs.getString(10);
