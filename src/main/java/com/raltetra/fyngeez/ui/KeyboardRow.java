@@ -6,8 +6,6 @@ import android.util.Xml;
 
 import com.raltetra.fyngeez.AttrIds;
 
-import java.util.ArrayList;
-
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -28,7 +26,6 @@ public class KeyboardRow {
         this.rowType = RowType.ROW_TYPE_NORMAL;
         this.alignment = RowAlignment.ROW_ALIGNMENT_CENTER;
         this.offset = 0;
-        new ArrayList<>();
         this.label = null;
         if (rowType != null) {
             this.rowType = rowType;
@@ -39,7 +36,6 @@ public class KeyboardRow {
         this.rowType = RowType.ROW_TYPE_NORMAL;
         this.alignment = RowAlignment.ROW_ALIGNMENT_CENTER;
         this.offset = 0;
-        new ArrayList<>();
         this.label = null;
     }
 
@@ -47,7 +43,6 @@ public class KeyboardRow {
         this.rowType = RowType.ROW_TYPE_NORMAL;
         this.alignment = RowAlignment.ROW_ALIGNMENT_CENTER;
         this.offset = 0;
-        new ArrayList<>();
         this.label = null;
         // Reads the current XML element's attributes. The array is recycled even if reading
         // throws.
