@@ -317,7 +317,7 @@ public class GeezKeyboard extends KeyboardLayout {
      * Replaces the rows with the layout picker built by reset() and always defers the load.
      */
     @Override
-    protected boolean shouldDeferLoad() {
+    protected boolean showLayoutChoices() {
         getRows().clear();
         reset();
         notifyListener();
@@ -325,7 +325,7 @@ public class GeezKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public boolean isEmojiEnabled() {
+    public boolean isComposing() {
         // True only right after a base key press.
         return lastShifted;
     }
@@ -463,8 +463,8 @@ public class GeezKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public void clearPending() {
-        super.clearPending();
+    public void buildLayout() {
+        super.buildLayout();
         setKeyboardName("geez");
         // 605 is used only when the keyboard was built with useAltLayout.
         setKeyboardMode(useAltLayout ? 605 : 603);

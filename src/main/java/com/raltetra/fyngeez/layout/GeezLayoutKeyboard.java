@@ -44,7 +44,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
 
 
     @Override
-    protected boolean shouldDeferLoad() {
+    protected boolean showLayoutChoices() {
         this.getRows().clear();
         reset();
         notifyListener();
@@ -52,7 +52,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public boolean isEmojiEnabled() {
+    public boolean isComposing() {
         return composing;
     }
 
@@ -289,8 +289,8 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
 
 
     @Override
-    public void clearPending(){
-        super.clearPending();
+    public void buildLayout(){
+        super.buildLayout();
          setKeyboardName("geez");
         setKeyboardMode(0x25a);
         setKeyboardName("geez");

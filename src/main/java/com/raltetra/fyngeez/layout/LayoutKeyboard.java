@@ -315,7 +315,7 @@ public class LayoutKeyboard extends KeyboardLayout {
      * Replaces the rows with the chooser and notifies the listener before returning true.
      */
     @Override
-    protected boolean shouldDeferLoad() {
+    protected boolean showLayoutChoices() {
         getRows().clear();
         buildLayoutChoices();
         notifyListener();
@@ -354,8 +354,8 @@ public class LayoutKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public void clearPending() {
-        super.clearPending();
+    public void buildLayout() {
+        super.buildLayout();
 
         // The name is set to "qwerty" for both variants, so the preference key built from
         // getKeyboardName is the same whichever arrangement is active.

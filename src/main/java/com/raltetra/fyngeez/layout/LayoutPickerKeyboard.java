@@ -193,7 +193,7 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
      * only adds rows.
      */
     @Override
-    protected boolean shouldDeferLoad() {
+    protected boolean showLayoutChoices() {
         getRows().clear();
         rebuildKeys();
         notifyListener();
@@ -237,8 +237,8 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
      * Ending a pending pick returns to the "qwerty" typing rows with mode 401.
      */
     @Override
-    public void clearPending() {
-        super.clearPending();
+    public void buildLayout() {
+        super.buildLayout();
         setKeyboardName("qwerty");
         setKeyboardMode(401);
         reset();

@@ -206,7 +206,7 @@ public class PhoneKeypad extends KeyboardLayout {
 
     @Override
     public Locale getLocale() {
-        // Null until clearPending sets en_US.
+        // Null until buildLayout sets en_US.
         return locale2;
     }
 
@@ -214,8 +214,8 @@ public class PhoneKeypad extends KeyboardLayout {
      * Name, mode, locale and state are set before reset() builds the digit rows.
      */
     @Override
-    public void clearPending() {
-        super.clearPending();
+    public void buildLayout() {
+        super.buildLayout();
         setKeyboardName("phone");
         setKeyboardMode(402);
         locale2 = new Locale("en", "US");

@@ -329,7 +329,7 @@ public class SymbolsKeyboard extends KeyboardLayout {
 	}
 	
 	@Override
-	protected boolean shouldDeferLoad() {
+	protected boolean showLayoutChoices() {
 		getRows().clear();
 		buildGeezNumberLayout();
 
@@ -370,8 +370,8 @@ public class SymbolsKeyboard extends KeyboardLayout {
 	}
 
 	@Override
-	public void clearPending() {
-		super.clearPending();
+	public void buildLayout() {
+		super.buildLayout();
 
 		setKeyboardName("symboles");
 		setKeyboardMode(400);

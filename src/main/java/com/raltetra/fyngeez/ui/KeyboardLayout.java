@@ -53,7 +53,7 @@ public class KeyboardLayout {
     private int[] nearbyKeys;
     private int touchRadius;
     private boolean pending = false;
-    // The XML a layout was inflated from, so clearPending can read its rows again.
+    // The XML a layout was inflated from, so buildLayout can read its rows again.
     private Context xmlContext;
     private int xmlLayoutId;
 
@@ -69,7 +69,7 @@ public class KeyboardLayout {
 
     private void reset() {
         pending = false;
-        clearPending();
+        buildLayout();
         removeMiniRow();
     }
     public KeyboardLayout() {
@@ -255,7 +255,7 @@ public class KeyboardLayout {
         return keyboardMode != 403 && keyboardMode != 402 && keyboardMode != 400;
     }
 
-    public boolean isEmojiEnabled() {
+    public boolean isComposing() {
         return false;
     }
 
@@ -319,7 +319,7 @@ public class KeyboardLayout {
         return nearby;
     }
 
-    protected boolean shouldDeferLoad() {
+    protected boolean showLayoutChoices() {
         return false;
     }
 
@@ -353,7 +353,7 @@ public class KeyboardLayout {
     public void setSuggestions(List<Integer> suggestions) {
     }
 
-    public void clearPending() {
+    public void buildLayout() {
         pending = false;
         if (xmlLayoutId != 0 && rows.isEmpty()) {
             KeyboardLayoutInflater.inflateKeyboard(xmlContext, xmlLayoutId, this);
@@ -777,7 +777,7 @@ public class KeyboardLayout {
         } else {
             // A null list leaves the rows and filter untouched. In this class pending becomes
             // false.
-            pending = shouldDeferLoad();
+            pending = showLayoutChoices();
         }
     }
 

@@ -1176,7 +1176,7 @@ public class KeyboardViewBase extends View
         popupKey.keyCode = key.outputText.charAt(0);
         keyboard.setSuggestions(activeKeyCodes);
         KeyboardLayout keyboard = this.keyboard;
-        keyboard.onKey(popupKey, ignore || keyboard.isEmojiEnabled(), key.left, key.top, null);
+        keyboard.onKey(popupKey, ignore || keyboard.isComposing(), key.left, key.top, null);
     }
 
     protected boolean triggerRepeatable(KeyboardKey key) {
