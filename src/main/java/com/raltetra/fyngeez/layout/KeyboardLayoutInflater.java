@@ -217,10 +217,10 @@ public class KeyboardLayoutInflater {
                             keyboard.setKeyboardName(parser.getAttributeValue(null, ATTR_SCRIPT));
 
                         if(parser.getAttributeValue(null, ATTR_ADDITIONAL_SYMBOLS)!= null)
-                            keyboard.label = parser.getAttributeValue(null, ATTR_ADDITIONAL_SYMBOLS);
+                            keyboard.additionalSymbols = parser.getAttributeValue(null, ATTR_ADDITIONAL_SYMBOLS);
 
                         if(parser.getAttributeValue(null, ATTR_RTL)!= null)
-                            keyboard.expanded = Boolean.parseBoolean(parser.getAttributeValue(null, ATTR_RTL));
+                            keyboard.rtl = Boolean.parseBoolean(parser.getAttributeValue(null, ATTR_RTL));
 
 
 

@@ -28,8 +28,8 @@ public class KeyboardLayout {
     private final String[] domainSuffixes = {
             ".com", ".net", ".org", ".edu", ".gov", ".et", ".co", ".info", ".biz", ".tv",
     };
-    public boolean expanded;
-    public String label;
+    public boolean rtl;
+    public String additionalSymbols;
     public KeyboardKey currentKey;
     private boolean compact = false;
     private boolean mini = false;
