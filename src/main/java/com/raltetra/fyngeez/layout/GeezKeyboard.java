@@ -394,10 +394,10 @@ public class GeezKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public void onKey(KeyboardKey key, boolean isLongClick, float x, float y, int[] nearby) {
+    public void onKey(KeyboardKey key, boolean replacePrevious, float x, float y, int[] nearby) {
 
         // Key handler
-        if (!hasPendingLayout() || !handleKey(key, isLongClick, x, y, nearby)) {
+        if (!hasPendingLayout() || !handleKey(key, replacePrevious, x, y, nearby)) {
 
             // Code 0 keys carry text only; they go out as a suggestion if they have a hint.
             if (key.getCode() == 0) {
@@ -473,8 +473,8 @@ public class GeezKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public void dispatchKey(KeyboardKey key, int[] nearby, boolean isLongClick, float x, float y) {
-        onKey(key, isLongClick, x, y, nearby);
+    public void dispatchKey(KeyboardKey key, int[] nearby, boolean replacePrevious, float x, float y) {
+        onKey(key, replacePrevious, x, y, nearby);
     }
 
     /**
@@ -535,7 +535,7 @@ public class GeezKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public int[] computeNearbyKeys(KeyboardKey referenceKey, float polar, float nonPolar) {
+    public int[] computeNearbyKeys(KeyboardKey referenceKey, float x, float y) {
         if (referenceKey.owner == null)
             return new int[]{referenceKey.getCode()};
 
@@ -549,10 +549,10 @@ public class GeezKeyboard extends KeyboardLayout {
         int nearbyKeys = 8;
         keyCodes = new int[nearbyKeys];
         int nearbyCodeIdx = -1;
-        // With a negative polar the candidates are code..code+7, with the pressed code first.
-        // Example: 0x1200 gives 0x1200..0x1207. Otherwise start is nonPolar; onKey passes -1
+        // With a negative x the candidates are code..code+7, with the pressed code first.
+        // Example: 0x1200 gives 0x1200..0x1207. Otherwise start is y; onKey passes -1
         // there, so a code at or above 4000 is never found and a single code is returned.
-        int start = (polar < 0) ? code : (int) nonPolar;
+        int start = (x < 0) ? code : (int) y;
         for (int nearby = start, k = 0; k < keyCodes.length; ++nearby, ++k)
             keyCodes[k] = nearby;
 
@@ -574,7 +574,7 @@ public class GeezKeyboard extends KeyboardLayout {
     }
 
     @Override
-    protected boolean handleKey(KeyboardKey key, boolean isLongClick, float x, float y, int[] nearby) {
+    protected boolean handleKey(KeyboardKey key, boolean replacePrevious, float x, float y, int[] nearby) {
 
         // Cancel from the picker leaves the stored layout unchanged.
         if (key.getCode() == -46) {

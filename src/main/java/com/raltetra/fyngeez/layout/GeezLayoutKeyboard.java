@@ -231,9 +231,9 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public void onKey(KeyboardKey key, boolean multi, float nearbyChhar, float y, int[] possibleCodes) {
+    public void onKey(KeyboardKey key, boolean replacePrevious, float x, float y, int[] possibleCodes) {
 
-        if(hasPendingLayout() && handleKey(key,multi,nearbyChhar,y,possibleCodes))
+        if(hasPendingLayout() && handleKey(key,replacePrevious,x,y,possibleCodes))
             return;
         if (key.getCode() == 0) {
             return;
@@ -250,7 +250,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         }
         this.composing &= !key.hidden;
 
-        if(getActionListener()!=null){getActionListener().onCandidatesChanged(key.getCode(), computeNearbyKeys(key,isGeezKey?-1:nearbyChhar,isGeezKey?y:-1), 0, 0, composing
+        if(getActionListener()!=null){getActionListener().onCandidatesChanged(key.getCode(), computeNearbyKeys(key,isGeezKey?-1:x,isGeezKey?y:-1), 0, 0, composing
                 && rowType == KeyboardRow.RowType.ROW_TYPE_FAMILY && (previousRowType == null || previousRowType != KeyboardRow.RowType.ROW_TYPE_FAMILY));}
 
         previousRowType = rowType;
@@ -391,12 +391,12 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public int[] computeNearbyKeys(KeyboardKey key, float nearbyChar, float y) {
+    public int[] computeNearbyKeys(KeyboardKey key, float x, float y) {
         if(key.owner==null)return new int[]{key.getCode()};
         int primaryCode = key.getCode();
         if (this.currentKey != null && primaryCode >= 4000) {
             keyCodes = new int[8];
-            int firstChar = (int) (nearbyChar < 0 ? primaryCode :  (int)y);
+            int firstChar = (int) (x < 0 ? primaryCode :  (int)y);
             for (int i = 0; i < keyCodes.length; i++) {
                 keyCodes[i] = firstChar + i;
             }
@@ -416,11 +416,11 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public void dispatchKey(KeyboardKey primaryKey, int[] keyCodes, boolean multi,float nearbyChar, float y) {
-        onKey(primaryKey,multi,nearbyChar,y,keyCodes);
+    public void dispatchKey(KeyboardKey primaryKey, int[] keyCodes, boolean replacePrevious,float x, float y) {
+        onKey(primaryKey,replacePrevious,x,y,keyCodes);
     }
     @Override
-    protected boolean handleKey(KeyboardKey primaryKey, boolean multi,float nearbyChar, float y, int[] keyCodes){
+    protected boolean handleKey(KeyboardKey primaryKey, boolean replacePrevious,float x, float y, int[] keyCodes){
         if(primaryKey.getCode() == -46){
             reload();
             return true;

@@ -323,28 +323,28 @@ public class LayoutKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public void dispatchKey(KeyboardKey key, int[] keyCodes, boolean accentMode, float x, float y) {
+    public void dispatchKey(KeyboardKey key, int[] keyCodes, boolean replacePrevious, float x, float y) {
         // handleKey as shown always returns true, so while a layout choice is pending the base
         // class never sees the key.
         if (hasPendingLayout()) {
-            if (handleKey(key, accentMode, x, y, keyCodes)) {
+            if (handleKey(key, replacePrevious, x, y, keyCodes)) {
                 return;
             }
         }
 
-        super.dispatchKey(key, keyCodes, accentMode, x, y);
+        super.dispatchKey(key, keyCodes, replacePrevious, x, y);
     }
 
     @Override
-    public void onKey(KeyboardKey key, boolean accentMode, float x, float y, final int[] keyCodes) {
+    public void onKey(KeyboardKey key, boolean replacePrevious, float x, float y, final int[] keyCodes) {
         // Same pending-layout interception as dispatchKey, for the onKey path.
         if (hasPendingLayout()) {
-            if (handleKey(key, accentMode, x, y, keyCodes)) {
+            if (handleKey(key, replacePrevious, x, y, keyCodes)) {
                 return;
             }
         }
 
-        super.onKey(key, accentMode, x, y, keyCodes);
+        super.onKey(key, replacePrevious, x, y, keyCodes);
     }
 
     @Override
@@ -370,7 +370,7 @@ public class LayoutKeyboard extends KeyboardLayout {
     }
 
     @Override
-    protected boolean handleKey(KeyboardKey key, boolean accentMode, float x, float y, final int[] keyCodes) {
+    protected boolean handleKey(KeyboardKey key, boolean replacePrevious, float x, float y, final int[] keyCodes) {
         // Code -46 comes only from the back key built in buildLayoutChoices; it reloads without
         // saving a variant or counting a warning.
         if (key.getCode() == -46) {

@@ -205,23 +205,23 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
      * base dispatch.
      */
     @Override
-    public void dispatchKey(KeyboardKey key, int[] touchX, boolean isLongPress, float x, float y) {
+    public void dispatchKey(KeyboardKey key, int[] nearby, boolean replacePrevious, float x, float y) {
         if (hasPendingLayout()) {
-            if (handleKey(key, isLongPress, x, y, touchX)) {
+            if (handleKey(key, replacePrevious, x, y, nearby)) {
                 return;
             }
         }
-        super.dispatchKey(key, touchX, isLongPress, x, y);
+        super.dispatchKey(key, nearby, replacePrevious, x, y);
     }
 
     @Override
-    public void onKey(KeyboardKey key, boolean fromPopup, float x, float y, int[] touchX) {
+    public void onKey(KeyboardKey key, boolean replacePrevious, float x, float y, int[] nearby) {
         if (hasPendingLayout()) {
-            if (handleKey(key, fromPopup, x, y, touchX)) {
+            if (handleKey(key, replacePrevious, x, y, nearby)) {
                 return;
             }
         }
-        super.onKey(key, fromPopup, x, y, touchX);
+        super.onKey(key, replacePrevious, x, y, nearby);
     }
 
     /**
@@ -250,7 +250,7 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
      * through to the base handling.
      */
     @Override
-    protected boolean handleKey(KeyboardKey key, boolean fromPopup, float x, float y, int[] touchX) {
+    protected boolean handleKey(KeyboardKey key, boolean replacePrevious, float x, float y, int[] nearby) {
         if (key.getCode() == -46) {
             reload();
             return true;

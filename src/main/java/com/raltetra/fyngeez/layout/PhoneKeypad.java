@@ -168,19 +168,19 @@ public class PhoneKeypad extends KeyboardLayout {
     }
 
     /**
-     * All dispatch goes through onKey, with isLongPress passed as fromPopup and no touch array.
+     * All dispatch goes through onKey, with replacePrevious passed on and no nearby array.
      */
     @Override
-    public void dispatchKey(KeyboardKey key, int[] touchX, boolean isLongPress, float x, float y) {
-        onKey(key, isLongPress, x, y, null);
+    public void dispatchKey(KeyboardKey key, int[] nearby, boolean replacePrevious, float x, float y) {
+        onKey(key, replacePrevious, x, y, null);
     }
 
     /**
      * The -1 key swaps the row set and notifies the listener. Every other key is forwarded with
-     * fromPopup forced to false.
+     * replacePrevious forced to false.
      */
     @Override
-    public void onKey(KeyboardKey key, boolean fromPopup, float x, float y, int[] touchX) {
+    public void onKey(KeyboardKey key, boolean replacePrevious, float x, float y, int[] nearby) {
         if (key.getCode() == -1) {
             clearRows();
             if (layoutState == 1) {
@@ -192,7 +192,7 @@ public class PhoneKeypad extends KeyboardLayout {
             }
             notifyListener();
         } else {
-            super.onKey(key, false, x, y, touchX);
+            super.onKey(key, false, x, y, nearby);
         }
     }
 

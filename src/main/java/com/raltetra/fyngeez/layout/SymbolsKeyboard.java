@@ -338,11 +338,11 @@ public class SymbolsKeyboard extends KeyboardLayout {
 	}
 	
 	@Override
-	public void dispatchKey(KeyboardKey key, int[] nearestKeys, boolean isAutorepeat, float x, float y) {
-		onKey(key, isAutorepeat, x, y, null);
+	public void dispatchKey(KeyboardKey key, int[] nearestKeys, boolean replacePrevious, float x, float y) {
+		onKey(key, replacePrevious, x, y, null);
 	}
 	@Override
-	public void onKey(KeyboardKey key, boolean isAutorepeat, float hitX, float hitY, int[] nearestKeys) {
+	public void onKey(KeyboardKey key, boolean replacePrevious, float hitX, float hitY, int[] nearestKeys) {
 		int primaryCode = key.getCode();
 		// the toggle key switches between the two letter layouts
 		if (primaryCode == -1) {

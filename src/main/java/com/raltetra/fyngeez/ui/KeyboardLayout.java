@@ -374,7 +374,7 @@ public class KeyboardLayout {
         return sticky;
     }
 
-    protected boolean handleKey(KeyboardKey key, boolean longPress, float x, float y, int[] nearby) {
+    protected boolean handleKey(KeyboardKey key, boolean replacePrevious, float x, float y, int[] nearby) {
         return false;
     }
 
@@ -553,7 +553,7 @@ public class KeyboardLayout {
         return key;
     }
 
-    public void onKey(KeyboardKey key, boolean longPress, float x, float y, int[] nearby) {
+    public void onKey(KeyboardKey key, boolean replacePrevious, float x, float y, int[] nearby) {
         // key is dereferenced here, so it must be non-null even though a later check allows null.
         // Code -46 drops the saved rows and filter and sends nothing.
         if(key.keyCode == -46) {
@@ -569,7 +569,7 @@ public class KeyboardLayout {
             } else {
                 // This class's handleKey always returns false, so here the key still goes on to
                 // the listener.
-                if (handleKey(key, longPress, x, y, nearby)) {
+                if (handleKey(key, replacePrevious, x, y, nearby)) {
                     return;
                 }
             }
@@ -586,11 +586,11 @@ public class KeyboardLayout {
                         if(key.hasPopup) {
                             actionListener.onTextSuggest(key.outputText);
                         } else {
-                            actionListener.onCandidatesChanged(key.outputText.charAt(0), nearby, (int) x, (int) y, longPress);
+                            actionListener.onCandidatesChanged(key.outputText.charAt(0), nearby, (int) x, (int) y, replacePrevious);
                         }
                     } else {
 
-                        actionListener.onCandidatesChanged(key.getCode(), nearby, (int) x, (int) y, longPress);
+                        actionListener.onCandidatesChanged(key.getCode(), nearby, (int) x, (int) y, replacePrevious);
                     }
                 }
             }
@@ -598,7 +598,7 @@ public class KeyboardLayout {
     }
 
 
-    public void dispatchKey(KeyboardKey key, int[] nearby, boolean regular, float x, float y) {
+    public void dispatchKey(KeyboardKey key, int[] nearby, boolean replacePrevious, float x, float y) {
         if(interceptor != null) {
             interceptor.isKeyAllowed(key);
             // the key filter does not return here
@@ -611,7 +611,7 @@ public class KeyboardLayout {
                         actionListener.onTextSuggest(key.label);
                         actionListener.onKeyPress(0);
                 } else {
-                    actionListener.onCandidatesChanged(key.getCode(), computeNearbyKeys(key, x, y), (int)x, (int)y, regular);
+                    actionListener.onCandidatesChanged(key.getCode(), computeNearbyKeys(key, x, y), (int)x, (int)y, replacePrevious);
                 }
             }
         }
