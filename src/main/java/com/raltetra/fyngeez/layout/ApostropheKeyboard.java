@@ -4,8 +4,8 @@ import com.raltetra.fyngeez.ui.KeyboardKey;
 import com.raltetra.fyngeez.ui.KeyboardRow;
 
 public class ApostropheKeyboard extends LayoutKeyboard {
-    public ApostropheKeyboard(String keyboardName, boolean isMini) {
-        super(keyboardName, isMini);
+    public ApostropheKeyboard(String locale, boolean mini) {
+        super(locale, mini);
     }
 
     /**

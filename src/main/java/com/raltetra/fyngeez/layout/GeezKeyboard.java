@@ -36,12 +36,12 @@ public class GeezKeyboard extends KeyboardLayout {
     private int LAYOUT_UPPERCASE = 2;
     private int layoutState = LAYOUT_LOWERCASE;
 
-    public GeezKeyboard(String keyboardName, boolean zwj) {
-        super(keyboardName, zwj);
+    public GeezKeyboard(String locale, boolean mini) {
+        super(locale, mini);
     }
 
-    public GeezKeyboard(String keyboardName, boolean zwj, boolean useAltLayout) {
-        this(keyboardName, zwj);
+    public GeezKeyboard(String locale, boolean mini, boolean useAltLayout) {
+        this(locale, mini);
         this.useAltLayout = useAltLayout;
     }
 

@@ -29,8 +29,8 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
     public GeezLayoutKeyboard() {
     }
 
-    public GeezLayoutKeyboard(String name, boolean enabled) {
-        super(name, enabled);
+    public GeezLayoutKeyboard(String locale, boolean mini) {
+        super(locale, mini);
     }
 
     public static int indexOf(int[] arr, int ch) {

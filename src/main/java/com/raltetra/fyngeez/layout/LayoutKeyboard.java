@@ -16,8 +16,8 @@ import com.raltetra.fyngeez.utils.GeezUiUtils;
 
 public class LayoutKeyboard extends KeyboardLayout {
 
-    public LayoutKeyboard(String name, boolean system) {
-        super(name, system);
+    public LayoutKeyboard(String locale, boolean mini) {
+        super(locale, mini);
     }
 
     /**

@@ -19,8 +19,8 @@ import com.raltetra.fyngeez.utils.GeezUiUtils;
  * builds the picker rows shown while a pick is pending.
  */
 public class LayoutPickerKeyboard extends KeyboardLayout {
-    public LayoutPickerKeyboard(String keyboardName, boolean isMini) {
-        super(keyboardName, isMini);
+    public LayoutPickerKeyboard(String locale, boolean mini) {
+        super(locale, mini);
     }
 
     /**
