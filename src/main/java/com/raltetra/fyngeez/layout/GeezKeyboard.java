@@ -28,8 +28,8 @@ public class GeezKeyboard extends KeyboardLayout {
             0x12f8, 0x1318};
 
     private ArrayList<KeyboardKey> highlightedKeys;
-    private boolean lastShifted;
-    private boolean isShiftKey;
+    private boolean lastWasBaseKey;
+    private boolean isBaseKey;
     private boolean useAltLayout = false;
 
     private int LAYOUT_LOWERCASE = 1;
@@ -58,7 +58,7 @@ public class GeezKeyboard extends KeyboardLayout {
     }
 
     private void buildUpperLayout() {
-        // The upper and lower layouts share this mode and start locked; the picker in reset()
+        // The upper and lower layouts share this mode and start locked; the picker in buildLayoutChoices()
         // unlocks the keyboard.
         setKeyboardMode(603);
         setUnlocked(false);
@@ -314,12 +314,12 @@ public class GeezKeyboard extends KeyboardLayout {
     }
 
     /**
-     * Replaces the rows with the layout picker built by reset() and always defers the load.
+     * Replaces the rows with the layout picker built by buildLayoutChoices() and always returns true.
      */
     @Override
     protected boolean showLayoutChoices() {
         getRows().clear();
-        reset();
+        buildLayoutChoices();
         notifyListener();
         return true;
     }
@@ -327,7 +327,7 @@ public class GeezKeyboard extends KeyboardLayout {
     @Override
     public boolean isComposing() {
         // True only right after a base key press.
-        return lastShifted;
+        return lastWasBaseKey;
     }
 
     /**
@@ -335,7 +335,7 @@ public class GeezKeyboard extends KeyboardLayout {
      * key for the stored "geez_layout" value is disabled so the current variant cannot be picked
      * again.
      */
-    public void reset() {
+    public void buildLayoutChoices() {
 
         setUnlocked(true);
 
@@ -409,7 +409,7 @@ public class GeezKeyboard extends KeyboardLayout {
 
             currentKey = key;
 
-            isShiftKey = isGeezKey(key, Keyboard.KEYCODE_SHIFT);
+            isBaseKey = isGeezKey(key, Keyboard.KEYCODE_SHIFT);
 
             // The shift key swaps the whole row set. The highlights must be written again
             // afterwards, because they were written into the rows that clearRows discarded.
@@ -428,10 +428,10 @@ public class GeezKeyboard extends KeyboardLayout {
                 notifyListener();
             } else {
 
-                if (isShiftKey) {
+                if (isBaseKey) {
                     // Cleared before onCandidatesChanged, so a base key press is never reported as
                     // combining with a previous one.
-                    lastShifted = false;
+                    lastWasBaseKey = false;
                     updateHighlightedKeys(key.getCode());
                 } else if (isSpecialCode(key.getCode())) {
                     updateHighlightedKeys(key.getCode());
@@ -439,13 +439,13 @@ public class GeezKeyboard extends KeyboardLayout {
 
                 if (getActionListener() != null) {
                     getActionListener().onCandidatesChanged(key.getCode(), computeNearbyKeys(key,
-                            (isShiftKey) ? -1 : x, (isShiftKey) ? y : -1), (int) x, (int) y, lastShifted && isInHighlightList(key));
-                    if (lastShifted && isInHighlightList(key))
+                            (isBaseKey) ? -1 : x, (isBaseKey) ? y : -1), (int) x, (int) y, lastWasBaseKey && isInHighlightList(key));
+                    if (lastWasBaseKey && isInHighlightList(key))
                         updateHighlightedKeys(getCharOffset() + 0x12A0);
                 }
 
                 // update the letters if we're in the upper layout
-                if (isShiftKey && layoutState == LAYOUT_UPPERCASE) {
+                if (isBaseKey && layoutState == LAYOUT_UPPERCASE) {
                     // clear
                     rebuildKeys();
                     updateHighlightedKeys(key.getCode());
@@ -453,7 +453,7 @@ public class GeezKeyboard extends KeyboardLayout {
             }
 
             // update
-            lastShifted = isShiftKey;
+            lastWasBaseKey = isBaseKey;
         }
     }
 
@@ -482,7 +482,7 @@ public class GeezKeyboard extends KeyboardLayout {
      * and records them as highlighted keys. The slots are the blank positions in the row label
      * strings: row 2 indices 2, 6, 7, 8 and row 3 indices 0, 9, 10. So row 2 needs at least 9 keys
      * and row 3 at least 11. Call this only after buildLowerLayout or buildUpperLayout, never on
-     * the two-key picker rows from reset().
+     * the two-key picker rows from buildLayoutChoices().
      */
     private void updateHighlightedKeys(int code) {
         // When the mini number row is present it is row 0, so every letter row index shifts down
@@ -585,21 +585,21 @@ public class GeezKeyboard extends KeyboardLayout {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance());
         final SharedPreferences.Editor editor = sharedPreferences.edit();
         final int value = key.keyCode;
-        final boolean isLongClick_tmp = (getActionListener() != null || getActionListener() instanceof EthiopicIME);
+        final boolean hasListener = (getActionListener() != null || getActionListener() instanceof EthiopicIME);
         // The warning is shown until this counter reaches 3. Each time the dialog is shown the
         // counter goes up by one, and the neutral button sets it straight to 3.
         final int warning = sharedPreferences.getInt("geez_layout_dont_show_warning", 0);
         boolean dontShowWarning = (warning >= 3);
 
         // Choosing variant 0 never shows the dialog and is applied at once.
-        if (!dontShowWarning && value != 0x0000 && isLongClick_tmp) {
+        if (!dontShowWarning && value != 0x0000 && hasListener) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(FynGeezApp.getInstance());
             builder.setTitle("\u12eb\u122d\u130b\u130d\u1321 ... (" + (warning + 1) + ")")
                     .setMessage("\ud83d\udd14 \u12e8\u12a0\u121b\u122d\u129b \u134a\u12f5\u120e\u127d \u12a0\u1240\u121b\u1218\u1325(Layout) \u12a5\u1295\u12f2\u1240\u12e8\u122d \u12ed\u1348\u120d\u130b\u1209?\n\n\ud83d\udd34 \u12a8\u1240\u12e8\u1229 \u1260\u1283\u120b \u12ab\u120d\u1270\u1218\u1278\u12ce\u1275 \u12a5\u1295\u12f0\u1308\u1293 \u12a5\u12da\u1205 \u1266\u1273 \u1270\u1218\u120d\u1235\u12cd \u12e8\u1218\u1300\u1218\u122a\u12eb\u12cd\u1295 (SIMPLE- \u1200\u1208\u1210\u1218) \u12e8\u121a\u1208\u12cd\u1295 \u12ed\u121d\u1228\u1321\u1362")
                     .setPositiveButton("ቀይር", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // Stored as a string so reset() can read it back with getString and
+                            // Stored as a string so buildLayoutChoices() can read it back with getString and
                             // parseInt.
                             editor.putString("geez_layout", value + "");
                             editor.apply();
