@@ -46,7 +46,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
     @Override
     protected boolean showLayoutChoices() {
         this.getRows().clear();
-        reset();
+        buildLayoutChoices();
         notifyListener();
         return true;
     }
@@ -56,7 +56,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         return composing;
     }
 
-   public  void reset() {
+   public  void buildLayoutChoices() {
         this.setUnlocked(true);
         setKeyboardMode(0x68d8b);
         int selectedlayout=Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance()).getString("geez_layout", "0"));
@@ -92,7 +92,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         this.addRow(r6);
     }
 
-    public void rebuildKeys() {
+    public void buildAmharicRows() {
         setKeyboardMode(0x25a);
         this.setUnlocked(false);
         familyRow = buildRow("01234567፣", null, true, KeyboardRow.RowType.ROW_TYPE_FAMILY);
@@ -297,7 +297,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         if (getLocale() != null && getLocale().getLanguage().startsWith("ti")) {
             buildTigrinyaRows();
         } else {
-            rebuildKeys();
+            buildAmharicRows();
         }
     }
 
