@@ -58,7 +58,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
 
    public  void buildLayoutChoices() {
         this.setUnlocked(true);
-        setKeyboardMode(0x68d8b);
+        setKeyboardMode(429451);
         int selectedlayout=Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance()).getString("geez_layout", "0"));
         KeyboardRow r1= buildRow("01",null,false,KeyboardRow.RowType.ROW_TYPE_NORMAL);
         KeyboardRow r2= buildRow("01",null,false,KeyboardRow.RowType.ROW_TYPE_NORMAL);
@@ -93,7 +93,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
     }
 
     public void buildAmharicRows() {
-        setKeyboardMode(0x25a);
+        setKeyboardMode(602);
         this.setUnlocked(false);
         familyRow = buildRow("01234567፣", null, true, KeyboardRow.RowType.ROW_TYPE_FAMILY);
         familyRow.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
@@ -161,7 +161,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
 
 
     protected void buildTigrinyaRows() {
-        setKeyboardMode(0x25a);
+        setKeyboardMode(602);
         this.setUnlocked(false);
         familyRow = buildRow("01234567፣", null, true, KeyboardRow.RowType.ROW_TYPE_FAMILY);
         familyRow.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
@@ -292,7 +292,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
     public void buildLayout(){
         super.buildLayout();
          setKeyboardName("geez");
-        setKeyboardMode(0x25a);
+        setKeyboardMode(602);
         setKeyboardName("geez");
         if (getLocale() != null && getLocale().getLanguage().startsWith("ti")) {
             buildTigrinyaRows();
