@@ -24,7 +24,7 @@ public class LayoutKeyboard extends KeyboardLayout {
      * Builds the alphabetical arrangement; each letter key's outputText gets its accented forms
      * appended.
      */
-    private void reset() {
+    private void buildAbcRows() {
         setUnlocked(false);
         setKeyboardMode(401);
 
@@ -155,9 +155,9 @@ public class LayoutKeyboard extends KeyboardLayout {
     }
 
     /**
-     * Builds the QWERTY arrangement; the key setup after the letter rows matches reset.
+     * Builds the QWERTY arrangement; the key setup after the letter rows matches buildAbcRows.
      */
-    private void rebuildKeys() {
+    private void buildQwertyRows() {
         setUnlocked(false);
         setKeyboardMode(401);
 
@@ -363,9 +363,9 @@ public class LayoutKeyboard extends KeyboardLayout {
         setKeyboardMode(401);
         // Variant 0 gives the QWERTY rows; any other value gives the alphabetical rows.
         if (getVariant() == 0) {
-            rebuildKeys();
+            buildQwertyRows();
         } else {
-            reset();
+            buildAbcRows();
         }
     }
 
@@ -381,14 +381,14 @@ public class LayoutKeyboard extends KeyboardLayout {
         final SharedPreferences.Editor editor = prefs.edit();
         int keyCode = key.keyCode;
         boolean ethiopic = getActionListener() instanceof EthiopicIME;
-        int dontShowWarning = prefs.getInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", 0);
-        boolean shouldShow = dontShowWarning >= 3;
+        int warningCount = prefs.getInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", 0);
+        boolean warningSuppressed = warningCount >= 3;
         // ask for confirmation until the warning was shown three times
-        if (!shouldShow && keyCode != 0 && ethiopic) {
+        if (!warningSuppressed && keyCode != 0 && ethiopic) {
             AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(FynGeezApp.getInstance());
             // The pre-increment makes the title show the count including this showing: a stored 1
             // shows "(2)", and that 2 is what gets saved below.
-            dlgBuilder.setTitle("ያርጋግጡ ... (" + ++dontShowWarning + ")")
+            dlgBuilder.setTitle("ያርጋግጡ ... (" + ++warningCount + ")")
                     .setMessage("🔔 የእንግሊዘኛ/LATIN ፊድሎች አቀማመጥ ወደ ABCD (መደዳ) አቀማመጥ እንዲቀየር ይፈልጋሉ??? \n\n\uD83D\uDD34 ከቀየሩ በኃላ ካልተመቸዎት እዚህ ቦታ ተመልስው(QWERTY) የሚለውን ቁልፍ ይምረጡ።")
                     .setPositiveButton("ቀይር", new DialogInterface.OnClickListener() {
 
@@ -412,18 +412,17 @@ public class LayoutKeyboard extends KeyboardLayout {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Writing 3 meets the shouldShow threshold, so later choices skip the dialog;
+                    // Writing 3 meets the warningSuppressed threshold, so later choices skip the dialog;
                     // this button does not change the variant.
                     editor.putInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", 3).apply();
                 }
             });
 
 
-            EthiopicIME ethiopicIME = (EthiopicIME) getActionListener();
             if (GeezUiUtils.showDialogForIme(dlgBuilder.create(), (EthiopicIME) getActionListener())) {
                 // The counter is saved only when showDialogForIme reports the dialog was shown, so
                 // a dialog that could not appear does not count toward the three.
-                editor.putInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", dontShowWarning).apply();
+                editor.putInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", warningCount).apply();
             }
 
             return true;
