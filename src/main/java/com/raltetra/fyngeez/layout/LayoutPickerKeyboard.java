@@ -15,8 +15,8 @@ import com.raltetra.fyngeez.ui.KeyboardRow;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
 
 /**
- * Keyboard for picking a layout variant. reset() builds the five typing rows, and rebuildKeys()
- * builds the picker rows shown while a pick is pending.
+ * Keyboard for picking a layout variant. buildQwertyRows() builds the five typing rows, and
+ * buildLayoutChoices() builds the picker rows shown while a pick is pending.
  */
 public class LayoutPickerKeyboard extends KeyboardLayout {
     public LayoutPickerKeyboard(String locale, boolean mini) {
@@ -27,7 +27,7 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
      * Rows are cleared first so that repeated calls replace the rows instead of stacking them. The
      * keyboard is left locked with mode 401.
      */
-    private void reset() {
+    private void buildQwertyRows() {
         setUnlocked(false);
         setKeyboardMode(401);
         getRows().clear();
@@ -98,19 +98,19 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
         moreKey.repeatable = true;
         moreKey.keyCode = -17;
 
-        final KeyboardKey numKey = row5.keys[1];
-        numKey.repeatable = true;
-        numKey.keyCode = -6;
-        numKey.label = "";
-        numKey.iconResId = R.drawable.ic_action_language;
-        numKey.hasPopup = true;
+        final KeyboardKey languageKey = row5.keys[1];
+        languageKey.repeatable = true;
+        languageKey.keyCode = -6;
+        languageKey.label = "";
+        languageKey.iconResId = R.drawable.ic_action_language;
+        languageKey.hasPopup = true;
         // One popup key is created per character of the two-character string, and both codes and
         // icons are overwritten just below.
-        numKey.popupKeys = KeyboardLayout.createRow("\u222bt", null).keys;
-        KeyboardKey key = numKey.popupKeys[0];
+        languageKey.popupKeys = KeyboardLayout.createRow("\u222bt", null).keys;
+        KeyboardKey key = languageKey.popupKeys[0];
         key.keyCode = -472;
         key.iconResId = R.drawable.ic_action_settimg;
-        key = numKey.popupKeys[1];
+        key = languageKey.popupKeys[1];
         key.keyCode = -93;
         key.iconResId = R.drawable.ic_theme;
 
@@ -158,7 +158,7 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
      * Picker rows: row 1 holds one key per variant, and row 3 holds a cancel key with code -46,
      * which handleKey answers by reloading. The keyboard is unlocked with mode 429451.
      */
-    private void rebuildKeys() {
+    private void buildLayoutChoices() {
         setUnlocked(true);
         setKeyboardMode(429451);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance());
@@ -189,13 +189,13 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
     }
 
     /**
-     * Swaps in the picker rows and returns true. The rows are cleared here because rebuildKeys
-     * only adds rows.
+     * Swaps in the picker rows and returns true. The rows are cleared here because
+     * buildLayoutChoices only adds rows.
      */
     @Override
     protected boolean showLayoutChoices() {
         getRows().clear();
-        rebuildKeys();
+        buildLayoutChoices();
         notifyListener();
         return true;
     }
@@ -241,7 +241,7 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
         super.buildLayout();
         setKeyboardName("qwerty");
         setKeyboardMode(401);
-        reset();
+        buildQwertyRows();
     }
 
     /**
@@ -261,11 +261,11 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
         final boolean isImeOn = getActionListener() != null || getActionListener() instanceof EthiopicIME;
         // Per-variant counter of how many times the warning dialog has been shown. At 3 or more
         // the dialog is skipped.
-        final int shouldShowPopUp = prefs.getInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", 0);
-        final boolean shouldShow = shouldShowPopUp >=3;
+        final int warningCount = prefs.getInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", 0);
+        final boolean warningSuppressed = warningCount >=3;
         // Variant 0, a counter of 3 or more, or no action listener all apply the choice
         // immediately, without confirmation.
-        if (shouldShow || keyCode == 0 || !isImeOn){
+        if (warningSuppressed || keyCode == 0 || !isImeOn){
             editor.putInt(LayoutVariant.appendLayoutVariant(getKeyboardName()), keyCode);
             editor.apply();
             setVariant(keyCode);
@@ -277,7 +277,7 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
         AlertDialog.Builder builder = new AlertDialog.Builder(FynGeezApp.getInstance());
 
         // The title shows the showing number, e.g. "(1)" when the counter is still 0.
-        builder.setTitle("\u12eb\u122d\u130b\u130d\u1321 ... (" + (shouldShowPopUp+1) + ")")
+        builder.setTitle("\u12eb\u122d\u130b\u130d\u1321 ... (" + (warningCount+1) + ")")
                 .setMessage("\ud83d\udd14 \u12e8\u12a5\u1295\u130d\u120a\u12d8\u129b/LATIN \u134a\u12f5\u120e\u127d \u12a0\u1240\u121b\u1218\u1325 \u12c8\u12f0 ABCD (\u1218\u12f0\u12f3) \u12a0\u1240\u121b\u1218\u1325 \u12a5\u1295\u12f2\u1240\u12e8\u122d \u12ed\u1348\u120d\u130b\u1209??? \n\n\ud83d\udd34 \u12a8\u1240\u12e8\u1229 \u1260\u1283\u120b \u12ab\u120d\u1270\u1218\u1278\u12ce\u1275 \u12a5\u12da\u1205 \u1266\u1273 \u1270\u1218\u120d\u1235\u12cd(QWERTY) \u12e8\u121a\u1208\u12cd\u1295 \u1241\u120d\u134d \u12ed\u121d\u1228\u1321\u1362")
                 .setPositiveButton("\u1240\u12ed\u122d", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -300,11 +300,10 @@ public class LayoutPickerKeyboard extends KeyboardLayout {
         });
         final AlertDialog alertDialog = builder.create();
 
-        final EthiopicIME ime = (EthiopicIME) getActionListener();
         // The counter advances only when the dialog was actually shown. After three showings the
         // stored 3 makes later picks apply without asking.
         if (GeezUiUtils.showDialogForIme(alertDialog, (EthiopicIME) getActionListener())){
-            editor.putInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", shouldShowPopUp + 1).apply();
+            editor.putInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", warningCount + 1).apply();
         }
         return true;
     }
