@@ -15,11 +15,11 @@ import com.raltetra.fyngeez.ui.KeyboardRow;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
 
 /**
- * Keyboard for picking a layout variant. buildQwertyRows() builds the five typing rows, and
- * buildLayoutChoices() builds the picker rows shown while a pick is pending.
+ * Keyboard for Norwegian (nb, no, nn), with a layout variant picker. buildQwertyRows() builds the
+ * five typing rows, and buildLayoutChoices() builds the picker rows shown while a pick is pending.
  */
-public class LayoutPickerKeyboard extends KeyboardLayout {
-    public LayoutPickerKeyboard(String locale, boolean mini) {
+public class NorwegianKeyboard extends KeyboardLayout {
+    public NorwegianKeyboard(String locale, boolean mini) {
         super(locale, mini);
     }
 
