@@ -11,10 +11,10 @@ import java.util.Locale;
  * Layout for typing telephone numbers
  */
 public class PhoneKeypad extends KeyboardLayout {
-    private java.util.Locale locale2;
+    private Locale locale;
     /**
-     * 1 means the digit pad (reset) and 2 the symbol pad (rebuildKeys). The -1 key toggles between
-     * them.
+     * 1 means the digit pad (buildDigitPad) and 2 the symbol pad (buildSymbolPad). The -1 key
+     * toggles between them.
      */
     private int layoutState = 1;
 
@@ -22,16 +22,16 @@ public class PhoneKeypad extends KeyboardLayout {
      * Digit pad. Keys 2 to 9 carry letter groups as outputText with popups. Last-column keys are
      * scaled to 0.75.
      */
-    private void reset() {
+    private void buildDigitPad() {
         final KeyboardRow row1 = KeyboardLayout.createRow("123-", null);
         row1.keys[1].outputText = "ABC";
         row1.keys[1].hasPopup = true;
         row1.keys[2].outputText = "DEF";
         row1.keys[2].hasPopup = true;
         row1.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
-        final KeyboardKey moreKey = row1.keys[row1.keys.length - 1];
-        moreKey.repeatable = true;
-        moreKey.setScale(0.75f);
+        final KeyboardKey dashKey = row1.keys[row1.keys.length - 1];
+        dashKey.repeatable = true;
+        dashKey.setScale(0.75f);
 
         KeyboardRow row2 = KeyboardLayout.createRow("456\u2022", null);
         row2.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
@@ -97,31 +97,31 @@ public class PhoneKeypad extends KeyboardLayout {
     /**
      * Symbol pad used when layoutState is 2, with the same last-column layout as the digit pad.
      */
-    private void rebuildKeys() {
+    private void buildSymbolPad() {
         final KeyboardRow row1 = KeyboardLayout.createRow("(/)-", null);
         row1.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
-        final KeyboardKey btn11 = row1.keys[row1.keys.length - 1];
-        btn11.repeatable = true;
-        btn11.setScale(0.75f);
+        final KeyboardKey dashKey = row1.keys[row1.keys.length - 1];
+        dashKey.repeatable = true;
+        dashKey.setScale(0.75f);
 
         KeyboardRow row2 = KeyboardLayout.createRow("NP,\u2022", null);
         row2.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
-        final KeyboardKey btn21 = row2.keys[row2.keys.length - 1];
-        btn21.repeatable = true;
-        btn21.setScale(0.75f);
-        btn21.keyCode = '.';
+        final KeyboardKey dotKey = row2.keys[row2.keys.length - 1];
+        dotKey.repeatable = true;
+        dotKey.setScale(0.75f);
+        dotKey.keyCode = '.';
         // The key labelled 'P' sends ','.
         row2.keys[1].keyCode = ',';
 
         KeyboardRow row3 = KeyboardLayout.createRow("*W#\u2265", null);
         row3.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
-        final KeyboardKey btn31 = row3.keys[row3.keys.length - 1];
-        btn31.repeatable = true;
-        btn31.setScale(0.75f);
-        btn31.keyCode = -5;
-        btn31.iconResId = R.drawable.sym_keyboard_delete;
-        btn31.label = "";
-        btn31.setActive(true);
+        final KeyboardKey deleteKey = row3.keys[row3.keys.length - 1];
+        deleteKey.repeatable = true;
+        deleteKey.setScale(0.75f);
+        deleteKey.keyCode = -5;
+        deleteKey.iconResId = R.drawable.sym_keyboard_delete;
+        deleteKey.label = "";
+        deleteKey.setActive(true);
         // The key labelled 'W' sends ';'.
         row3.keys[1].keyCode = ';';
 
@@ -162,7 +162,7 @@ public class PhoneKeypad extends KeyboardLayout {
     public void clearSavedState() {
         super.clearSavedState();
         clearRows();
-        reset();
+        buildDigitPad();
         layoutState = 1;
         notifyListener();
     }
@@ -185,10 +185,10 @@ public class PhoneKeypad extends KeyboardLayout {
             clearRows();
             if (layoutState == 1) {
                 layoutState = 2;
-                rebuildKeys();
+                buildSymbolPad();
             } else {
                 layoutState = 1;
-                reset();
+                buildDigitPad();
             }
             notifyListener();
         } else {
@@ -207,20 +207,20 @@ public class PhoneKeypad extends KeyboardLayout {
     @Override
     public Locale getLocale() {
         // Null until buildLayout sets en_US.
-        return locale2;
+        return locale;
     }
 
     /**
-     * Name, mode, locale and state are set before reset() builds the digit rows.
+     * Name, mode, locale and state are set before buildDigitPad() builds the digit rows.
      */
     @Override
     public void buildLayout() {
         super.buildLayout();
         setKeyboardName("phone");
         setKeyboardMode(402);
-        locale2 = new Locale("en", "US");
+        locale = new Locale("en", "US");
         layoutState = 1;
-        reset();
+        buildDigitPad();
         setUnlocked(true);
     }
 }
