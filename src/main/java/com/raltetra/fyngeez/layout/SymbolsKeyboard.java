@@ -19,7 +19,7 @@ import java.util.Locale;
 
 /**
  * Keyboard layout with a row of recently used characters, two switchable
- * letter layouts and an alternate Ethiopic numeral layout.
+ * symbol pages and an alternate Ethiopic numeral layout.
  */
 public class SymbolsKeyboard extends KeyboardLayout {
 
@@ -28,9 +28,9 @@ public class SymbolsKeyboard extends KeyboardLayout {
 	private static final String recentRowLabel = "";
 	private ArrayList<String> recentChars;
 
-	private Locale locale3;
+	private Locale locale;
 	
-	private void rebuildKeys() {
+	private void buildFirstPage() {
 		setUnlocked(false);
 		KeyboardRow keyboardRow0 ;
 
@@ -251,10 +251,10 @@ public class SymbolsKeyboard extends KeyboardLayout {
 		addRow(keyboardRow5);
 	}
 	
-	private void buildTextLayout() {
+	private void buildSecondPage() {
 		setUnlocked(false);
 		
-		final CharSequence letters = reset();
+		final CharSequence letters = getTopRowChars();
 		KeyboardRow keyboardRow0;
 		
 		if(letters != null)
@@ -316,14 +316,14 @@ public class SymbolsKeyboard extends KeyboardLayout {
 	}
 
 	
-	public CharSequence reset() {return null;}
+	public CharSequence getTopRowChars() {return null;}
 
 	@Override
 	public void clearSavedState() {
 		super.clearSavedState();
 
 		clearRows();
-		rebuildKeys();
+		buildFirstPage();
 		layoutState = 1;
 		notifyListener();
 	}
@@ -344,15 +344,15 @@ public class SymbolsKeyboard extends KeyboardLayout {
 	@Override
 	public void onKey(KeyboardKey key, boolean replacePrevious, float hitX, float hitY, int[] nearestKeys) {
 		int primaryCode = key.getCode();
-		// the toggle key switches between the two letter layouts
+		// the toggle key switches between the two symbol pages
 		if (primaryCode == -1) {
 			clearRows();
 			if (layoutState == 1) {
 				layoutState = 2;
-				buildTextLayout();
+				buildSecondPage();
 			} else {
 				layoutState = 1;
-				rebuildKeys();
+				buildFirstPage();
 			}
 			notifyListener();
 		} else {
@@ -366,7 +366,7 @@ public class SymbolsKeyboard extends KeyboardLayout {
 	@Override
 	public Locale getLocale()
 	{
-		return this.locale3;
+		return this.locale;
 	}
 
 	@Override
@@ -375,12 +375,12 @@ public class SymbolsKeyboard extends KeyboardLayout {
 
 		setKeyboardName("symboles");
 		setKeyboardMode(400);
-		this.locale3 = new Locale("","");
+		this.locale = new Locale("","");
 
 		recentChars = new ArrayList<String>(Arrays.asList(
 				"","","","","","","","","",""));
 		layoutState = 1;
-		rebuildKeys();
+		buildFirstPage();
 	}
 
 	// Shown again for an editor: the recent row is rebuilt from the store.
