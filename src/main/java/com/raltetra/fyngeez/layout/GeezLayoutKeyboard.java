@@ -396,7 +396,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         int primaryCode = key.getCode();
         if (this.currentKey != null && primaryCode >= 4000) {
             keyCodes = new int[8];
-            int firstChar = (int) (x < 0 ? primaryCode :  (int)y);
+            int firstChar = x < 0 ? primaryCode : (int)y;
             for (int i = 0; i < keyCodes.length; i++) {
                 keyCodes[i] = firstChar + i;
             }

@@ -92,7 +92,7 @@ public class KeyboardLayout {
             if (ch >= '\u1200' && ch < '\u136a' && ch != '\u1369') {
                 key.label = "" + (char) (ch + charOffset);
             } else {
-                key.label = "" + (char) ch;
+                key.label = "" + ch;
             }
             // The repeatable argument sets repeatable, and key.sendsLabel keeps its default.
             key.repeatable = repeatable;
@@ -714,7 +714,7 @@ public class KeyboardLayout {
         for (int k = 0; k < sequence.length(); k++) {
             KeyboardKey key = new KeyboardKey();
             // No offset is applied here, so labels are the input characters unchanged.
-            key.label = "" + (char)sequence.charAt(k);
+            key.label = "" + sequence.charAt(k);
             key.repeatable = repeatable;
             if (mnemonics != null && k < mnemonics.length()) {
                 if (mnemonics.charAt(k) != ' ') {
@@ -734,13 +734,13 @@ public class KeyboardLayout {
         KeyboardKey[] keys = new KeyboardKey[sequence.length()];
         for (int k = 0; k < sequence.length(); k++) {
             KeyboardKey key = new KeyboardKey();
-            char ch = (char)sequence.charAt(k);
+            char ch = sequence.charAt(k);
             // Unlike buildRow, this range also shifts U+1369, and it uses the offset argument
             // instead of the static charOffset.
             if (ch >= '\u1200' && ch < '\u136a') {
                 key.label = "" + (char)(ch + offset);
             }  else {
-                key.label = "" + (char) ch;
+                key.label = "" + ch;
             }
             key.repeatable = repeatable;
             if (mnemonics != null && k < mnemonics.length()) {
