@@ -3,6 +3,7 @@ package com.raltetra.fyngeez.layout;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.inputmethodservice.Keyboard;
 import android.preference.PreferenceManager;
 
 import com.fs.tigrigna.keyboard.R;
@@ -119,7 +120,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         row4.keys[row4.keys.length - 1].repeatable = true;
         row4.keys[row4.keys.length - 1].leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         row4.keys[row4.keys.length - 1].setActive(true);
-        row4.keys[row4.keys.length - 1].keyCode = -5;
+        row4.keys[row4.keys.length - 1].keyCode = Keyboard.KEYCODE_DELETE;
         KeyboardRow row5 = buildRow("\u2264\u272a\u1340\u1350 \u12d0\u1280\u2265", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
         row5.keys[0].label = "?12"; // symbols
         row5.keys[0].scale = 1.5f;
@@ -189,7 +190,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         row4.keys[row4.keys.length - 1].leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         row4.keys[row4.keys.length - 1].repeatable = true;
         row4.keys[row4.keys.length - 1].setActive(true);
-        row4.keys[row4.keys.length - 1].keyCode = -5;
+        row4.keys[row4.keys.length - 1].keyCode = Keyboard.KEYCODE_DELETE;
         KeyboardRow row5 = buildRow("\u2264\u272a\u1362 \u1280\u2265", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
         row5.keys[2].label = "።";
         row5.keys[0].label = "?12"; // symbols

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
+import android.inputmethodservice.Keyboard;
 import android.util.AttributeSet;
 import android.util.Xml;
 
@@ -122,7 +123,7 @@ public class KeyboardLayoutInflater {
                     keys.add(currentKey);
                     // Code -1 is registered as the shift key, 10 (newline) as the action key
                     // widened to 1.5 scale, and 32 (space) as the space key.
-                    if (currentKey.getCode() == -1) {
+                    if (currentKey.getCode() == Keyboard.KEYCODE_SHIFT) {
                         keyboard.setShiftKey(currentKey);
                     } else if (currentKey.getCode() == 10) {
                         currentKey.setScale(1.5f);

@@ -3,6 +3,7 @@ package com.raltetra.fyngeez.layout;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.inputmethodservice.Keyboard;
 import android.preference.PreferenceManager;
 
 import com.fs.tigrigna.keyboard.R;
@@ -70,7 +71,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         shift.label = null;
         shift.outputText = "";
         shift.iconResId = R.drawable.sym_keyboard_shift;
-        shift.keyCode = -1;
+        shift.keyCode = Keyboard.KEYCODE_SHIFT;
         shift.repeatable = true;
         shift.rightMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
 
@@ -80,7 +81,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         del.label = null;
         del.outputText = "";
         del.iconResId = R.drawable.sym_keyboard_delete;
-        del.keyCode = -5;
+        del.keyCode = Keyboard.KEYCODE_DELETE;
         del.leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         del.setActive(true);
         del.repeatable = true;
@@ -202,7 +203,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         shift.label = null;
         shift.outputText = "";
         shift.iconResId = R.drawable.sym_keyboard_shift;
-        shift.keyCode = -1;
+        shift.keyCode = Keyboard.KEYCODE_SHIFT;
         shift.repeatable = true;
         shift.rightMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
 
@@ -212,7 +213,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         del.label = null;
         del.outputText = "";
         del.iconResId = R.drawable.sym_keyboard_delete;
-        del.keyCode = -5;
+        del.keyCode = Keyboard.KEYCODE_DELETE;
         del.leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         del.setActive(true);
         del.repeatable = true;

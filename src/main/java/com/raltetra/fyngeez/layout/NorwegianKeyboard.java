@@ -3,6 +3,7 @@ package com.raltetra.fyngeez.layout;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.inputmethodservice.Keyboard;
 import android.preference.PreferenceManager;
 
 import com.fs.tigrigna.keyboard.R;
@@ -72,7 +73,7 @@ public class NorwegianKeyboard extends KeyboardLayout {
         shiftKey.label = null;
         shiftKey.outputText = "";
         shiftKey.iconResId = R.drawable.sym_keyboard_shift;
-        shiftKey.keyCode = -1;
+        shiftKey.keyCode = Keyboard.KEYCODE_SHIFT;
         shiftKey.repeatable = true;
         shiftKey.rightMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         setShiftKey(shiftKey);
@@ -81,7 +82,7 @@ public class NorwegianKeyboard extends KeyboardLayout {
         delKey.label = null;
         delKey.outputText = "";
         delKey.iconResId = R.drawable.sym_keyboard_delete;
-        delKey.keyCode = -5;
+        delKey.keyCode = Keyboard.KEYCODE_DELETE;
         delKey.leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         delKey.setActive(true);
         delKey.repeatable = true;

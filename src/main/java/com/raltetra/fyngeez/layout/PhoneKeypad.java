@@ -1,5 +1,7 @@
 package com.raltetra.fyngeez.layout;
 
+import android.inputmethodservice.Keyboard;
+
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.ui.KeyboardKey;
 import com.raltetra.fyngeez.ui.KeyboardLayout;
@@ -58,7 +60,7 @@ public class PhoneKeypad extends KeyboardLayout {
         final KeyboardKey deleteKey = row3.keys[row3.keys.length - 1];
         deleteKey.repeatable = true;
         deleteKey.setScale(0.75f);
-        deleteKey.keyCode = -5;
+        deleteKey.keyCode = Keyboard.KEYCODE_DELETE;
         deleteKey.iconResId = R.drawable.sym_keyboard_delete;
         deleteKey.label = "";
         deleteKey.setActive(true);
@@ -118,7 +120,7 @@ public class PhoneKeypad extends KeyboardLayout {
         final KeyboardKey deleteKey = row3.keys[row3.keys.length - 1];
         deleteKey.repeatable = true;
         deleteKey.setScale(0.75f);
-        deleteKey.keyCode = -5;
+        deleteKey.keyCode = Keyboard.KEYCODE_DELETE;
         deleteKey.iconResId = R.drawable.sym_keyboard_delete;
         deleteKey.label = "";
         deleteKey.setActive(true);

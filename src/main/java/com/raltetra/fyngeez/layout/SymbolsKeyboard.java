@@ -1,6 +1,7 @@
 package com.raltetra.fyngeez.layout;
 
 import android.content.res.Resources;
+import android.inputmethodservice.Keyboard;
 import android.view.inputmethod.EditorInfo;
 
 import com.fs.tigrigna.keyboard.R;
@@ -127,7 +128,7 @@ public class SymbolsKeyboard extends KeyboardLayout {
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].repeatable = true;
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].setActive(true);
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].iconResId = R.drawable.sym_keyboard_delete;
-		keyboardRow3.keys[keyboardRow3.keys.length - 1].keyCode = -5; // delete
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].keyCode = Keyboard.KEYCODE_DELETE;
 
 		keyboardRow3.keys[1].setOutputWithPopup("[{<", false);
 		keyboardRow3.keys[5].setOutputWithPopup("\u1369", false);
@@ -204,7 +205,7 @@ public class SymbolsKeyboard extends KeyboardLayout {
 		keyboardRow5.keys[1].scale = -1.0f;
 		keyboardRow5.keys[2].iconResId =R.drawable.sym_keyboard_return;
 		keyboardRow4.keys[keyboardRow4.keys.length-1].iconResId = R.drawable.sym_keyboard_delete;
-		keyboardRow4.keys[keyboardRow4.keys.length-1].keyCode = -5; // delete
+		keyboardRow4.keys[keyboardRow4.keys.length-1].keyCode = Keyboard.KEYCODE_DELETE;
 		keyboardRow4.keys[keyboardRow4.keys.length-1].scale = 1.5f;
 
 		keyboardRow1.keys[0].outputText = "1";
@@ -287,7 +288,7 @@ public class SymbolsKeyboard extends KeyboardLayout {
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].setActive(true);
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].repeatable = true;
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].iconResId = R.drawable.sym_keyboard_delete;
-		keyboardRow3.keys[keyboardRow3.keys.length - 1].keyCode = -5; // delete
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].keyCode = Keyboard.KEYCODE_DELETE;
 
 		final KeyboardRow keyboardRow4 = createRowFromChars(" <> \u2026\n", null,true, KeyboardRow.RowType.ROW_TYPE_NORMAL);
 		keyboardRow4.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
