@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import com.fs.tigrigna.keyboard.R;
 import com.raltetra.fyngeez.layout.KeyboardManager;
-import com.raltetra.fyngeez.ui.KeyData;
-import com.raltetra.fyngeez.ui.KeyboardActionListener;
+import com.raltetra.fyngeez.ui.FontData;
+import com.raltetra.fyngeez.ui.SuggestionCountListener;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class CandidateView extends View
 
     static
     {
-        new KeyData();
+        new FontData();
     }
 
     private final ArrayList<CharSequence> suggestions=new ArrayList<>();
@@ -73,7 +73,7 @@ public class CandidateView extends View
     private int normalColor, recommendedColor, otherColor, textDescent;
     private Paint paint;
     private int contentWidth;
-    private KeyboardActionListener candidateListener;
+    private SuggestionCountListener candidateListener;
     private boolean suggestionsVisible;
     private KeyboardManager inputHandler;
     private int keyWidth;
@@ -333,7 +333,7 @@ public class CandidateView extends View
         return true;
     }
 
-    public void setFont(KeyData k)
+    public void setFont(FontData k)
     {
         GeezUiUtils.applyFontToPaint(getContext(), paint, k, inputHandler.getKeyboardView().getKeyboard(), true);
 
@@ -371,7 +371,7 @@ public class CandidateView extends View
         }
     }
 
-    public void setOnCandidateListener(KeyboardActionListener candidateEventListener)
+    public void setOnCandidateListener(SuggestionCountListener candidateEventListener)
     {
         this.candidateListener=candidateEventListener;
     }
@@ -532,7 +532,7 @@ public class CandidateView extends View
 
         // report the number of suggestions to the listener
         if(candidateListener!=null){
-            candidateListener.onKeyPressed(suggestions_to_show != null ? suggestions_to_show.size() : 0);
+            candidateListener.onSuggestionCount(suggestions_to_show != null ? suggestions_to_show.size() : 0);
         }
 
         // A non-animated update cancels any running animation.

@@ -53,7 +53,7 @@ import com.raltetra.fyngeez.download.DownloadRegistry;
 import com.raltetra.fyngeez.exception.Logger;
 import com.raltetra.fyngeez.layout.KeyboardManager;
 import com.raltetra.fyngeez.permission.Ask;
-import com.raltetra.fyngeez.ui.KeyData;
+import com.raltetra.fyngeez.ui.FontData;
 import com.raltetra.fyngeez.ui.KeyboardViewBase;
 import com.raltetra.fyngeez.ui.Skin;
 import com.raltetra.fyngeez.ui.SkinManager;
@@ -627,7 +627,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         if (view != null && hasCandidateView())
         {
             // The candidate bar adds to the reserved height only when it is docked and visible.
-            int switcherHeight = !keyboardSwitcher.isCandidateBarFloating() && candidateSwitcher.getVisibility() == View.VISIBLE
+            int switcherHeight = !keyboardSwitcher.isEmojiViewShown() && candidateSwitcher.getVisibility() == View.VISIBLE
                     ? candidateSwitcher.getHeight() : 0;
             int height = inputView.getHeight();
 
@@ -993,7 +993,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
         keyboardSwitcher.getKeyboardView().setProximityCorrectionEnabled(true);
 
         keyboardSwitcher.setAdsEnabled(adsEnabled);
-        keyboardSwitcher.setSendActionAllowed(emojiDisabled);
+        keyboardSwitcher.setEmojiDisabled(emojiDisabled);
         keyboardSwitcher.setNumberRowShown(isNumberRowOn);
 
         keyboardSwitcher.setKeyboardMode(keyboardMode, attribute, voiceModeEnabled && voiceOn);
@@ -2047,7 +2047,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
             primaryCode = keyCodes[0];
 
-            if (keyboardSwitcher.isUpperCase() && Character.isLowerCase(primaryCode))
+            if (keyboardSwitcher.isAlphabetMode() && Character.isLowerCase(primaryCode))
             {
                 String up_text = new String(new int[]{primaryCode}, 0, 1).toUpperCase(languageSwitcher.currentLocale());
 
@@ -2062,7 +2062,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
         if (TextEntryState.isPredicting())
         {
-            if (keyboardSwitcher.getKeyboardView().isShifted() && keyboardSwitcher.isUpperCase())
+            if (keyboardSwitcher.getKeyboardView().isShifted() && keyboardSwitcher.isAlphabetMode())
             {
                 composer.setFirstCharCapitalized(true);
             }
@@ -2384,8 +2384,8 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
     private void applyPreferences(EditorInfo attribute) {
         SharedPreferences p_sp = PreferenceManager.getDefaultSharedPreferences(this);
-        KeyData d = GeezUiUtils.getFontData(p_sp);
-        FynGeezApp.applyFont(getApplicationContext(), d.label);
+        FontData d = GeezUiUtils.getFontData(p_sp);
+        FynGeezApp.applyFont(getApplicationContext(), d.fontName);
 
         boolean allowVoice = false;
 

@@ -3,6 +3,7 @@ package com.raltetra.fyngeez.layout;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.inputmethodservice.Keyboard;
 import android.preference.PreferenceManager;
 
 import com.fs.tigrigna.keyboard.R;
@@ -29,8 +30,8 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
     public GeezLayoutKeyboard() {
     }
 
-    public GeezLayoutKeyboard(String name, boolean enabled) {
-        super(name, enabled);
+    public GeezLayoutKeyboard(String locale, boolean mini) {
+        super(locale, mini);
     }
 
     public static int indexOf(int[] arr, int ch) {
@@ -44,21 +45,21 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
 
 
     @Override
-    protected boolean shouldDeferLoad() {
+    protected boolean showLayoutChoices() {
         this.getRows().clear();
-        reset();
+        buildLayoutChoices();
         notifyListener();
         return true;
     }
 
     @Override
-    public boolean isEmojiEnabled() {
+    public boolean isComposing() {
         return composing;
     }
 
-   public  void reset() {
+   public  void buildLayoutChoices() {
         this.setUnlocked(true);
-        setKeyboardMode(0x68d8b);
+        setKeyboardMode(429451);
         int selectedlayout=Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FynGeezApp.getInstance()).getString("geez_layout", "0"));
         KeyboardRow r1= buildRow("01",null,false,KeyboardRow.RowType.ROW_TYPE_NORMAL);
         KeyboardRow r2= buildRow("01",null,false,KeyboardRow.RowType.ROW_TYPE_NORMAL);
@@ -92,8 +93,8 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         this.addRow(r6);
     }
 
-    public void rebuildKeys() {
-        setKeyboardMode(0x25a);
+    public void buildAmharicRows() {
+        setKeyboardMode(602);
         this.setUnlocked(false);
         familyRow = buildRow("01234567፣", null, true, KeyboardRow.RowType.ROW_TYPE_FAMILY);
         familyRow.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
@@ -117,9 +118,9 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         row4.keys[row4.keys.length - 1].scale = 1.5f;
         row4.keys[row4.keys.length - 1].outputText = "";
         row4.keys[row4.keys.length - 1].repeatable = true;
-        row4.keys[row4.keys.length - 1].labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        row4.keys[row4.keys.length - 1].leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         row4.keys[row4.keys.length - 1].setActive(true);
-        row4.keys[row4.keys.length - 1].keyCode = -5;
+        row4.keys[row4.keys.length - 1].keyCode = Keyboard.KEYCODE_DELETE;
         KeyboardRow row5 = buildRow("\u2264\u272a\u1340\u1350 \u12d0\u1280\u2265", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
         row5.keys[0].label = "?12"; // symbols
         row5.keys[0].scale = 1.5f;
@@ -161,7 +162,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
 
 
     protected void buildTigrinyaRows() {
-        setKeyboardMode(0x25a);
+        setKeyboardMode(602);
         this.setUnlocked(false);
         familyRow = buildRow("01234567፣", null, true, KeyboardRow.RowType.ROW_TYPE_FAMILY);
         familyRow.alignment = KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
@@ -186,10 +187,10 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         row4.keys[row4.keys.length - 1].iconResId = R.drawable.sym_keyboard_delete;
         row4.keys[row4.keys.length - 1].scale = 1.5f;
         row4.keys[row4.keys.length - 1].outputText = "";
-        row4.keys[row4.keys.length - 1].labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        row4.keys[row4.keys.length - 1].leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         row4.keys[row4.keys.length - 1].repeatable = true;
         row4.keys[row4.keys.length - 1].setActive(true);
-        row4.keys[row4.keys.length - 1].keyCode = -5;
+        row4.keys[row4.keys.length - 1].keyCode = Keyboard.KEYCODE_DELETE;
         KeyboardRow row5 = buildRow("\u2264\u272a\u1362 \u1280\u2265", null,false, KeyboardRow.RowType.ROW_TYPE_NORMAL);
         row5.keys[2].label = "።";
         row5.keys[0].label = "?12"; // symbols
@@ -231,9 +232,9 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public void onKey(KeyboardKey key, boolean multi, float nearbyChhar, float y, int[] possibleCodes) {
+    public void onKey(KeyboardKey key, boolean replacePrevious, float x, float y, int[] possibleCodes) {
 
-        if(hasPendingLayout() && handleKey(key,multi,nearbyChhar,y,possibleCodes))
+        if(hasPendingLayout() && handleKey(key,replacePrevious,x,y,possibleCodes))
             return;
         if (key.getCode() == 0) {
             return;
@@ -250,7 +251,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         }
         this.composing &= !key.hidden;
 
-        if(getActionListener()!=null){getActionListener().onCandidatesChanged(key.getCode(), computeNearbyKeys(key,isGeezKey?-1:nearbyChhar,isGeezKey?y:-1), 0, 0, composing
+        if(getActionListener()!=null){getActionListener().onCandidatesChanged(key.getCode(), computeNearbyKeys(key,isGeezKey?-1:x,isGeezKey?y:-1), 0, 0, composing
                 && rowType == KeyboardRow.RowType.ROW_TYPE_FAMILY && (previousRowType == null || previousRowType != KeyboardRow.RowType.ROW_TYPE_FAMILY));}
 
         previousRowType = rowType;
@@ -289,15 +290,15 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
 
 
     @Override
-    public void clearPending(){
-        super.clearPending();
+    public void buildLayout(){
+        super.buildLayout();
          setKeyboardName("geez");
-        setKeyboardMode(0x25a);
+        setKeyboardMode(602);
         setKeyboardName("geez");
         if (getLocale() != null && getLocale().getLanguage().startsWith("ti")) {
             buildTigrinyaRows();
         } else {
-            rebuildKeys();
+            buildAmharicRows();
         }
     }
 
@@ -391,12 +392,12 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public int[] computeNearbyKeys(KeyboardKey key, float nearbyChar, float y) {
+    public int[] computeNearbyKeys(KeyboardKey key, float x, float y) {
         if(key.owner==null)return new int[]{key.getCode()};
         int primaryCode = key.getCode();
         if (this.currentKey != null && primaryCode >= 4000) {
             keyCodes = new int[8];
-            int firstChar = (int) (nearbyChar < 0 ? primaryCode :  (int)y);
+            int firstChar = x < 0 ? primaryCode : (int)y;
             for (int i = 0; i < keyCodes.length; i++) {
                 keyCodes[i] = firstChar + i;
             }
@@ -416,11 +417,11 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public void dispatchKey(KeyboardKey primaryKey, int[] keyCodes, boolean multi,float nearbyChar, float y) {
-        onKey(primaryKey,multi,nearbyChar,y,keyCodes);
+    public void dispatchKey(KeyboardKey primaryKey, int[] keyCodes, boolean replacePrevious,float x, float y) {
+        onKey(primaryKey,replacePrevious,x,y,keyCodes);
     }
     @Override
-    protected boolean handleKey(KeyboardKey primaryKey, boolean multi,float nearbyChar, float y, int[] keyCodes){
+    protected boolean handleKey(KeyboardKey primaryKey, boolean replacePrevious,float x, float y, int[] keyCodes){
         if(primaryKey.getCode() == -46){
             reload();
             return true;

@@ -42,7 +42,7 @@ import com.raltetra.fyngeez.emojidata.model.EmojiItem;
 import com.raltetra.fyngeez.exception.Logger;
 import com.raltetra.fyngeez.resources.ResourceKeys;
 import com.raltetra.fyngeez.ui.FGKeyboardView;
-import com.raltetra.fyngeez.ui.KeyboardActionListener;
+import com.raltetra.fyngeez.ui.SuggestionCountListener;
 import com.raltetra.fyngeez.ui.KeyboardLayout;
 import com.raltetra.fyngeez.ui.Skin;
 import com.raltetra.fyngeez.utils.GeezUiUtils;
@@ -66,8 +66,8 @@ public class KeyboardManager {
     private static final String tag = "e";
     private final FrameLayout emojiView;
     private final ImageView emojiBackground;
-    private final Animator showMoreAnimator;
     private final Animator hideMoreAnimator;
+    private final Animator showMoreAnimator;
     private final CandidateMenu candidateMenu;
     private final LinearLayout inputView;
     /**
@@ -92,10 +92,10 @@ public class KeyboardManager {
     private Skin skin;
     private boolean numberRowEnabled;
     private SharedPreferences preferences;
-    private int textSize = 0;
+    private int charOffset = 0;
     private float sizeVariable = 0;
     private View rootView;
-    private boolean candidatesOnTop = false;
+    private boolean candidatesAtBottom = false;
     private boolean adsEnabled;
 
 
@@ -126,7 +126,7 @@ public class KeyboardManager {
         });
 
         // Setup more button animations
-        AnimatorListenerAdapter animatorListenerAdapter = new AnimatorListenerAdapter() {
+        AnimatorListenerAdapter hideAtEnd = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
@@ -134,7 +134,7 @@ public class KeyboardManager {
             }
         };
 
-        AnimatorListenerAdapter animatorListenerAdapter2 = new AnimatorListenerAdapter() {
+        AnimatorListenerAdapter showAtStart = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animator) {
                 super.onAnimationStart(animator);
@@ -145,27 +145,27 @@ public class KeyboardManager {
         // Both animations run for 200 ms. The first rotates from 0 to -90 degrees and leaves the
         // button INVISIBLE when it ends. The second makes it VISIBLE when it starts and rotates
         // back from -90 to 0.
-        showMoreAnimator = GeezUiUtils.createPropertyAnimator(moreSuggestionsButton, "rotation","float",200L, animatorListenerAdapter, 0f, -90f);
-        hideMoreAnimator = GeezUiUtils.createPropertyAnimator(moreSuggestionsButton, "rotation","float",200L, animatorListenerAdapter2, -90f, 0f);
+        hideMoreAnimator = GeezUiUtils.createPropertyAnimator(moreSuggestionsButton, "rotation","float",200L, hideAtEnd, 0f, -90f);
+        showMoreAnimator = GeezUiUtils.createPropertyAnimator(moreSuggestionsButton, "rotation","float",200L, showAtStart, -90f, 0f);
 
 
 
-        candidates.setOnCandidateListener(new KeyboardActionListener() {
+        candidates.setOnCandidateListener(new SuggestionCountListener() {
             @Override
-            public void onKeyPressed(int key) {
+            public void onSuggestionCount(int count) {
                 if (moreSuggestionsButton == null)
                     return;
-                // Keys at or below the configured column count run showMoreAnimator only if the
+                // Counts at or below the configured column count run hideMoreAnimator only if the
                 // button is shown and that animator has not started, so repeated calls do not
-                // restart it. Other keys run hideMoreAnimator only while the button is not shown.
-                if (key - 1 <= moreSuggestionsButton.getResources().getInteger(R.integer.more_suggestions_column) - 1) {
-                    if (moreSuggestionsButton.isShown() && !showMoreAnimator.isStarted()) {
+                // restart it. Other counts run showMoreAnimator only while the button is not shown.
+                if (count - 1 <= moreSuggestionsButton.getResources().getInteger(R.integer.more_suggestions_column) - 1) {
+                    if (moreSuggestionsButton.isShown() && !hideMoreAnimator.isStarted()) {
 
-                        showMoreAnimator.start();
+                        hideMoreAnimator.start();
                     }
                 } else {
                     if (!moreSuggestionsButton.isShown()) {
-                        hideMoreAnimator.start();
+                        showMoreAnimator.start();
                     }
                 }
             }
@@ -287,15 +287,15 @@ public class KeyboardManager {
     }
 
     public View getKeyboardContainer() {
-        if (isCandidateBarFloating()) return emojiView;
+        if (isEmojiViewShown()) return emojiView;
         return keyboardView;
     }
 
-    public boolean isUpperCase() {
+    public boolean isAlphabetMode() {
         return mode == 110;
     }
 
-    public boolean isCandidateBarFloating() {
+    public boolean isEmojiViewShown() {
         if (emojiView.getVisibility() == View.VISIBLE) return true;
         return false;
     }
@@ -567,10 +567,10 @@ public class KeyboardManager {
         // is a language code and this.locale is the field. getKeyboard passes the field's
         // language, so both agree on that path.
         if (key.equals("symboles")) {
-            return new GeezKeyboard2();
+            return new SymbolsKeyboard();
         } else if (key.equals("geez")) {
             KeyboardLayout keyboard = new GeezLayoutKeyboard(this.locale.getLanguage(), numberRowEnabled);
-            keyboard.setCharOffset(textSize);
+            keyboard.setCharOffset(charOffset);
             return keyboard;
         } else if ("Geez_Qwerty".equals(key) || "Geez_Qwerty_ENG".equals(key)) {
             KeyboardLayout keyboard = new GeezKeyboard(this.locale.getLanguage(), numberRowEnabled, "Geez_Qwerty_ENG".equals(key));
@@ -579,7 +579,7 @@ public class KeyboardManager {
                 keyboard.setSticky(true);
                 keyboard.reload();
             }
-            keyboard.setCharOffset(textSize);
+            keyboard.setCharOffset(charOffset);
             return keyboard;
         } else if (key.equals("phone")) {
             return new PhoneKeypad();
@@ -591,7 +591,7 @@ public class KeyboardManager {
         } else if (locale.startsWith("iw") || locale.startsWith("he")) {
             return new KeyboardLayout(FynGeezApp.getInstance(), R.xml.kbd_hebrew, locale, numberRowEnabled);
         } else if (locale.startsWith("nb") || locale.startsWith("no") || locale.startsWith("nn")) {
-            return new LayoutPickerKeyboard(locale, numberRowEnabled);
+            return new NorwegianKeyboard(locale, numberRowEnabled);
         } else {
             KeyboardLayout keyboard = new LayoutKeyboard(this.locale.getLanguage(), numberRowEnabled);
             return keyboard;
@@ -613,21 +613,21 @@ public class KeyboardManager {
         this.adsEnabled = adsEnabled;
     }
 
-    public void setSendActionAllowed(boolean disabled) {
+    public void setEmojiDisabled(boolean disabled) {
         if (keyboardView != null)
             keyboardView.setEmojiDisabled(disabled);
     }
 
-    public void setLayoutOffset(int size) {
-        // An unchanged size does nothing. Among layouts created later, only "geez", "Geez_Qwerty"
-        // and "Geez_Qwerty_ENG" get textSize in createKeyboard.
-        if (this.textSize == size)
+    public void setLayoutOffset(int offset) {
+        // An unchanged offset does nothing. Among layouts created later, only "geez", "Geez_Qwerty"
+        // and "Geez_Qwerty_ENG" get charOffset in createKeyboard.
+        if (this.charOffset == offset)
             return;
 
         List<KeyboardLayout> allKeyboard = getCachedKeyboards();
-        this.textSize = size;
+        this.charOffset = offset;
         for (KeyboardLayout key : allKeyboard) {
-            key.setCharOffset(this.textSize);
+            key.setCharOffset(this.charOffset);
         }
     }
 
@@ -659,7 +659,6 @@ public class KeyboardManager {
                 emojiView.setLayoutParams(lp);
             }
             keyboardSwitcher.setDisplayedChild(0);
-            String keyboardName = getLayoutName();
             emojiPanel.showPager();
 
         } else {
@@ -699,25 +698,25 @@ public class KeyboardManager {
         }
     }
 
-    public void setCandidateBottom(boolean candidatesOnTop) {
+    public void setCandidateBottom(boolean candidatesAtBottom) {
         // If the value is unchanged the views are not moved.
-        if (this.candidatesOnTop == candidatesOnTop)
+        if (this.candidatesAtBottom == candidatesAtBottom)
             return;
 
 
-        this.candidatesOnTop = candidatesOnTop;
+        this.candidatesAtBottom = candidatesAtBottom;
 
         final View candidates = inputView.findViewById(R.id.candidateSwitcher);
         final FrameLayout topCandidateFrameLayout = (FrameLayout) inputView.findViewById(R.id.topCandidateFL);
         final FrameLayout bottomCandidateFrameLayout = (FrameLayout) inputView.findViewById(R.id.bottomCandidateFL);
 
         // The switcher is removed from both frames before it is re-added, because Android's
-        // addView throws if the view already has a parent. When candidatesOnTop is true it goes
+        // addView throws if the view already has a parent. When candidatesAtBottom is true it goes
         // into the bottom frame; otherwise it goes into the top frame.
         topCandidateFrameLayout.removeView(candidates);
         bottomCandidateFrameLayout.removeView(candidates);
 
-        if (this.candidatesOnTop) {
+        if (this.candidatesAtBottom) {
             bottomCandidateFrameLayout.addView(candidates);
         } else {
             topCandidateFrameLayout.addView(candidates);

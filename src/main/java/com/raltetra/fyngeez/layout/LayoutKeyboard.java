@@ -3,6 +3,7 @@ package com.raltetra.fyngeez.layout;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.inputmethodservice.Keyboard;
 import android.preference.PreferenceManager;
 
 import com.fs.tigrigna.keyboard.R;
@@ -16,15 +17,15 @@ import com.raltetra.fyngeez.utils.GeezUiUtils;
 
 public class LayoutKeyboard extends KeyboardLayout {
 
-    public LayoutKeyboard(String name, boolean system) {
-        super(name, system);
+    public LayoutKeyboard(String locale, boolean mini) {
+        super(locale, mini);
     }
 
     /**
      * Builds the alphabetical arrangement; each letter key's outputText gets its accented forms
      * appended.
      */
-    private void reset() {
+    private void buildAbcRows() {
         setUnlocked(false);
         setKeyboardMode(401);
 
@@ -70,9 +71,9 @@ public class LayoutKeyboard extends KeyboardLayout {
         shift.label = null;
         shift.outputText = "";
         shift.iconResId = R.drawable.sym_keyboard_shift;
-        shift.keyCode = -1;
+        shift.keyCode = Keyboard.KEYCODE_SHIFT;
         shift.repeatable = true;
-        shift.cornerRadius = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        shift.rightMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
 
         setShiftKey(shift);
 
@@ -80,8 +81,8 @@ public class LayoutKeyboard extends KeyboardLayout {
         del.label = null;
         del.outputText = "";
         del.iconResId = R.drawable.sym_keyboard_delete;
-        del.keyCode = -5;
-        del.labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        del.keyCode = Keyboard.KEYCODE_DELETE;
+        del.leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         del.setActive(true);
         del.repeatable = true;
 
@@ -133,7 +134,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         setPeriodKey(period);
 
         KeyboardKey comma = row4.keys[2];
-        comma.subLabelIndex = R.drawable.sym_keyboard_voice;
+        comma.altIconResId = R.drawable.sym_keyboard_voice;
         comma.altKeyCode = -71;
         comma.label = ",";
         comma.outputText = "";
@@ -155,9 +156,9 @@ public class LayoutKeyboard extends KeyboardLayout {
     }
 
     /**
-     * Builds the QWERTY arrangement; the key setup after the letter rows matches reset.
+     * Builds the QWERTY arrangement; the key setup after the letter rows matches buildAbcRows.
      */
-    private void rebuildKeys() {
+    private void buildQwertyRows() {
         setUnlocked(false);
         setKeyboardMode(401);
 
@@ -202,9 +203,9 @@ public class LayoutKeyboard extends KeyboardLayout {
         shift.label = null;
         shift.outputText = "";
         shift.iconResId = R.drawable.sym_keyboard_shift;
-        shift.keyCode = -1;
+        shift.keyCode = Keyboard.KEYCODE_SHIFT;
         shift.repeatable = true;
-        shift.cornerRadius = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        shift.rightMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
 
         setShiftKey(shift);
 
@@ -212,8 +213,8 @@ public class LayoutKeyboard extends KeyboardLayout {
         del.label = null;
         del.outputText = "";
         del.iconResId = R.drawable.sym_keyboard_delete;
-        del.keyCode = -5;
-        del.labelScale = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
+        del.keyCode = Keyboard.KEYCODE_DELETE;
+        del.leftMargin = FynGeezApp.getInstance().getResources().getDimension(R.dimen.shift_del_margin);
         del.setActive(true);
         del.repeatable = true;
 
@@ -263,7 +264,7 @@ public class LayoutKeyboard extends KeyboardLayout {
         setPeriodKey(period);
 
         KeyboardKey comma = row4.keys[2];
-        comma.subLabelIndex = R.drawable.sym_keyboard_voice;
+        comma.altIconResId = R.drawable.sym_keyboard_voice;
         comma.altKeyCode = -71;
         comma.label = ",";
         comma.outputText = "";
@@ -315,7 +316,7 @@ public class LayoutKeyboard extends KeyboardLayout {
      * Replaces the rows with the chooser and notifies the listener before returning true.
      */
     @Override
-    protected boolean shouldDeferLoad() {
+    protected boolean showLayoutChoices() {
         getRows().clear();
         buildLayoutChoices();
         notifyListener();
@@ -323,28 +324,28 @@ public class LayoutKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public void dispatchKey(KeyboardKey key, int[] keyCodes, boolean accentMode, float x, float y) {
+    public void dispatchKey(KeyboardKey key, int[] keyCodes, boolean replacePrevious, float x, float y) {
         // handleKey as shown always returns true, so while a layout choice is pending the base
         // class never sees the key.
         if (hasPendingLayout()) {
-            if (handleKey(key, accentMode, x, y, keyCodes)) {
+            if (handleKey(key, replacePrevious, x, y, keyCodes)) {
                 return;
             }
         }
 
-        super.dispatchKey(key, keyCodes, accentMode, x, y);
+        super.dispatchKey(key, keyCodes, replacePrevious, x, y);
     }
 
     @Override
-    public void onKey(KeyboardKey key, boolean accentMode, float x, float y, final int[] keyCodes) {
+    public void onKey(KeyboardKey key, boolean replacePrevious, float x, float y, final int[] keyCodes) {
         // Same pending-layout interception as dispatchKey, for the onKey path.
         if (hasPendingLayout()) {
-            if (handleKey(key, accentMode, x, y, keyCodes)) {
+            if (handleKey(key, replacePrevious, x, y, keyCodes)) {
                 return;
             }
         }
 
-        super.onKey(key, accentMode, x, y, keyCodes);
+        super.onKey(key, replacePrevious, x, y, keyCodes);
     }
 
     @Override
@@ -354,8 +355,8 @@ public class LayoutKeyboard extends KeyboardLayout {
     }
 
     @Override
-    public void clearPending() {
-        super.clearPending();
+    public void buildLayout() {
+        super.buildLayout();
 
         // The name is set to "qwerty" for both variants, so the preference key built from
         // getKeyboardName is the same whichever arrangement is active.
@@ -363,14 +364,14 @@ public class LayoutKeyboard extends KeyboardLayout {
         setKeyboardMode(401);
         // Variant 0 gives the QWERTY rows; any other value gives the alphabetical rows.
         if (getVariant() == 0) {
-            rebuildKeys();
+            buildQwertyRows();
         } else {
-            reset();
+            buildAbcRows();
         }
     }
 
     @Override
-    protected boolean handleKey(KeyboardKey key, boolean accentMode, float x, float y, final int[] keyCodes) {
+    protected boolean handleKey(KeyboardKey key, boolean replacePrevious, float x, float y, final int[] keyCodes) {
         // Code -46 comes only from the back key built in buildLayoutChoices; it reloads without
         // saving a variant or counting a warning.
         if (key.getCode() == -46) {
@@ -381,14 +382,14 @@ public class LayoutKeyboard extends KeyboardLayout {
         final SharedPreferences.Editor editor = prefs.edit();
         int keyCode = key.keyCode;
         boolean ethiopic = getActionListener() instanceof EthiopicIME;
-        int dontShowWarning = prefs.getInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", 0);
-        boolean shouldShow = dontShowWarning >= 3;
+        int warningCount = prefs.getInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", 0);
+        boolean warningSuppressed = warningCount >= 3;
         // ask for confirmation until the warning was shown three times
-        if (!shouldShow && keyCode != 0 && ethiopic) {
+        if (!warningSuppressed && keyCode != 0 && ethiopic) {
             AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(FynGeezApp.getInstance());
             // The pre-increment makes the title show the count including this showing: a stored 1
             // shows "(2)", and that 2 is what gets saved below.
-            dlgBuilder.setTitle("ያርጋግጡ ... (" + ++dontShowWarning + ")")
+            dlgBuilder.setTitle("ያርጋግጡ ... (" + ++warningCount + ")")
                     .setMessage("🔔 የእንግሊዘኛ/LATIN ፊድሎች አቀማመጥ ወደ ABCD (መደዳ) አቀማመጥ እንዲቀየር ይፈልጋሉ??? \n\n\uD83D\uDD34 ከቀየሩ በኃላ ካልተመቸዎት እዚህ ቦታ ተመልስው(QWERTY) የሚለውን ቁልፍ ይምረጡ።")
                     .setPositiveButton("ቀይር", new DialogInterface.OnClickListener() {
 
@@ -412,18 +413,17 @@ public class LayoutKeyboard extends KeyboardLayout {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Writing 3 meets the shouldShow threshold, so later choices skip the dialog;
+                    // Writing 3 meets the warningSuppressed threshold, so later choices skip the dialog;
                     // this button does not change the variant.
                     editor.putInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", 3).apply();
                 }
             });
 
 
-            EthiopicIME ethiopicIME = (EthiopicIME) getActionListener();
             if (GeezUiUtils.showDialogForIme(dlgBuilder.create(), (EthiopicIME) getActionListener())) {
                 // The counter is saved only when showDialogForIme reports the dialog was shown, so
                 // a dialog that could not appear does not count toward the three.
-                editor.putInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", dontShowWarning).apply();
+                editor.putInt(LayoutVariant.appendLayoutVariant(getKeyboardName()) + "_dont_show_warning", warningCount).apply();
             }
 
             return true;

@@ -13,7 +13,7 @@ import com.raltetra.fyngeez.AttrIds;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class KeyboardKey extends Object {
+public class KeyboardKey {
     // Drawable states for a released and a pressed key
     public static final int[] wildCardState = StateSet.WILD_CARD;
     public static final int[] pressedState = new int[]{android.R.attr.state_pressed};
@@ -25,7 +25,7 @@ public class KeyboardKey extends Object {
     public boolean outputSet = false;
     // Resource id of the key's icon
     public int iconResId = -1;
-    public int altCode = -1;
+    public int indexInRow = -1;
 
     // Label text
     public String label = "";
@@ -35,18 +35,18 @@ public class KeyboardKey extends Object {
     public KeyboardKey[] popupKeys;
     public String hintText;
     public boolean pressed = false;     // is the key currently pressed?
-    public float labelScale = 0f;
-    public float hitScale;
-    public float cornerRadius = 0;
+    public float leftMargin = 0f;
+    public float previewOffset;
+    public float rightMargin = 0;
     public boolean repeatable = false;
-    public int subLabelIndex = -1;
+    public int altIconResId = -1;
     private Rect cachedRect;
     public int altKeyCode = -100000;
     public boolean sticky = false;
     public boolean modifier = false;
     public boolean locked = false;
     public float scale = 1.0f;
-    public boolean edge = false;
+    public boolean sendsLabel = false;
     public boolean visible = true;
     public boolean hidden = false;
     // Drawable whose state follows the pressed flag
@@ -62,8 +62,6 @@ public class KeyboardKey extends Object {
     public Path outlinePath;
 
     public KeyboardKey(KeyboardKey o) {
-        new Rect();
-        KeyboardLayout.LayoutFamily familyType = KeyboardLayout.LayoutFamily.FAMILY_TYPE_NONE;
         if (o != null) {
             label = o.label;
             popupKeys = o.popupKeys;
@@ -76,7 +74,7 @@ public class KeyboardKey extends Object {
             top = o.top;
             width = o.getWidth();
             height = o.getHeight();
-            edge = o.edge;
+            sendsLabel = o.sendsLabel;
 
             cachedRect = new Rect(o.getBounds());
 
@@ -87,14 +85,10 @@ public class KeyboardKey extends Object {
     }
 
     public KeyboardKey(int keyCode) {
-        new Rect();
-        KeyboardLayout.LayoutFamily familyType = KeyboardLayout.LayoutFamily.FAMILY_TYPE_NONE;
         this.keyCode = keyCode;
     }
 
     public KeyboardKey() {
-        new Rect();
-        KeyboardLayout.LayoutFamily familyType = KeyboardLayout.LayoutFamily.FAMILY_TYPE_NONE;
     }
 
     // Distance between (x1, y1) and (x2, y2), truncated to an int
@@ -119,8 +113,6 @@ public class KeyboardKey extends Object {
      * Construct a key from its XML attributes.
      */
     public KeyboardKey(Resources res, XmlPullParser parser) {
-        new Rect();
-        KeyboardLayout.LayoutFamily familyType = KeyboardLayout.LayoutFamily.FAMILY_TYPE_NONE;
         TypedArray attrs = res.obtainAttributes(Xml.asAttributeSet(parser), AttrIds.Key);
         this.label = attrs.getString(4);
         this.outputText = attrs.getString(10);

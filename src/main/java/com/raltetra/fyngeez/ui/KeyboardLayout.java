@@ -28,8 +28,8 @@ public class KeyboardLayout {
     private final String[] domainSuffixes = {
             ".com", ".net", ".org", ".edu", ".gov", ".et", ".co", ".info", ".biz", ".tv",
     };
-    public boolean expanded;
-    public String label;
+    public boolean rtl;
+    public String additionalSymbols;
     public KeyboardKey currentKey;
     private boolean compact = false;
     private boolean mini = false;
@@ -53,7 +53,7 @@ public class KeyboardLayout {
     private int[] nearbyKeys;
     private int touchRadius;
     private boolean pending = false;
-    // The XML a layout was inflated from, so clearPending can read its rows again.
+    // The XML a layout was inflated from, so buildLayout can read its rows again.
     private Context xmlContext;
     private int xmlLayoutId;
 
@@ -69,7 +69,7 @@ public class KeyboardLayout {
 
     private void reset() {
         pending = false;
-        clearPending();
+        buildLayout();
         removeMiniRow();
     }
     public KeyboardLayout() {
@@ -80,7 +80,7 @@ public class KeyboardLayout {
         return savedRows != null || pending;
     }
     
-    public static KeyboardRow buildRow(CharSequence sequence, CharSequence mnemonics, boolean edge, KeyboardRow.RowType type) {
+    public static KeyboardRow buildRow(CharSequence sequence, CharSequence mnemonics, boolean repeatable, KeyboardRow.RowType type) {
         KeyboardRow row = new KeyboardRow(type);
         KeyboardKey[] keys = new KeyboardKey[sequence.length()];
         for (int k = 0; k < sequence.length(); k++) {
@@ -92,10 +92,10 @@ public class KeyboardLayout {
             if (ch >= '\u1200' && ch < '\u136a' && ch != '\u1369') {
                 key.label = "" + (char) (ch + charOffset);
             } else {
-                key.label = "" + (char) ch;
+                key.label = "" + ch;
             }
-            // The edge argument sets repeatable, and key.edge keeps its default.
-            key.repeatable = edge;
+            // The repeatable argument sets repeatable, and key.sendsLabel keeps its default.
+            key.repeatable = repeatable;
             // A space in the mnemonics gives an empty output text. Positions beyond the mnemonics
             // length leave outputText at its default.
             if (mnemonics != null && k < mnemonics.length()) {
@@ -125,8 +125,8 @@ public class KeyboardLayout {
         for (int i = 0; i < strings.length; i++) {
             KeyboardKey key = new KeyboardKey();
             key.label = "" + strings[i];
-            // Every key from this builder is an edge key, so onKey sends its whole label as text.
-            key.edge = true;
+            // Every key from this builder is a sendsLabel key, so onKey sends its whole label as text.
+            key.sendsLabel = true;
             key.repeatable = false;
             if (mnemonics != null && i < mnemonics.length()) {
                 if (mnemonics.charAt(i) != ' ') {
@@ -255,7 +255,7 @@ public class KeyboardLayout {
         return keyboardMode != 403 && keyboardMode != 402 && keyboardMode != 400;
     }
 
-    public boolean isEmojiEnabled() {
+    public boolean isComposing() {
         return false;
     }
 
@@ -288,18 +288,18 @@ public class KeyboardLayout {
         }
         // Look at the closer neighbour of the key in its own row.
         boolean uppercase = Character.isUpperCase(key.getCode());
-        // altCode serves as the key's index in its owner row. An edge key looks at its one inner
+        // indexInRow is the key's index in its owner row. An edge key looks at its one inner
         // neighbour, and a middle key needs at least three keys in the row. A neighbour fills slot
         // 1 only if its squared distance is within touchRadius.
-        if (key.altCode == 0 && key.owner.keys.length > 1) {
+        if (key.indexInRow == 0 && key.owner.keys.length > 1) {
             KeyboardKey candKey;
-            candKey = key.owner.keys[key.altCode + 1];
+            candKey = key.owner.keys[key.indexInRow + 1];
             if(candKey.squaredDistance((int)x, (int)y) <= touchRadius) {
                 nearby[1] = applyCase(candKey.getCode(), uppercase) ;
             }
-        } else if(key.altCode == (key.owner.keys.length - 1) && key.altCode - 1 >= 0 ) {
+        } else if(key.indexInRow == (key.owner.keys.length - 1) && key.indexInRow - 1 >= 0 ) {
             KeyboardKey candKey;
-            candKey = key.owner.keys[key.altCode -1];
+            candKey = key.owner.keys[key.indexInRow -1];
             if(candKey.squaredDistance((int)x,(int)y) <= touchRadius) {
                 nearby[1] = applyCase(candKey.getCode(), uppercase) ;
             }
@@ -308,10 +308,10 @@ public class KeyboardLayout {
             final KeyboardKey left;
             KeyboardKey candKey;
 
-            right = key.owner.keys[key.altCode + 1];
-            left = key.owner.keys[key.altCode - 1];
+            right = key.owner.keys[key.indexInRow + 1];
+            left = key.owner.keys[key.indexInRow - 1];
             candKey = right.squaredDistance((int)x, (int)y) < left.squaredDistance((int)x, (int)y) ?
-                    key.owner.keys[key.altCode + 1] : key.owner.keys[key.altCode - 1];
+                    key.owner.keys[key.indexInRow + 1] : key.owner.keys[key.indexInRow - 1];
             if(candKey.squaredDistance((int)x, (int)y) <= touchRadius) {
                 nearby[1] = applyCase(candKey.getCode(), uppercase) ;
             }
@@ -319,7 +319,7 @@ public class KeyboardLayout {
         return nearby;
     }
 
-    protected boolean shouldDeferLoad() {
+    protected boolean showLayoutChoices() {
         return false;
     }
 
@@ -353,7 +353,7 @@ public class KeyboardLayout {
     public void setSuggestions(List<Integer> suggestions) {
     }
 
-    public void clearPending() {
+    public void buildLayout() {
         pending = false;
         if (xmlLayoutId != 0 && rows.isEmpty()) {
             KeyboardLayoutInflater.inflateKeyboard(xmlContext, xmlLayoutId, this);
@@ -374,7 +374,7 @@ public class KeyboardLayout {
         return sticky;
     }
 
-    protected boolean handleKey(KeyboardKey key, boolean longPress, float x, float y, int[] nearby) {
+    protected boolean handleKey(KeyboardKey key, boolean replacePrevious, float x, float y, int[] nearby) {
         return false;
     }
 
@@ -454,7 +454,7 @@ public class KeyboardLayout {
                     actionKey.iconResId = R.drawable.sym_keyboard_return;
                     break;
             }
-            actionKey.edge = false;
+            actionKey.sendsLabel = false;
         }
         if(periodKey != null) {
             action = editor.inputType & InputType.TYPE_MASK_VARIATION;
@@ -462,7 +462,7 @@ public class KeyboardLayout {
             switch (action) {
                 case InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS:
                     periodKey.label = ".";
-                    periodKey.edge = true;
+                    periodKey.sendsLabel = true;
                     periodKey.setScale(1.0f);
                     // Each call builds a new popup row, so earlier popupKeys arrays are not
                     // reused.
@@ -470,19 +470,19 @@ public class KeyboardLayout {
                     break;
                 case InputType.TYPE_TEXT_VARIATION_URI:
                     periodKey.label = ".";
-                    periodKey.edge = false;
+                    periodKey.sendsLabel = false;
                     periodKey.setScale(1.0f);
                     periodKey.popupKeys = createRowFromStrings(domainSuffixes, null).keys;
                     break;
                 case InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS:
                     periodKey.label = ".";
-                    periodKey.edge = true;
+                    periodKey.sendsLabel = true;
                     periodKey.setScale(1.0f);
                     periodKey.popupKeys = createRowFromStrings(domainSuffixes, null).keys;
                     break;
                 default:
                     periodKey.label = ".";
-                    periodKey.edge = false;
+                    periodKey.sendsLabel = false;
                     periodKey.setScale(1.0f);
                     // The popup string must keep at least two characters, because index 1 is
                     // turned into the smiley key with code -42.
@@ -553,7 +553,7 @@ public class KeyboardLayout {
         return key;
     }
 
-    public void onKey(KeyboardKey key, boolean longPress, float x, float y, int[] nearby) {
+    public void onKey(KeyboardKey key, boolean replacePrevious, float x, float y, int[] nearby) {
         // key is dereferenced here, so it must be non-null even though a later check allows null.
         // Code -46 drops the saved rows and filter and sends nothing.
         if(key.keyCode == -46) {
@@ -569,7 +569,7 @@ public class KeyboardLayout {
             } else {
                 // This class's handleKey always returns false, so here the key still goes on to
                 // the listener.
-                if (handleKey(key, longPress, x, y, nearby)) {
+                if (handleKey(key, replacePrevious, x, y, nearby)) {
                     return;
                 }
             }
@@ -577,7 +577,7 @@ public class KeyboardLayout {
         if(actionListener != null) {
             if(key != null) {
 
-                if (key.edge) {
+                if (key.sendsLabel) {
                     actionListener.onTextSuggest(key.label);
                 } else {
                     // A locked key with non-empty output sends the whole output text if hasPopup
@@ -586,11 +586,11 @@ public class KeyboardLayout {
                         if(key.hasPopup) {
                             actionListener.onTextSuggest(key.outputText);
                         } else {
-                            actionListener.onCandidatesChanged(key.outputText.charAt(0), nearby, (int) x, (int) y, longPress);
+                            actionListener.onCandidatesChanged(key.outputText.charAt(0), nearby, (int) x, (int) y, replacePrevious);
                         }
                     } else {
 
-                        actionListener.onCandidatesChanged(key.getCode(), nearby, (int) x, (int) y, longPress);
+                        actionListener.onCandidatesChanged(key.getCode(), nearby, (int) x, (int) y, replacePrevious);
                     }
                 }
             }
@@ -598,20 +598,20 @@ public class KeyboardLayout {
     }
 
 
-    public void dispatchKey(KeyboardKey key, int[] nearby, boolean regular, float x, float y) {
+    public void dispatchKey(KeyboardKey key, int[] nearby, boolean replacePrevious, float x, float y) {
         if(interceptor != null) {
             interceptor.isKeyAllowed(key);
             // the key filter does not return here
             throw null;
         } else {
             if(actionListener != null && key != null ) {
-                // Only edge keys with multi-character labels are sent as text. Single-character
-                // edge keys take the code path with computed neighbours.
-                if (key.edge && key.label != null && key.label.length() > 1) {
+                // Only sendsLabel keys with multi-character labels are sent as text. Single-character
+                // sendsLabel keys take the code path with computed neighbours.
+                if (key.sendsLabel && key.label != null && key.label.length() > 1) {
                         actionListener.onTextSuggest(key.label);
                         actionListener.onKeyPress(0);
                 } else {
-                    actionListener.onCandidatesChanged(key.getCode(), computeNearbyKeys(key, x, y), (int)x, (int)y, regular);
+                    actionListener.onCandidatesChanged(key.getCode(), computeNearbyKeys(key, x, y), (int)x, (int)y, replacePrevious);
                 }
             }
         }
@@ -668,15 +668,15 @@ public class KeyboardLayout {
         notifyListener();
     }
 
-    public static KeyboardRow createRowFromList(List<String> strings, CharSequence mnemonics, boolean edge, KeyboardRow.RowType type) {
+    public static KeyboardRow createRowFromList(List<String> strings, CharSequence mnemonics, boolean repeatable, KeyboardRow.RowType type) {
         KeyboardRow row = new KeyboardRow(type);
         KeyboardKey[] keys = new KeyboardKey[strings.size()];
         for (int i = 0; i < strings.size(); i++) {
             KeyboardKey key = new KeyboardKey();
             key.label = strings.get(i);
-            // edge is always true here, and the edge argument controls repeatable only.
-            key.edge = true;
-            key.repeatable = edge;
+            // sendsLabel is always true here, and the repeatable argument controls repeatable only.
+            key.sendsLabel = true;
+            key.repeatable = repeatable;
             if (mnemonics != null && i < mnemonics.length()) {
                 if (mnemonics.charAt(i) != ' ') {
                     key.outputText = "" + mnemonics.charAt(i);
@@ -708,14 +708,14 @@ public class KeyboardLayout {
         reset();
     }
 
-    public static KeyboardRow createRowFromChars(final CharSequence sequence, final CharSequence mnemonics, boolean edge, KeyboardRow.RowType type) {
+    public static KeyboardRow createRowFromChars(final CharSequence sequence, final CharSequence mnemonics, boolean repeatable, KeyboardRow.RowType type) {
         KeyboardRow row = new KeyboardRow(type);
         KeyboardKey[] keys = new KeyboardKey[sequence.length()];
         for (int k = 0; k < sequence.length(); k++) {
             KeyboardKey key = new KeyboardKey();
             // No offset is applied here, so labels are the input characters unchanged.
-            key.label = "" + (char)sequence.charAt(k);
-            key.repeatable = edge;
+            key.label = "" + sequence.charAt(k);
+            key.repeatable = repeatable;
             if (mnemonics != null && k < mnemonics.length()) {
                 if (mnemonics.charAt(k) != ' ') {
                     key.outputText = "" + mnemonics.charAt(k);
@@ -729,20 +729,20 @@ public class KeyboardLayout {
         return row;
     }
 
-    public static KeyboardRow createRowFromChars(final CharSequence sequence, final CharSequence mnemonics, boolean edge, KeyboardRow.RowType type, int offset) {
+    public static KeyboardRow createRowFromChars(final CharSequence sequence, final CharSequence mnemonics, boolean repeatable, KeyboardRow.RowType type, int offset) {
         KeyboardRow row = new KeyboardRow(type);
         KeyboardKey[] keys = new KeyboardKey[sequence.length()];
         for (int k = 0; k < sequence.length(); k++) {
             KeyboardKey key = new KeyboardKey();
-            char ch = (char)sequence.charAt(k);
+            char ch = sequence.charAt(k);
             // Unlike buildRow, this range also shifts U+1369, and it uses the offset argument
             // instead of the static charOffset.
             if (ch >= '\u1200' && ch < '\u136a') {
                 key.label = "" + (char)(ch + offset);
             }  else {
-                key.label = "" + (char) ch;
+                key.label = "" + ch;
             }
-            key.repeatable = edge;
+            key.repeatable = repeatable;
             if (mnemonics != null && k < mnemonics.length()) {
                 if (mnemonics.charAt(k) != ' ') {
                     key.outputText = "" + mnemonics.charAt(k);
@@ -777,7 +777,7 @@ public class KeyboardLayout {
         } else {
             // A null list leaves the rows and filter untouched. In this class pending becomes
             // false.
-            pending = shouldDeferLoad();
+            pending = showLayoutChoices();
         }
     }
 

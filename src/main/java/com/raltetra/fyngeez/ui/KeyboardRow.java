@@ -6,8 +6,6 @@ import android.util.Xml;
 
 import com.raltetra.fyngeez.AttrIds;
 
-import java.util.ArrayList;
-
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -28,7 +26,6 @@ public class KeyboardRow {
         this.rowType = RowType.ROW_TYPE_NORMAL;
         this.alignment = RowAlignment.ROW_ALIGNMENT_CENTER;
         this.offset = 0;
-        new ArrayList<>();
         this.label = null;
         if (rowType != null) {
             this.rowType = rowType;
@@ -39,7 +36,6 @@ public class KeyboardRow {
         this.rowType = RowType.ROW_TYPE_NORMAL;
         this.alignment = RowAlignment.ROW_ALIGNMENT_CENTER;
         this.offset = 0;
-        new ArrayList<>();
         this.label = null;
     }
 
@@ -47,7 +43,6 @@ public class KeyboardRow {
         this.rowType = RowType.ROW_TYPE_NORMAL;
         this.alignment = RowAlignment.ROW_ALIGNMENT_CENTER;
         this.offset = 0;
-        new ArrayList<>();
         this.label = null;
         // Reads the current XML element's attributes. The array is recycled even if reading
         // throws.
@@ -85,7 +80,7 @@ public class KeyboardRow {
     }
 
     /**
-     * Each key gets this row as owner and its position as altCode. Any key with scale -1 forces
+     * Each key gets this row as owner and its position as indexInRow. Any key with scale -1 forces
      * FIT alignment. Null entries are skipped, and a null array throws.
      */
     public void setKeys(final KeyboardKey[] keys) {
@@ -97,7 +92,7 @@ public class KeyboardRow {
                     this.alignment = RowAlignment.ROW_ALIGNMENT_FIT;
                 }
                 key.owner = this;
-                key.altCode = i;
+                key.indexInRow = i;
             }
         }
     }
@@ -112,7 +107,7 @@ public class KeyboardRow {
 
     /**
      * Reverses at most once. Later calls, including ones passing false, return false. Rows with
-     * fewer than three keys are marked reversed but keep their order, and altCode keeps the
+     * fewer than three keys are marked reversed but keep their order, and indexInRow keeps the
      * position from before the reversal.
      */
     public boolean setReversed(final boolean reversed) {

@@ -173,7 +173,7 @@ public class KeyboardViewBase extends View
 
     private float verticalOffset;
 
-    private KeyData fontData;
+    private FontData fontData;
 
     private PreviewParams previewParams;
 
@@ -284,7 +284,7 @@ public class KeyboardViewBase extends View
         backgroundPadding = new Rect();
         offscreenCanvas = null;
         dirtyRegion = new Rect();
-        fontData = new KeyData();
+        fontData = new FontData();
         accessibilityKey = null;
         dynamicsValid = false;
         popupTextSize = 15.0F;
@@ -1176,7 +1176,7 @@ public class KeyboardViewBase extends View
         popupKey.keyCode = key.outputText.charAt(0);
         keyboard.setSuggestions(activeKeyCodes);
         KeyboardLayout keyboard = this.keyboard;
-        keyboard.onKey(popupKey, ignore || keyboard.isEmojiEnabled(), key.left, key.top, null);
+        keyboard.onKey(popupKey, ignore || keyboard.isComposing(), key.left, key.top, null);
     }
 
     protected boolean triggerRepeatable(KeyboardKey key) {
@@ -1258,10 +1258,10 @@ public class KeyboardViewBase extends View
         if ((getKeyboard() != null && getKeyboard().getKeyboardMode() == 401
                 || getKeyboard().getKeyboardMode() == 402
                 || getKeyboard().getKeyboardMode() == 400)
-                && fontData.enabled) {
+                && fontData.systemFaceForLatin) {
             view.setTypefaceAndStyle(Typeface.DEFAULT, Typeface.BOLD);
         } else {
-            view.setTypefaceAndStyle(FynGeezApp.getTypeface(getContext(), fontData.label), Typeface.BOLD);
+            view.setTypefaceAndStyle(FynGeezApp.getTypeface(getContext(), fontData.fontName), Typeface.BOLD);
         }
         view.setTextColor(Color.WHITE);
         if (skin.popupKeyBgColor != 0) {
@@ -1278,7 +1278,7 @@ public class KeyboardViewBase extends View
 
         // Hint text, when present, is shown instead of the label.
         boolean hasHintText = !TextUtils.isEmpty(key.hintText);
-        view.setContent(hasHintText ? key.hintText : key.label, hasHintText, key.hitScale, null);
+        view.setContent(hasHintText ? key.hintText : key.label, hasHintText, key.previewOffset, null);
         view.setMiniSymboleOn(key.popupKeys != null && key.popupKeys.length > 0);
         // Locked keys get a mini keyboard, built from popupKeys if there are any and otherwise
         // from outputText.
@@ -1315,7 +1315,7 @@ public class KeyboardViewBase extends View
                         // A one-key row whose label is replaced just below.
                         keyd.popupKeys = KeyboardLayout.createRow("j", null).keys;
                         keyd.popupKeys[0].label = key.outputText;
-                        keyd.popupKeys[0].edge = true;
+                        keyd.popupKeys[0].sendsLabel = true;
                         showMiniKeyboard(keyd, false, pointer, key, preview);
                     } else {
                         keyd.popupKeys = KeyboardLayout.createRowWithOffset(keyd.outputText, null, 0).keys;
@@ -1431,7 +1431,7 @@ public class KeyboardViewBase extends View
      *
      * @param fontData new font data
      */
-    public void setFontData(KeyData fontData) {
+    public void setFontData(FontData fontData) {
         // Compared by identity, so changes made inside the same object are not applied.
         if (this.fontData == fontData) return;
         this.fontData = fontData;
@@ -1442,9 +1442,9 @@ public class KeyboardViewBase extends View
         subTextPaint.setTypeface(FynGeezApp.getTypeface(getContext().getApplicationContext(), "Default"));
         subTextPaint.setFakeBoldText(true);
         if (labelPaint.getTypeface() != Typeface.DEFAULT) {
-            // keyIndex is added on top of the current size, so repeated calls add up until
+            // sizeDelta is added on top of the current size, so repeated calls add up until
             // computeDimensions resets it.
-            labelTextSize += (float) this.fontData.keyIndex;
+            labelTextSize += (float) this.fontData.sizeDelta;
         }
         labelPaint.setTextSize(labelTextSize);
         fullRedrawNeeded = true;
@@ -1948,13 +1948,13 @@ public class KeyboardViewBase extends View
             }
             int swipeDirection = findSwipeDirection(event1, event2, pointerIndex);
             KeyboardKey space = keyboard.getSpaceKey();
-            // hitScale carries the drag distance to the space preview. Direction 3 (right)
+            // previewOffset carries the drag distance to the space preview. Direction 3 (right)
             // previews the next locale and anything else the previous one.
-            space.hitScale = scrollDeltaX;
+            space.previewOffset = scrollDeltaX;
             PreviewView view = previewManager.obtainPreview(space, true);
             if (view != null) {
                 String hintText = space.hintText;
-                float hitScale = space.hitScale;
+                float hitScale = space.previewOffset;
                 LanguageSelector languageSwitcher = this.languageSwitcher;
                 view.setContent(hintText, true, hitScale, languageSwitcher == null ? ""
                         : KeyboardLayout.getDisplayLanguage(swipeDirection == 3 ? languageSwitcher.nextLocale()
@@ -2571,13 +2571,13 @@ public class KeyboardViewBase extends View
             // With a listener set, both directions return above, so this reset only runs when
             // there is no listener.
             scrollDeltaX = 0;
-            getKeyboard().getSpaceKey().hitScale = 0;
+            getKeyboard().getSpaceKey().previewOffset = 0;
             return true;
         } else {
             // A short drag counts as an ordinary tap. The swipe state is cleared and onPointerUp
             // goes on to release the key.
             scrollDeltaX = 0;
-            getKeyboard().getSpaceKey().hitScale = 0;
+            getKeyboard().getSpaceKey().previewOffset = 0;
             downOnKey = false;
             return false;
         }
@@ -2879,8 +2879,8 @@ public class KeyboardViewBase extends View
             float x = 0;
             for (int j = 0; j < keys.length; j++) {
                 KeyboardKey key = keys[j];
-                final float labelScale = key.labelScale;
-                // x adds the untrimmed width, so trimming cornerRadius below widens the gap to the
+                final float labelScale = key.leftMargin;
+                // x adds the untrimmed width, so trimming rightMargin below widens the gap to the
                 // next key. labelScale moves the key's left edge right by exactly as much as it
                 // shortens the key, so its right edge stays in place.
                 key.left = offx + j * hSpacing + x + hSpacing +
@@ -2888,7 +2888,7 @@ public class KeyboardViewBase extends View
                 key.top = y;
                 key.height = rowHeight;
                 x += key.width;
-                key.width -= key.cornerRadius;
+                key.width -= key.rightMargin;
                 key.width -= labelScale;
             }
             offy += rowHeight;
@@ -2962,17 +2962,17 @@ public class KeyboardViewBase extends View
         popupMinWidth = freeWidth / 10.0F;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // The label size is a skin percentage of the row height, at least 18sp. Typefaces
-            // other than the default add fontData.keyIndex on top.
+            // other than the default add fontData.sizeDelta on top.
             labelTextSize = rowHeight * (this.skin.TextSizeLandscape / 100.0F);
             labelTextSize = Math.max(GeezUiUtils.spToPx(18, getResources()), labelTextSize);
             if (labelPaint.getTypeface() != Typeface.DEFAULT) {
-                labelTextSize += (float) fontData.keyIndex;
+                labelTextSize += (float) fontData.sizeDelta;
             }
         } else {
             labelTextSize = rowHeight * (this.skin.TextSizePortrait / 100.0F);
             labelTextSize = Math.max(GeezUiUtils.spToPx(18, getResources()), labelTextSize);
             if (labelPaint.getTypeface() != Typeface.DEFAULT) {
-                labelTextSize += (float) fontData.keyIndex;
+                labelTextSize += (float) fontData.sizeDelta;
             }
         }
         labelPaint.setTextSize(labelTextSize);

@@ -1,6 +1,7 @@
 package com.raltetra.fyngeez.layout;
 
 import android.content.res.Resources;
+import android.inputmethodservice.Keyboard;
 import android.view.inputmethod.EditorInfo;
 
 import com.fs.tigrigna.keyboard.R;
@@ -19,18 +20,18 @@ import java.util.Locale;
 
 /**
  * Keyboard layout with a row of recently used characters, two switchable
- * letter layouts and an alternate Ethiopic numeral layout.
+ * symbol pages and an alternate Ethiopic numeral layout.
  */
-public class GeezKeyboard2 extends KeyboardLayout {
+public class SymbolsKeyboard extends KeyboardLayout {
 
 	private int layoutState = 1;
 
 	private static final String recentRowLabel = "";
 	private ArrayList<String> recentChars;
 
-	private Locale locale3;
+	private Locale locale;
 	
-	private void rebuildKeys() {
+	private void buildFirstPage() {
 		setUnlocked(false);
 		KeyboardRow keyboardRow0 ;
 
@@ -50,7 +51,7 @@ public class GeezKeyboard2 extends KeyboardLayout {
 		keyboardRow0.keys[9].keyCode = -42; // emoji key
 		keyboardRow0.keys[9].iconResId = R.drawable.ic_action_emoji_small;
 		keyboardRow0.keys[9].repeatable = true;
-		keyboardRow0.keys[9].edge = false;
+		keyboardRow0.keys[9].sendsLabel = false;
 
 		keyboardRow0.setLabel(recentRowLabel);
 
@@ -127,7 +128,7 @@ public class GeezKeyboard2 extends KeyboardLayout {
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].repeatable = true;
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].setActive(true);
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].iconResId = R.drawable.sym_keyboard_delete;
-		keyboardRow3.keys[keyboardRow3.keys.length - 1].keyCode = -5; // delete
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].keyCode = Keyboard.KEYCODE_DELETE;
 
 		keyboardRow3.keys[1].setOutputWithPopup("[{<", false);
 		keyboardRow3.keys[5].setOutputWithPopup("\u1369", false);
@@ -204,7 +205,7 @@ public class GeezKeyboard2 extends KeyboardLayout {
 		keyboardRow5.keys[1].scale = -1.0f;
 		keyboardRow5.keys[2].iconResId =R.drawable.sym_keyboard_return;
 		keyboardRow4.keys[keyboardRow4.keys.length-1].iconResId = R.drawable.sym_keyboard_delete;
-		keyboardRow4.keys[keyboardRow4.keys.length-1].keyCode = -5; // delete
+		keyboardRow4.keys[keyboardRow4.keys.length-1].keyCode = Keyboard.KEYCODE_DELETE;
 		keyboardRow4.keys[keyboardRow4.keys.length-1].scale = 1.5f;
 
 		keyboardRow1.keys[0].outputText = "1";
@@ -251,10 +252,10 @@ public class GeezKeyboard2 extends KeyboardLayout {
 		addRow(keyboardRow5);
 	}
 	
-	private void buildTextLayout() {
+	private void buildSecondPage() {
 		setUnlocked(false);
 		
-		final CharSequence letters = reset();
+		final CharSequence letters = getTopRowChars();
 		KeyboardRow keyboardRow0;
 		
 		if(letters != null)
@@ -287,7 +288,7 @@ public class GeezKeyboard2 extends KeyboardLayout {
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].setActive(true);
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].repeatable = true;
 		keyboardRow3.keys[keyboardRow3.keys.length - 1].iconResId = R.drawable.sym_keyboard_delete;
-		keyboardRow3.keys[keyboardRow3.keys.length - 1].keyCode = -5; // delete
+		keyboardRow3.keys[keyboardRow3.keys.length - 1].keyCode = Keyboard.KEYCODE_DELETE;
 
 		final KeyboardRow keyboardRow4 = createRowFromChars(" <> \u2026\n", null,true, KeyboardRow.RowType.ROW_TYPE_NORMAL);
 		keyboardRow4.alignment=KeyboardRow.RowAlignment.ROW_ALIGNMENT_FIT;
@@ -316,20 +317,20 @@ public class GeezKeyboard2 extends KeyboardLayout {
 	}
 
 	
-	public CharSequence reset() {return null;}
+	public CharSequence getTopRowChars() {return null;}
 
 	@Override
 	public void clearSavedState() {
 		super.clearSavedState();
 
 		clearRows();
-		rebuildKeys();
+		buildFirstPage();
 		layoutState = 1;
 		notifyListener();
 	}
 	
 	@Override
-	protected boolean shouldDeferLoad() {
+	protected boolean showLayoutChoices() {
 		getRows().clear();
 		buildGeezNumberLayout();
 
@@ -338,21 +339,21 @@ public class GeezKeyboard2 extends KeyboardLayout {
 	}
 	
 	@Override
-	public void dispatchKey(KeyboardKey key, int[] nearestKeys, boolean isAutorepeat, float x, float y) {
-		onKey(key, isAutorepeat, x, y, null);
+	public void dispatchKey(KeyboardKey key, int[] nearestKeys, boolean replacePrevious, float x, float y) {
+		onKey(key, replacePrevious, x, y, null);
 	}
 	@Override
-	public void onKey(KeyboardKey key, boolean isAutorepeat, float hitX, float hitY, int[] nearestKeys) {
+	public void onKey(KeyboardKey key, boolean replacePrevious, float hitX, float hitY, int[] nearestKeys) {
 		int primaryCode = key.getCode();
-		// the toggle key switches between the two letter layouts
+		// the toggle key switches between the two symbol pages
 		if (primaryCode == -1) {
 			clearRows();
 			if (layoutState == 1) {
 				layoutState = 2;
-				buildTextLayout();
+				buildSecondPage();
 			} else {
 				layoutState = 1;
-				rebuildKeys();
+				buildFirstPage();
 			}
 			notifyListener();
 		} else {
@@ -366,21 +367,21 @@ public class GeezKeyboard2 extends KeyboardLayout {
 	@Override
 	public Locale getLocale()
 	{
-		return this.locale3;
+		return this.locale;
 	}
 
 	@Override
-	public void clearPending() {
-		super.clearPending();
+	public void buildLayout() {
+		super.buildLayout();
 
 		setKeyboardName("symboles");
 		setKeyboardMode(400);
-		this.locale3 = new Locale("","");
+		this.locale = new Locale("","");
 
 		recentChars = new ArrayList<String>(Arrays.asList(
 				"","","","","","","","","",""));
 		layoutState = 1;
-		rebuildKeys();
+		buildFirstPage();
 	}
 
 	// Shown again for an editor: the recent row is rebuilt from the store.
