@@ -591,7 +591,7 @@ public class KeyboardManager {
         } else if (locale.startsWith("iw") || locale.startsWith("he")) {
             return new KeyboardLayout(FynGeezApp.getInstance(), R.xml.kbd_hebrew, locale, numberRowEnabled);
         } else if (locale.startsWith("nb") || locale.startsWith("no") || locale.startsWith("nn")) {
-            return new NorwegianKeyboard(locale, numberRowEnabled);
+            return new LayoutPickerKeyboard(locale, numberRowEnabled);
         } else {
             KeyboardLayout keyboard = new LayoutKeyboard(this.locale.getLanguage(), numberRowEnabled);
             return keyboard;

@@ -112,7 +112,7 @@ public class KeyboardLayoutRulesTest {
                 {"am", "110", "3", "GeezKeyboard", "Geez_Qwerty_ENG"},
                 {"en", "110", "0", "LayoutKeyboard", "qwerty"},
                 {"om", "110", "0", "ApostropheKeyboard", "qwerty"},
-                {"nb", "110", "0", "NorwegianKeyboard", "qwerty"},
+                {"nb", "110", "0", "LayoutPickerKeyboard", "qwerty"},
                 {"ar", "110", "0", "KeyboardLayout", "qwerty"},
                 {"iw", "110", "0", "KeyboardLayout", "qwerty"},
                 {"en", "111", "0", "SymbolsKeyboard", "symboles"},

@@ -19,8 +19,8 @@ import com.raltetra.fyngeez.utils.GeezUiUtils;
  * Keyboard for Norwegian (nb, no, nn), with a layout variant picker. buildQwertyRows() builds the
  * five typing rows, and buildLayoutChoices() builds the picker rows shown while a pick is pending.
  */
-public class NorwegianKeyboard extends KeyboardLayout {
-    public NorwegianKeyboard(String locale, boolean mini) {
+public class LayoutPickerKeyboard extends KeyboardLayout {
+    public LayoutPickerKeyboard(String locale, boolean mini) {
         super(locale, mini);
     }
 
