@@ -6,8 +6,8 @@ import com.raltetra.fyngeez.ui.KeyboardRow;
 import java.util.ArrayList;
 
 public interface EmojiCallback {
-    public void setCandidates(ArrayList<KeyboardKey> arrayKeys);
+    public void setCandidates(ArrayList<KeyboardKey> keys);
     public void setCandidate(KeyboardKey key);
-    public void setSkin2(KeyboardRow function_row);
+    public void onRowUpdate(KeyboardRow row);
     public void clear();
 }

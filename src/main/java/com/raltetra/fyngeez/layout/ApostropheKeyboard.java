@@ -32,7 +32,7 @@ public class ApostropheKeyboard extends LayoutKeyboard {
         keys[keys.length - 1] = punctKey;
         row.setKeys(keys);
         if (getListener() != null) {
-            getListener().setSkin2(row);
+            getListener().onRowUpdate(row);
         }
     }
 }

@@ -336,7 +336,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
             row.keys[row.keys.length - 1].setOutputWithPopup("፤?.\"()/",false);
         }
         if(getListener()!=null)
-            getListener().setSkin2(row);
+            getListener().onRowUpdate(row);
     }
 
 

@@ -517,9 +517,9 @@ public class KeyboardLayout {
         // Runs after the labels change so the listener sees the rows that own the updated keys.
         if(listener != null) {
             if(commaKey != null)
-                listener.setSkin2(commaKey.owner);
+                listener.onRowUpdate(commaKey.owner);
             if(periodKey != null)
-                listener.setSkin2(periodKey.owner);
+                listener.onRowUpdate(periodKey.owner);
             if(actionKey != null)
                 listener.setCandidate(actionKey);
         }

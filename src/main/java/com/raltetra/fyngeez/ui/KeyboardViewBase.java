@@ -372,7 +372,7 @@ public class KeyboardViewBase extends View
      * Re-lays out one row and queues its keys for redraw. row.keys must be non-null.
      */
     @Override
-    public void setSkin2(KeyboardRow row) {
+    public void onRowUpdate(KeyboardRow row) {
         if (row == null) return;
         layoutRow(row);
         for (KeyboardKey key : row.keys) {
@@ -401,9 +401,9 @@ public class KeyboardViewBase extends View
     }
 
     @Override
-    public void setCandidate(KeyboardKey row) {
-        row.resetPaths();
-        invalidateKey(row);
+    public void setCandidate(KeyboardKey key) {
+        key.resetPaths();
+        invalidateKey(key);
     }
 
     /**

@@ -1398,7 +1398,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
     }
 
     @Override
-    public void setSkin2(KeyboardRow row) {
+    public void onRowUpdate(KeyboardRow row) {
     }
 
     private int measureHeight(int heightMeasureSpec) {
