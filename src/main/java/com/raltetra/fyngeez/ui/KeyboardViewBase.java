@@ -2008,7 +2008,7 @@ public class KeyboardViewBase extends View
         activeActionIndex = actionIndex;
         if (miniKeyboardView != null && miniKeyboardView.isShown()) {
             if (miniKeyboardView.isSticky() && miniKeyboardView.shouldDismiss()) {
-                setMiniKeyboardVisible(true);
+                dismissMiniKeyboard(true);
                 return false;
             }
             // Only the pointer that opened the mini keyboard is forwarded. A false return from
@@ -2124,7 +2124,7 @@ public class KeyboardViewBase extends View
         miniKeyboardView.setInvalidKey(false);
         if ((!miniKeyboardView.isSticky() && mainAction == MotionEvent.ACTION_UP)
                 || mainAction == MotionEvent.ACTION_CANCEL || mainAction == MotionEvent.ACTION_POINTER_UP) {
-            setMiniKeyboardVisible(true);
+            dismissMiniKeyboard(true);
             dispatchPointerAction(MotionEvent.ACTION_CANCEL, mainEvent.getEventTime(), 0, 0, activePointer);
             MotionEvent translatedEvent = createMiniTouchEvent(mainAction, x, y, mainEvent.getEventTime());
             miniKeyboardView.onTouchEvent(translatedEvent);
@@ -2180,10 +2180,10 @@ public class KeyboardViewBase extends View
     /**
      * Hides the mini-keyboard view.
      */
-    public void setMiniKeyboardVisible(boolean excusive) {
+    public void dismissMiniKeyboard(boolean animate) {
         if (miniKeyboardView == null) return;
         if (previewManager != null) {
-            previewManager.dismissPreview(excusive, miniKeyboardView);
+            previewManager.dismissPreview(animate, miniKeyboardView);
         } else miniKeyboardView.setVisibility(GONE);
     }
 

@@ -157,7 +157,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
     private void dispatchKeyPress(KeyboardKey key) {
         if (isSticky())
-            keepParentMiniVisible();
+            dismissParentMiniKeyboard();
 
         KeyboardLayout  keyBoard = this.keyboard;
         if (keyBoard == null)
@@ -208,11 +208,11 @@ public class MiniKeyboardView extends View implements EmojiCallback {
     }
 
     /**
-     * Asks the parent view {@link KeyboardViewBase} to keep its mini keyboard visible.
+     * Asks the parent view {@link KeyboardViewBase} to dismiss its mini keyboard.
      */
-    private void keepParentMiniVisible() {
+    private void dismissParentMiniKeyboard() {
         if (parentView != null) {
-            parentView.setMiniKeyboardVisible(true);
+            parentView.dismissMiniKeyboard(true);
         }
     }
 
@@ -570,7 +570,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
             if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP)
                 return true;
 
-            keepParentMiniVisible();
+            dismissParentMiniKeyboard();
         }
 
 
@@ -583,8 +583,8 @@ public class MiniKeyboardView extends View implements EmojiCallback {
         final long eventTime = e.getEventTime();
 
         // The allowance is 1.5 times the smaller key dimension; for example, keys of 76 by 112 px
-        // allow 114 px. Touches beyond it return false and keep the parent's mini keyboard
-        // visible.
+        // allow 114 px. Touches beyond it return false and dismiss the parent's mini
+        // keyboard.
         float slideAllowance = (float) (Math.min(keyHeight, keyWidth) * 1.5);
 
         // A sticky view accepts touches any distance to its right.
@@ -592,7 +592,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
                 x < -slideAllowance ||
                 y < -slideAllowance ||
                 y > getMeasuredHeight() + slideAllowance) {
-            keepParentMiniVisible();
+            dismissParentMiniKeyboard();
             return false;
         }
 
@@ -629,7 +629,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-                keepParentMiniVisible();
+                dismissParentMiniKeyboard();
                 break;
         }
 
@@ -752,7 +752,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
     }
 
     /**
-     * When sticky, a key press keeps the parent's mini keyboard visible and
+     * When sticky, a key press dismisses the parent's mini keyboard and
      * touches right of the view do not dismiss it.
      *
      * @param sticky whether the view is sticky

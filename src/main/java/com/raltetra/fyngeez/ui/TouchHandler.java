@@ -51,7 +51,7 @@ public final class TouchHandler {
         // nothing is dispatched.
         if (pointerCount > 1 && lastPointerCount > 1) {
             keyboardViewBase.updatePreview(null, false, null);
-            keyboardViewBase.setMiniKeyboardVisible(false);
+            keyboardViewBase.dismissMiniKeyboard(false);
             return;
         }
         final PointerTracker tracker = keyboardViewBase.getOrCreatePointer(0);
@@ -63,7 +63,7 @@ public final class TouchHandler {
         // the preview and the mini keyboard.
         if (actionMasked == 3 || actionMasked == 1 || actionMasked == 6) {
             keyboardViewBase.updatePreview(null, false, null);
-            keyboardViewBase.setMiniKeyboardVisible(false);
+            keyboardViewBase.dismissMiniKeyboard(false);
         }
         if (lastPointerCount == 1 && pointerCount == 1) {
             // Events from the tracked pointer id pass through with the raw action. Any other id is
