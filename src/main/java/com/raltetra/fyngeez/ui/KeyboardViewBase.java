@@ -688,8 +688,8 @@ public class KeyboardViewBase extends View
     }
 
     protected void onPointerCancel(PointerTracker tracker, int x, int y, long eventTime) {
-        longPressHandler.cancelPress();
-        longPressHandler.cancelRepeat();
+        longPressHandler.cancelKeyRepeat();
+        longPressHandler.cancelLongPress();
         pointerQueue.clear();
         pointerQueue.cancelAllExcept(eventTime);
     }
@@ -998,31 +998,31 @@ public class KeyboardViewBase extends View
      * match, because messages are matched by their target handler.
      */
     protected static class LongPressHandler extends Handler {
-        static final int MSG_POINTER_TIMEOUT = 3, MSG_DISM_REPEAT_KEY = 4;
+        static final int MSG_REPEAT_KEY = 3, MSG_LONG_PRESS_KEY = 4;
 
-        private boolean pending;
+        private boolean repeating;
         private final WeakReference<KeyboardViewBase> viewRef;
 
         public LongPressHandler(KeyboardViewBase view) {
             this.viewRef = new WeakReference<>(view);
         }
 
-        public void schedulePress(long delay, int pointerId, PointerTracker pointer) {
-            pending = true;
-            sendMessageDelayed(obtainMessage(MSG_POINTER_TIMEOUT, pointerId, 0, pointer), delay);
+        public void scheduleKeyRepeat(long delay, int keyIndex, PointerTracker pointer) {
+            repeating = true;
+            sendMessageDelayed(obtainMessage(MSG_REPEAT_KEY, keyIndex, 0, pointer), delay);
         }
 
-        public void cancelPress() {
-            pending = false;
-            removeMessages(MSG_POINTER_TIMEOUT);
+        public void cancelKeyRepeat() {
+            repeating = false;
+            removeMessages(MSG_REPEAT_KEY);
         }
 
-        public void cancelRepeat() {
-            removeMessages(MSG_DISM_REPEAT_KEY);
+        public void cancelLongPress() {
+            removeMessages(MSG_LONG_PRESS_KEY);
         }
 
-        public boolean isPending() {
-            return pending;
+        public boolean isInKeyRepeat() {
+            return repeating;
         }
 
         @Override
@@ -1033,13 +1033,13 @@ public class KeyboardViewBase extends View
             PointerTracker pointer = (PointerTracker) msg.obj;
             switch (msg.what) {
                 // After the first press the message re-schedules itself every 33 ms, about 30
-                // times a second, until cancelPress runs. pending stays true the whole time.
-                case MSG_POINTER_TIMEOUT:
+                // times a second, until cancelKeyRepeat runs. repeating stays true the whole time.
+                case MSG_REPEAT_KEY:
                     pointer.pressKey(msg.arg1);
                     // keep firing while the key is held
-                    schedulePress(33L, msg.arg1, pointer);
+                    scheduleKeyRepeat(33L, msg.arg1, pointer);
                     break;
-                case MSG_DISM_REPEAT_KEY:
+                case MSG_LONG_PRESS_KEY:
                     KeyboardKey key = pointer.getKey(msg.arg1);
                     if (key != null)
                         view.onKeyPressed(key, false, pointer, msg.arg1);
@@ -1050,23 +1050,23 @@ public class KeyboardViewBase extends View
         }
 
         public void reset() {
-            cancelPress();
-            cancelRepeat();
+            cancelKeyRepeat();
+            cancelLongPress();
         }
 
         /**
-         * Replaces any pending repeat, so at most one is ever queued.
+         * Replaces any pending long press, so at most one is ever queued.
          */
-        public void scheduleRepeat(long delay, int keyIndex, PointerTracker pointer) {
-            removeMessages(MSG_DISM_REPEAT_KEY);
-            sendMessageDelayed(obtainMessage(MSG_DISM_REPEAT_KEY, keyIndex, 0, pointer), delay);
+        public void scheduleLongPress(long delay, int keyIndex, PointerTracker pointer) {
+            removeMessages(MSG_LONG_PRESS_KEY);
+            sendMessageDelayed(obtainMessage(MSG_LONG_PRESS_KEY, keyIndex, 0, pointer), delay);
         }
 
         /**
-         * Removes only the repeat messages that carry this pointer.
+         * Removes only the long-press messages that carry this pointer.
          */
-        public void cancelRepeatFor(int index, PointerTracker pointer) {
-            removeMessages(MSG_DISM_REPEAT_KEY, pointer);
+        public void cancelLongPressFor(int index, PointerTracker pointer) {
+            removeMessages(MSG_LONG_PRESS_KEY, pointer);
         }
     }
 
@@ -1140,11 +1140,11 @@ public class KeyboardViewBase extends View
                 // Locking the key makes showPreview open the mini keyboard instead of a plain
                 // preview.
                 key.locked = true;
-                longPressHandler.cancelRepeatFor(nextPointerId, pointer);
+                longPressHandler.cancelLongPressFor(nextPointerId, pointer);
                 key.pressed = false;
                 showPreview(key, false, pointer);
             } else {
-                longPressHandler.cancelRepeatFor(nextPointerId, pointer);
+                longPressHandler.cancelLongPressFor(nextPointerId, pointer);
                 key.locked = false;
             }
         }
@@ -1999,7 +1999,7 @@ public class KeyboardViewBase extends View
         if (gestureDetector.onTouchEvent(event)) {
             clearPreview();
             if (longPressHandler != null) {
-                longPressHandler.cancelPress();
+                longPressHandler.cancelKeyRepeat();
             }
             return true;
         }
@@ -2038,8 +2038,8 @@ public class KeyboardViewBase extends View
         // Devices without distinct multi-touch send everything through TouchHandler and skip the
         // trackers.
         if (multiTouchHandler != null) {
-            if (event.getPointerCount() > 1 && longPressHandler.isPending()) {
-                longPressHandler.cancelPress();
+            if (event.getPointerCount() > 1 && longPressHandler.isInKeyRepeat()) {
+                longPressHandler.cancelKeyRepeat();
             }
             multiTouchHandler.handleTouch(event, layoutCalculator, this);
             return true;
@@ -2047,15 +2047,15 @@ public class KeyboardViewBase extends View
         if (pointerCount > 1) {
             SystemClock.elapsedRealtime();
         }
-        // While a long press is pending, moves are ignored so the finger can drift. A second
-        // finger on an inactive key cancels the long press.
-        if (longPressHandler.isPending()) {
+        // While a key repeats, moves are ignored so the finger can drift. A second finger on an
+        // inactive key stops the repeat.
+        if (longPressHandler.isInKeyRepeat()) {
             if (action == MotionEvent.ACTION_MOVE) {
                 return true;
             }
             PointerTracker tracker = getOrCreatePointer(pointerId);
             if (pointerCount > 1 && !tracker.isCurrentKeyActive()) {
-                longPressHandler.cancelPress();
+                longPressHandler.cancelKeyRepeat();
             }
         }
         // ACTION_MOVE carries every pointer, so each tracker is moved. Other actions concern only

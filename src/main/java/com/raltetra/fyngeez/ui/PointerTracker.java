@@ -22,9 +22,9 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
     private static GestureSettings gestureSettings;
     private static int batchInterval;
     private final TrackerCallback callback;
-    private final KeyboardViewBase.LongPressHandler viewCallback;
+    private final KeyboardViewBase.LongPressHandler longPressHandler;
     private final KeyState keyState;
-    private final int longPressTimeout;
+    private final int keyRepeatDelay;
     private final int longPressWarningTimeout;
     private final int doubleTapWindow;
     private final KeyDetector keyDetector;
@@ -42,7 +42,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
     private boolean ignoreInput;
     private boolean reselectPending;
     private boolean locked;
-    private boolean longPressActive;
+    private boolean keyRepeatActive;
     private int activeIndex;
     private boolean batchActive;
     private boolean batchEnabled;
@@ -61,7 +61,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         PointerTracker.batchInterval = 100;
     }
 
-    PointerTracker(final int pointerId, final KeyboardViewBase.LongPressHandler viewCallback, final KeyDetector keyDetector, final TrackerCallback callback, final KeyIndexHolder keyIndexHolder, final TypedArray typedArray) {
+    PointerTracker(final int pointerId, final KeyboardViewBase.LongPressHandler longPressHandler, final KeyDetector keyDetector, final TrackerCallback callback, final KeyIndexHolder keyIndexHolder, final TypedArray typedArray) {
         this.hysteresis = -1;
         this.activeIndex = -1;
         this.batchActive = false;
@@ -69,16 +69,16 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         this.inBatchInput = false;
         this.logTag = "PointerTracker";
         this.batchBuilder = new StringBuilder();
-        if (callback == null || viewCallback == null || keyDetector == null) {
+        if (callback == null || longPressHandler == null || keyDetector == null) {
             throw new NullPointerException();
         }
         this.keyIndexHolder = keyIndexHolder;
         this.pointerId = pointerId;
         this.callback = callback;
-        this.viewCallback = viewCallback;
+        this.longPressHandler = longPressHandler;
         this.keyDetector = keyDetector;
         this.keyState = new KeyState(keyDetector);
-        this.longPressTimeout = 350;
+        this.keyRepeatDelay = 350;
         // The warning fires at 80% of the system long-press timeout. For example, 500 ms gives 400
         // ms.
         this.longPressWarningTimeout = (int) (ViewConfiguration.getLongPressTimeout() * 80.0f / 100.0f);
@@ -222,7 +222,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
      * ignores input.
      */
     void release() {
-        this.viewCallback.reset();
+        this.longPressHandler.reset();
         this.cancelBatchInput();
         final int keyIndex = this.keyState.getKeyIndex();
         this.callback.onKeyStateChange(keyIndex, this, true);
@@ -251,8 +251,8 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
     }
 
     private void notifyKeyPress(final int keyIndex) {
-        if (!this.inBatchInput && this.viewCallback != null) {
-            this.viewCallback.scheduleRepeat(this.longPressWarningTimeout, keyIndex, this);
+        if (!this.inBatchInput && this.longPressHandler != null) {
+            this.longPressHandler.scheduleLongPress(this.longPressWarningTimeout, keyIndex, this);
         }
     }
 
@@ -312,7 +312,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         int trackKey = this.keyState.trackKey(x, y);
         this.reselectPending = false;
         this.ignoreInput = false;
-        this.longPressActive = false;
+        this.keyRepeatActive = false;
         this.lastEventTime = lastEventTime;
         KeyboardKey key;
         if (this.isValidKeyIndex(trackKey)) {
@@ -341,12 +341,12 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
                 trackKey = this.keyState.trackKey(x, y);
             }
         }
-        // Active keys commit on press and schedule a long press. longPressActive then stops
+        // Active keys commit on press and start the key repeat. keyRepeatActive then stops
         // onRelease from committing them a second time.
         if (key != null && key.isActive()) {
             this.pressKey(trackKey);
-            this.viewCallback.schedulePress(this.longPressTimeout, trackKey, this);
-            this.longPressActive = true;
+            this.longPressHandler.scheduleKeyRepeat(this.keyRepeatDelay, trackKey, this);
+            this.keyRepeatActive = true;
         }
         this.notifyKeyPress(trackKey);
         this.setCurrentKey(trackKey);
@@ -359,9 +359,9 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         if (this.keyState != null) {
             final int keyIndex = this.keyState.getKeyIndex();
             final int lookupKey = this.keyState.lookupKey(x, y);
-            if (lookupKey != keyIndex && this.viewCallback != null) {
-                this.viewCallback.cancelPress();
-                this.viewCallback.cancelRepeat();
+            if (lookupKey != keyIndex && this.longPressHandler != null) {
+                this.longPressHandler.cancelKeyRepeat();
+                this.longPressHandler.cancelLongPress();
             }
         } else {
             Logger.error(this.logTag, "KeyState is null... shouldn't be");
@@ -560,7 +560,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
      * highlight. Only then does it end a batch or commit a key.
      */
     void onRelease(final int x, final int y, final long eventTime) {
-        this.viewCallback.reset();
+        this.longPressHandler.reset();
         this.callback.onKeyStateChange(this.keyState.getKeyIndex(), this, true);
         this.callback.onKeyStateChange(this.keyDetector.getNearestKey(x, y, null), this, true);
         this.setCurrentKey(-1);
@@ -585,9 +585,9 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
             releaseX = this.keyState.getKeyX();
             releaseY = this.keyState.getKeyY();
         }
-        // No commit if a long press already fired or the key is locked. The key is unlocked in
-        // either case.
-        if (this.isValidKeyIndex(lookupKeyAt) && !this.longPressActive && !this.keys[lookupKeyAt].locked) {
+        // No commit if the key repeat already committed or the key is locked. The key is unlocked
+        // in either case.
+        if (this.isValidKeyIndex(lookupKeyAt) && !this.keyRepeatActive && !this.keys[lookupKeyAt].locked) {
             this.startKeyPress(lookupKeyAt, releaseX, releaseY, eventTime);
         }
         if (this.isValidKeyIndex(lookupKeyAt)) {
@@ -603,8 +603,8 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         final int keyIndex = this.keyState.getKeyIndex();
         int newKeyIndex = this.keyState.lookupKey(x, y);
         if (keyIndex != newKeyIndex) {
-            this.viewCallback.cancelPress();
-            this.viewCallback.cancelRepeat();
+            this.longPressHandler.cancelKeyRepeat();
+            this.longPressHandler.cancelLongPress();
         }
         final KeyboardKey key = this.getKey(keyIndex);
         // During batch input the old key is un-highlighted and normal key tracking is skipped.
@@ -658,8 +658,8 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
             }
             this.resetKeyTracking();
             this.keyState.setKey(newKeyIndex, x, y);
-            this.viewCallback.cancelRepeat();
-            this.viewCallback.cancelPress();
+            this.longPressHandler.cancelLongPress();
+            this.longPressHandler.cancelKeyRepeat();
             if (keyIndex != newKeyIndex) {
                 this.callback.onKeyStateChange(keyIndex, this, true);
             }
