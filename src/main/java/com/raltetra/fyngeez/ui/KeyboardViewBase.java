@@ -888,7 +888,7 @@ public class KeyboardViewBase extends View
         long now = SystemClock.uptimeMillis();
         // downTime ends up on the uptime clock, which MotionEvent times use.
         downTime = now;
-        // Queued pointers pressed before this one are released if their key is not active.
+        // Queued pointers pressed before this one are released if their key is not a modifier.
         pointerQueue.cancelBefore(pointer, SystemClock.uptimeMillis());
 
         sendMiniTouch(sticky, key.left + key.width / 2, key.top + rowHeight / 2, now);
@@ -961,16 +961,16 @@ public class KeyboardViewBase extends View
 
         /**
          * Walks from the oldest entry and stops at tracker, releasing only pointers whose key is
-         * not active; active ones stay queued. If tracker is not queued, every entry is checked.
-         * It iterates over a copy because entries are removed along the way.
+         * not a modifier; modifier ones stay queued. If tracker is not queued, every entry is
+         * checked. It iterates over a copy because entries are removed along the way.
          */
         public void cancelBefore(PointerTracker tracker, long timeMillis) {
             LinkedList<PointerTracker> q = entries;
             for (PointerTracker t : q.toArray(new PointerTracker[q.size()])) {
                 if (t == tracker)
                     return;
-                // release non active trackers
-                if (!t.isCurrentKeyActive()) {
+                // release non modifier trackers
+                if (!t.isModifier()) {
                     t.onRelease(t.getTouchX(), t.getTouchY(), timeMillis);
                     t.lockInput();
                     entries.remove(t);
@@ -2047,14 +2047,14 @@ public class KeyboardViewBase extends View
         if (pointerCount > 1) {
             SystemClock.elapsedRealtime();
         }
-        // While a key repeats, moves are ignored so the finger can drift. A second finger on an
-        // inactive key stops the repeat.
+        // While a key repeats, moves are ignored so the finger can drift. A second finger on a
+        // non-modifier key stops the repeat.
         if (longPressHandler.isInKeyRepeat()) {
             if (action == MotionEvent.ACTION_MOVE) {
                 return true;
             }
             PointerTracker tracker = getOrCreatePointer(pointerId);
-            if (pointerCount > 1 && !tracker.isCurrentKeyActive()) {
+            if (pointerCount > 1 && !tracker.isModifier()) {
                 longPressHandler.cancelKeyRepeat();
             }
         }
@@ -2071,22 +2071,23 @@ public class KeyboardViewBase extends View
     }
 
     /**
-     * A down that lands on a key first releases the pointers still queued, so their keys commit
-     * before the new one. The pointer is then appended, which keeps the queue in press order.
+     * A down that lands on a modifier key first releases the pointers still queued, so their keys
+     * commit before the new one. The pointer is then appended, which keeps the queue in press
+     * order.
      */
     protected void onPointerPress(PointerTracker pointer, int x, int y, long eventTime) {
         if (pointer == null)
             return;
-        if (pointer.isKeyAt(x, y))
+        if (pointer.isOnModifierKey(x, y))
             pointerQueue.cancelOthers(pointer, eventTime);
         pointer.onPress(x, y, eventTime);
         pointerQueue.add2(pointer);
     }
 
     /**
-     * An active pointer releases every other queued pointer. A queued inactive pointer releases
-     * only the inactive pointers pressed before it. A space swipe consumes the up without
-     * releasing the tracker.
+     * A modifier pointer releases every other queued pointer. A queued non-modifier pointer
+     * releases only the non-modifier pointers pressed before it. A space swipe consumes the up
+     * without releasing the tracker.
      */
     protected void onPointerUp(PointerTracker pointer, int x, int y, long eventTime) {
         if (pointer == null)
@@ -2095,7 +2096,7 @@ public class KeyboardViewBase extends View
             return;
         }
         scrollHandled = false;
-        if (pointer != null && pointer.isCurrentKeyActive()) {
+        if (pointer != null && pointer.isModifier()) {
             pointerQueue.cancelOthers(pointer, eventTime);
         } else if (pointerQueue.indexOf2(pointer) >= 0) {
             pointerQueue.cancelBefore(pointer, eventTime);

@@ -135,7 +135,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
     /**
      * True only when the key's modifier flag is set. Out-of-range indices give false.
      */
-    private boolean isKeyRepeatable(final int keyIndex) {
+    private boolean isModifierKey(final int keyIndex) {
         final KeyboardKey key = this.getKey(keyIndex);
         return key != null && key.modifier;
     }
@@ -190,8 +190,8 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         PointerTracker.gestureSettings.setEnabled(false);
     }
 
-    boolean isKeyAt(final int x, final int y) {
-        return this.isKeyRepeatable(this.keyDetector.getNearestKey(x, y, null));
+    boolean isOnModifierKey(final int x, final int y) {
+        return this.isModifierKey(this.keyDetector.getNearestKey(x, y, null));
     }
 
     int getTouchX() {
@@ -205,8 +205,8 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         return this.keyState.getTouchY();
     }
 
-    public boolean isCurrentKeyActive() {
-        return this.isKeyRepeatable(this.keyState.getKeyIndex());
+    public boolean isModifier() {
+        return this.isModifierKey(this.keyState.getKeyIndex());
     }
 
     public int getDefaultPointerCount() {
