@@ -289,19 +289,20 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
     }
 
     /**
-     * The actions are 0 ACTION_DOWN and 5 ACTION_POINTER_DOWN for press, 2 for move, 1 and 6 for
-     * release, and 3 for cancel. Other actions are ignored.
+     * The actions are ACTION_DOWN and ACTION_POINTER_DOWN for press, ACTION_MOVE for move,
+     * ACTION_UP and ACTION_POINTER_UP for release, and ACTION_CANCEL for cancel. Other actions are
+     * ignored.
      */
     public void dispatchAction(final int action, final int x, final int y, final long eventTime, final MotionEvent motionEvent) {
-        if (action == 0 || action == 5) {
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
             this.onPress(x, y, eventTime);
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             this.onMoveWithHistory(x, y, eventTime, motionEvent);
-        } else if (action == 1) {
+        } else if (action == MotionEvent.ACTION_UP) {
             this.onRelease(x, y, eventTime);
-        } else if (action == 6) {
+        } else if (action == MotionEvent.ACTION_POINTER_UP) {
             this.onRelease(x, y, eventTime);
-        } else if (action == 3) {
+        } else if (action == MotionEvent.ACTION_CANCEL) {
             this.release();
         }
     }

@@ -59,9 +59,8 @@ public final class TouchHandler {
         final int actionIndex = motionEvent.getActionIndex();
         final long eventTime = motionEvent.getEventTime();
         final long downTime = motionEvent.getDownTime();
-        // 3, 1 and 6 are ACTION_CANCEL, ACTION_UP and ACTION_POINTER_UP. Any lift or cancel closes
-        // the preview and the mini keyboard.
-        if (actionMasked == 3 || actionMasked == 1 || actionMasked == 6) {
+        // Any lift or cancel closes the preview and the mini keyboard.
+        if (actionMasked == MotionEvent.ACTION_CANCEL || actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP) {
             keyboardViewBase.updatePreview(null, false, null);
             keyboardViewBase.dismissMiniKeyboard(false);
         }
@@ -87,11 +86,11 @@ public final class TouchHandler {
             final int y = (int) motionEvent.getY(actionIndex);
             final KeyboardKey keyAt = tracker.getKeyAt(x, y);
             // Only a key different from the one released at 1→2 gets a synthetic down. If this
-            // event is itself ACTION_UP (1), an up follows at once, making a full tap.
+            // event is itself ACTION_UP, an up follows at once, making a full tap.
             if (this.lastKey != keyAt) {
                 keyboardViewBase.updatePreview(null, true, tracker);
                 sendEvent(MotionEvent.ACTION_DOWN, x, y, downTime, eventTime, tracker, keyDetector);
-                if (actionMasked == 1) {
+                if (actionMasked == MotionEvent.ACTION_UP) {
                     sendEvent(MotionEvent.ACTION_UP, x, y, downTime, eventTime, tracker, keyDetector);
                 }
             }
