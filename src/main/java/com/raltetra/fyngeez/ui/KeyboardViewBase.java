@@ -925,14 +925,14 @@ public class KeyboardViewBase extends View
     static class PointerQueue {
         private LinkedList<PointerTracker> entries = new LinkedList<PointerTracker>();
 
-        public void add2(PointerTracker tracker) {
+        public void add(PointerTracker tracker) {
             this.entries.add(tracker);
         }
 
         /**
          * Searches from the newest entry and returns -1 when the tracker is absent.
          */
-        public int indexOf2(PointerTracker tracker) {
+        public int indexOf(PointerTracker tracker) {
             LinkedList<PointerTracker> q = entries;
             for (int i = q.size() - 1; i >= 0; i--) {
                 PointerTracker t = q.get(i);
@@ -2081,7 +2081,7 @@ public class KeyboardViewBase extends View
         if (pointer.isOnModifierKey(x, y))
             pointerQueue.cancelOthers(pointer, eventTime);
         pointer.onPress(x, y, eventTime);
-        pointerQueue.add2(pointer);
+        pointerQueue.add(pointer);
     }
 
     /**
@@ -2098,7 +2098,7 @@ public class KeyboardViewBase extends View
         scrollHandled = false;
         if (pointer != null && pointer.isModifier()) {
             pointerQueue.cancelOthers(pointer, eventTime);
-        } else if (pointerQueue.indexOf2(pointer) >= 0) {
+        } else if (pointerQueue.indexOf(pointer) >= 0) {
             pointerQueue.cancelBefore(pointer, eventTime);
         } else {
             Logger.warn("FynGeez", "onUpEvent: corresponding down event not found for pointer " + pointer.pointerId);
