@@ -96,7 +96,7 @@ public class KeyboardViewBase extends View
      */
     private Canvas offscreenCanvas;
 
-    private final PointerTracker.KeyIndexHolder pointerPool;
+    private final PointerTracker.KeyIndexHolder keyIndexHolder;
     private final SparseArray<PointerTracker> pointers;
 
     /**
@@ -151,7 +151,7 @@ public class KeyboardViewBase extends View
 
     private int rowCount;
 
-    private KeyDetector layoutCalculator;
+    private KeyDetector keyDetector;
 
     // first key of each row, used for drawing the stripes
     private KeyboardKey[] firstKeyOfRow;
@@ -206,7 +206,7 @@ public class KeyboardViewBase extends View
 
     private long downTime;
 
-    private boolean downOnKey;
+    private boolean downOnSpaceKey;
 
     private boolean showSubKeys;
 
@@ -266,7 +266,7 @@ public class KeyboardViewBase extends View
         super(context, set, defStyle);
         new DisplayMetrics();
         iconCache = new SparseArray<>();
-        pointerPool = new PointerTracker.KeyIndexHolder();
+        keyIndexHolder = new PointerTracker.KeyIndexHolder();
         pointers = new SparseArray<>();
         rowSpacing = 0.0F;
         keySpacing = 0.0F;
@@ -426,20 +426,20 @@ public class KeyboardViewBase extends View
 
     /**
      * Returns the direction from the first event to the second, for the pointer at index
-     * startPointerId in firstDown, looked up by id in secondDown. Returns -1 when either event is
+     * firstIndex in firstDown, looked up by id in secondDown. Returns -1 when either event is
      * null, the pointer is missing from the second event, or both deltas are equal, which includes
      * no movement at all.
      */
-    private static int findSwipeDirection(MotionEvent firstDown, MotionEvent secondDown, int startPointerId) {
+    private static int findSwipeDirection(MotionEvent firstDown, MotionEvent secondDown, int firstIndex) {
         if (firstDown == null || secondDown == null) {
             return -1;
         }
-        int pointerIndex = secondDown.findPointerIndex(firstDown.getPointerId(startPointerId));
+        int pointerIndex = secondDown.findPointerIndex(firstDown.getPointerId(firstIndex));
         if (pointerIndex == -1) {
             return -1;
         }
-        float xDiff = secondDown.getX(pointerIndex) - firstDown.getX(startPointerId);
-        float yDiff = secondDown.getY(pointerIndex) - firstDown.getY(startPointerId);
+        float xDiff = secondDown.getX(pointerIndex) - firstDown.getX(firstIndex);
+        float yDiff = secondDown.getY(pointerIndex) - firstDown.getY(firstIndex);
         if (xDiff == yDiff) {
             return -1;
         }
@@ -462,11 +462,11 @@ public class KeyboardViewBase extends View
      * Software canvases keep the offscreen bitmap, so only dirty keys are repainted there.
      * Hardware canvases don't keep earlier frames, so every key is drawn each time.
      */
-    private void drawKeys(Canvas keyBackgroundGraphics) {
-        if (keyBackgroundGraphics == null) return;
+    private void drawKeys(Canvas canvas) {
+        if (canvas == null) return;
 
         // we have not drawn before, set full redraw
-        if (!hasDrawn && !keyBackgroundGraphics.isHardwareAccelerated()) {
+        if (!hasDrawn && !canvas.isHardwareAccelerated()) {
             fullRedrawNeeded = true;
             dirtyRegion.union(0, 0, getWidth(), getHeight());
         }
@@ -474,11 +474,11 @@ public class KeyboardViewBase extends View
         if (keyboard == null) {
             return;
         }
-        if (fullRedrawNeeded || keyBackgroundGraphics.isHardwareAccelerated()) {
+        if (fullRedrawNeeded || canvas.isHardwareAccelerated()) {
 
-            if (!keyBackgroundGraphics.isHardwareAccelerated()) {
+            if (!canvas.isHardwareAccelerated()) {
                 // Clears the bitmap to transparent so removed or moved keys leave nothing behind.
-                keyBackgroundGraphics.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
             }
             // Queued keys are dropped because the full pass draws them anyway.
@@ -489,7 +489,7 @@ public class KeyboardViewBase extends View
                 KeyboardKey[] keys = keyboard.getRow(i).keys;
                 if (keys != null)
                     for (int j = 0; j < keys.length; j++) {
-                        drawKey(keyBackgroundGraphics, keys[j]);
+                        drawKey(canvas, keys[j]);
                     }
             }
             // reset
@@ -499,7 +499,7 @@ public class KeyboardViewBase extends View
 
         } else {
             for (KeyboardKey key : dirtyKeys) {
-                drawKey(keyBackgroundGraphics, key);
+                drawKey(canvas, key);
             }
             dirtyKeys.clear();
         }
@@ -509,17 +509,17 @@ public class KeyboardViewBase extends View
     /**
      * A null key recycles every preview. Otherwise the key's preview is dismissed after a delay.
      */
-    public void updatePreview(KeyboardKey key, boolean ignore, PointerTracker pointerTracker) {
+    public void updatePreview(KeyboardKey key, boolean animate, PointerTracker pointerTracker) {
         if (previewManager != null) {
             if (key == null) {
                 previewManager.recycleAll();
             } else {
-                previewManager.dismissKeyPreviewDelayed(ignore, key);
+                previewManager.dismissKeyPreviewDelayed(animate, key);
             }
         }
     }
 
-    protected KeyDetector createLayoutCalculator(float allowance) {
+    protected KeyDetector createKeyDetector(float allowance) {
         return new ProximityKeyDetector(allowance);
     }
 
@@ -788,12 +788,12 @@ public class KeyboardViewBase extends View
         if (words == null || words.size() == 0)
             return;
 
-        int MAX_CHARS_ALLOWED = 16;
-        int AVAILABLE_CHARS = words.size() - MAX_CHARS_ALLOWED;
+        int maxWords = 16;
+        int extraWords = words.size() - maxWords;
 
         List<CharSequence> ws;
-        if (AVAILABLE_CHARS > 0) {
-            ws = words.subList(1, MAX_CHARS_ALLOWED);
+        if (extraWords > 0) {
+            ws = words.subList(1, maxWords);
         } else {
             ws = words.subList(1, words.size());
         }
@@ -1076,8 +1076,8 @@ public class KeyboardViewBase extends View
     }
 
     @Override
-    public void onKeyStateChange(int keyIndex, PointerTracker pointer, boolean ignore) {
-        updatePreview(keyAt(keyIndex), ignore, pointer);
+    public void onKeyStateChange(int keyIndex, PointerTracker pointer, boolean released) {
+        updatePreview(keyAt(keyIndex), released, pointer);
     }
 
     /**
@@ -1118,7 +1118,7 @@ public class KeyboardViewBase extends View
         }
     }
 
-    public void onKeyPressed(KeyboardKey key, boolean ignore, PointerTracker pointer, int nextPointerId) {
+    public void onKeyPressed(KeyboardKey key, boolean ignore, PointerTracker pointer, int keyIndex) {
         if (key == null) return;
         if (key.isActive()) {
             final OnGeezKeyListener keyListener = this.keyListener;
@@ -1140,11 +1140,11 @@ public class KeyboardViewBase extends View
                 // Locking the key makes showPreview open the mini keyboard instead of a plain
                 // preview.
                 key.locked = true;
-                longPressHandler.cancelLongPressFor(nextPointerId, pointer);
+                longPressHandler.cancelLongPressFor(keyIndex, pointer);
                 key.pressed = false;
                 showPreview(key, false, pointer);
             } else {
-                longPressHandler.cancelLongPressFor(nextPointerId, pointer);
+                longPressHandler.cancelLongPressFor(keyIndex, pointer);
                 key.locked = false;
             }
         }
@@ -1233,7 +1233,7 @@ public class KeyboardViewBase extends View
      * early for a key without popup keys when its preview is suppressed, or when previews are off
      * and the key has no output text either.
      */
-    public void showPreview(KeyboardKey key, boolean materials, PointerTracker pointer) {
+    public void showPreview(KeyboardKey key, boolean fromKeyDown, PointerTracker pointer) {
         if (key == null) {
             return;
         }
@@ -1411,7 +1411,7 @@ public class KeyboardViewBase extends View
         dynamicsValid = true;
         keyboard.visible = true;
         logMessage("FynGeez", "Dynamics updated", LogLevel.DEBUG);
-        keyGrid = layoutCalculator.computeKeys(keyboard, keyboard.getShiftKey());
+        keyGrid = keyDetector.computeKeys(keyboard, keyboard.getShiftKey());
         // firstKeyOfRow has 7 slots, so rowCount must not exceed 7.
         Arrays.fill(firstKeyOfRow, null);
         for (int i = 0; i < rowCount; i++) {
@@ -1419,7 +1419,7 @@ public class KeyboardViewBase extends View
             KeyboardRow row = keyboard.getRow(i);
             firstKeyOfRow[i] = (row == null || row.keys == null || row.keys.length <= 0) ? null : row.keys[0];
         }
-        layoutCalculator.setOffset(-getPaddingLeft(), -getPaddingTop() + verticalOffset);
+        keyDetector.setOffset(-getPaddingLeft(), -getPaddingTop() + verticalOffset);
         final int count = pointers.size();
         for (int i = 0; i < count; i++) {
             pointers.valueAt(i).setKeys(keyGrid, hysteresisDistance, keyboard);
@@ -1472,18 +1472,18 @@ public class KeyboardViewBase extends View
      * lets this run off the UI thread.
      */
     @Override
-    public void onKeyUpdate(KeyboardKey keyBackground) {
-        if (keyBackground == null) {
+    public void onKeyUpdate(KeyboardKey key) {
+        if (key == null) {
             return;
         }
         if (dirtyKeys != null)
-            dirtyKeys.add(keyBackground);
+            dirtyKeys.add(key);
 
-        dirtyRegion.union((int) keyBackground.left, (int) keyBackground.top,
-                (int) (keyBackground.left + keyBackground.width),
-                (int) (keyBackground.top + keyBackground.height));
-        postInvalidate(keyBackground.getBounds().left, keyBackground.getBounds().top,
-                keyBackground.getBounds().right, keyBackground.getBounds().bottom);
+        dirtyRegion.union((int) key.left, (int) key.top,
+                (int) (key.left + key.width),
+                (int) (key.top + key.height));
+        postInvalidate(key.getBounds().left, key.getBounds().top,
+                key.getBounds().right, key.getBounds().bottom);
     }
 
     public void drawKey(Canvas canvas, KeyboardKey key) {
@@ -1912,11 +1912,11 @@ public class KeyboardViewBase extends View
      */
     @Override
     public boolean onDown(MotionEvent event) {
-        downOnKey = getKeyboard() != null && getKeyboard().getSpaceKey() != null &&
+        downOnSpaceKey = getKeyboard() != null && getKeyboard().getSpaceKey() != null &&
                 getKeyboard().getSpaceKey().contains(event.getX(event.getActionIndex()), event.getY
                         (event.getActionIndex()));
         scrollHandled = false;
-        if (downOnKey)
+        if (downOnSpaceKey)
             scrollDeltaX = 0;
         return false;
     }
@@ -1938,7 +1938,7 @@ public class KeyboardViewBase extends View
         event2.getPointerId(pointerIndex);
         scrollDeltaX = event2.getX() - event1.getX();
 
-        if (!scrollHandled && downOnKey && getKeyboard() != null &&
+        if (!scrollHandled && downOnSpaceKey && getKeyboard() != null &&
                 getKeyboard().getSpaceKey() != null) {
 
             // After 0.22 mm of horizontal travel the drag counts as a swipe. Every other pointer
@@ -2025,7 +2025,7 @@ public class KeyboardViewBase extends View
         // After dismissAllPointers, events are dropped until isMultiTouchLocked unlocks on a
         // single-pointer down, up or cancel. While a gesture that began on the space key is in
         // progress the lock is skipped, so the swipe that set the lock still gets its events.
-        if (multiTouchLocked && !downOnKey) {
+        if (multiTouchLocked && !downOnSpaceKey) {
             if (isMultiTouchLocked(event)) {
                 return true;
             }
@@ -2041,7 +2041,7 @@ public class KeyboardViewBase extends View
             if (event.getPointerCount() > 1 && longPressHandler.isInKeyRepeat()) {
                 longPressHandler.cancelKeyRepeat();
             }
-            multiTouchHandler.handleTouch(event, layoutCalculator, this);
+            multiTouchHandler.handleTouch(event, keyDetector, this);
             return true;
         }
         if (pointerCount > 1) {
@@ -2092,7 +2092,7 @@ public class KeyboardViewBase extends View
     protected void onPointerUp(PointerTracker pointer, int x, int y, long eventTime) {
         if (pointer == null)
             return;
-        if (downOnKey && handleSpaceSwipe()) {
+        if (downOnSpaceKey && handleSpaceSwipe()) {
             return;
         }
         scrollHandled = false;
@@ -2273,7 +2273,7 @@ public class KeyboardViewBase extends View
             clearPreview();
             clearPointerKeys();
             longPressHandler.reset();
-            keyGrid = layoutCalculator.computeKeys(layout, layout.getShiftKey());
+            keyGrid = keyDetector.computeKeys(layout, layout.getShiftKey());
             pointerPositions.clear();
             keyboard = layout;
             keyboard.prepareKeys();
@@ -2418,9 +2418,9 @@ public class KeyboardViewBase extends View
      */
     private void layoutRow(KeyboardRow row) {
         if (row.keys == null || row.keys.length == 0) return;
-        // kheight holds keyWidth, so a key of scale 1 is one nominal key wide and scale 1.5 is one
-        // and a half.
-        float kwidth = 0, kheight = keyWidth;
+        // unitWidth holds keyWidth, so a key of scale 1 is one nominal key wide and scale 1.5 is
+        // one and a half.
+        float kwidth = 0, unitWidth = keyWidth;
         float hpadding = keySpacing;
         float viewWidth = getMeasuredWidth();
         if (row.alignment == KeyboardRow.RowAlignment.ROW_ALIGNMENT_CENTER) {
@@ -2434,7 +2434,7 @@ public class KeyboardViewBase extends View
                         return;
                     }
                 }
-                key.width = (key.scale) * kheight;
+                key.width = (key.scale) * unitWidth;
                 key.resetPaths();
                 kwidth += key.width;
             }
@@ -2464,7 +2464,7 @@ public class KeyboardViewBase extends View
                         // takes. Scale 1.5 gives (int)(1.5 / 0.75) = 2. Scale 0.7 gives 0, which
                         // leaves it with a single share like any other key.
                         stickySpan = (int) (key.scale / 0.75f);
-                        key.width = (key.scale) * kheight;
+                        key.width = (key.scale) * unitWidth;
                         // Below the first row, a sticky key is sized from the third key of the row
                         // above plus one spacing so that it lines up with that row. The row above
                         // must then have at least three keys.
@@ -2475,7 +2475,7 @@ public class KeyboardViewBase extends View
                         }
                         stickyKey = key;
                     } else
-                        key.width = (key.scale) * kheight;
+                        key.width = (key.scale) * unitWidth;
                     key.resetPaths();
                     kwidth += key.width;
                 }
@@ -2513,7 +2513,7 @@ public class KeyboardViewBase extends View
             row.offset = 0;
             for (int i = 0; i < row.keys.length; i++) {
                 KeyboardKey key = row.keys[i];
-                key.width = (key.scale) * kheight;
+                key.width = (key.scale) * unitWidth;
                 kwidth += key.width;
                 key.resetPaths();
             }
@@ -2543,7 +2543,7 @@ public class KeyboardViewBase extends View
                         return;
                     }
                 }
-                key.width = (key.scale) * kheight;
+                key.width = (key.scale) * unitWidth;
                 key.resetPaths();
             }
     }
@@ -2579,7 +2579,7 @@ public class KeyboardViewBase extends View
             // goes on to release the key.
             scrollDeltaX = 0;
             getKeyboard().getSpaceKey().hitScale = 0;
-            downOnKey = false;
+            downOnSpaceKey = false;
             return false;
         }
     }
@@ -2684,7 +2684,7 @@ public class KeyboardViewBase extends View
         if (pointers.get(pointerId) == null) {
             final OnGeezKeyListener listener = keyListener;
             PointerTracker tracker = new PointerTracker(pointerId, longPressHandler,
-                    layoutCalculator, this, pointerPool, styledAttributes);
+                    keyDetector, this, keyIndexHolder, styledAttributes);
             KeyboardKey[] keys = keyGrid;
             if (keys != null) tracker.setKeys(keys, hysteresisDistance, keyboard);
 
@@ -3055,7 +3055,7 @@ public class KeyboardViewBase extends View
         gestureOverlay.setPreviewPlacer(previewPlacer);
         gestureOverlay.setDrawingEnabled(true);
         miniSlideAllowance = getResources().getDimension(R.dimen.mini_keyboard_slide_allowance);
-        layoutCalculator = createLayoutCalculator(miniSlideAllowance);
+        keyDetector = createKeyDetector(miniSlideAllowance);
         GeezUiUtils.dpToPx(1f, getResources());
         verticalOffset = getResources().getDimension(R.dimen.keyboard_vertical_correction);
         // Paints, the dirty key set, the gesture detector and the mini keyboard are created only
