@@ -255,15 +255,15 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
         // The last row holds the first popup keys, because buildKeyboard inserts each new row at
         // the front.
-        KeyboardRow secondRow = keyboard.getRow(keyboard.getRowCount() - 1);
+        KeyboardRow lastRow = keyboard.getRow(keyboard.getRowCount() - 1);
 
         // 0: swap the first key with the center key, 1: reverse the row
-        if (centerType == 0 && reversible && (secondRow.keys != null && secondRow.keys.length >= 3)) {
+        if (centerType == 0 && reversible && (lastRow.keys != null && lastRow.keys.length >= 3)) {
 
-            KeyboardKey temp = secondRow.keys[0];
-            int center = secondRow.keys.length / 2;
-            secondRow.keys[0] = secondRow.keys[center];
-            secondRow.keys[center] = temp;
+            KeyboardKey temp = lastRow.keys[0];
+            int center = lastRow.keys.length / 2;
+            lastRow.keys[0] = lastRow.keys[center];
+            lastRow.keys[center] = temp;
 
             bitmapDirty = true;
             // The key order changed, so widths, positions and the detector's key list are
@@ -274,7 +274,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
 
         } else if (centerType == 1 && reversible) {
-            secondRow.setReversed(reversible);
+            lastRow.setReversed(reversible);
 
             bitmapDirty = true;
             rebuildLayout();
@@ -340,11 +340,11 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
     }
 
-    public void setKeys(KeyboardKey popupKey, Skin method, Locale locale) {
+    public void setKeys(KeyboardKey popupKey, Skin skin, Locale locale) {
 
         this.popupKey = popupKey;
         this.locale = locale;
-        this.skin = method;
+        this.skin = skin;
         centerType = 0;
         // The theme is set before building because labelPaint measures multi-character key widths
         // during layout.
@@ -876,14 +876,14 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
     }
 
-    public MiniKeyboardView(Context context, KeyboardKey key, Skin method, Locale locale, float keyWidth, float keyHeight, KeyboardViewBase parentView) {
+    public MiniKeyboardView(Context context, KeyboardKey key, Skin skin, Locale locale, float keyWidth, float keyHeight, KeyboardViewBase parentView) {
         super(context);
 
         this.parentView = parentView;
         popupKey = key;
         this.keyWidth = GeezUiUtils.dpToPx(38f, getResources());
         this.keyHeight = GeezUiUtils.dpToPx(56f, getResources());
-        this.skin = method;
+        this.skin = skin;
         this.locale = locale;
 
         separatorPaint.setColor(Color.parseColor("#42ffffff"));

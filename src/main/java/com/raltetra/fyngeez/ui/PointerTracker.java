@@ -706,7 +706,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
 
         void onTrackerState(final PointerTracker tracker, final boolean state);
 
-        void onKeyUpdate(KeyboardKey fyngeezKey);
+        void onKeyUpdate(KeyboardKey key);
     }
 
     static final class TypedArrayReader {
