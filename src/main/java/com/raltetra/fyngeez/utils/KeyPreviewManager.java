@@ -271,42 +271,42 @@ public class KeyPreviewManager {
         handler.scheduleDismiss(key, animate);
     }
 
-    public void showMiniKeyboard(KeyboardKey key, View miniKeyboard, int padding, int[] offsets, boolean attachAnimators, boolean bringToFront, int[] position, Refreshable listener, PreviewParams params) {
+    public void showMiniKeyboard(KeyboardKey key, View miniKeyboard, int availableWidth, int[] origin, boolean attachAnimators, boolean bringToFront, int[] position, Refreshable listener, PreviewParams params) {
         this.listener = listener;
-        placeMiniKeyboard(key, (MiniKeyboardView) miniKeyboard, padding, offsets, bringToFront, position, params);
+        placeMiniKeyboard(key, (MiniKeyboardView) miniKeyboard, availableWidth, origin, bringToFront, position, params);
         if (attachAnimators)
             attachFlipAnimators(miniKeyboard);
         showPreview(miniKeyboard, attachAnimators);
     }
 
     /**
-     * padding is the width available and padding2 is an (x, y) offset pair. The keyboard is
+     * availableWidth is the width available and origin is an (x, y) offset pair. The keyboard is
      * centred over the key: with left 100, key width 40, w 200 and x offset 0, x = 20. centerType
      * is -1 when pinned to the left edge, 1 when pinned to the right, and 0 when centred.
      */
-    private void placeMiniKeyboard(KeyboardKey key, MiniKeyboardView miniKeyboard, int padding, int[] padding2, boolean bringToFront, int[] location, PreviewParams params) {
+    private void placeMiniKeyboard(KeyboardKey key, MiniKeyboardView miniKeyboard, int availableWidth, int[] origin, boolean bringToFront, int[] location, PreviewParams params) {
         if (miniKeyboard == null) {
             return;
         }
         int w = miniKeyboard.getMeasuredWidth();
         int h = miniKeyboard.getMeasuredHeight();
-        int x = (int) (key.left - (w - key.width) / 2 + IntPairs.getFirst(padding2));
+        int x = (int) (key.left - (w - key.width) / 2 + IntPairs.getFirst(origin));
         int centerType = 0;
-        if (x < IntPairs.getFirst(padding2)) {
-            x = IntPairs.getFirst(padding2) + params.location[0];
+        if (x < IntPairs.getFirst(origin)) {
+            x = IntPairs.getFirst(origin) + params.location[0];
             centerType = -1;
         }
-        if (x + w > padding + IntPairs.getFirst(padding2)) {
-            x = IntPairs.getFirst(padding2) + params.location[0] + params.width - w;
+        if (x + w > availableWidth + IntPairs.getFirst(origin)) {
+            x = IntPairs.getFirst(origin) + params.location[0] + params.width - w;
             centerType = 1;
         }
-        // These final clamps keep the view inside [offset, offset + padding] even after the
+        // These final clamps keep the view inside [origin, origin + availableWidth] even after the
         // params-based edge placement.
-        if (x < IntPairs.getFirst(padding2)) {
-            x = IntPairs.getFirst(padding2);
+        if (x < IntPairs.getFirst(origin)) {
+            x = IntPairs.getFirst(origin);
         }
-        if (x + w > IntPairs.getFirst(padding2) + padding) {
-            x = IntPairs.getFirst(padding2) + padding - w;
+        if (x + w > IntPairs.getFirst(origin) + availableWidth) {
+            x = IntPairs.getFirst(origin) + availableWidth - w;
         }
 
         miniKeyboard.applyPadding(params.padding);
@@ -316,7 +316,7 @@ public class KeyPreviewManager {
             miniKeyboard.setCenterType(params.positionIndex);
         float cornerDim = miniKeyboard.getResources().getDimension(R.dimen.key_preview_height);
         // The keyboard's bottom edge sits on the key's top.
-        int y = (int) (key.top - h + IntPairs.getSecond(padding2));
+        int y = (int) (key.top - h + IntPairs.getSecond(origin));
         int yOffset = params.location[1];
 
         if (location != null) {
@@ -343,26 +343,26 @@ public class KeyPreviewManager {
      * give y = 170. popupType 0 instead lines its bottom up with the key bottom plus the spacing
      * and bottom padding.
      */
-    private void placePreview(KeyboardKey key, PreviewView previewView, int padding, int[] padding2, int w, int h, PreviewParams params) {
+    private void placePreview(KeyboardKey key, PreviewView previewView, int availableWidth, int[] origin, int w, int h, PreviewParams params) {
         if (previewView == null) {
             return;
         }
 
-        int x = (int) (key.left - (w - (int) key.width) / 2f + IntPairs.getFirst(padding2));
-        if (x < IntPairs.getFirst(padding2)) {
-            x = IntPairs.getFirst(padding2);
+        int x = (int) (key.left - (w - (int) key.width) / 2f + IntPairs.getFirst(origin));
+        if (x < IntPairs.getFirst(origin)) {
+            x = IntPairs.getFirst(origin);
         }
-        if (x + w > padding + IntPairs.getFirst(padding2)) {
-            x = padding + IntPairs.getFirst(padding2) - w;
+        if (x + w > availableWidth + IntPairs.getFirst(origin)) {
+            x = availableWidth + IntPairs.getFirst(origin) - w;
         }
         KeyboardKey[] popupKeys = key.popupKeys;
         if (popupKeys != null) {
             int popupCount = popupKeys.length;
         }
-        int y = (int) (key.top - h - params.rowSpacing + IntPairs.getSecond(padding2));
+        int y = (int) (key.top - h - params.rowSpacing + IntPairs.getSecond(origin));
         if (params.popupType == 0) {
             y = (int) (key.top + key.height + params.rowSpacing + previewView.getPaddingBottom() - h
-                    + IntPairs.getSecond(padding2));
+                    + IntPairs.getSecond(origin));
         }
 
         ViewLayoutUtil.setLayoutSizeAndMargins(previewView, x, y, w, h);
@@ -388,7 +388,7 @@ public class KeyPreviewManager {
         }
     }
 
-    public void showKeyPreview(KeyboardKey key, int padding, int[] padding2, boolean animate, int w, int h,
+    public void showKeyPreview(KeyboardKey key, int availableWidth, int[] origin, boolean animate, int w, int h,
                                PreviewParams params) {
         // Suppressed keys return before obtainPreview, so they never claim a pooled view.
         if (isPreviewSuppressed(key)) {
@@ -396,21 +396,21 @@ public class KeyPreviewManager {
         }
 
         View previewView = obtainPreview(key, false);
-        placePreview(key, (PreviewView) previewView, padding, padding2, w, h, params);
+        placePreview(key, (PreviewView) previewView, availableWidth, origin, w, h, params);
         showPreview(previewView, animate);
     }
 
     /**
      * Cancels the key's pending dismiss first, so a key pressed again keeps its current view. A
      * key with no view gets, in order of preference: an idle view, a new view while the count is
-     * below maxPreviews, or the oldest active view. With forTooltip set, the method only looks up
+     * below maxPreviews, or the oldest active view. With existingOnly set, the method only looks up
      * and returns null instead of assigning.
      */
-    public PreviewView obtainPreview(KeyboardKey key, boolean forTooltip) {
+    public PreviewView obtainPreview(KeyboardKey key, boolean existingOnly) {
         handler.cancelScheduled(key);
         PreviewView previewView = null;
         if (!viewByKey.containsKey(key)) {
-            if (forTooltip)
+            if (existingOnly)
                 return null;
 
             if (idleViews.isEmpty()) {
@@ -543,20 +543,20 @@ public class KeyPreviewManager {
         private final long delayMillis;
         private final WeakReference<KeyPreviewManager> ownerRef;
 
-        public PreviewHandler(KeyPreviewManager mOwner, long delayMillis) {
+        public PreviewHandler(KeyPreviewManager owner, long delayMillis) {
             this.delayMillis = delayMillis;
-            ownerRef = new WeakReference<>(mOwner);
+            ownerRef = new WeakReference<>(owner);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            KeyPreviewManager outerNode = ownerRef.get();
-            if (outerNode == null) {
+            KeyPreviewManager manager = ownerRef.get();
+            if (manager == null) {
                 return;
             }
             if (msg.what == KeyPreviewManager.MSG_DISMISS) {
                 // arg1 carries the animate flag: 1 animates, 0 hides at once.
-                outerNode.releaseKeyPreview(msg.arg1 > 0, (KeyboardKey) msg.obj);
+                manager.releaseKeyPreview(msg.arg1 > 0, (KeyboardKey) msg.obj);
             }
         }
 
@@ -569,8 +569,8 @@ public class KeyPreviewManager {
             sendMessageDelayed(msgNext, delayMillis);
         }
 
-        public void cancelScheduled(KeyboardKey tracker) {
-            removeMessages(MSG_DISMISS, tracker);
+        public void cancelScheduled(KeyboardKey key) {
+            removeMessages(MSG_DISMISS, key);
         }
     }
 }
