@@ -164,10 +164,10 @@ public class PreviewView extends View implements ValueAnimator.AnimatorUpdateLis
     }
 
     /**
-     * Each arrow is a square with side textSize / 1.5, vertically centred on yPos. With text size
-     * 30 the side is 20 and top = (yPos - 20) / 2.
+     * Each arrow is a square with side textSize / 1.5, vertically centred in height. With text size
+     * 30 the side is 20 and top = (height - 20) / 2.
      */
-    public static void drawArrows(Canvas canvas, int yPos, int clipWidth, Rect padding, Paint paint, float xOffset, float yOffset, float hangoverLeft) {
+    public static void drawArrows(Canvas canvas, int height, int clipWidth, Rect padding, Paint paint, float xOffset, float yOffset, float hangoverLeft) {
         float minX = padding.left + xOffset;
         float maxX = clipWidth + xOffset;
         // A positive hangoverLeft centres a band of that width inside clipWidth. With clipWidth
@@ -183,7 +183,7 @@ public class PreviewView extends View implements ValueAnimator.AnimatorUpdateLis
         if (rightArrow == null) {
             return;
         }
-        float top = (yPos - paint.getTextSize() / 1.5f) / 2 + yOffset;
+        float top = (height - paint.getTextSize() / 1.5f) / 2 + yOffset;
         float bottom = top + paint.getTextSize() / 1.5f;
         rightArrow.setBounds((int) (maxX - paint.getTextSize() / 1.5f), (int) top, (int) maxX, (int) bottom);
         rightArrow.draw(canvas);

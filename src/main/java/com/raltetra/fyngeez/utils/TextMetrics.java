@@ -21,54 +21,54 @@ public final class TextMetrics {
      * Only text[0] is measured. Results are cached per character, integer text size and typeface.
      * The lock also guards the shared heightBounds.
      */
-    private static float measureHeight(char[] text, Paint typeface) {
-        int cacheKey = fontCacheKey(text[0], typeface);
+    private static float measureHeight(char[] text, Paint paint) {
+        int cacheKey = fontCacheKey(text[0], paint);
         synchronized (heightCache) {
             Float cachedHeight = heightCache.get(cacheKey);
             if (cachedHeight != null) {
                 return cachedHeight;
             }
-            typeface.getTextBounds(text, 0, 1, heightBounds);
+            paint.getTextBounds(text, 0, 1, heightBounds);
             float height = heightBounds.height();
             heightCache.put(cacheKey, height);
             return height;
         }
     }
 
-    private static int fontCacheKey(char c, Paint typeface) {
-        int ts = (int) typeface.getTextSize();
-        Typeface typefaceField = typeface.getTypeface();
+    private static int fontCacheKey(char c, Paint paint) {
+        int ts = (int) paint.getTextSize();
+        Typeface typeface = paint.getTypeface();
         // The character goes in the bits from 15 up, and the truncated text size is added. Bold
         // adds 0x1000 and monospace adds 0x2000. For example, 'M' at size 24 in DEFAULT gives (77
         // << 15) + 24 = 2523160.
         int key = c << 15;
-        if (typefaceField == Typeface.DEFAULT) {
+        if (typeface == Typeface.DEFAULT) {
             return key + ts;
         }
-        if (typefaceField == Typeface.DEFAULT_BOLD) {
+        if (typeface == Typeface.DEFAULT_BOLD) {
             return key + ts + 0x1000;
         }
-        if (typefaceField == Typeface.MONOSPACE) {
+        if (typeface == Typeface.MONOSPACE) {
             return key + ts + 0x2000;
         }
 
         return key + ts;
     }
 
-    public static float getCapHeight(Paint typeface) {
-        return measureHeight(heightChars, typeface);
+    public static float getCapHeight(Paint paint) {
+        return measureHeight(heightChars, paint);
     }
 
     /**
      * Returns the width of the glyph bounds, not the advance. null gives 1. The lock guards the
      * shared widthBounds.
      */
-    public static float measureWidth(String text, Paint typeface) {
+    public static float measureWidth(String text, Paint paint) {
         synchronized (widthBounds) {
             if (text == null) {
                 return 1;
             }
-            typeface.getTextBounds(text, 0, text.length(), widthBounds);
+            paint.getTextBounds(text, 0, text.length(), widthBounds);
 
             return widthBounds.width();
         }
