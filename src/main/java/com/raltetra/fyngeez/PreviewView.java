@@ -318,7 +318,7 @@ public class PreviewView extends View implements ValueAnimator.AnimatorUpdateLis
 
                 float x = padding.left + (h - dw) / 2.0f + slideOffset;
                 // The top offset is 5% of the full view height, not the content height.
-                float y = padding.top + (float) getHeight() * 0.05f;
+                float y = padding.top + getHeight() * 0.05f;
 
                 drawableIcon.setBounds((int) x, (int) y, (int) (x + dw), (int) (y + dh));
                 drawableIcon.draw(canvas);

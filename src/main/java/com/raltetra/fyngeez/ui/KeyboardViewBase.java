@@ -744,7 +744,7 @@ public class KeyboardViewBase extends View
             Logger.warn("FynGeez", "mDrawingPreviewPlacerView is null");
             return;
         }
-        ViewGroup group = (ViewGroup) rootView.findViewById(android.R.id.content);
+        ViewGroup group = rootView.findViewById(android.R.id.content);
         if (group == null) {
             Logger.warn("FynGeez", "Cannot find android.R.id.content view to add DrawingPreviewPlacerView");
             return;
@@ -765,7 +765,7 @@ public class KeyboardViewBase extends View
     private void removePreviewPlacer() {
         View rootView = getRootView();
         if (rootView != null && previewPlacer != null) {
-            ViewGroup group = (ViewGroup) rootView.findViewById(android.R.id.content);
+            ViewGroup group = rootView.findViewById(android.R.id.content);
             if (group == null) {
                 Logger.warn("FynGeez", "Cannot find android.R.id.content view to add DrawingPreviewPlacerView");
                 ViewGroup parent = (ViewGroup) previewPlacer.getParent();
@@ -1444,7 +1444,7 @@ public class KeyboardViewBase extends View
         if (labelPaint.getTypeface() != Typeface.DEFAULT) {
             // keyIndex is added on top of the current size, so repeated calls add up until
             // computeDimensions resets it.
-            labelTextSize += (float) this.fontData.keyIndex;
+            labelTextSize += this.fontData.keyIndex;
         }
         labelPaint.setTextSize(labelTextSize);
         fullRedrawNeeded = true;
@@ -2876,7 +2876,7 @@ public class KeyboardViewBase extends View
             // Rows of more than 10 keys use a slightly smaller gap so that their n + 1 gaps add up
             // to what n normal gaps would. Example: 12 keys at keySpacing 10 get 10 × 12 / 13 ≈
             // 9.23 px each.
-            float hSpacing = keyCount <= 10 ? keySpacing : keySpacing * keyCount / ((float) keyCount + 1);
+            float hSpacing = keyCount <= 10 ? keySpacing : keySpacing * keyCount / (keyCount + 1);
             float x = 0;
             for (int j = 0; j < keys.length; j++) {
                 KeyboardKey key = keys[j];
@@ -2967,13 +2967,13 @@ public class KeyboardViewBase extends View
             labelTextSize = rowHeight * (this.skin.TextSizeLandscape / 100.0F);
             labelTextSize = Math.max(GeezUiUtils.spToPx(18, getResources()), labelTextSize);
             if (labelPaint.getTypeface() != Typeface.DEFAULT) {
-                labelTextSize += (float) fontData.keyIndex;
+                labelTextSize += fontData.keyIndex;
             }
         } else {
             labelTextSize = rowHeight * (this.skin.TextSizePortrait / 100.0F);
             labelTextSize = Math.max(GeezUiUtils.spToPx(18, getResources()), labelTextSize);
             if (labelPaint.getTypeface() != Typeface.DEFAULT) {
-                labelTextSize += (float) fontData.keyIndex;
+                labelTextSize += fontData.keyIndex;
             }
         }
         labelPaint.setTextSize(labelTextSize);

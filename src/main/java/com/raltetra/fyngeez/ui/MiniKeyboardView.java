@@ -689,8 +689,8 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
         // The old layout is detached so it no longer calls back into this view.
         if (this.keyboard != null) {
-            this.keyboard.setListener((EmojiCallback) null);
-            this.keyboard.setActionListener((OnGeezKeyListener) null);
+            this.keyboard.setListener(null);
+            this.keyboard.setActionListener(null);
         }
 
 

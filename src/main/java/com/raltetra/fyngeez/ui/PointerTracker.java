@@ -106,7 +106,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         final float width = keyboardKey.width;
         final float top = keyboardKey.top;
         final float height = keyboardKey.height;
-        final float x = (float) touchX;
+        final float x = touchX;
         // Clamping each axis to the key bounds gives the nearest point of the rectangle. For
         // example, with left 10, width 20 and touch x 40, x is clamped to 30 and dx is 10.
         float clampedX;
@@ -117,7 +117,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         } else {
             clampedX = x;
         }
-        final float y = (float) touchY;
+        final float y = touchY;
         float clampedY;
         if (y < top) {
             clampedY = top;
