@@ -13,7 +13,6 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -34,11 +33,9 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
-import android.widget.PopupWindow;
 
 import androidx.core.content.ContextCompat;
 
@@ -249,10 +246,6 @@ public class KeyboardViewBase extends View
 
     private int[] windowLoc;
 
-    static {
-        new StaticInit();
-    }
-
     public KeyboardViewBase(Context context) {
 
         this(context, null);
@@ -264,18 +257,14 @@ public class KeyboardViewBase extends View
 
     public KeyboardViewBase(Context context, AttributeSet set, int defStyle) {
         super(context, set, defStyle);
-        new DisplayMetrics();
         iconCache = new SparseArray<>();
         keyIndexHolder = new PointerTracker.KeyIndexHolder();
         pointers = new SparseArray<>();
         rowSpacing = 0.0F;
         keySpacing = 0.0F;
-        ViewConfiguration.getLongPressTimeout();
         hysteresisDistance = 0.0F;
-        new RectF();
         popupMinWidth = 0.0F;
         firstKeyOfRow = new KeyboardKey[7];
-        new Rect();
         keyPadding = new Rect();
         swipeThreshold = Integer.MAX_VALUE;
         subLabelSize = 12.0F;
@@ -327,7 +316,6 @@ public class KeyboardViewBase extends View
             }
         };
         pointerQueue = new PointerQueue();
-        new Rect();
         suggestionBottom = false;
         cornerPadding = GeezUiUtils.dpToPx(2.0F, getResources());
         previewPlacer = new DrawingPreviewPlacerView(context, set);
@@ -1935,7 +1923,6 @@ public class KeyboardViewBase extends View
     public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float
             distanceY) {
         int pointerIndex = event2.getActionIndex();
-        event2.getPointerId(pointerIndex);
         scrollDeltaX = event2.getX() - event1.getX();
 
         if (!scrollHandled && downOnSpaceKey && getKeyboard() != null &&
@@ -2044,9 +2031,6 @@ public class KeyboardViewBase extends View
             multiTouchHandler.handleTouch(event, keyDetector, this);
             return true;
         }
-        if (pointerCount > 1) {
-            SystemClock.elapsedRealtime();
-        }
         // While a key repeats, moves are ignored so the finger can drift. A second finger on a
         // non-modifier key stops the repeat.
         if (longPressHandler.isInKeyRepeat()) {
@@ -2119,8 +2103,6 @@ public class KeyboardViewBase extends View
         int x = (int) mainEvent.getX(index);
         int y = (int) mainEvent.getY(index);
         int mainAction = mainEvent.getActionMasked();
-        getLocationInWindow();
-        Math.max(rowHeight, keyWidth);
 
         miniKeyboardView.setInvalidKey(false);
         if ((!miniKeyboardView.isSticky() && mainAction == MotionEvent.ACTION_UP)
@@ -3029,7 +3011,6 @@ public class KeyboardViewBase extends View
         // distances. Example: 1080 px gives 216² = 46656.
         swipeThreshold = getWidth() / 5;
         swipeThreshold = swipeThreshold * swipeThreshold;
-        keyboard.getRows().size();
     }
 
     /**
@@ -3045,24 +3026,19 @@ public class KeyboardViewBase extends View
         multiTouchHandler = distinctMultiTouch ? null : new TouchHandler();
         longPressHandler = new LongPressHandler(this);
         viewConfiguration = ViewConfiguration.get(getContext());
-        viewConfiguration.getScaledTouchSlop();
 
         pointerPositions = new SparseArray<>();
         pointerKeys = new SparseArray<>();
-        new SparseArray<>();
-        new SparseArray<>();
         gestureOverlay = new GestureOverlay(styledAttributes);
         gestureOverlay.setPreviewPlacer(previewPlacer);
         gestureOverlay.setDrawingEnabled(true);
         miniSlideAllowance = getResources().getDimension(R.dimen.mini_keyboard_slide_allowance);
         keyDetector = createKeyDetector(miniSlideAllowance);
-        GeezUiUtils.dpToPx(1f, getResources());
         verticalOffset = getResources().getDimension(R.dimen.keyboard_vertical_correction);
         // Paints, the dirty key set, the gesture detector and the mini keyboard are created only
         // outside edit mode. Methods that touch dirtyKeys assume it exists.
         if (!isInEditMode()) {
             dirtyKeys = new HashSet<>();
-            AccessibilityManager am = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
             gestureDetector = new GestureDetector(getContext(), this);
 
             labelPaint = new Paint();
@@ -3077,7 +3053,6 @@ public class KeyboardViewBase extends View
             labelPaint.setAntiAlias(true);
 
             subTextPaint.setAntiAlias(true);
-            new PopupWindow(getContext());
 
             specialLabelPaint = new Paint(labelPaint);
             if (skin != null && skin.external) {
@@ -3120,7 +3095,6 @@ public class KeyboardViewBase extends View
             dynamicsValid = false;
             markDirty();
         }
-        getLocationInWindow();
     }
 
     public interface OnGeezKeyListener {
@@ -3146,9 +3120,6 @@ public class KeyboardViewBase extends View
         void onTextSuggest(CharSequence text);
 
         void onCancel();
-    }
-
-    private static class StaticInit {
     }
 
     public enum LogLevel {

@@ -392,9 +392,6 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
         Logger.debug("MiniKB", "Keys:" + popupKey.popupKeys.length);
         ArrayList<KeyboardRow> keyboardRows = new ArrayList<>();
-        if (popupKey.subLabelIndex != -1) {
-            int keycode = popupKey.altKeyCode;
-        }
 
         KeyboardKey[] array = popupKey.popupKeys;
 

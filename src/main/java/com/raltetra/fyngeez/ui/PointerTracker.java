@@ -85,7 +85,6 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         // A commit on the same key within 500 ms of the previous commit counts as a multi-tap
         // repeat.
         this.doubleTapWindow = 500;
-        new TypedArrayReader(typedArray);
         this.detectorConfig = new DetectorConfig(typedArray);
         this.trailConfig = new TrailConfig(typedArray);
         this.trailRecorder = new TrailRecorder(this.trailConfig);
@@ -707,18 +706,6 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         void onTrackerState(final PointerTracker tracker, final boolean state);
 
         void onKeyUpdate(KeyboardKey key);
-    }
-
-    static final class TypedArrayReader {
-        public TypedArrayReader(final TypedArray typedArray) {
-            typedArray.getBoolean(45, false);
-            typedArray.getInt(62, 0);
-            typedArray.getDimensionPixelSize(61, 0);
-            typedArray.getInt(60, 0);
-            typedArray.getInt(44, 0);
-            typedArray.getInt(43, 0);
-            typedArray.getInt(52, 0);
-        }
     }
 
     /**

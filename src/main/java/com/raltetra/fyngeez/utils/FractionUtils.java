@@ -2,10 +2,8 @@ package com.raltetra.fyngeez.utils;
 
 import android.content.res.TypedArray;
 import android.os.Build;
-import android.text.TextUtils;
 import android.util.TypedValue;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class FractionUtils {
@@ -18,14 +16,11 @@ public final class FractionUtils {
     private static final HashMap<String, String> buildInfoMap = new HashMap<>();
 
     static {
-        ArrayList<String> buildInfo = new ArrayList<>();
         for (int i = 0; i < buildInfoKeys.length / 2; i++) {
             String k = buildInfoKeys[i * 2];
             String v = buildInfoKeys[i * 2 + 1];
             buildInfoMap.put(k, v);
-            buildInfo.add(k + "=" + v);
         }
-        String buildInfoString = "[" + TextUtils.join(" ", buildInfo) + "]";
     }
 
     /**

@@ -60,7 +60,6 @@ public class KeyPreviewManager {
         this.handler = new PreviewHandler(this, 12);
         this.context = context;
         this.previewPlacer = previewPlacer;
-        GeezUiUtils.dpToPx(5.0F, context.getResources());
         initPreviews();
     }
 
@@ -314,10 +313,8 @@ public class KeyPreviewManager {
             miniKeyboard.setCenterType(centerType);
         else
             miniKeyboard.setCenterType(params.positionIndex);
-        float cornerDim = miniKeyboard.getResources().getDimension(R.dimen.key_preview_height);
         // The keyboard's bottom edge sits on the key's top.
         int y = (int) (key.top - h + IntPairs.getSecond(origin));
-        int yOffset = params.location[1];
 
         if (location != null) {
             location[0] = x;
@@ -354,10 +351,6 @@ public class KeyPreviewManager {
         }
         if (x + w > availableWidth + IntPairs.getFirst(origin)) {
             x = availableWidth + IntPairs.getFirst(origin) - w;
-        }
-        KeyboardKey[] popupKeys = key.popupKeys;
-        if (popupKeys != null) {
-            int popupCount = popupKeys.length;
         }
         int y = (int) (key.top - h - params.rowSpacing + IntPairs.getSecond(origin));
         if (params.popupType == 0) {
