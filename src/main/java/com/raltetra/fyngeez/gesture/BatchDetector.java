@@ -37,7 +37,7 @@ public class BatchDetector {
         this.keyboardHeight = keyboardHeight;
     }
 
-    public void setInterval(int keySpan) {
+    public void setKeySpan(int keySpan) {
         this.keySpan = keySpan;
     }
 
@@ -50,7 +50,7 @@ public class BatchDetector {
         lastX = x;
         lastY = y;
         travelled = 0;
-        points.set(x, y, pointerId, 0);
+        points.append(x, y, pointerId, 0);
     }
 
     public int elapsed(long time) {
@@ -70,7 +70,7 @@ public class BatchDetector {
             travelled += distance;
             lastX = x;
             lastY = y;
-            points.set(x, y, pointerId, elapsed(time));
+            points.append(x, y, pointerId, elapsed(time));
         }
         return true;
     }

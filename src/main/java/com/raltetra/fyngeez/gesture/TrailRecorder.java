@@ -14,13 +14,13 @@ public class TrailRecorder {
     /**
      * Starts a new trail at the press point.
      */
-    public void addPoint(int x, int y, int elapsedMs) {
+    public void startTrail(int x, int y, int elapsedMs) {
         points.reset();
-        points.set(x, y, 0, elapsedMs);
+        points.append(x, y, 0, elapsedMs);
     }
 
-    public void updatePoint(int x, int y, int elapsedMs) {
-        points.set(x, y, 0, elapsedMs);
+    public void appendPoint(int x, int y, int elapsedMs) {
+        points.append(x, y, 0, elapsedMs);
     }
 
     public IndexedBuffers getPoints() {

@@ -20,7 +20,7 @@ import com.raltetra.fyngeez.utils.IndexedBuffers;
  */
 public class PointerTracker implements BatchDetector.BatchInputListener {
     private static GestureSettings gestureSettings;
-    private static int batchInterval;
+    private static int keySpan;
     private final TrackerCallback callback;
     private final KeyboardViewBase.LongPressHandler longPressHandler;
     private final KeyState keyState;
@@ -58,7 +58,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         PointerTracker.gestureSettings = new GestureSettings();
         // Also used halved as the limit on a key's center distance in buildBatchText: 100 gives
         // 50.
-        PointerTracker.batchInterval = 100;
+        PointerTracker.keySpan = 100;
     }
 
     PointerTracker(final int pointerId, final KeyboardViewBase.LongPressHandler longPressHandler, final KeyDetector keyDetector, final TrackerCallback callback, final KeyIndexHolder keyIndexHolder, final TypedArray typedArray) {
@@ -89,7 +89,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         this.trailConfig = new TrailConfig(typedArray);
         this.trailRecorder = new TrailRecorder(this.trailConfig);
         this.batchDetector = new BatchDetector(this.pointerId, this.detectorConfig);
-        this.batchDetector.configure(PointerTracker.batchInterval, (int) FynGeezApp.getInstance().getTextScale());
+        this.batchDetector.configure(PointerTracker.keySpan, (int) FynGeezApp.getInstance().getTextScale());
         configureGestures();
         // Starts with no committed key, so the first press is never treated as a repeat.
         this.resetKeyTracking();
@@ -143,8 +143,8 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         return this.keys != null && keyIndex >= 0 && keyIndex < this.keys.length;
     }
 
-    public static void setKeySpan(final int batchInterval) {
-        PointerTracker.batchInterval = batchInterval;
+    public static void setKeySpan(final int keySpan) {
+        PointerTracker.keySpan = keySpan;
     }
 
     /**
@@ -326,9 +326,9 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         // Batch input can start only on a non-modifier key while the layout is in text mode.
         this.batchActive = (this.keyHandler != null && this.keyHandler.isTextMode() && key != null && !key.modifier);
         if (this.batchActive) {
-            this.batchDetector.setInterval(PointerTracker.batchInterval);
+            this.batchDetector.setKeySpan(PointerTracker.keySpan);
             this.batchDetector.onInput(x, y, lastEventTime, this.pressStartTime, this.getDefaultPointerCount());
-            this.trailRecorder.addPoint(x, y, this.batchDetector.elapsed(lastEventTime));
+            this.trailRecorder.startTrail(x, y, this.batchDetector.elapsed(lastEventTime));
         }
         // Must run before pressKey, because startKeyPress overwrites the committed index that
         // updateRepeat compares against.
@@ -386,7 +386,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
             this.cancelBatchInput();
             return;
         }
-        this.trailRecorder.updatePoint(x, y, this.batchDetector.elapsed(eventTime));
+        this.trailRecorder.appendPoint(x, y, this.batchDetector.elapsed(eventTime));
         if (this.isBatchEnabled()) {
             return;
         }
@@ -495,7 +495,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
 
     /**
      * Snaps each sample to its nearest key. The previous sample's nearCenter result chooses the
-     * detector's mode. A key is appended only when the sample lies within batchInterval/2 of that
+     * detector's mode. A key is appended only when the sample lies within keySpan/2 of that
      * key's center.
      */
     private String buildBatchText(final IndexedBuffers indexedBuffers) {
@@ -504,7 +504,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         for (int i = 0; i < indexedBuffers.size(); ++i) {
             final KeyboardKey key = this.getKey(this.keyDetector.getNearestKeys(indexedBuffers.getXs()[i], indexedBuffers.getYs()[i], null, nearCenter));
             if (key != null) {
-                nearCenter = (key.centerDistance(indexedBuffers.getXs()[i], indexedBuffers.getYs()[i]) < PointerTracker.batchInterval / 2);
+                nearCenter = (key.centerDistance(indexedBuffers.getXs()[i], indexedBuffers.getYs()[i]) < PointerTracker.keySpan / 2);
             }
             if (nearCenter && key != null) {
                 this.appendBatchKey(key, this.batchBuilder, true);

@@ -27,10 +27,10 @@ public final class IndexedBuffers {
    * Appends to all four rows together so they stay the same length, and index i in each row
    * belongs to one point.
    */
-  public void set(int x,
-                  int y,
-                  @SuppressWarnings("SameParameterValue") int id,
-                  @SuppressWarnings("SameParameterValue") int time) {
+  public void append(int x,
+                     int y,
+                     @SuppressWarnings("SameParameterValue") int id,
+                     @SuppressWarnings("SameParameterValue") int time) {
     xs.append(x);
     ys.append(y);
     ids.append(id);
