@@ -1321,14 +1321,14 @@ public class KeyboardViewBase extends View
             }
         } else {
             if (previewEnabled) {
-                int code = key.iconResId;
+                int iconId = key.iconResId;
                 Rect bgPadding = new Rect();
 
-                if (code > 0) {
+                if (iconId > 0) {
                     Drawable icon = iconCache.get(key.iconResId);
 
                     if (icon == null) {
-                        icon = getResources().getDrawable(code);
+                        icon = getResources().getDrawable(iconId);
                         iconCache.put(key.iconResId, icon);
                     }
                     view.setDrawableIcon(icon);
