@@ -13,7 +13,6 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -34,11 +33,9 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
-import android.widget.PopupWindow;
 
 import androidx.core.content.ContextCompat;
 
@@ -96,7 +93,7 @@ public class KeyboardViewBase extends View
      */
     private Canvas offscreenCanvas;
 
-    private final PointerTracker.KeyIndexHolder pointerPool;
+    private final PointerTracker.KeyIndexHolder keyIndexHolder;
     private final SparseArray<PointerTracker> pointers;
 
     /**
@@ -151,7 +148,7 @@ public class KeyboardViewBase extends View
 
     private int rowCount;
 
-    private KeyDetector layoutCalculator;
+    private KeyDetector keyDetector;
 
     // first key of each row, used for drawing the stripes
     private KeyboardKey[] firstKeyOfRow;
@@ -206,7 +203,7 @@ public class KeyboardViewBase extends View
 
     private long downTime;
 
-    private boolean downOnKey;
+    private boolean downOnSpaceKey;
 
     private boolean showSubKeys;
 
@@ -249,10 +246,6 @@ public class KeyboardViewBase extends View
 
     private int[] windowLoc;
 
-    static {
-        new StaticInit();
-    }
-
     public KeyboardViewBase(Context context) {
 
         this(context, null);
@@ -264,18 +257,14 @@ public class KeyboardViewBase extends View
 
     public KeyboardViewBase(Context context, AttributeSet set, int defStyle) {
         super(context, set, defStyle);
-        new DisplayMetrics();
         iconCache = new SparseArray<>();
-        pointerPool = new PointerTracker.KeyIndexHolder();
+        keyIndexHolder = new PointerTracker.KeyIndexHolder();
         pointers = new SparseArray<>();
         rowSpacing = 0.0F;
         keySpacing = 0.0F;
-        ViewConfiguration.getLongPressTimeout();
         hysteresisDistance = 0.0F;
-        new RectF();
         popupMinWidth = 0.0F;
         firstKeyOfRow = new KeyboardKey[7];
-        new Rect();
         keyPadding = new Rect();
         swipeThreshold = Integer.MAX_VALUE;
         subLabelSize = 12.0F;
@@ -327,7 +316,6 @@ public class KeyboardViewBase extends View
             }
         };
         pointerQueue = new PointerQueue();
-        new Rect();
         suggestionBottom = false;
         cornerPadding = GeezUiUtils.dpToPx(2.0F, getResources());
         previewPlacer = new DrawingPreviewPlacerView(context, set);
@@ -372,7 +360,7 @@ public class KeyboardViewBase extends View
      * Re-lays out one row and queues its keys for redraw. row.keys must be non-null.
      */
     @Override
-    public void setSkin2(KeyboardRow row) {
+    public void onRowUpdate(KeyboardRow row) {
         if (row == null) return;
         layoutRow(row);
         for (KeyboardKey key : row.keys) {
@@ -401,9 +389,9 @@ public class KeyboardViewBase extends View
     }
 
     @Override
-    public void setCandidate(KeyboardKey row) {
-        row.resetPaths();
-        invalidateKey(row);
+    public void setCandidate(KeyboardKey key) {
+        key.resetPaths();
+        invalidateKey(key);
     }
 
     /**
@@ -426,20 +414,20 @@ public class KeyboardViewBase extends View
 
     /**
      * Returns the direction from the first event to the second, for the pointer at index
-     * startPointerId in firstDown, looked up by id in secondDown. Returns -1 when either event is
+     * firstIndex in firstDown, looked up by id in secondDown. Returns -1 when either event is
      * null, the pointer is missing from the second event, or both deltas are equal, which includes
      * no movement at all.
      */
-    private static int findSwipeDirection(MotionEvent firstDown, MotionEvent secondDown, int startPointerId) {
+    private static int findSwipeDirection(MotionEvent firstDown, MotionEvent secondDown, int firstIndex) {
         if (firstDown == null || secondDown == null) {
             return -1;
         }
-        int pointerIndex = secondDown.findPointerIndex(firstDown.getPointerId(startPointerId));
+        int pointerIndex = secondDown.findPointerIndex(firstDown.getPointerId(firstIndex));
         if (pointerIndex == -1) {
             return -1;
         }
-        float xDiff = secondDown.getX(pointerIndex) - firstDown.getX(startPointerId);
-        float yDiff = secondDown.getY(pointerIndex) - firstDown.getY(startPointerId);
+        float xDiff = secondDown.getX(pointerIndex) - firstDown.getX(firstIndex);
+        float yDiff = secondDown.getY(pointerIndex) - firstDown.getY(firstIndex);
         if (xDiff == yDiff) {
             return -1;
         }
@@ -462,11 +450,11 @@ public class KeyboardViewBase extends View
      * Software canvases keep the offscreen bitmap, so only dirty keys are repainted there.
      * Hardware canvases don't keep earlier frames, so every key is drawn each time.
      */
-    private void drawKeys(Canvas keyBackgroundGraphics) {
-        if (keyBackgroundGraphics == null) return;
+    private void drawKeys(Canvas canvas) {
+        if (canvas == null) return;
 
         // we have not drawn before, set full redraw
-        if (!hasDrawn && !keyBackgroundGraphics.isHardwareAccelerated()) {
+        if (!hasDrawn && !canvas.isHardwareAccelerated()) {
             fullRedrawNeeded = true;
             dirtyRegion.union(0, 0, getWidth(), getHeight());
         }
@@ -474,11 +462,11 @@ public class KeyboardViewBase extends View
         if (keyboard == null) {
             return;
         }
-        if (fullRedrawNeeded || keyBackgroundGraphics.isHardwareAccelerated()) {
+        if (fullRedrawNeeded || canvas.isHardwareAccelerated()) {
 
-            if (!keyBackgroundGraphics.isHardwareAccelerated()) {
+            if (!canvas.isHardwareAccelerated()) {
                 // Clears the bitmap to transparent so removed or moved keys leave nothing behind.
-                keyBackgroundGraphics.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
             }
             // Queued keys are dropped because the full pass draws them anyway.
@@ -489,7 +477,7 @@ public class KeyboardViewBase extends View
                 KeyboardKey[] keys = keyboard.getRow(i).keys;
                 if (keys != null)
                     for (int j = 0; j < keys.length; j++) {
-                        drawKey(keyBackgroundGraphics, keys[j]);
+                        drawKey(canvas, keys[j]);
                     }
             }
             // reset
@@ -499,7 +487,7 @@ public class KeyboardViewBase extends View
 
         } else {
             for (KeyboardKey key : dirtyKeys) {
-                drawKey(keyBackgroundGraphics, key);
+                drawKey(canvas, key);
             }
             dirtyKeys.clear();
         }
@@ -509,17 +497,17 @@ public class KeyboardViewBase extends View
     /**
      * A null key recycles every preview. Otherwise the key's preview is dismissed after a delay.
      */
-    public void updatePreview(KeyboardKey key, boolean ignore, PointerTracker pointerTracker) {
+    public void updatePreview(KeyboardKey key, boolean animate, PointerTracker pointerTracker) {
         if (previewManager != null) {
             if (key == null) {
                 previewManager.recycleAll();
             } else {
-                previewManager.dismissKeyPreviewDelayed(ignore, key);
+                previewManager.dismissKeyPreviewDelayed(animate, key);
             }
         }
     }
 
-    protected KeyDetector createLayoutCalculator(float allowance) {
+    protected KeyDetector createKeyDetector(float allowance) {
         return new ProximityKeyDetector(allowance);
     }
 
@@ -688,8 +676,8 @@ public class KeyboardViewBase extends View
     }
 
     protected void onPointerCancel(PointerTracker tracker, int x, int y, long eventTime) {
-        longPressHandler.cancelPress();
-        longPressHandler.cancelRepeat();
+        longPressHandler.cancelKeyRepeat();
+        longPressHandler.cancelLongPress();
         pointerQueue.clear();
         pointerQueue.cancelAllExcept(eventTime);
     }
@@ -744,7 +732,7 @@ public class KeyboardViewBase extends View
             Logger.warn("FynGeez", "mDrawingPreviewPlacerView is null");
             return;
         }
-        ViewGroup group = (ViewGroup) rootView.findViewById(android.R.id.content);
+        ViewGroup group = rootView.findViewById(android.R.id.content);
         if (group == null) {
             Logger.warn("FynGeez", "Cannot find android.R.id.content view to add DrawingPreviewPlacerView");
             return;
@@ -765,7 +753,7 @@ public class KeyboardViewBase extends View
     private void removePreviewPlacer() {
         View rootView = getRootView();
         if (rootView != null && previewPlacer != null) {
-            ViewGroup group = (ViewGroup) rootView.findViewById(android.R.id.content);
+            ViewGroup group = rootView.findViewById(android.R.id.content);
             if (group == null) {
                 Logger.warn("FynGeez", "Cannot find android.R.id.content view to add DrawingPreviewPlacerView");
                 ViewGroup parent = (ViewGroup) previewPlacer.getParent();
@@ -788,12 +776,12 @@ public class KeyboardViewBase extends View
         if (words == null || words.size() == 0)
             return;
 
-        int MAX_CHARS_ALLOWED = 16;
-        int AVAILABLE_CHARS = words.size() - MAX_CHARS_ALLOWED;
+        int maxWords = 16;
+        int extraWords = words.size() - maxWords;
 
         List<CharSequence> ws;
-        if (AVAILABLE_CHARS > 0) {
-            ws = words.subList(1, MAX_CHARS_ALLOWED);
+        if (extraWords > 0) {
+            ws = words.subList(1, maxWords);
         } else {
             ws = words.subList(1, words.size());
         }
@@ -888,7 +876,7 @@ public class KeyboardViewBase extends View
         long now = SystemClock.uptimeMillis();
         // downTime ends up on the uptime clock, which MotionEvent times use.
         downTime = now;
-        // Queued pointers pressed before this one are released if their key is not active.
+        // Queued pointers pressed before this one are released if their key is not a modifier.
         pointerQueue.cancelBefore(pointer, SystemClock.uptimeMillis());
 
         sendMiniTouch(sticky, key.left + key.width / 2, key.top + rowHeight / 2, now);
@@ -925,14 +913,14 @@ public class KeyboardViewBase extends View
     static class PointerQueue {
         private LinkedList<PointerTracker> entries = new LinkedList<PointerTracker>();
 
-        public void add2(PointerTracker tracker) {
+        public void add(PointerTracker tracker) {
             this.entries.add(tracker);
         }
 
         /**
          * Searches from the newest entry and returns -1 when the tracker is absent.
          */
-        public int indexOf2(PointerTracker tracker) {
+        public int indexOf(PointerTracker tracker) {
             LinkedList<PointerTracker> q = entries;
             for (int i = q.size() - 1; i >= 0; i--) {
                 PointerTracker t = q.get(i);
@@ -961,16 +949,16 @@ public class KeyboardViewBase extends View
 
         /**
          * Walks from the oldest entry and stops at tracker, releasing only pointers whose key is
-         * not active; active ones stay queued. If tracker is not queued, every entry is checked.
-         * It iterates over a copy because entries are removed along the way.
+         * not a modifier; modifier ones stay queued. If tracker is not queued, every entry is
+         * checked. It iterates over a copy because entries are removed along the way.
          */
         public void cancelBefore(PointerTracker tracker, long timeMillis) {
             LinkedList<PointerTracker> q = entries;
             for (PointerTracker t : q.toArray(new PointerTracker[q.size()])) {
                 if (t == tracker)
                     return;
-                // release non active trackers
-                if (!t.isCurrentKeyActive()) {
+                // release non modifier trackers
+                if (!t.isModifier()) {
                     t.onRelease(t.getTouchX(), t.getTouchY(), timeMillis);
                     t.lockInput();
                     entries.remove(t);
@@ -998,31 +986,31 @@ public class KeyboardViewBase extends View
      * match, because messages are matched by their target handler.
      */
     protected static class LongPressHandler extends Handler {
-        static final int MSG_POINTER_TIMEOUT = 3, MSG_DISM_REPEAT_KEY = 4;
+        static final int MSG_REPEAT_KEY = 3, MSG_LONG_PRESS_KEY = 4;
 
-        private boolean pending;
+        private boolean repeating;
         private final WeakReference<KeyboardViewBase> viewRef;
 
         public LongPressHandler(KeyboardViewBase view) {
             this.viewRef = new WeakReference<>(view);
         }
 
-        public void schedulePress(long delay, int pointerId, PointerTracker pointer) {
-            pending = true;
-            sendMessageDelayed(obtainMessage(MSG_POINTER_TIMEOUT, pointerId, 0, pointer), delay);
+        public void scheduleKeyRepeat(long delay, int keyIndex, PointerTracker pointer) {
+            repeating = true;
+            sendMessageDelayed(obtainMessage(MSG_REPEAT_KEY, keyIndex, 0, pointer), delay);
         }
 
-        public void cancelPress() {
-            pending = false;
-            removeMessages(MSG_POINTER_TIMEOUT);
+        public void cancelKeyRepeat() {
+            repeating = false;
+            removeMessages(MSG_REPEAT_KEY);
         }
 
-        public void cancelRepeat() {
-            removeMessages(MSG_DISM_REPEAT_KEY);
+        public void cancelLongPress() {
+            removeMessages(MSG_LONG_PRESS_KEY);
         }
 
-        public boolean isPending() {
-            return pending;
+        public boolean isInKeyRepeat() {
+            return repeating;
         }
 
         @Override
@@ -1033,13 +1021,13 @@ public class KeyboardViewBase extends View
             PointerTracker pointer = (PointerTracker) msg.obj;
             switch (msg.what) {
                 // After the first press the message re-schedules itself every 33 ms, about 30
-                // times a second, until cancelPress runs. pending stays true the whole time.
-                case MSG_POINTER_TIMEOUT:
+                // times a second, until cancelKeyRepeat runs. repeating stays true the whole time.
+                case MSG_REPEAT_KEY:
                     pointer.pressKey(msg.arg1);
                     // keep firing while the key is held
-                    schedulePress(33L, msg.arg1, pointer);
+                    scheduleKeyRepeat(33L, msg.arg1, pointer);
                     break;
-                case MSG_DISM_REPEAT_KEY:
+                case MSG_LONG_PRESS_KEY:
                     KeyboardKey key = pointer.getKey(msg.arg1);
                     if (key != null)
                         view.onKeyPressed(key, false, pointer, msg.arg1);
@@ -1050,23 +1038,23 @@ public class KeyboardViewBase extends View
         }
 
         public void reset() {
-            cancelPress();
-            cancelRepeat();
+            cancelKeyRepeat();
+            cancelLongPress();
         }
 
         /**
-         * Replaces any pending repeat, so at most one is ever queued.
+         * Replaces any pending long press, so at most one is ever queued.
          */
-        public void scheduleRepeat(long delay, int keyIndex, PointerTracker pointer) {
-            removeMessages(MSG_DISM_REPEAT_KEY);
-            sendMessageDelayed(obtainMessage(MSG_DISM_REPEAT_KEY, keyIndex, 0, pointer), delay);
+        public void scheduleLongPress(long delay, int keyIndex, PointerTracker pointer) {
+            removeMessages(MSG_LONG_PRESS_KEY);
+            sendMessageDelayed(obtainMessage(MSG_LONG_PRESS_KEY, keyIndex, 0, pointer), delay);
         }
 
         /**
-         * Removes only the repeat messages that carry this pointer.
+         * Removes only the long-press messages that carry this pointer.
          */
-        public void cancelRepeatFor(int index, PointerTracker pointer) {
-            removeMessages(MSG_DISM_REPEAT_KEY, pointer);
+        public void cancelLongPressFor(int index, PointerTracker pointer) {
+            removeMessages(MSG_LONG_PRESS_KEY, pointer);
         }
     }
 
@@ -1076,8 +1064,8 @@ public class KeyboardViewBase extends View
     }
 
     @Override
-    public void onKeyStateChange(int keyIndex, PointerTracker pointer, boolean ignore) {
-        updatePreview(keyAt(keyIndex), ignore, pointer);
+    public void onKeyStateChange(int keyIndex, PointerTracker pointer, boolean released) {
+        updatePreview(keyAt(keyIndex), released, pointer);
     }
 
     /**
@@ -1118,7 +1106,7 @@ public class KeyboardViewBase extends View
         }
     }
 
-    public void onKeyPressed(KeyboardKey key, boolean ignore, PointerTracker pointer, int nextPointerId) {
+    public void onKeyPressed(KeyboardKey key, boolean ignore, PointerTracker pointer, int keyIndex) {
         if (key == null) return;
         if (key.isActive()) {
             final OnGeezKeyListener keyListener = this.keyListener;
@@ -1140,11 +1128,11 @@ public class KeyboardViewBase extends View
                 // Locking the key makes showPreview open the mini keyboard instead of a plain
                 // preview.
                 key.locked = true;
-                longPressHandler.cancelRepeatFor(nextPointerId, pointer);
+                longPressHandler.cancelLongPressFor(keyIndex, pointer);
                 key.pressed = false;
                 showPreview(key, false, pointer);
             } else {
-                longPressHandler.cancelRepeatFor(nextPointerId, pointer);
+                longPressHandler.cancelLongPressFor(keyIndex, pointer);
                 key.locked = false;
             }
         }
@@ -1233,7 +1221,7 @@ public class KeyboardViewBase extends View
      * early for a key without popup keys when its preview is suppressed, or when previews are off
      * and the key has no output text either.
      */
-    public void showPreview(KeyboardKey key, boolean materials, PointerTracker pointer) {
+    public void showPreview(KeyboardKey key, boolean fromKeyDown, PointerTracker pointer) {
         if (key == null) {
             return;
         }
@@ -1333,14 +1321,14 @@ public class KeyboardViewBase extends View
             }
         } else {
             if (previewEnabled) {
-                int code = key.iconResId;
+                int iconId = key.iconResId;
                 Rect bgPadding = new Rect();
 
-                if (code > 0) {
+                if (iconId > 0) {
                     Drawable icon = iconCache.get(key.iconResId);
 
                     if (icon == null) {
-                        icon = getResources().getDrawable(code);
+                        icon = getResources().getDrawable(iconId);
                         iconCache.put(key.iconResId, icon);
                     }
                     view.setDrawableIcon(icon);
@@ -1411,7 +1399,7 @@ public class KeyboardViewBase extends View
         dynamicsValid = true;
         keyboard.visible = true;
         logMessage("FynGeez", "Dynamics updated", LogLevel.DEBUG);
-        keyGrid = layoutCalculator.computeKeys(keyboard, keyboard.getShiftKey());
+        keyGrid = keyDetector.computeKeys(keyboard, keyboard.getShiftKey());
         // firstKeyOfRow has 7 slots, so rowCount must not exceed 7.
         Arrays.fill(firstKeyOfRow, null);
         for (int i = 0; i < rowCount; i++) {
@@ -1419,7 +1407,7 @@ public class KeyboardViewBase extends View
             KeyboardRow row = keyboard.getRow(i);
             firstKeyOfRow[i] = (row == null || row.keys == null || row.keys.length <= 0) ? null : row.keys[0];
         }
-        layoutCalculator.setOffset(-getPaddingLeft(), -getPaddingTop() + verticalOffset);
+        keyDetector.setOffset(-getPaddingLeft(), -getPaddingTop() + verticalOffset);
         final int count = pointers.size();
         for (int i = 0; i < count; i++) {
             pointers.valueAt(i).setKeys(keyGrid, hysteresisDistance, keyboard);
@@ -1444,7 +1432,7 @@ public class KeyboardViewBase extends View
         if (labelPaint.getTypeface() != Typeface.DEFAULT) {
             // sizeDelta is added on top of the current size, so repeated calls add up until
             // computeDimensions resets it.
-            labelTextSize += (float) this.fontData.sizeDelta;
+            labelTextSize += this.fontData.sizeDelta;
         }
         labelPaint.setTextSize(labelTextSize);
         fullRedrawNeeded = true;
@@ -1472,18 +1460,18 @@ public class KeyboardViewBase extends View
      * lets this run off the UI thread.
      */
     @Override
-    public void onKeyUpdate(KeyboardKey keyBackground) {
-        if (keyBackground == null) {
+    public void onKeyUpdate(KeyboardKey key) {
+        if (key == null) {
             return;
         }
         if (dirtyKeys != null)
-            dirtyKeys.add(keyBackground);
+            dirtyKeys.add(key);
 
-        dirtyRegion.union((int) keyBackground.left, (int) keyBackground.top,
-                (int) (keyBackground.left + keyBackground.width),
-                (int) (keyBackground.top + keyBackground.height));
-        postInvalidate(keyBackground.getBounds().left, keyBackground.getBounds().top,
-                keyBackground.getBounds().right, keyBackground.getBounds().bottom);
+        dirtyRegion.union((int) key.left, (int) key.top,
+                (int) (key.left + key.width),
+                (int) (key.top + key.height));
+        postInvalidate(key.getBounds().left, key.getBounds().top,
+                key.getBounds().right, key.getBounds().bottom);
     }
 
     public void drawKey(Canvas canvas, KeyboardKey key) {
@@ -1912,11 +1900,11 @@ public class KeyboardViewBase extends View
      */
     @Override
     public boolean onDown(MotionEvent event) {
-        downOnKey = getKeyboard() != null && getKeyboard().getSpaceKey() != null &&
+        downOnSpaceKey = getKeyboard() != null && getKeyboard().getSpaceKey() != null &&
                 getKeyboard().getSpaceKey().contains(event.getX(event.getActionIndex()), event.getY
                         (event.getActionIndex()));
         scrollHandled = false;
-        if (downOnKey)
+        if (downOnSpaceKey)
             scrollDeltaX = 0;
         return false;
     }
@@ -1935,10 +1923,9 @@ public class KeyboardViewBase extends View
     public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float
             distanceY) {
         int pointerIndex = event2.getActionIndex();
-        event2.getPointerId(pointerIndex);
         scrollDeltaX = event2.getX() - event1.getX();
 
-        if (!scrollHandled && downOnKey && getKeyboard() != null &&
+        if (!scrollHandled && downOnSpaceKey && getKeyboard() != null &&
                 getKeyboard().getSpaceKey() != null) {
 
             // After 0.22 mm of horizontal travel the drag counts as a swipe. Every other pointer
@@ -1999,7 +1986,7 @@ public class KeyboardViewBase extends View
         if (gestureDetector.onTouchEvent(event)) {
             clearPreview();
             if (longPressHandler != null) {
-                longPressHandler.cancelPress();
+                longPressHandler.cancelKeyRepeat();
             }
             return true;
         }
@@ -2008,7 +1995,7 @@ public class KeyboardViewBase extends View
         activeActionIndex = actionIndex;
         if (miniKeyboardView != null && miniKeyboardView.isShown()) {
             if (miniKeyboardView.isSticky() && miniKeyboardView.shouldDismiss()) {
-                setMiniKeyboardVisible(true);
+                dismissMiniKeyboard(true);
                 return false;
             }
             // Only the pointer that opened the mini keyboard is forwarded. A false return from
@@ -2025,7 +2012,7 @@ public class KeyboardViewBase extends View
         // After dismissAllPointers, events are dropped until isMultiTouchLocked unlocks on a
         // single-pointer down, up or cancel. While a gesture that began on the space key is in
         // progress the lock is skipped, so the swipe that set the lock still gets its events.
-        if (multiTouchLocked && !downOnKey) {
+        if (multiTouchLocked && !downOnSpaceKey) {
             if (isMultiTouchLocked(event)) {
                 return true;
             }
@@ -2038,24 +2025,21 @@ public class KeyboardViewBase extends View
         // Devices without distinct multi-touch send everything through TouchHandler and skip the
         // trackers.
         if (multiTouchHandler != null) {
-            if (event.getPointerCount() > 1 && longPressHandler.isPending()) {
-                longPressHandler.cancelPress();
+            if (event.getPointerCount() > 1 && longPressHandler.isInKeyRepeat()) {
+                longPressHandler.cancelKeyRepeat();
             }
-            multiTouchHandler.handleTouch(event, layoutCalculator, this);
+            multiTouchHandler.handleTouch(event, keyDetector, this);
             return true;
         }
-        if (pointerCount > 1) {
-            SystemClock.elapsedRealtime();
-        }
-        // While a long press is pending, moves are ignored so the finger can drift. A second
-        // finger on an inactive key cancels the long press.
-        if (longPressHandler.isPending()) {
+        // While a key repeats, moves are ignored so the finger can drift. A second finger on a
+        // non-modifier key stops the repeat.
+        if (longPressHandler.isInKeyRepeat()) {
             if (action == MotionEvent.ACTION_MOVE) {
                 return true;
             }
             PointerTracker tracker = getOrCreatePointer(pointerId);
-            if (pointerCount > 1 && !tracker.isCurrentKeyActive()) {
-                longPressHandler.cancelPress();
+            if (pointerCount > 1 && !tracker.isModifier()) {
+                longPressHandler.cancelKeyRepeat();
             }
         }
         // ACTION_MOVE carries every pointer, so each tracker is moved. Other actions concern only
@@ -2071,33 +2055,34 @@ public class KeyboardViewBase extends View
     }
 
     /**
-     * A down that lands on a key first releases the pointers still queued, so their keys commit
-     * before the new one. The pointer is then appended, which keeps the queue in press order.
+     * A down that lands on a modifier key first releases the pointers still queued, so their keys
+     * commit before the new one. The pointer is then appended, which keeps the queue in press
+     * order.
      */
     protected void onPointerPress(PointerTracker pointer, int x, int y, long eventTime) {
         if (pointer == null)
             return;
-        if (pointer.isKeyAt(x, y))
+        if (pointer.isOnModifierKey(x, y))
             pointerQueue.cancelOthers(pointer, eventTime);
         pointer.onPress(x, y, eventTime);
-        pointerQueue.add2(pointer);
+        pointerQueue.add(pointer);
     }
 
     /**
-     * An active pointer releases every other queued pointer. A queued inactive pointer releases
-     * only the inactive pointers pressed before it. A space swipe consumes the up without
-     * releasing the tracker.
+     * A modifier pointer releases every other queued pointer. A queued non-modifier pointer
+     * releases only the non-modifier pointers pressed before it. A space swipe consumes the up
+     * without releasing the tracker.
      */
     protected void onPointerUp(PointerTracker pointer, int x, int y, long eventTime) {
         if (pointer == null)
             return;
-        if (downOnKey && handleSpaceSwipe()) {
+        if (downOnSpaceKey && handleSpaceSwipe()) {
             return;
         }
         scrollHandled = false;
-        if (pointer != null && pointer.isCurrentKeyActive()) {
+        if (pointer != null && pointer.isModifier()) {
             pointerQueue.cancelOthers(pointer, eventTime);
-        } else if (pointerQueue.indexOf2(pointer) >= 0) {
+        } else if (pointerQueue.indexOf(pointer) >= 0) {
             pointerQueue.cancelBefore(pointer, eventTime);
         } else {
             Logger.warn("FynGeez", "onUpEvent: corresponding down event not found for pointer " + pointer.pointerId);
@@ -2118,13 +2103,11 @@ public class KeyboardViewBase extends View
         int x = (int) mainEvent.getX(index);
         int y = (int) mainEvent.getY(index);
         int mainAction = mainEvent.getActionMasked();
-        getLocationInWindow();
-        Math.max(rowHeight, keyWidth);
 
         miniKeyboardView.setInvalidKey(false);
         if ((!miniKeyboardView.isSticky() && mainAction == MotionEvent.ACTION_UP)
                 || mainAction == MotionEvent.ACTION_CANCEL || mainAction == MotionEvent.ACTION_POINTER_UP) {
-            setMiniKeyboardVisible(true);
+            dismissMiniKeyboard(true);
             dispatchPointerAction(MotionEvent.ACTION_CANCEL, mainEvent.getEventTime(), 0, 0, activePointer);
             MotionEvent translatedEvent = createMiniTouchEvent(mainAction, x, y, mainEvent.getEventTime());
             miniKeyboardView.onTouchEvent(translatedEvent);
@@ -2180,10 +2163,10 @@ public class KeyboardViewBase extends View
     /**
      * Hides the mini-keyboard view.
      */
-    public void setMiniKeyboardVisible(boolean excusive) {
+    public void dismissMiniKeyboard(boolean animate) {
         if (miniKeyboardView == null) return;
         if (previewManager != null) {
-            previewManager.dismissPreview(excusive, miniKeyboardView);
+            previewManager.dismissPreview(animate, miniKeyboardView);
         } else miniKeyboardView.setVisibility(GONE);
     }
 
@@ -2272,7 +2255,7 @@ public class KeyboardViewBase extends View
             clearPreview();
             clearPointerKeys();
             longPressHandler.reset();
-            keyGrid = layoutCalculator.computeKeys(layout, layout.getShiftKey());
+            keyGrid = keyDetector.computeKeys(layout, layout.getShiftKey());
             pointerPositions.clear();
             keyboard = layout;
             keyboard.prepareKeys();
@@ -2417,9 +2400,9 @@ public class KeyboardViewBase extends View
      */
     private void layoutRow(KeyboardRow row) {
         if (row.keys == null || row.keys.length == 0) return;
-        // kheight holds keyWidth, so a key of scale 1 is one nominal key wide and scale 1.5 is one
-        // and a half.
-        float kwidth = 0, kheight = keyWidth;
+        // unitWidth holds keyWidth, so a key of scale 1 is one nominal key wide and scale 1.5 is
+        // one and a half.
+        float kwidth = 0, unitWidth = keyWidth;
         float hpadding = keySpacing;
         float viewWidth = getMeasuredWidth();
         if (row.alignment == KeyboardRow.RowAlignment.ROW_ALIGNMENT_CENTER) {
@@ -2433,7 +2416,7 @@ public class KeyboardViewBase extends View
                         return;
                     }
                 }
-                key.width = (key.scale) * kheight;
+                key.width = (key.scale) * unitWidth;
                 key.resetPaths();
                 kwidth += key.width;
             }
@@ -2463,7 +2446,7 @@ public class KeyboardViewBase extends View
                         // takes. Scale 1.5 gives (int)(1.5 / 0.75) = 2. Scale 0.7 gives 0, which
                         // leaves it with a single share like any other key.
                         stickySpan = (int) (key.scale / 0.75f);
-                        key.width = (key.scale) * kheight;
+                        key.width = (key.scale) * unitWidth;
                         // Below the first row, a sticky key is sized from the third key of the row
                         // above plus one spacing so that it lines up with that row. The row above
                         // must then have at least three keys.
@@ -2474,7 +2457,7 @@ public class KeyboardViewBase extends View
                         }
                         stickyKey = key;
                     } else
-                        key.width = (key.scale) * kheight;
+                        key.width = (key.scale) * unitWidth;
                     key.resetPaths();
                     kwidth += key.width;
                 }
@@ -2512,7 +2495,7 @@ public class KeyboardViewBase extends View
             row.offset = 0;
             for (int i = 0; i < row.keys.length; i++) {
                 KeyboardKey key = row.keys[i];
-                key.width = (key.scale) * kheight;
+                key.width = (key.scale) * unitWidth;
                 kwidth += key.width;
                 key.resetPaths();
             }
@@ -2542,7 +2525,7 @@ public class KeyboardViewBase extends View
                         return;
                     }
                 }
-                key.width = (key.scale) * kheight;
+                key.width = (key.scale) * unitWidth;
                 key.resetPaths();
             }
     }
@@ -2578,7 +2561,7 @@ public class KeyboardViewBase extends View
             // goes on to release the key.
             scrollDeltaX = 0;
             getKeyboard().getSpaceKey().previewOffset = 0;
-            downOnKey = false;
+            downOnSpaceKey = false;
             return false;
         }
     }
@@ -2683,7 +2666,7 @@ public class KeyboardViewBase extends View
         if (pointers.get(pointerId) == null) {
             final OnGeezKeyListener listener = keyListener;
             PointerTracker tracker = new PointerTracker(pointerId, longPressHandler,
-                    layoutCalculator, this, pointerPool, styledAttributes);
+                    keyDetector, this, keyIndexHolder, styledAttributes);
             KeyboardKey[] keys = keyGrid;
             if (keys != null) tracker.setKeys(keys, hysteresisDistance, keyboard);
 
@@ -2875,7 +2858,7 @@ public class KeyboardViewBase extends View
             // Rows of more than 10 keys use a slightly smaller gap so that their n + 1 gaps add up
             // to what n normal gaps would. Example: 12 keys at keySpacing 10 get 10 × 12 / 13 ≈
             // 9.23 px each.
-            float hSpacing = keyCount <= 10 ? keySpacing : keySpacing * keyCount / ((float) keyCount + 1);
+            float hSpacing = keyCount <= 10 ? keySpacing : keySpacing * keyCount / (keyCount + 1);
             float x = 0;
             for (int j = 0; j < keys.length; j++) {
                 KeyboardKey key = keys[j];
@@ -2966,13 +2949,13 @@ public class KeyboardViewBase extends View
             labelTextSize = rowHeight * (this.skin.TextSizeLandscape / 100.0F);
             labelTextSize = Math.max(GeezUiUtils.spToPx(18, getResources()), labelTextSize);
             if (labelPaint.getTypeface() != Typeface.DEFAULT) {
-                labelTextSize += (float) fontData.sizeDelta;
+                labelTextSize += fontData.sizeDelta;
             }
         } else {
             labelTextSize = rowHeight * (this.skin.TextSizePortrait / 100.0F);
             labelTextSize = Math.max(GeezUiUtils.spToPx(18, getResources()), labelTextSize);
             if (labelPaint.getTypeface() != Typeface.DEFAULT) {
-                labelTextSize += (float) fontData.sizeDelta;
+                labelTextSize += fontData.sizeDelta;
             }
         }
         labelPaint.setTextSize(labelTextSize);
@@ -3028,7 +3011,6 @@ public class KeyboardViewBase extends View
         // distances. Example: 1080 px gives 216² = 46656.
         swipeThreshold = getWidth() / 5;
         swipeThreshold = swipeThreshold * swipeThreshold;
-        keyboard.getRows().size();
     }
 
     /**
@@ -3044,24 +3026,19 @@ public class KeyboardViewBase extends View
         multiTouchHandler = distinctMultiTouch ? null : new TouchHandler();
         longPressHandler = new LongPressHandler(this);
         viewConfiguration = ViewConfiguration.get(getContext());
-        viewConfiguration.getScaledTouchSlop();
 
         pointerPositions = new SparseArray<>();
         pointerKeys = new SparseArray<>();
-        new SparseArray<>();
-        new SparseArray<>();
         gestureOverlay = new GestureOverlay(styledAttributes);
         gestureOverlay.setPreviewPlacer(previewPlacer);
         gestureOverlay.setDrawingEnabled(true);
         miniSlideAllowance = getResources().getDimension(R.dimen.mini_keyboard_slide_allowance);
-        layoutCalculator = createLayoutCalculator(miniSlideAllowance);
-        GeezUiUtils.dpToPx(1f, getResources());
+        keyDetector = createKeyDetector(miniSlideAllowance);
         verticalOffset = getResources().getDimension(R.dimen.keyboard_vertical_correction);
         // Paints, the dirty key set, the gesture detector and the mini keyboard are created only
         // outside edit mode. Methods that touch dirtyKeys assume it exists.
         if (!isInEditMode()) {
             dirtyKeys = new HashSet<>();
-            AccessibilityManager am = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
             gestureDetector = new GestureDetector(getContext(), this);
 
             labelPaint = new Paint();
@@ -3076,7 +3053,6 @@ public class KeyboardViewBase extends View
             labelPaint.setAntiAlias(true);
 
             subTextPaint.setAntiAlias(true);
-            new PopupWindow(getContext());
 
             specialLabelPaint = new Paint(labelPaint);
             if (skin != null && skin.external) {
@@ -3119,7 +3095,6 @@ public class KeyboardViewBase extends View
             dynamicsValid = false;
             markDirty();
         }
-        getLocationInWindow();
     }
 
     public interface OnGeezKeyListener {
@@ -3145,9 +3120,6 @@ public class KeyboardViewBase extends View
         void onTextSuggest(CharSequence text);
 
         void onCancel();
-    }
-
-    private static class StaticInit {
     }
 
     public enum LogLevel {

@@ -157,7 +157,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
     private void dispatchKeyPress(KeyboardKey key) {
         if (isSticky())
-            keepParentMiniVisible();
+            dismissParentMiniKeyboard();
 
         KeyboardLayout  keyBoard = this.keyboard;
         if (keyBoard == null)
@@ -208,11 +208,11 @@ public class MiniKeyboardView extends View implements EmojiCallback {
     }
 
     /**
-     * Asks the parent view {@link KeyboardViewBase} to keep its mini keyboard visible.
+     * Asks the parent view {@link KeyboardViewBase} to dismiss its mini keyboard.
      */
-    private void keepParentMiniVisible() {
+    private void dismissParentMiniKeyboard() {
         if (parentView != null) {
-            parentView.setMiniKeyboardVisible(true);
+            parentView.dismissMiniKeyboard(true);
         }
     }
 
@@ -255,15 +255,15 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
         // The last row holds the first popup keys, because buildKeyboard inserts each new row at
         // the front.
-        KeyboardRow secondRow = keyboard.getRow(keyboard.getRowCount() - 1);
+        KeyboardRow lastRow = keyboard.getRow(keyboard.getRowCount() - 1);
 
         // 0: swap the first key with the center key, 1: reverse the row
-        if (centerType == 0 && reversible && (secondRow.keys != null && secondRow.keys.length >= 3)) {
+        if (centerType == 0 && reversible && (lastRow.keys != null && lastRow.keys.length >= 3)) {
 
-            KeyboardKey temp = secondRow.keys[0];
-            int center = secondRow.keys.length / 2;
-            secondRow.keys[0] = secondRow.keys[center];
-            secondRow.keys[center] = temp;
+            KeyboardKey temp = lastRow.keys[0];
+            int center = lastRow.keys.length / 2;
+            lastRow.keys[0] = lastRow.keys[center];
+            lastRow.keys[center] = temp;
 
             bitmapDirty = true;
             // The key order changed, so widths, positions and the detector's key list are
@@ -274,7 +274,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
 
         } else if (centerType == 1 && reversible) {
-            secondRow.setReversed(reversible);
+            lastRow.setReversed(reversible);
 
             bitmapDirty = true;
             rebuildLayout();
@@ -340,11 +340,11 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
     }
 
-    public void setKeys(KeyboardKey popupKey, Skin method, Locale locale) {
+    public void setKeys(KeyboardKey popupKey, Skin skin, Locale locale) {
 
         this.popupKey = popupKey;
         this.locale = locale;
-        this.skin = method;
+        this.skin = skin;
         centerType = 0;
         // The theme is set before building because labelPaint measures multi-character key widths
         // during layout.
@@ -392,9 +392,6 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
         Logger.debug("MiniKB", "Keys:" + popupKey.popupKeys.length);
         ArrayList<KeyboardRow> keyboardRows = new ArrayList<>();
-        if (popupKey.altIconResId != -1) {
-            int keycode = popupKey.altKeyCode;
-        }
 
         KeyboardKey[] array = popupKey.popupKeys;
 
@@ -570,7 +567,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
             if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP)
                 return true;
 
-            keepParentMiniVisible();
+            dismissParentMiniKeyboard();
         }
 
 
@@ -583,8 +580,8 @@ public class MiniKeyboardView extends View implements EmojiCallback {
         final long eventTime = e.getEventTime();
 
         // The allowance is 1.5 times the smaller key dimension; for example, keys of 76 by 112 px
-        // allow 114 px. Touches beyond it return false and keep the parent's mini keyboard
-        // visible.
+        // allow 114 px. Touches beyond it return false and dismiss the parent's mini
+        // keyboard.
         float slideAllowance = (float) (Math.min(keyHeight, keyWidth) * 1.5);
 
         // A sticky view accepts touches any distance to its right.
@@ -592,7 +589,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
                 x < -slideAllowance ||
                 y < -slideAllowance ||
                 y > getMeasuredHeight() + slideAllowance) {
-            keepParentMiniVisible();
+            dismissParentMiniKeyboard();
             return false;
         }
 
@@ -629,7 +626,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-                keepParentMiniVisible();
+                dismissParentMiniKeyboard();
                 break;
         }
 
@@ -689,8 +686,8 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
         // The old layout is detached so it no longer calls back into this view.
         if (this.keyboard != null) {
-            this.keyboard.setListener((EmojiCallback) null);
-            this.keyboard.setActionListener((OnGeezKeyListener) null);
+            this.keyboard.setListener(null);
+            this.keyboard.setActionListener(null);
         }
 
 
@@ -752,7 +749,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
     }
 
     /**
-     * When sticky, a key press keeps the parent's mini keyboard visible and
+     * When sticky, a key press dismisses the parent's mini keyboard and
      * touches right of the view do not dismiss it.
      *
      * @param sticky whether the view is sticky
@@ -876,14 +873,14 @@ public class MiniKeyboardView extends View implements EmojiCallback {
 
     }
 
-    public MiniKeyboardView(Context context, KeyboardKey key, Skin method, Locale locale, float keyWidth, float keyHeight, KeyboardViewBase parentView) {
+    public MiniKeyboardView(Context context, KeyboardKey key, Skin skin, Locale locale, float keyWidth, float keyHeight, KeyboardViewBase parentView) {
         super(context);
 
         this.parentView = parentView;
         popupKey = key;
         this.keyWidth = GeezUiUtils.dpToPx(38f, getResources());
         this.keyHeight = GeezUiUtils.dpToPx(56f, getResources());
-        this.skin = method;
+        this.skin = skin;
         this.locale = locale;
 
         separatorPaint.setColor(Color.parseColor("#42ffffff"));
@@ -1398,7 +1395,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
     }
 
     @Override
-    public void setSkin2(KeyboardRow row) {
+    public void onRowUpdate(KeyboardRow row) {
     }
 
     private int measureHeight(int heightMeasureSpec) {

@@ -20,11 +20,11 @@ import com.raltetra.fyngeez.utils.IndexedBuffers;
  */
 public class PointerTracker implements BatchDetector.BatchInputListener {
     private static GestureSettings gestureSettings;
-    private static int batchInterval;
+    private static int keySpan;
     private final TrackerCallback callback;
-    private final KeyboardViewBase.LongPressHandler viewCallback;
+    private final KeyboardViewBase.LongPressHandler longPressHandler;
     private final KeyState keyState;
-    private final int longPressTimeout;
+    private final int keyRepeatDelay;
     private final int longPressWarningTimeout;
     private final int doubleTapWindow;
     private final KeyDetector keyDetector;
@@ -42,7 +42,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
     private boolean ignoreInput;
     private boolean reselectPending;
     private boolean locked;
-    private boolean longPressActive;
+    private boolean keyRepeatActive;
     private int activeIndex;
     private boolean batchActive;
     private boolean batchEnabled;
@@ -58,10 +58,10 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         PointerTracker.gestureSettings = new GestureSettings();
         // Also used halved as the limit on a key's center distance in buildBatchText: 100 gives
         // 50.
-        PointerTracker.batchInterval = 100;
+        PointerTracker.keySpan = 100;
     }
 
-    PointerTracker(final int pointerId, final KeyboardViewBase.LongPressHandler viewCallback, final KeyDetector keyDetector, final TrackerCallback callback, final KeyIndexHolder keyIndexHolder, final TypedArray typedArray) {
+    PointerTracker(final int pointerId, final KeyboardViewBase.LongPressHandler longPressHandler, final KeyDetector keyDetector, final TrackerCallback callback, final KeyIndexHolder keyIndexHolder, final TypedArray typedArray) {
         this.hysteresis = -1;
         this.activeIndex = -1;
         this.batchActive = false;
@@ -69,28 +69,27 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         this.inBatchInput = false;
         this.logTag = "PointerTracker";
         this.batchBuilder = new StringBuilder();
-        if (callback == null || viewCallback == null || keyDetector == null) {
+        if (callback == null || longPressHandler == null || keyDetector == null) {
             throw new NullPointerException();
         }
         this.keyIndexHolder = keyIndexHolder;
         this.pointerId = pointerId;
         this.callback = callback;
-        this.viewCallback = viewCallback;
+        this.longPressHandler = longPressHandler;
         this.keyDetector = keyDetector;
         this.keyState = new KeyState(keyDetector);
-        this.longPressTimeout = 350;
+        this.keyRepeatDelay = 350;
         // The warning fires at 80% of the system long-press timeout. For example, 500 ms gives 400
         // ms.
         this.longPressWarningTimeout = (int) (ViewConfiguration.getLongPressTimeout() * 80.0f / 100.0f);
         // A commit on the same key within 500 ms of the previous commit counts as a multi-tap
         // repeat.
         this.doubleTapWindow = 500;
-        new TypedArrayReader(typedArray);
         this.detectorConfig = new DetectorConfig(typedArray);
         this.trailConfig = new TrailConfig(typedArray);
         this.trailRecorder = new TrailRecorder(this.trailConfig);
         this.batchDetector = new BatchDetector(this.pointerId, this.detectorConfig);
-        this.batchDetector.configure(PointerTracker.batchInterval, (int) FynGeezApp.getInstance().getTextScale());
+        this.batchDetector.configure(PointerTracker.keySpan, (int) FynGeezApp.getInstance().getTextScale());
         configureGestures();
         // Starts with no committed key, so the first press is never treated as a repeat.
         this.resetKeyTracking();
@@ -106,7 +105,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         final float width = keyboardKey.width;
         final float top = keyboardKey.top;
         final float height = keyboardKey.height;
-        final float x = (float) touchX;
+        final float x = touchX;
         // Clamping each axis to the key bounds gives the nearest point of the rectangle. For
         // example, with left 10, width 20 and touch x 40, x is clamped to 30 and dx is 10.
         float clampedX;
@@ -117,7 +116,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         } else {
             clampedX = x;
         }
-        final float y = (float) touchY;
+        final float y = touchY;
         float clampedY;
         if (y < top) {
             clampedY = top;
@@ -135,7 +134,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
     /**
      * True only when the key's modifier flag is set. Out-of-range indices give false.
      */
-    private boolean isKeyRepeatable(final int keyIndex) {
+    private boolean isModifierKey(final int keyIndex) {
         final KeyboardKey key = this.getKey(keyIndex);
         return key != null && key.modifier;
     }
@@ -144,8 +143,8 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         return this.keys != null && keyIndex >= 0 && keyIndex < this.keys.length;
     }
 
-    public static void setKeySpan(final int batchInterval) {
-        PointerTracker.batchInterval = batchInterval;
+    public static void setKeySpan(final int keySpan) {
+        PointerTracker.keySpan = keySpan;
     }
 
     /**
@@ -190,8 +189,8 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         PointerTracker.gestureSettings.setEnabled(false);
     }
 
-    boolean isKeyAt(final int x, final int y) {
-        return this.isKeyRepeatable(this.keyDetector.getNearestKey(x, y, null));
+    boolean isOnModifierKey(final int x, final int y) {
+        return this.isModifierKey(this.keyDetector.getNearestKey(x, y, null));
     }
 
     int getTouchX() {
@@ -205,8 +204,8 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         return this.keyState.getTouchY();
     }
 
-    public boolean isCurrentKeyActive() {
-        return this.isKeyRepeatable(this.keyState.getKeyIndex());
+    public boolean isModifier() {
+        return this.isModifierKey(this.keyState.getKeyIndex());
     }
 
     public int getDefaultPointerCount() {
@@ -222,7 +221,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
      * ignores input.
      */
     void release() {
-        this.viewCallback.reset();
+        this.longPressHandler.reset();
         this.cancelBatchInput();
         final int keyIndex = this.keyState.getKeyIndex();
         this.callback.onKeyStateChange(keyIndex, this, true);
@@ -251,8 +250,8 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
     }
 
     private void notifyKeyPress(final int keyIndex) {
-        if (!this.inBatchInput && this.viewCallback != null) {
-            this.viewCallback.scheduleRepeat(this.longPressWarningTimeout, keyIndex, this);
+        if (!this.inBatchInput && this.longPressHandler != null) {
+            this.longPressHandler.scheduleLongPress(this.longPressWarningTimeout, keyIndex, this);
         }
     }
 
@@ -289,19 +288,20 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
     }
 
     /**
-     * The actions are 0 ACTION_DOWN and 5 ACTION_POINTER_DOWN for press, 2 for move, 1 and 6 for
-     * release, and 3 for cancel. Other actions are ignored.
+     * The actions are ACTION_DOWN and ACTION_POINTER_DOWN for press, ACTION_MOVE for move,
+     * ACTION_UP and ACTION_POINTER_UP for release, and ACTION_CANCEL for cancel. Other actions are
+     * ignored.
      */
     public void dispatchAction(final int action, final int x, final int y, final long eventTime, final MotionEvent motionEvent) {
-        if (action == 0 || action == 5) {
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
             this.onPress(x, y, eventTime);
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             this.onMoveWithHistory(x, y, eventTime, motionEvent);
-        } else if (action == 1) {
+        } else if (action == MotionEvent.ACTION_UP) {
             this.onRelease(x, y, eventTime);
-        } else if (action == 6) {
+        } else if (action == MotionEvent.ACTION_POINTER_UP) {
             this.onRelease(x, y, eventTime);
-        } else if (action == 3) {
+        } else if (action == MotionEvent.ACTION_CANCEL) {
             this.release();
         }
     }
@@ -312,7 +312,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         int trackKey = this.keyState.trackKey(x, y);
         this.reselectPending = false;
         this.ignoreInput = false;
-        this.longPressActive = false;
+        this.keyRepeatActive = false;
         this.lastEventTime = lastEventTime;
         KeyboardKey key;
         if (this.isValidKeyIndex(trackKey)) {
@@ -326,9 +326,9 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         // Batch input can start only on a non-modifier key while the layout is in text mode.
         this.batchActive = (this.keyHandler != null && this.keyHandler.isTextMode() && key != null && !key.modifier);
         if (this.batchActive) {
-            this.batchDetector.setInterval(PointerTracker.batchInterval);
+            this.batchDetector.setKeySpan(PointerTracker.keySpan);
             this.batchDetector.onInput(x, y, lastEventTime, this.pressStartTime, this.getDefaultPointerCount());
-            this.trailRecorder.addPoint(x, y, this.batchDetector.elapsed(lastEventTime));
+            this.trailRecorder.startTrail(x, y, this.batchDetector.elapsed(lastEventTime));
         }
         // Must run before pressKey, because startKeyPress overwrites the committed index that
         // updateRepeat compares against.
@@ -341,12 +341,12 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
                 trackKey = this.keyState.trackKey(x, y);
             }
         }
-        // Active keys commit on press and schedule a long press. longPressActive then stops
+        // Active keys commit on press and start the key repeat. keyRepeatActive then stops
         // onRelease from committing them a second time.
         if (key != null && key.isActive()) {
             this.pressKey(trackKey);
-            this.viewCallback.schedulePress(this.longPressTimeout, trackKey, this);
-            this.longPressActive = true;
+            this.longPressHandler.scheduleKeyRepeat(this.keyRepeatDelay, trackKey, this);
+            this.keyRepeatActive = true;
         }
         this.notifyKeyPress(trackKey);
         this.setCurrentKey(trackKey);
@@ -359,9 +359,9 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         if (this.keyState != null) {
             final int keyIndex = this.keyState.getKeyIndex();
             final int lookupKey = this.keyState.lookupKey(x, y);
-            if (lookupKey != keyIndex && this.viewCallback != null) {
-                this.viewCallback.cancelPress();
-                this.viewCallback.cancelRepeat();
+            if (lookupKey != keyIndex && this.longPressHandler != null) {
+                this.longPressHandler.cancelKeyRepeat();
+                this.longPressHandler.cancelLongPress();
             }
         } else {
             Logger.error(this.logTag, "KeyState is null... shouldn't be");
@@ -386,7 +386,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
             this.cancelBatchInput();
             return;
         }
-        this.trailRecorder.updatePoint(x, y, this.batchDetector.elapsed(eventTime));
+        this.trailRecorder.appendPoint(x, y, this.batchDetector.elapsed(eventTime));
         if (this.isBatchEnabled()) {
             return;
         }
@@ -495,7 +495,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
 
     /**
      * Snaps each sample to its nearest key. The previous sample's nearCenter result chooses the
-     * detector's mode. A key is appended only when the sample lies within batchInterval/2 of that
+     * detector's mode. A key is appended only when the sample lies within keySpan/2 of that
      * key's center.
      */
     private String buildBatchText(final IndexedBuffers indexedBuffers) {
@@ -504,7 +504,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         for (int i = 0; i < indexedBuffers.size(); ++i) {
             final KeyboardKey key = this.getKey(this.keyDetector.getNearestKeys(indexedBuffers.getXs()[i], indexedBuffers.getYs()[i], null, nearCenter));
             if (key != null) {
-                nearCenter = (key.centerDistance(indexedBuffers.getXs()[i], indexedBuffers.getYs()[i]) < PointerTracker.batchInterval / 2);
+                nearCenter = (key.centerDistance(indexedBuffers.getXs()[i], indexedBuffers.getYs()[i]) < PointerTracker.keySpan / 2);
             }
             if (nearCenter && key != null) {
                 this.appendBatchKey(key, this.batchBuilder, true);
@@ -560,7 +560,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
      * highlight. Only then does it end a batch or commit a key.
      */
     void onRelease(final int x, final int y, final long eventTime) {
-        this.viewCallback.reset();
+        this.longPressHandler.reset();
         this.callback.onKeyStateChange(this.keyState.getKeyIndex(), this, true);
         this.callback.onKeyStateChange(this.keyDetector.getNearestKey(x, y, null), this, true);
         this.setCurrentKey(-1);
@@ -585,9 +585,9 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
             releaseX = this.keyState.getKeyX();
             releaseY = this.keyState.getKeyY();
         }
-        // No commit if a long press already fired or the key is locked. The key is unlocked in
-        // either case.
-        if (this.isValidKeyIndex(lookupKeyAt) && !this.longPressActive && !this.keys[lookupKeyAt].locked) {
+        // No commit if the key repeat already committed or the key is locked. The key is unlocked
+        // in either case.
+        if (this.isValidKeyIndex(lookupKeyAt) && !this.keyRepeatActive && !this.keys[lookupKeyAt].locked) {
             this.startKeyPress(lookupKeyAt, releaseX, releaseY, eventTime);
         }
         if (this.isValidKeyIndex(lookupKeyAt)) {
@@ -603,8 +603,8 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         final int keyIndex = this.keyState.getKeyIndex();
         int newKeyIndex = this.keyState.lookupKey(x, y);
         if (keyIndex != newKeyIndex) {
-            this.viewCallback.cancelPress();
-            this.viewCallback.cancelRepeat();
+            this.longPressHandler.cancelKeyRepeat();
+            this.longPressHandler.cancelLongPress();
         }
         final KeyboardKey key = this.getKey(keyIndex);
         // During batch input the old key is un-highlighted and normal key tracking is skipped.
@@ -658,8 +658,8 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
             }
             this.resetKeyTracking();
             this.keyState.setKey(newKeyIndex, x, y);
-            this.viewCallback.cancelRepeat();
-            this.viewCallback.cancelPress();
+            this.longPressHandler.cancelLongPress();
+            this.longPressHandler.cancelKeyRepeat();
             if (keyIndex != newKeyIndex) {
                 this.callback.onKeyStateChange(keyIndex, this, true);
             }
@@ -705,19 +705,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
 
         void onTrackerState(final PointerTracker tracker, final boolean state);
 
-        void onKeyUpdate(KeyboardKey fyngeezKey);
-    }
-
-    static final class TypedArrayReader {
-        public TypedArrayReader(final TypedArray typedArray) {
-            typedArray.getBoolean(45, false);
-            typedArray.getInt(62, 0);
-            typedArray.getDimensionPixelSize(61, 0);
-            typedArray.getInt(60, 0);
-            typedArray.getInt(44, 0);
-            typedArray.getInt(43, 0);
-            typedArray.getInt(52, 0);
-        }
+        void onKeyUpdate(KeyboardKey key);
     }
 
     /**
