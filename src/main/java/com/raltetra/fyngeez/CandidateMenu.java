@@ -239,22 +239,22 @@ public class CandidateMenu extends LinearLayout {
                 switch (id) {
                     case R.id.candidateSettingsBtn:
                         if(keyListener != null && keyListener.get() != null){
-                            keyListener.get().onCandidatesChanged(-472, null, 0, 0,false);
+                            keyListener.get().onKey(-472, null, 0, 0,false);
                         }
                         break;
                     case R.id.candidateEmoteBtn:
                         if(keyListener != null && keyListener.get() != null){
-                            keyListener.get().onCandidatesChanged(-42, null, 0, 0,false);
+                            keyListener.get().onKey(-42, null, 0, 0,false);
                         }
                         break;
                     case R.id.candidateThemeBtn:
                         if(keyListener != null && keyListener.get() != null){
-                            keyListener.get().onCandidatesChanged(-93, null, 0, 0,false);
+                            keyListener.get().onKey(-93, null, 0, 0,false);
                         }
                         break;
                     case R.id.candidateMicBtn:
                         if(keyListener != null && keyListener.get() != null){
-                            keyListener.get().onCandidatesChanged(-71, null, 0, 0,false);
+                            keyListener.get().onKey(-71, null, 0, 0,false);
                         }
                         break;
 

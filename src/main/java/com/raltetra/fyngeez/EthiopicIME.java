@@ -1689,7 +1689,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     @Override
-    public void onTextSuggest(CharSequence text) {
+    public void onText(CharSequence text) {
         InputConnection ic = getCurrentInputConnection();
         if (ic == null)
             return;
@@ -2053,7 +2053,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
 
                 if (up_text.codePointCount(0, up_text.length()) != 1)
                 {
-                    onTextSuggest(up_text);
+                    onText(up_text);
                     return;
                 }
                 primaryCode = up_text.codePointAt(0);
@@ -2281,7 +2281,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     @Override
-    public void onCancel() {
+    public void swipeLeft() {
         switchLanguage(false, false);
     }
 
@@ -2372,12 +2372,12 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     @Override
-    public void onFinish() {
+    public void swipeRight() {
         switchLanguage(false, true);
     }
 
     @Override
-    public void onKeyRelease(int primaryCode) {
+    public void onPress(int primaryCode) {
         imeHandler.postHapticFeedback();
         imeHandler.postKeySound(primaryCode);
     }
@@ -2889,7 +2889,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     public void commitSuggestion(final int index, CharSequence suggestion) {
-        onKeyRelease(102);
+        onPress(102);
 
         String badWord = composer.getTypedWord().toString();
 
@@ -3096,7 +3096,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     @Override
-    public void onKeyPress(int primaryCode) {
+    public void onRelease(int primaryCode) {
         if (primaryCode == -1) {
             if (shiftState.isLocked())
                 setShiftLocked();
@@ -3108,7 +3108,7 @@ public class EthiopicIME extends InputMethodService implements KeyboardViewBase.
     }
 
     @Override
-    public void onCandidatesChanged(int primaryCode, int[] keyCodes, int x, int y, boolean replacePrevious) {
+    public void onKey(int primaryCode, int[] keyCodes, int x, int y, boolean replacePrevious) {
         // A key without alternatives gets a one-element array holding its own code, so later code
         // can read keyCodes[0].
         int[] codes = keyCodes == null ? new int[]{primaryCode} : keyCodes;

@@ -402,7 +402,7 @@ public class GeezKeyboard extends KeyboardLayout {
             // Code 0 keys carry text only; they go out as a suggestion if they have a hint.
             if (key.getCode() == 0) {
                 if (!TextUtils.isEmpty(key.outputText) && getActionListener() != null) {
-                    getActionListener().onTextSuggest(key.getOutputText());
+                    getActionListener().onText(key.getOutputText());
                 }
                 return;
             }
@@ -429,7 +429,7 @@ public class GeezKeyboard extends KeyboardLayout {
             } else {
 
                 if (isBaseKey) {
-                    // Cleared before onCandidatesChanged, so a base key press is never reported as
+                    // Cleared before onKey, so a base key press is never reported as
                     // combining with a previous one.
                     lastWasBaseKey = false;
                     updateHighlightedKeys(key.getCode());
@@ -438,7 +438,7 @@ public class GeezKeyboard extends KeyboardLayout {
                 }
 
                 if (getActionListener() != null) {
-                    getActionListener().onCandidatesChanged(key.getCode(), computeNearbyKeys(key,
+                    getActionListener().onKey(key.getCode(), computeNearbyKeys(key,
                             (isBaseKey) ? -1 : x, (isBaseKey) ? y : -1), (int) x, (int) y, lastWasBaseKey && isInHighlightList(key));
                     if (lastWasBaseKey && isInHighlightList(key))
                         updateHighlightedKeys(getCharOffset() + 0x12A0);

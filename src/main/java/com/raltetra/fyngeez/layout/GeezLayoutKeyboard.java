@@ -251,7 +251,7 @@ public class GeezLayoutKeyboard extends KeyboardLayout {
         }
         this.composing &= !key.hidden;
 
-        if(getActionListener()!=null){getActionListener().onCandidatesChanged(key.getCode(), computeNearbyKeys(key,isGeezKey?-1:x,isGeezKey?y:-1), 0, 0, composing
+        if(getActionListener()!=null){getActionListener().onKey(key.getCode(), computeNearbyKeys(key,isGeezKey?-1:x,isGeezKey?y:-1), 0, 0, composing
                 && rowType == KeyboardRow.RowType.ROW_TYPE_FAMILY && (previousRowType == null || previousRowType != KeyboardRow.RowType.ROW_TYPE_FAMILY));}
 
         previousRowType = rowType;

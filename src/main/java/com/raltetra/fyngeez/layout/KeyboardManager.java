@@ -194,8 +194,8 @@ public class KeyboardManager {
                 // service is gone. Only long-press selections are added to the recent characters.
                 if (imeRef != null && imeRef.get() != null) {
 
-                    imeRef.get().onKeyRelease(-1);
-                    imeRef.get().onTextSuggest(item.getText());
+                    imeRef.get().onPress(-1);
+                    imeRef.get().onText(item.getText());
 
                     if (isLong)
                         RecentCharStore.getInstance(FynGeezApp.getInstance()).add(item);
@@ -208,8 +208,8 @@ public class KeyboardManager {
                 if (imeRef != null && imeRef.get() != null) {
 
                     // The key is sent first, and only then is the recent character store cleared.
-                    imeRef.get().onKeyRelease(-42);
-                    imeRef.get().onCandidatesChanged(-42, null, 0, 0, false);
+                    imeRef.get().onPress(-42);
+                    imeRef.get().onKey(-42, null, 0, 0, false);
                     RecentCharStore.getInstance(FynGeezApp.getInstance()).clear();
                 }
             }
@@ -217,8 +217,8 @@ public class KeyboardManager {
             @Override
             public void onViewClicked(View view) {
                 if (imeRef != null && imeRef.get() != null) {
-                    imeRef.get().onKeyRelease(-5);
-                    imeRef.get().onCandidatesChanged(-5, null, 0, 0, false);
+                    imeRef.get().onPress(-5);
+                    imeRef.get().onKey(-5, null, 0, 0, false);
                 }
             }
 
@@ -226,7 +226,7 @@ public class KeyboardManager {
             public void onKeyClicked(int categoryId) {
                 if (imeRef != null && imeRef.get() != null) {
 
-                    imeRef.get().onCandidatesChanged(categoryId, null, 0, 0, false);
+                    imeRef.get().onKey(categoryId, null, 0, 0, false);
                 }
             }
 

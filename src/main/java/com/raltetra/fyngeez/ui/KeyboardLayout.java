@@ -578,19 +578,19 @@ public class KeyboardLayout {
             if(key != null) {
 
                 if (key.sendsLabel) {
-                    actionListener.onTextSuggest(key.label);
+                    actionListener.onText(key.label);
                 } else {
                     // A locked key with non-empty output sends the whole output text if hasPopup
                     // is set, and otherwise only its first character as a code.
                     if(key.locked && (key.outputText != null && key.outputText.length() > 0)) {
                         if(key.hasPopup) {
-                            actionListener.onTextSuggest(key.outputText);
+                            actionListener.onText(key.outputText);
                         } else {
-                            actionListener.onCandidatesChanged(key.outputText.charAt(0), nearby, (int) x, (int) y, replacePrevious);
+                            actionListener.onKey(key.outputText.charAt(0), nearby, (int) x, (int) y, replacePrevious);
                         }
                     } else {
 
-                        actionListener.onCandidatesChanged(key.getCode(), nearby, (int) x, (int) y, replacePrevious);
+                        actionListener.onKey(key.getCode(), nearby, (int) x, (int) y, replacePrevious);
                     }
                 }
             }
@@ -608,10 +608,10 @@ public class KeyboardLayout {
                 // Only sendsLabel keys with multi-character labels are sent as text. Single-character
                 // sendsLabel keys take the code path with computed neighbours.
                 if (key.sendsLabel && key.label != null && key.label.length() > 1) {
-                        actionListener.onTextSuggest(key.label);
-                        actionListener.onKeyPress(0);
+                        actionListener.onText(key.label);
+                        actionListener.onRelease(0);
                 } else {
-                    actionListener.onCandidatesChanged(key.getCode(), computeNearbyKeys(key, x, y), (int)x, (int)y, replacePrevious);
+                    actionListener.onKey(key.getCode(), computeNearbyKeys(key, x, y), (int)x, (int)y, replacePrevious);
                 }
             }
         }

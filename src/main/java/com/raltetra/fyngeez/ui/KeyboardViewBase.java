@@ -1088,7 +1088,7 @@ public class KeyboardViewBase extends View
             if (key.isActive()) {
                 final OnGeezKeyListener keyListener = this.keyListener;
                 if (keyListener != null) {
-                    keyListener.onKeyRelease(key.getCode());
+                    keyListener.onPress(key.getCode());
                 }
                 onKeyGesture(key, false, -200.0F, -200.0F);
 
@@ -1099,7 +1099,7 @@ public class KeyboardViewBase extends View
                 // output text.
                 if (!TextUtils.isEmpty(key.outputText) && !key.hasPopup && showSubKeys || (key.popupKeys != null && key.popupKeys.length > 0)) {
                     if (getOnGeezKeyListener() != null)
-                        getOnGeezKeyListener().onKeyRelease(key.getCode());
+                        getOnGeezKeyListener().onPress(key.getCode());
                     postKeyMessage(key);
                 }
             }
@@ -1111,7 +1111,7 @@ public class KeyboardViewBase extends View
         if (key.isActive()) {
             final OnGeezKeyListener keyListener = this.keyListener;
             if (keyListener != null) {
-                keyListener.onKeyRelease(key.getCode());
+                keyListener.onPress(key.getCode());
             }
             onKeyGesture(key, false, -200.0F, -200.0F);
 
@@ -2535,16 +2535,16 @@ public class KeyboardViewBase extends View
      */
     private boolean handleSpaceSwipe() {
         // The commit threshold of 0.4 mm is larger than the 0.22 mm at which the swipe preview
-        // starts. A left swipe calls onCancel and a right swipe calls onFinish.
+        // starts. A left swipe calls swipeLeft and a right swipe calls swipeRight.
         if (Math.abs(scrollDeltaX) >= GeezUiUtils.mmToPx(0.4F, getResources())) {
             if (getOnGeezKeyListener() != null) {
                 int direction = scrollDeltaX > 0 ? 3 : 2;
                 if (direction == 2) {
-                    getOnGeezKeyListener().onCancel();
+                    getOnGeezKeyListener().swipeLeft();
                     scrollHandled = true;
                     return true;
                 } else if (direction == 3) {
-                    getOnGeezKeyListener().onFinish();
+                    getOnGeezKeyListener().swipeRight();
                     scrollHandled = true;
                     return true;
                 } else scrollHandled = false;
@@ -3101,9 +3101,9 @@ public class KeyboardViewBase extends View
 
         void onInputReset();
 
-        void onKeyPress(int code);
+        void onRelease(int code);
 
-        void onCandidatesChanged(int cursor, int[] candidates, int selected, int count, boolean gesture);
+        void onKey(int primaryCode, int[] keyCodes, int x, int y, boolean replacePrevious);
 
         void onTextInputCancel(IndexedBuffers buffers);
 
@@ -3113,13 +3113,13 @@ public class KeyboardViewBase extends View
 
         void onComposingText(String currentComposingWord, String previousWords);
 
-        void onFinish();
+        void swipeRight();
 
-        void onKeyRelease(int code);
+        void onPress(int code);
 
-        void onTextSuggest(CharSequence text);
+        void onText(CharSequence text);
 
-        void onCancel();
+        void swipeLeft();
     }
 
     public enum LogLevel {

@@ -869,7 +869,7 @@ public class MiniKeyboardView extends View implements EmojiCallback {
         lastEventTime = downTime;
 
         if (currentKey != null && actionListener != null)
-            actionListener.onKeyRelease(currentKey.getCode());
+            actionListener.onPress(currentKey.getCode());
 
     }
 

@@ -335,7 +335,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
         this.updateRepeat(lastEventTime, trackKey);
         if (this.keyEventListener != null && this.isValidKeyIndex(trackKey)) {
             this.batchActive = (this.keyHandler != null && this.keyHandler.isTextMode() && key != null && !key.modifier);
-            this.keyEventListener.onKeyRelease(key.getCode());
+            this.keyEventListener.onPress(key.getCode());
             if (this.reselectPending) {
                 this.reselectPending = false;
                 trackKey = this.keyState.trackKey(x, y);
@@ -624,7 +624,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
             if (key == null) {
                 if (this.keyEventListener != null) {
                     final KeyboardKey newKey = this.getKey(newKeyIndex);
-                    this.keyEventListener.onKeyRelease(newKey.getCode());
+                    this.keyEventListener.onPress(newKey.getCode());
                     if (this.reselectPending) {
                         this.reselectPending = false;
                         newKeyIndex = this.keyState.lookupKey(x, y);
@@ -635,12 +635,12 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
             } else if (!this.isWithinHysteresis(x, y, newKeyIndex)) {
                 if (this.keyEventListener != null) {
                     key.locked = false;
-                    this.keyEventListener.onKeyPress(key.getCode());
+                    this.keyEventListener.onRelease(key.getCode());
                 }
                 this.resetKeyTracking();
                 if (this.keyEventListener != null) {
                     final KeyboardKey newKey = this.getKey(newKeyIndex);
-                    this.keyEventListener.onKeyRelease(newKey.getCode());
+                    this.keyEventListener.onPress(newKey.getCode());
                     if (this.reselectPending) {
                         this.reselectPending = false;
                         newKeyIndex = this.keyState.lookupKey(x, y);
@@ -654,7 +654,7 @@ public class PointerTracker implements BatchDetector.BatchInputListener {
             }
         } else if (key != null && !this.isWithinHysteresis(x, y, newKeyIndex)) {
             if (this.keyEventListener != null) {
-                this.keyEventListener.onKeyPress(key.getCode());
+                this.keyEventListener.onRelease(key.getCode());
             }
             this.resetKeyTracking();
             this.keyState.setKey(newKeyIndex, x, y);

@@ -35,19 +35,19 @@ public class KeyboardLayoutRulesTest {
     /** Records each key the layout sends as "char:replacePrevious". */
     private static KeyboardViewBase.OnGeezKeyListener recorder(final List<String> sent) {
         return new KeyboardViewBase.OnGeezKeyListener() {
-            public void onCandidatesChanged(int code, int[] codes, int x, int y, boolean replace) {
+            public void onKey(int code, int[] codes, int x, int y, boolean replace) {
                 sent.add((char) code + ":" + replace);
             }
             public void onInputReset() { }
-            public void onKeyPress(int code) { }
+            public void onRelease(int code) { }
             public void onTextInputCancel(IndexedBuffers buffers) { }
             public void onTextInputEnd(IndexedBuffers buffers, long time) { }
             public void onTextCommit(CharSequence word) { }
             public void onComposingText(String word, String previous) { }
-            public void onFinish() { }
-            public void onKeyRelease(int code) { }
-            public void onTextSuggest(CharSequence text) { }
-            public void onCancel() { }
+            public void swipeRight() { }
+            public void onPress(int code) { }
+            public void onText(CharSequence text) { }
+            public void swipeLeft() { }
         };
     }
 
