@@ -189,15 +189,15 @@ public class KeyboardManager {
         // Create an emoji pager view
         emojiPanel = new EmojiPagerView(emojiView, new EmojiActionListener() {
             @Override
-            public void onItemChecked(EmojiItem item, boolean isLong) {
+            public void onItemClicked(EmojiItem item, boolean isShort) {
                 // imeRef is weak, so every callback checks it, and nothing happens once the
-                // service is gone. Only long-press selections are added to the recent characters.
+                // service is gone. Only short items (a single emoji) are added to the recent characters.
                 if (imeRef != null && imeRef.get() != null) {
 
                     imeRef.get().onPress(-1);
                     imeRef.get().onText(item.getText());
 
-                    if (isLong)
+                    if (isShort)
                         RecentCharStore.getInstance(FynGeezApp.getInstance()).add(item);
                 }
             }

@@ -13,7 +13,7 @@ public interface EmojiActionListener {
 
     void onViewClicked(View v);
 
-    void onItemChecked(EmojiItem item, boolean checked);
+    void onItemClicked(EmojiItem item, boolean isShort);
 
     void onKeyClicked(int keyCode);
 

@@ -98,7 +98,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.EmojiViewHol
                     // The flag is true when the text is under 5 UTF-16 units; a single emoji
                     // stored as one surrogate pair has length 2.
                     if (clickListener != null && getOuter().getItem(getAdapterPosition()) != null)
-                        clickListener.onItemChecked(getOuter().getItem(getAdapterPosition()),
+                        clickListener.onItemClicked(getOuter().getItem(getAdapterPosition()),
                                 getOuter().getItem(getAdapterPosition()).getText().length() < 5);
                 }
             });
